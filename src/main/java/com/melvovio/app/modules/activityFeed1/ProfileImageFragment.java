@@ -1,0 +1,123 @@
+package com.melvovio.app.modules.activityFeed1;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.melvovio.app.BaseActivity;
+import com.melvovio.app.BaseFragment;
+import com.melvovio.app.utils.ImageLoader;
+import com.melvovio.app.utils.StringUtils;
+import com.melvovio.app.utils.UiHelper;
+import com.melvovio.app300000914.R;
+
+import localization.Localizer;
+
+public class ProfileImageFragment extends BaseFragment {
+    private String firstName;
+    private String lastName;
+    private String imageUrl;
+    private String profileUrl;
+
+    @Override
+    public void S0(Bundle savedInstanceState) {
+        super.S0(savedInstanceState);
+        Bundle args = P();
+
+        if (args != null) {
+            // Each missing key defaults to "", so when arguments exist later checks see empty
+            // strings rather than null.
+            firstName = args.getString("KEY_FIRST_NAME", "");
+            lastName = args.getString("KEY_LAST_NAME", "");
+            imageUrl = args.getString("KEY_IMAGE_URL", "");
+            profileUrl = args.getString("KEY_PROFILE_URL", "");
+        }
+
+        // Without an image URL there is nothing to show, so K().finish() is called.
+        if (StringUtils.isEmpty(imageUrl)) {
+            // Close this as there is nothing to display
+            K().finish();
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.layout_full_screen_image,
+                container,
+                false);
+        return view;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (K() instanceof BaseActivity) {
+            AppCompatActivity activity = (BaseActivity) K();
+            if (activity.azxdrfvgyhbnjkh() != null) {
+                activity.azxdrfvgyhbnjkh().bndfqwwpoeqirpv();
+            }
+        }
+        // Display an opaque overlay behind
+        view.setBackgroundColor(0xFF000000);
+
+        // Set detail
+        ImageView profileView = view.findViewById(R.ViewIds.iv_profile_picture);
+        TextView initialView = view.findViewById(R.ViewIds.tv_initial);
+        TextView nameView = view.findViewById(R.ViewIds.tv_name);
+        // Opaque white, so the name stays readable on the opaque black background set above.
+        nameView.setTextColor(0xFFFFFFFF);
+
+        ImageView photoView = view.findViewById(R.ViewIds.iv_image);
+
+        view.findViewById(R.ViewIds.iv_close).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Close this screen
+                if (K() != null) {
+                    K().finish();
+                }
+            }
+        });
+
+        // Without a profile URL, the text from StringUtils.fullName stands in for the picture.
+        if (StringUtils.isEmpty(profileUrl)) {
+
+            profileView.setVisibility(View.GONE);
+            initialView.setVisibility(View.VISIBLE);
+
+            initialView.setText(StringUtils.fullName(firstName, lastName));
+
+        } else {
+
+            profileView.setVisibility(View.VISIBLE);
+            initialView.setVisibility(View.GONE);
+
+            ImageLoader.loadWithPlaceholder(profileView, profileUrl, R.drawable.icon_exhibitors);
+        }
+
+        // Set name
+        StringBuilder name = new StringBuilder();
+        // A space follows the first name only when it is present: "Ann" and "Lee" give "Ann Lee",
+        // only "Lee" gives "Lee", and only "Ann" gives "Ann " with a trailing space.
+        if (!StringUtils.isEmpty(firstName)) {
+            name.append(firstName);
+            name.append(" ");
+        }
+        if (!StringUtils.isEmpty(lastName)) {
+            name.append(lastName);
+        }
+        nameView.setText(name);
+
+        ImageLoader.load(photoView, imageUrl);
+
+        UiHelper.applyFontsRecursive((ViewGroup) view);
+
+        initialView.setTextColor(Localizer.getColor("textcolor"));
+    }
+}

@@ -1,0 +1,571 @@
+package com.melvovio.app.modules.activityFeed1;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.melvovio.app.BaseFragment;
+import com.melvovio.app.TCActivity;
+import com.melvovio.app.utils.Analytics;
+import com.melvovio.app.utils.ActivityNavigator;
+import com.melvovio.app.utils.EventSession;
+import com.melvovio.app.utils.FeedItem;
+import com.melvovio.app.utils.ScreenTracker;
+import com.melvovio.app.utils.StringUtils;
+import com.melvovio.app.utils.UiHelper;
+import com.melvovio.app.utils.ViewTextUtils;
+import com.melvovio.app300000914.R;
+
+import data.DataStore;
+import graphics.DrawableLoader;
+import localization.Localizer;
+import session.SessionManager;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Handles the screen to select feed topics
+ *
+ */
+public class SelectTopicFragment extends BaseFragment {
+    private String launcherId;
+    private int textColor;
+    /**
+     * Whether topic changes are passed back to the activity feed screen
+     */
+    private boolean notifyResult;
+
+    private EditText searchField;
+    private View searchSeparator;
+    private RecyclerView recyclerView;
+    private TopicAdapter adapter;
+    private LoadTopicsTask loadTask;
+
+    private Drawable checkDrawable;
+
+    private boolean isUserLoggedIn() {
+        return SessionManager.isLoggedIn(getContext());
+    }
+
+    /**
+     * Sets topics on the adapter and applies other neccessary configuration
+     */
+    private void showTopics(List<FeedItem> topics) {
+
+        // The first call sets up the layout manager, divider and adapter; later calls only swap
+        // the list and redraw.
+        if (adapter == null) {
+            // Setup
+            LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext());
+            recyclerView.setLayoutManager(mLayoutManager);
+            androidx.recyclerview.widget.wergeegkjgrgern_2 divider = new androidx.recyclerview.widget.wergeegkjgrgern_2(getContext(), mLayoutManager
+                    .p1());
+            recyclerView.skjfnskeroirteq(divider);
+            adapter = new TopicAdapter(topics, this, textColor);
+            recyclerView.setAdapter(adapter);
+
+        } else {
+            adapter.setItems(topics);
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * Displays the loaded topics, if null or empty then shows no content
+     */
+    private void displayTopics(List<FeedItem> topics) {
+        // Results can arrive after the view is gone; with v0() null nothing is touched.
+        if (v0() == null) {
+            return;
+        }
+
+        v0().findViewById(R.ViewIds.pb_loading).setVisibility(View.GONE);
+
+        // A null list, as returned when there is no context, shows the no-content view.
+        if (topics == null || topics.isEmpty()) {
+            v0().findViewById(R.ViewIds.view_no_content).setVisibility(View.VISIBLE);
+            v0().findViewById(R.ViewIds.view_data).setVisibility(View.GONE);
+
+        } else {
+            v0().findViewById(R.ViewIds.view_no_content).setVisibility(View.GONE);
+            v0().findViewById(R.ViewIds.view_data).setVisibility(View.VISIBLE);
+
+
+            // Search is only shown for longer lists
+            final int TOPIC_COUNT_FOR_SEARCH = 10;
+            // Search appears only above 10 topics: 11 topics show it, exactly 10 hide it.
+            if (TOPIC_COUNT_FOR_SEARCH < topics.size()) {
+                searchField.setVisibility(View.VISIBLE);
+                searchSeparator.setVisibility(View.VISIBLE);
+                searchField.addTextChangedListener(new TextWatcher() {
+                    @Override
+                    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                        // Do nothing
+                    }
+
+                    @Override
+                    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                        // Do nothing
+                    }
+
+                    @Override
+                    public void afterTextChanged(Editable editable) {
+                        if (adapter == null) {
+                            return;
+                        }
+
+                        // The query is lowercased with the default locale, as names are in
+                        // filterTopics, so matching ignores case.
+                        String query = searchField.getText().toString().toLowerCase(Locale.getDefault());
+                        adapter.filterTopics(query);
+                    }
+                });
+            } else {
+                searchField.setVisibility(View.GONE);
+                searchSeparator.setVisibility(View.GONE);
+            }
+
+
+            showTopics(topics);
+        }
+    }
+
+    /**
+     * Opens the activity feed screen
+     */
+    private void onSubscribeClicked() {
+        // Open as a standalone screen unless the launcher uses the slide-in view
+        boolean standalone = !DataStore.find("events", "id", EventSession.getInstance()
+                .getEventId()).getString("launcherview", "").equals("slidein");
+        // Opens standalone unless the event's launcherview is "slidein"; a missing value reads as
+        // "" and so counts as standalone.
+        ActivityNavigator.navigate(K(), new Intent(),
+                ActivityNavigator.DEFAULT_CONTAINER, Localizer.getString("activityfeed_label_activity_feed"),
+                ActivityNavigator.ActivityType.ActivityChild, true, standalone);
+    }
+
+    @Override
+    public void M0(Bundle savedInstanceState) {
+        super.M0(savedInstanceState);
+        ScreenTracker.trackScreen(this, ScreenTracker.buildKey("103", "list", null));
+    }
+
+    @Override
+    public void S0(Bundle savedInstanceState) {
+        super.S0(savedInstanceState);
+        c2(true);
+        k2(true);
+
+        if (P() != null) {
+            // onCreateOptionsMenu uses notifyResult to decide whether Next appears; without this
+            // argument it stays false and Next is shown.
+            notifyResult = P().getBoolean("KEY_NOTIFY_RESULT", false);
+        }
+
+        // Cancel a previous task
+        if (loadTask != null) {
+            // Only one load may run, so a task left from an earlier call is cancelled before the
+            // new one starts.
+            loadTask.cancel(true);
+            loadTask = null;
+        }
+        loadTask = new LoadTopicsTask(this);
+
+        // Execute task
+        loadTask.execute();
+
+        // Track where you came from
+        if (P() != null) {
+            launcherId = P().getString("launcherid", null);
+            Analytics.instance.trackEvent("launcher", launcherId, "followtopic");
+        }
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        // Item id 1 is what g1 checks to open the activity feed.
+        if (!notifyResult) {
+            // Next is only shown when no result is passed back
+            menu.add(Menu.NONE, 1, Menu.NONE, Localizer.getString("form_action_next"))
+                    .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        }
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.layout_select_topic, container, false);
+        recyclerView = view.findViewById(R.ViewIds.rv_topics);
+        searchField = view.findViewById(R.ViewIds.et_search);
+        searchSeparator = view.findViewById(R.ViewIds.view_search_separator);
+        return view;
+    }
+
+    @Override
+    public void X0() {
+        super.X0();
+        // Cancelling still leads to onCancelled, which passes its result to displayTopics; that
+        // returns early when v0() is null.
+        if (loadTask != null) {
+            loadTask.cancel(true);
+            loadTask = null;
+        }
+    }
+
+    @Override
+    public void Z0() {
+        super.Z0();
+        // After this, afterTextChanged returns early because adapter is null.
+        recyclerView = null;
+        adapter = null;
+        checkDrawable = null;
+        searchSeparator = null;
+    }
+
+    @Override
+    public boolean g1(MenuItem item) {
+        // 1 is the id of the Next item added in onCreateOptionsMenu.
+        if (item.getItemId() == 1) {
+            onSubscribeClicked();
+        }
+        return super.g1(item);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        if (K() instanceof TCActivity) {
+            // Set title in activity header
+            ((TCActivity) K()).azxdrfvgyhbnjkh()
+                    .jweoitwuetweptq(Localizer.getString("activityfeed_title_selecttopics"));
+        }
+
+        TextView message = view.findViewById(R.ViewIds.tv_message);
+        message.setText(Localizer.getString("activityfeed_label_topics_instruction_text"));
+
+        searchField.setHint(Localizer.getString("general_label_search"));
+        searchField.setCompoundDrawablePadding(0);
+
+        UiHelper.applyFontsRecursive((ViewGroup) view);
+
+        textColor = Localizer.getColor("textcolor");
+        // Use dynamic color for topics message
+        message.setTextColor(textColor);
+
+        // No contents
+        ViewTextUtils.setLocalizedText(view, R.ViewIds.no_content_text,
+                "ask_a_question_label_content_unavailable");
+    }
+
+    private static class TopicAdapter extends RecyclerView.Adapter<TopicViewHolder>
+            implements View.OnClickListener, ActivityFeedRepository.FollowListener {
+        private List<FeedItem> items;
+        private List<FeedItem> allTopics;
+        private WeakReference<SelectTopicFragment> fragmentRef;
+        private int textColor;
+
+        public TopicAdapter(List<FeedItem> items, SelectTopicFragment fragment, int textColor) {
+            // items is the caller's list itself, and filterTopics clears and refills it; allTopics
+            // is a separate copy, so the full set can be restored after a search.
+            this.items = items;
+            // Keep a copy of all items
+            this.allTopics = new ArrayList<>(items);
+            this.fragmentRef = new WeakReference<>(fragment);
+            this.textColor = textColor;
+        }
+
+        public void setItems(List<FeedItem> items) {
+            this.items = items;
+        }
+
+        public void filterTopics(String searchKey) {
+            // An empty query restores the full list in its original order.
+            if (StringUtils.isEmpty(searchKey)) {
+                items.clear();
+                items.addAll(allTopics);
+
+            } else {
+                searchKey = searchKey.toLowerCase(Locale.getDefault());
+                if (searchKey.length() == 0) {
+                    // Add all items
+                    items.clear();
+                    items.addAll(allTopics);
+
+                } else {
+                    // This is a substring test on the lowercased name: for "de", a topic named
+                    // "Design" matches and "Music" does not.
+                    items.clear();
+                    // Search for name
+                    for (FeedItem item : allTopics) {
+                        String name = item.attributes.get("name");
+                        if (name.toLowerCase(Locale.getDefault()).contains(searchKey)) {
+                            items.add(item);
+                        }
+                    }
+                }
+            }
+            notifyDataSetChanged();
+        }
+
+        @Override
+        public void onBindViewHolder(TopicViewHolder holder, int position) {
+            FeedItem item = items.get(position);
+
+            // Set title
+            holder.titleView.setText(item.attributes.get("name"));
+            holder.checkIcon.setContentDescription(item.attributes.get("name"));
+
+            String subscribed = item.attributes.get("Subscribed");
+
+            // Anything other than "1", including null or "", counts as not subscribed.
+            if (StringUtils.isEmpty(subscribed) || !"1".equals(subscribed)) {
+                // Not subscribed
+                Drawable drawable = DrawableLoader.loadDrawable(fragmentRef.get().getContext(), R.drawable.checkbox_unchecked);
+                holder.checkIcon.setImageDrawable(drawable);
+
+            } else {
+
+                if ("1".equals(subscribed) && fragmentRef.get() != null) {
+                    // Check topic drawable is created already
+                    if (fragmentRef.get().checkDrawable == null) {
+                        holder.checkIcon.setImageDrawable(UiHelper.getTintedDrawable(fragmentRef.get().getContext(),
+                                R.drawable.ic_check, Localizer.getColor("actionImageOverlayColor")));
+
+                    } else {
+                        holder.checkIcon.setImageDrawable(fragmentRef.get().checkDrawable);
+                    }
+                }
+            }
+
+            // Set tag for click behavior
+            holder.itemView.setTag(item);
+            holder.itemView.setOnClickListener(this);
+        }
+
+        @Override
+        public TopicViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View view = LayoutInflater.from(parent.getContext()).inflate(
+                    R.layout.layout_topic_list_item, parent, false);
+            return new TopicViewHolder(view, textColor);
+        }
+
+        @Override
+        public int getItemCount() {
+            // Zero rows while no list is set.
+            if (items == null) {
+                return 0;
+            }
+            return items.size();
+        }
+
+        @Override
+        public void onClick(View view) {
+            // Rows carry their FeedItem as tag from onBindViewHolder; a click without one, or
+            // after the fragment is gone, is ignored.
+            if (fragmentRef.get() == null || !(view.getTag() instanceof FeedItem)) {
+                return;
+            }
+
+            // Progress is shown before the thread starts, and onSubscribeResult hides it on every
+            // path. Logged-out users get the login prompt instead and nothing is sent.
+            if (canSubscribe(fragmentRef.get())) {
+                notifyFragment(true);
+                subscribeInBackground(fragmentRef.get().getContext().getApplicationContext(),
+                        (FeedItem) view.getTag(), this);
+            } else {
+                fragmentRef.get().promptLogin();
+            }
+        }
+
+        /**
+         * Toggles the subscription of a topic on a background thread
+         */
+        private void subscribeInBackground(final Context context, final FeedItem item,
+                                           final ActivityFeedRepository.FollowListener listener) {
+            // The subscribe call runs off the main thread; this adapter is the listener for its
+            // result.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    new ActivityFeedRepository().subscribe(context, item, listener);
+                }
+            }).start();
+        }
+
+        @Override
+        public void onSubscribeResult(Object item, Object result) {
+            // A null item or result ends the request without a change, but the progress is still
+            // hidden so it never stays on.
+            if (item == null || result == null) {
+                // Dismiss progress
+                notifyFragment(false);
+                return;
+            }
+            FeedItem feedItem = null;
+
+            if (item instanceof FeedItem) {
+                feedItem = (FeedItem)item;
+            }
+
+            boolean success = false;
+            if (result instanceof Boolean) {
+                success = (boolean)result;
+            }
+
+            // Only a Boolean true result toggles the topic; any other result leaves it unchanged
+            // and only hides the progress below.
+            if (success) {
+                // Update items and refresh list
+                boolean subscribed;
+                // The toggle goes by the value before the change: "1" becomes "0", and anything
+                // else (null, "", "0") becomes "1". The item is changed in place, so the bound
+                // rows and the activity feed share the same instance.
+                String subscribedString = feedItem.attributes.get("Subscribed");
+                if (StringUtils.isEmpty(subscribedString) || !"1".equals(subscribedString)) {
+                    subscribed = false;
+                } else {
+                    subscribed = "1".equals(subscribedString);
+                }
+
+                if (subscribed) {
+                    // Already subscribed
+                    feedItem.attributes.put("Subscribed", "0");
+
+                } else {
+                    feedItem.attributes.put("Subscribed", "1");
+                }
+                // Refresh and show feedback
+                notifyDataSetChanged();
+
+                // Pass the updated topic to the activity feed when requested
+                if (fragmentRef.get() != null && fragmentRef.get().notifyResult &&
+                        fragmentRef.get().K() != null) {
+                    // The updated topic reaches the activity feed only when notifyResult is set
+                    // and the fragment in contentbox1 is an ActivityFeedFragment; otherwise the
+                    // change stays in this list.
+                    Fragment fragment = fragmentRef.get().K()
+                            .getSupportFragmentManager().findFragmentById(R.ViewIds.contentbox1);
+                    if (fragment instanceof ActivityFeedFragment) {
+                        ((ActivityFeedFragment)fragment).updateTopic(feedItem);
+                    }
+                }
+            }
+            // Dismiss progress
+            notifyFragment(false);
+        }
+
+        private void notifyFragment(boolean showProgress) {
+            // Progress belongs to the ActivityFeedFragment in contentbox1; with no such fragment
+            // this does nothing.
+            if (fragmentRef.get() == null || fragmentRef.get().K() == null) {
+                return;
+            }
+
+            // Show or hide the progress of the activity feed screen
+            Fragment fragment = fragmentRef.get().K().getSupportFragmentManager()
+                    .findFragmentById(R.ViewIds.contentbox1);
+            if (fragment instanceof ActivityFeedFragment) {
+                if (showProgress) {
+                    ((ActivityFeedFragment)fragment).showProgress();
+                } else {
+                    ((ActivityFeedFragment)fragment).hideProgress();
+                }
+            }
+        }
+    }
+
+    private static class TopicViewHolder extends RecyclerView.ViewHolder {
+        private TextView titleView;
+        private ImageView checkIcon;
+
+        public TopicViewHolder(View view, int textColor) {
+            super(view);
+            titleView = view.findViewById(R.ViewIds.tv_topic);
+            checkIcon = view.findViewById(R.ViewIds.cb_topic);
+            UiHelper.applyFontsRecursive((ViewGroup) view);
+            titleView.setTextColor(textColor);
+        }
+    }
+
+    private static class LoadTopicsTask extends AsyncTask<Void, Void, List<FeedItem>> {
+        /**
+         * A weak reference lets the fragment be collected while a load is still running; a null
+         * get() drops the result.
+         */
+        private WeakReference<SelectTopicFragment> fragmentRef;
+
+        public LoadTopicsTask(SelectTopicFragment fragment) {
+            this.fragmentRef = new WeakReference<>(fragment);
+        }
+
+        @Override
+        protected List<FeedItem> doInBackground(Void... voids) {
+            // Create the tinted check icon once
+            if (fragmentRef.get() != null) {
+                // The tinted check is built off the main thread once per load and reused by every
+                // checked row.
+                fragmentRef.get().checkDrawable = UiHelper.getTintedDrawable(fragmentRef.get().getContext(),
+                        R.drawable.ic_check, Localizer.getColor("actionImageOverlayColor"));
+            }
+
+            // Without a context no topics are fetched, and null leads to the no-content view.
+            if (fragmentRef.get().getContext() == null) {
+                return null;
+            }
+
+            return new ActivityFeedRepository().fetchTopics(fragmentRef.get().getContext()
+                    .getApplicationContext(), false);
+        }
+
+        @Override
+        protected void onCancelled(List<FeedItem> feedItems) {
+            super.onCancelled(feedItems);
+            if (fragmentRef.get() == null) {
+                return;
+            }
+            displayTopicsFor(fragmentRef.get(), feedItems);
+        }
+
+        @Override
+        protected void onPostExecute(List<FeedItem> topicList) {
+            super.onPostExecute(topicList);
+            if (fragmentRef.get() == null) {
+                return;
+            }
+            displayTopicsFor(fragmentRef.get(), topicList);
+        }
+    }
+
+    /**
+     * Delegate method for {@link LoadTopicsTask}
+     */
+    private static void displayTopicsFor(SelectTopicFragment fragment, List<FeedItem> topics) {
+        fragment.displayTopics(topics);
+    }
+
+    private static boolean canSubscribe(SelectTopicFragment fragment) {
+        return fragment.isUserLoggedIn();
+    }
+}
