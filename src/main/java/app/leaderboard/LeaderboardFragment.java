@@ -95,8 +95,8 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        k2(true);
-        c2(true);
+        setRetainInstance(true);
+        setHasOptionsMenu(true);
 
         // The first load passes -1 in refresh mode, so no progress bar is shown and the current
         // user is looked up when the result binds.
@@ -116,7 +116,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
         // 77 is the item id matched in onOptionsItemSelected.
         MenuItem infoItem = menu.add(0, 77, 0, Localizer.getString("aroundme_label_info"));
         infoItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        infoItem.setIcon(UiHelper.getTintedDrawable(K(), R.drawable.ic_info, Localizer.getColor("navigationColor")));
+        infoItem.setIcon(UiHelper.getTintedDrawable(getActivity(), R.drawable.ic_info, Localizer.getColor("navigationColor")));
 
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -471,7 +471,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
 
         Intent intent = new Intent();
         intent.putExtra("id", item.data.get("RegistrantId"));
-        ActivityNavigator.openScreen(K(), intent, ActivityNavigator.DETAIL, Localizer.getString("attendee_title_detail"));
+        ActivityNavigator.openScreen(getActivity(), intent, ActivityNavigator.DETAIL, Localizer.getString("attendee_title_detail"));
     }
 
     private void showEmptyState() {
@@ -486,7 +486,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
 
     private void openInfo() {
         Intent intent = new Intent();
-        ActivityNavigator.openScreenInBar(K(), intent, ActivityNavigator.INFO, Localizer.getString("aroundme_label_info"), ActivityNavigator.ActivityType.Activity, true);
+        ActivityNavigator.openScreenInBar(getActivity(), intent, ActivityNavigator.INFO, Localizer.getString("aroundme_label_info"), ActivityNavigator.ActivityType.Activity, true);
     }
 
     private synchronized void requestLeaderboard(boolean admin) {

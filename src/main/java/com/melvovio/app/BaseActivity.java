@@ -32,7 +32,7 @@ public class BaseActivity extends TCActivity implements FragmentManager.OnBackSt
     protected boolean adsDisabled = false;
 
     private void hideAds() {
-        View view = findViewById(R.ViewIds.ads);
+        View view = findViewById(R.id.ads);
         if (view != null) {
             view.setVisibility(View.GONE);
         }
@@ -44,7 +44,7 @@ public class BaseActivity extends TCActivity implements FragmentManager.OnBackSt
 
     @Override
     public void onBackStackChanged() {
-        Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.ViewIds.contentbox1);
+        Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.contentbox1);
         int count = getSupportFragmentManager().getBackStackEntryCount();
         // When the entry count exceeds backStackCount, only the shown fragment's "requestCode"
         // argument is recorded. Otherwise any pending result is delivered first, using the request
@@ -85,7 +85,7 @@ public class BaseActivity extends TCActivity implements FragmentManager.OnBackSt
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Every result reaches the shown fragment before the codes below can close this activity.
-        Fragment fragment = getSupportFragmentManager().findFragmentById(R.ViewIds.contentbox1);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.contentbox1);
         if (fragment != null) {
             fragment.onActivityResult(requestCode, resultCode, data);
         }
@@ -108,7 +108,7 @@ public class BaseActivity extends TCActivity implements FragmentManager.OnBackSt
     }
     @Override
     public void onBackPressed() {
-        Fragment f = getSupportFragmentManager().findFragmentById(R.ViewIds.contentbox1);
+        Fragment f = getSupportFragmentManager().findFragmentById(R.id.contentbox1);
         Boolean overrideback = false;
         if (f instanceof BaseFragment) {
             BaseFragment b = (BaseFragment) f;
@@ -122,7 +122,7 @@ public class BaseActivity extends TCActivity implements FragmentManager.OnBackSt
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        Fragment f = getSupportFragmentManager().findFragmentById(R.ViewIds.contentbox1);
+        Fragment f = getSupportFragmentManager().findFragmentById(R.id.contentbox1);
         if(f!=null)
             f.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
@@ -151,8 +151,8 @@ public class BaseActivity extends TCActivity implements FragmentManager.OnBackSt
             FragmentManager mgr = getSupportFragmentManager();
             if (mgr != null) {
                 FragmentTransaction trans = mgr.beginTransaction();
-                if (trans != null && findViewById(R.ViewIds.contentbox1) != null) {
-                    trans.uioplkjhgfdsazx(R.ViewIds.contentbox1, ActivityNavigator.createFragment(this, getIntent())).weporicvyjjtpon();
+                if (trans != null && findViewById(R.id.contentbox1) != null) {
+                    trans.uioplkjhgfdsazx(R.id.contentbox1, ActivityNavigator.createFragment(this, getIntent())).weporicvyjjtpon();
                 }
             }
         }
@@ -204,7 +204,7 @@ public class BaseActivity extends TCActivity implements FragmentManager.OnBackSt
                 if (mgr != null) {
                     FragmentTransaction trans = mgr.beginTransaction();
                     if (trans != null) {
-                        trans.uioplkjhgfdsazx(R.ViewIds.ads, adsFragment)
+                        trans.uioplkjhgfdsazx(R.id.ads, adsFragment)
                                 .dasdvswewpowieq();
                     }
                 }

@@ -112,7 +112,7 @@ public class EventSplashScreen extends TCActivity {
 
         // If the intent is missing, appId and eventId are still null at this point.
         splashImage = TranslationLookup.getResourceUrl("splashscreeniPhone5", appId, eventId);
-        ImageView splash = (ImageView) findViewById(R.ViewIds.splash);
+        ImageView splash = (ImageView) findViewById(R.id.splash);
         setSplashImage(splash, splashImage);
 
         List<NameValuePair> params = new ArrayList<>();

@@ -21,7 +21,7 @@ public abstract class RecyclerFragment extends BaseFragment {
   public RecyclerView getRecyclerView() {
     if (getView() == null) return null;
 
-    return (RecyclerView) getView().findViewById(R.ViewIds.recyclerView);
+    return (RecyclerView) getView().findViewById(R.id.recyclerView);
   }
 
   public abstract NoContentView getNoContentView();

@@ -33,7 +33,7 @@ public class FingerprintActivity extends TCActivity {
     private String passwordHash;
 
     public void initViewPager() {
-        viewPager = (ViewPager) findViewById(R.ViewIds.viewerpager);
+        viewPager = (ViewPager) findViewById(R.id.viewerpager);
         wizardAdapter = new WizardPagerAdapter();
         viewPager.setAdapter(wizardAdapter);
     }
@@ -71,7 +71,7 @@ public class FingerprintActivity extends TCActivity {
     }
 
     public void applyTheme() {
-        findViewById(R.ViewIds.wrapper).setBackgroundColor(ThemeProvider.getColor("buttonBackgroundColor"));
+        findViewById(R.id.wrapper).setBackgroundColor(ThemeProvider.getColor("buttonBackgroundColor"));
         initViewPager();
 
     }
@@ -98,14 +98,14 @@ public class FingerprintActivity extends TCActivity {
             ViewPager viewPager = (ViewPager) container;
             View view = View.inflate(getApplicationContext(), R.layout.loopd_container_wizard_screen, null);
 
-            TextView label = (TextView) view.findViewById(R.ViewIds.label);
-            ViewTextUtils.setLocalizedText(view, R.ViewIds.label, "login_label_enable_touchid");
+            TextView label = (TextView) view.findViewById(R.id.label);
+            ViewTextUtils.setLocalizedText(view, R.id.label, "login_label_enable_touchid");
             label.setTextColor(textColor);
-            ImageView imageView = (ImageView) view.findViewById(R.ViewIds.image);
+            ImageView imageView = (ImageView) view.findViewById(R.id.image);
             imageView.setImageResource(R.drawable.touch_id);
             UiHelper.tintDrawable(FingerprintActivity.this, R.drawable.touch_id, textColor);
 
-            final LoopdContainerButton button = (LoopdContainerButton) view.findViewById(R.ViewIds.button);
+            final LoopdContainerButton button = (LoopdContainerButton) view.findViewById(R.id.button);
             ViewTextUtils.setLocalizedButtonText(button, "login_action_enable_touchid");
             // Colors are swapped on purpose relative to the label: the button text takes the theme
             // background color and the button fill takes the text color.

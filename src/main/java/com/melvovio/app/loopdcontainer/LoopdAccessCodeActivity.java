@@ -136,7 +136,7 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
      */
     private void fillAccessCode(String accessCode) {
         if (accessCode != null) {
-            EditText editText = findViewById(R.ViewIds.access_code_input);
+            EditText editText = findViewById(R.id.access_code_input);
 
             if (editText != null) {
                 editText.setText(accessCode);
@@ -149,7 +149,7 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
      * An empty field shows the invalid-code message and sends no request.
      */
     private void submitAccessCode() {
-        EditText editText = findViewById(R.ViewIds.access_code_input);
+        EditText editText = findViewById(R.id.access_code_input);
         if (editText != null) {
             final String accessCode = editText.getText().toString();
             if (StringUtils.isEmpty(accessCode)) {
@@ -377,19 +377,19 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
      * is replaced each time.
      */
     public void setupViews() {
-        TextView label = findViewById(R.ViewIds.access_code_label);
+        TextView label = findViewById(R.id.access_code_label);
         TextViewUtils.setTextFromKey(label, "homescreen_label_access_code");
 
-        TextView or = findViewById(R.ViewIds.access_code_or);
+        TextView or = findViewById(R.id.access_code_or);
         TextViewUtils.setTextFromKey(or, "homescreen_label_or");
 
-        LoopdContainerButton buttonOkay = findViewById(R.ViewIds.access_code_ok);
+        LoopdContainerButton buttonOkay = findViewById(R.id.access_code_ok);
         TextViewUtils.setButtonTextFromKey(buttonOkay, "homescreen_action_go");
 
-        TextView lostCode = findViewById(R.ViewIds.access_code_lost);
+        TextView lostCode = findViewById(R.id.access_code_lost);
         TextViewUtils.setTextFromKey(lostCode, "homescreen_action_lost_access_code");
 
-        qrButton = findViewById(R.ViewIds.access_code_qr);
+        qrButton = findViewById(R.id.access_code_qr);
 
         qrButton.setContentDescription(Localizer.getString("general_action_scan"));
 
@@ -407,21 +407,21 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
             qrButton.setText(null);
             qrButton.setImageResource(R.drawable.qr_scan);
 
-            TextView recent = findViewById(R.ViewIds.access_code_recent_events);
+            TextView recent = findViewById(R.id.access_code_recent_events);
             TextViewUtils.setTextFromKey(recent, "homescreen_label_recent_events");
         } else {
-            LoopdContainerButton scan = findViewById(R.ViewIds.access_code_qr);
+            LoopdContainerButton scan = findViewById(R.id.access_code_qr);
             TextViewUtils.setButtonTextFromKey(scan, "homescreen_action_scan_code");
         }
 
-        findViewById(R.ViewIds.access_code_lost).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.access_code_lost).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openLostAccessCode();
             }
         });
 
-        okButton = findViewById(R.ViewIds.access_code_ok);
+        okButton = findViewById(R.id.access_code_ok);
 
         okButton.setContentDescription(Localizer.getString("homescreen_action_go"));
 
@@ -433,7 +433,7 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
         });
 
         if (hasRecentEvents) {
-            recentEventsView = findViewById(R.ViewIds.recyclerView);
+            recentEventsView = findViewById(R.id.recyclerView);
             recentEventsView.setHasFixedSize(true);
 
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
@@ -449,17 +449,17 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
             }
 
             // Gear and done swap visibility to enter and leave edit mode. Done starts hidden.
-            TextView toggleEditMode = findViewById(R.ViewIds.access_code_recent_events_gear_done);
+            TextView toggleEditMode = findViewById(R.id.access_code_recent_events_gear_done);
             toggleEditMode.setVisibility(View.GONE);
             TextViewUtils.setTextFromKey(toggleEditMode, "general_action_done");
 
-            View gearButton = findViewById(R.ViewIds.access_code_recent_events_gear);
+            View gearButton = findViewById(R.id.access_code_recent_events_gear);
             gearButton.setContentDescription(Localizer.getString("general_action_edit"));
             gearButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    findViewById(R.ViewIds.access_code_recent_events_gear_done).setVisibility(View.VISIBLE);
-                    findViewById(R.ViewIds.access_code_recent_events_gear).setVisibility(View.GONE);
+                    findViewById(R.id.access_code_recent_events_gear_done).setVisibility(View.VISIBLE);
+                    findViewById(R.id.access_code_recent_events_gear).setVisibility(View.GONE);
                     recentEventsAdapter.setEditMode();
                 }
             });
@@ -467,8 +467,8 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
             toggleEditMode.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    findViewById(R.ViewIds.access_code_recent_events_gear).setVisibility(View.VISIBLE);
-                    findViewById(R.ViewIds.access_code_recent_events_gear_done).setVisibility(View.GONE);
+                    findViewById(R.id.access_code_recent_events_gear).setVisibility(View.VISIBLE);
+                    findViewById(R.id.access_code_recent_events_gear_done).setVisibility(View.GONE);
                     recentEventsAdapter.exitEditMode();
                 }
             });
@@ -489,14 +489,14 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
             intent.removeExtra("openEventId");
         }
 
-        updateTextView = findViewById(R.ViewIds.text_view_update_text);
+        updateTextView = findViewById(R.id.text_view_update_text);
         UiHelper.applyLatoFont(updateTextView);
         updateTextView.setText(Localizer.getString("update_app_label_update_available_android"));
 
-        updateButton = findViewById(R.ViewIds.button_update_text);
+        updateButton = findViewById(R.id.button_update_text);
         updateButton.setText(Localizer.getString("update_app_action_update"));
 
-        updateBox = findViewById(R.ViewIds.linear_update_box);
+        updateBox = findViewById(R.id.linear_update_box);
         // Set here on each setup. UploadReceiver updates it again when "appUpdate" arrives.
         if (UpdateChecker.isUpdateAvailable(this)) {
             updateBox.setVisibility(View.VISIBLE);
@@ -542,9 +542,9 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
             recentEventsAdapter.notifyDataSetChanged();
             // this is where the RecyclerView will no longer be displayed
             if (recentEvents.size() == 0) {
-                findViewById(R.ViewIds.recent_events_wrapper).setVisibility(View.GONE);
+                findViewById(R.id.recent_events_wrapper).setVisibility(View.GONE);
             } else {
-                findViewById(R.ViewIds.recent_events_wrapper).setVisibility(View.VISIBLE);
+                findViewById(R.id.recent_events_wrapper).setVisibility(View.VISIBLE);
             }
         }
     }

@@ -18,7 +18,7 @@ public class LoopdContainerSplashActivity extends TCActivity {
      * Tablets get a landscape or portrait image; every other device gets the single splash image.
      */
     public void updateSplashImage() {
-        final ImageView imageView = findViewById(R.ViewIds.splash);
+        final ImageView imageView = findViewById(R.id.splash);
         if (NetworkUtils.isTablet(getApplicationContext())) {
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 imageView.setImageResource(R.drawable.splash_tablet_landscape);

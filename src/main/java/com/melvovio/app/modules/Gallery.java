@@ -52,11 +52,11 @@ public class Gallery extends TCActivity {
         super.onCreate(savedInstanceState);
 
         
-        findViewById(R.ViewIds.title).setVisibility(View.GONE);
+        findViewById(R.id.title).setVisibility(View.GONE);
         
         this.messages = new String[]{};
         
-        ViewPager vp = (ViewPager) findViewById(R.ViewIds.ga);
+        ViewPager vp = (ViewPager) findViewById(R.id.ga);
 
         // A missing "urls" extra makes split throw; it is swallowed, urls stays null, and the
         // pager never gets an adapter.
@@ -98,9 +98,9 @@ public class Gallery extends TCActivity {
 		}
         
         if(getIntent().getBooleanExtra("showClose", false)) {
-        	findViewById(R.ViewIds.close).setVisibility(View.VISIBLE);
-        	findViewById(R.ViewIds.close).setContentDescription(Localizer.translate("general_alert_button_close"));
-        	findViewById(R.ViewIds.close).setOnClickListener(new View.OnClickListener() {
+        	findViewById(R.id.close).setVisibility(View.VISIBLE);
+        	findViewById(R.id.close).setContentDescription(Localizer.translate("general_alert_button_close"));
+        	findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -182,11 +182,11 @@ public class Gallery extends TCActivity {
             final View v = inflater.inflate(R.layout.gallery_cell, null);
             // Posting defers the image work until after the cell has been added to the pager and
             // returned.
-            v.findViewById(R.ViewIds.icon).post(new Runnable() {
+            v.findViewById(R.id.icon).post(new Runnable() {
 				
 				@Override
 				public void run() {
-		            final ImageView icon = (ImageView)v.findViewById(R.ViewIds.icon);
+		            final ImageView icon = (ImageView)v.findViewById(R.id.icon);
 		            if(Logger.debugMode)
 		            	if(getIntent().getBooleanExtra("local", false)){
 		            		int width = getWindowManager().getDefaultDisplay().getWidth();
@@ -214,15 +214,15 @@ public class Gallery extends TCActivity {
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
-		            		((ImageView)v.findViewById(R.ViewIds.icon)).setImageBitmap(bitmap);    
+		            		((ImageView)v.findViewById(R.id.icon)).setImageBitmap(bitmap);    
             	        } else {
             	            int height = getWindowManager().getDefaultDisplay().getHeight();
             	            int width = getWindowManager().getDefaultDisplay().getWidth();
             	            ImageLoader.loadBitmap(urls[position], height/2, width/2, new ImageLoader.LoadCallback() {
             	                @Override
             	                public void onBitmapLoaded(Bitmap output) {
-            	                    ImageView icon = (ImageView)v.findViewById(R.ViewIds.icon);
-            	                    View spinner = v.findViewById(R.ViewIds.spinner);
+            	                    ImageView icon = (ImageView)v.findViewById(R.id.icon);
+            	                    View spinner = v.findViewById(R.id.spinner);
             	                    icon.setImageBitmap(output);
             	                    spinner.setVisibility(View.GONE);
             	                }
@@ -252,21 +252,21 @@ public class Gallery extends TCActivity {
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
-		            		((ImageView)v.findViewById(R.ViewIds.icon)).setImageBitmap(bitmap);    
+		            		((ImageView)v.findViewById(R.id.icon)).setImageBitmap(bitmap);    
             	        } else {
             	            ImageLoader.loadInto(icon, urls[position], R.drawable.form_picture);
             	        }
 				}
 			});
             
-            TextView tv = (TextView)v.findViewById(R.ViewIds.message);
+            TextView tv = (TextView)v.findViewById(R.id.message);
             UiHelper.applyLatoFont(tv);
             
             // With no message for this index, the menu stays hidden unless sharing turns it on
             // below.
             if(messages.length > position){
                 tv.setText(messages[position]);
-                v.findViewById(R.ViewIds.menu).setVisibility(View.VISIBLE);
+                v.findViewById(R.id.menu).setVisibility(View.VISIBLE);
             	Linkify.addLinks(tv, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
             	tv.setLinkTextColor(Color.BLUE);
             }
@@ -275,9 +275,9 @@ public class Gallery extends TCActivity {
             	// The share button needs no module check when no module type was passed. The menu
             	// is shown whenever "share" is set, even if the button stays hidden.
             	if(StringUtils.isEmpty(moduleTypeId) || FeatureFlags.isModuleEnabled(moduleTypeId, EventSession.getInstance().getEventId())){
-				    v.findViewById(R.ViewIds.share).setVisibility(View.VISIBLE);
-				    v.findViewById(R.ViewIds.share).setContentDescription(Localizer.translate("place_action_share"));
-            		v.findViewById(R.ViewIds.share).setOnClickListener(new View.OnClickListener() {
+				    v.findViewById(R.id.share).setVisibility(View.VISIBLE);
+				    v.findViewById(R.id.share).setContentDescription(Localizer.translate("place_action_share"));
+            		v.findViewById(R.id.share).setOnClickListener(new View.OnClickListener() {
             			
             			@Override
             			public void onClick(View v) {
@@ -288,7 +288,7 @@ public class Gallery extends TCActivity {
             			}
             		});
             	}
-            	v.findViewById(R.ViewIds.menu).setVisibility(View.VISIBLE);
+            	v.findViewById(R.id.menu).setVisibility(View.VISIBLE);
             }
             
             view.addView(v);

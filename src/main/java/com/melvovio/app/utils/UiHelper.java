@@ -160,20 +160,20 @@ public class UiHelper {
 
 	public static void setupTidyUpButton(Fragment fragment, int imageviewId, int imageResId, String contentDescription, View.OnClickListener listener) {
 		// Logs and returns when there is no fragment or view.
-		if (fragment == null || fragment.v0() == null) {
+		if (fragment == null || fragment.getView() == null) {
 			Logger.Log.d("UI", "Failed to show tidy up button : View is null");
 			return;
 		}
 
-		ImageView imageView = (ImageView) fragment.v0().findViewById(imageviewId);
+		ImageView imageView = (ImageView) fragment.getView().findViewById(imageviewId);
 		ShapeDrawable shape = new ShapeDrawable(new OvalShape());
 		shape.getPaint().setColor(Localizer.getColor("navbarColor"));
 
 		// A white navbar would hide a white icon, so the icon takes the navigation colour instead.
 		if (Localizer.getColor("navbarColor") == Color.WHITE) {
-			imageView.setImageDrawable(getTintedDrawable(fragment.K(), imageResId, Localizer.getColor("navigationColor")));
+			imageView.setImageDrawable(getTintedDrawable(fragment.getActivity(), imageResId, Localizer.getColor("navigationColor")));
 		} else {
-			imageView.setImageDrawable(getTintedDrawable(fragment.K(), imageResId, Color.WHITE));
+			imageView.setImageDrawable(getTintedDrawable(fragment.getActivity(), imageResId, Color.WHITE));
 		}
 		imageView.setBackgroundDrawable(shape);
 		imageView.setContentDescription(contentDescription);
@@ -336,11 +336,11 @@ public class UiHelper {
 						// Each URL is followed by a comma, so two images give "a.jpg,b.jpg,".
 						urls += f.getString("value") + ",";
 					}
-					Intent intent = new Intent(fragment.K(), Gallery.class);
+					Intent intent = new Intent(fragment.getActivity(), Gallery.class);
 					intent.putExtra("urls", urls);
-					fragment.K().startActivity(intent);
+					fragment.getActivity().startActivity(intent);
 				}
-			}, getTintedDrawable(fragment.K(), R.drawable.icon_images, TranslationLookup.getColor("actionImageOverlayColor")));
+			}, getTintedDrawable(fragment.getActivity(), R.drawable.icon_images, TranslationLookup.getColor("actionImageOverlayColor")));
 		}
 
 	}
@@ -400,9 +400,9 @@ public class UiHelper {
 						@Override
 						public void onClick(View v) {
 							if (fragment instanceof BaseFragment) {
-								BrowserUtils.callPhone(fragment.K(), item.getString("value"), (BaseFragment) fragment);
+								BrowserUtils.callPhone(fragment.getActivity(), item.getString("value"), (BaseFragment) fragment);
 							} else {
-								BrowserUtils.dial(fragment.K(), item.getString("value"));
+								BrowserUtils.dial(fragment.getActivity(), item.getString("value"));
 							}
 							Analytics.tracker.trackEvent("call", type, parentId, item.getString("value"));
 						}
@@ -415,7 +415,7 @@ public class UiHelper {
 					onClickListener = new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							BrowserUtils.sendMail(fragment.K(), item.getString("value"));
+							BrowserUtils.sendMail(fragment.getActivity(), item.getString("value"));
 							Analytics.tracker.trackEvent("mail", type, parentId, item.getString("value"));
 						}
 					};
@@ -442,14 +442,14 @@ public class UiHelper {
 								}
 								if(fragment instanceof BaseFragment){
 									BaseFragment baseFragment = (BaseFragment)fragment;
-									if(PermissionUtils.hasStoragePermission(baseFragment.K())){
+									if(PermissionUtils.hasStoragePermission(baseFragment.getActivity())){
 										// 80 is the request code shared by the pending item and
 										// the permission request.
 										BaseFragment.PendingItem item = new BaseFragment.PendingItem(80,uri);
 										baseFragment.pendingItems.add(item);
-										PermissionUtils.requestPermission(baseFragment.K(),80);
+										PermissionUtils.requestPermission(baseFragment.getActivity(),80);
 									}else{
-										BrowserUtils.openDocument(baseFragment.K(), uri);
+										BrowserUtils.openDocument(baseFragment.getActivity(), uri);
 									}
 								} else {
 									BrowserUtils.openUrl(fragment, uri, "");
@@ -483,12 +483,12 @@ public class UiHelper {
 							}
 							if(fragment instanceof BaseFragment){
 								BaseFragment baseFragment = (BaseFragment)fragment;
-								if(PermissionUtils.hasStoragePermission(baseFragment.K())){
+								if(PermissionUtils.hasStoragePermission(baseFragment.getActivity())){
 									BaseFragment.PendingItem pendingItem = new BaseFragment.PendingItem(80,uri);
 									baseFragment.pendingItems.add(pendingItem);
-									PermissionUtils.requestPermission(baseFragment.K(),80);
+									PermissionUtils.requestPermission(baseFragment.getActivity(),80);
 								}else{
-									BrowserUtils.openDocument(baseFragment.K(), uri);
+									BrowserUtils.openDocument(baseFragment.getActivity(), uri);
 								}
 							} else {
 								BrowserUtils.openUrl(fragment, uri, "");
@@ -514,7 +514,7 @@ public class UiHelper {
 							// The value is placed in the query unencoded, after a 0,0 centre.
 							Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + item.getString("value"));
 							Intent intent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
-							fragment.K().startActivity(intent);
+							fragment.getActivity().startActivity(intent);
 							Analytics.tracker.trackEvent("address", type, parentId, item.getString("value"));
 						}
 					};
@@ -531,7 +531,7 @@ public class UiHelper {
 							// "50.85,4.35" gives "geo:50.85,4.35?q=50.85,4.35".
 							String uri = "geo:" + item.getString("value") + "?q=" + item.getString("value");
 							Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
-							fragment.K().startActivity(intent);
+							fragment.getActivity().startActivity(intent);
 							Analytics.tracker.trackEvent("address", type, parentId, item.getString("value"));
 						}
 					};
@@ -554,8 +554,8 @@ public class UiHelper {
 			}
 
 			Cell cell = highlight_cells
-					? addHighlightedSpannedCell(v, spanned, onClickListener, sendToAddressField?1:0, getTintedDrawable(fragment.K(), drawable, Localizer.getColor("actionImageOverlayColor")))
-					: addSpannedCellNoHighlight(v, spanned, onClickListener, sendToAddressField?1:0, getTintedDrawable(fragment.K(), drawable, Localizer.getColor("actionImageOverlayColor")));
+					? addHighlightedSpannedCell(v, spanned, onClickListener, sendToAddressField?1:0, getTintedDrawable(fragment.getActivity(), drawable, Localizer.getColor("actionImageOverlayColor")))
+					: addSpannedCellNoHighlight(v, spanned, onClickListener, sendToAddressField?1:0, getTintedDrawable(fragment.getActivity(), drawable, Localizer.getColor("actionImageOverlayColor")));
 
 			cell.setBackgroundDrawable(getDefaultCellBackground());
 		}
@@ -1133,7 +1133,7 @@ public class UiHelper {
 				onClickListener = new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						BrowserUtils.sendMail(fragment.K(), item.getString("value"));
+						BrowserUtils.sendMail(fragment.getActivity(), item.getString("value"));
 						Analytics.tracker.trackEvent("mail", type, parentId, item.getString("value"));
 					}
 				};
@@ -1146,9 +1146,9 @@ public class UiHelper {
 					@Override
 					public void onClick(View v) {
 						if (fragment instanceof BaseFragment) {
-							BrowserUtils.callPhone(fragment.K(), item.getString("value"), (BaseFragment) fragment);
+							BrowserUtils.callPhone(fragment.getActivity(), item.getString("value"), (BaseFragment) fragment);
 						} else {
-							BrowserUtils.dial(fragment.K(), item.getString("value"));
+							BrowserUtils.dial(fragment.getActivity(), item.getString("value"));
 						}
 
 						Analytics.tracker.trackEvent("call", type, parentId, item.getString("value"));
@@ -1173,12 +1173,12 @@ public class UiHelper {
 							}
 							if(fragment instanceof BaseFragment){
 								BaseFragment baseFragment = (BaseFragment)fragment;
-								if(PermissionUtils.hasStoragePermission(baseFragment.K())){
+								if(PermissionUtils.hasStoragePermission(baseFragment.getActivity())){
 								 BaseFragment.PendingItem item = new BaseFragment.PendingItem(80,uri);
 								 baseFragment.pendingItems.add(item);
-								 PermissionUtils.requestPermission(baseFragment.K(),80);
+								 PermissionUtils.requestPermission(baseFragment.getActivity(),80);
 								 }else{
-									BrowserUtils.openDocument(baseFragment.K(), uri);
+									BrowserUtils.openDocument(baseFragment.getActivity(), uri);
 								}
 							} else {
 								BrowserUtils.openUrl(fragment, uri, "");
@@ -1210,12 +1210,12 @@ public class UiHelper {
 						Analytics.tracker.trackEvent("opendocument", type, parentId, item.getString("value"));
 						if(fragment instanceof BaseFragment){
 							BaseFragment baseFragment = (BaseFragment)fragment;
-							if(PermissionUtils.hasStoragePermission(baseFragment.K())){
+							if(PermissionUtils.hasStoragePermission(baseFragment.getActivity())){
 								BaseFragment.PendingItem fileItem = new BaseFragment.PendingItem(80,item.getString("value"));
 								baseFragment.pendingItems.add(fileItem);
-								PermissionUtils.requestPermission(baseFragment.K(),80);
+								PermissionUtils.requestPermission(baseFragment.getActivity(),80);
 							}else{
-								BrowserUtils.openDocument(baseFragment.K(), item.getString("value"));
+								BrowserUtils.openDocument(baseFragment.getActivity(), item.getString("value"));
 							}
 						}
 					}
@@ -1230,7 +1230,7 @@ public class UiHelper {
 						AppPreferences.ShareTrackerPrefs.setFlag(fragment.getContext(), Boolean.TRUE);
 						Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + item.getString("value"));
 						Intent intent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
-						fragment.K().startActivity(intent);
+						fragment.getActivity().startActivity(intent);
 						Analytics.tracker.trackEvent("address", type, parentId, item.getString("value"));
 					}
 				};
@@ -1242,7 +1242,7 @@ public class UiHelper {
 							AppPreferences.ShareTrackerPrefs.setFlag(fragment.getContext(), Boolean.TRUE);
 							String uri = "geo:" + item.getString("value") + "?q=" + item.getString("value");
 							Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
-							fragment.K().startActivity(intent);
+							fragment.getActivity().startActivity(intent);
 							Analytics.tracker.trackEvent("address", type, parentId, item.getString("value"));
 						}
 					};
@@ -1259,8 +1259,8 @@ public class UiHelper {
 				spanned = item.getSpannedOr("value", "");
 			}
 			Cell cell = highlight_cells
-					? addHighlightedSpannedCell(container, spanned, onClickListener, sendToAddressField ? 1 : 0, getTintedDrawable(fragment.K(), drawable, Localizer.getColor("actionImageOverlayColor")))
-					: addSpannedCellNoHighlight(container, spanned, onClickListener, sendToAddressField ? 1 : 0, getTintedDrawable(fragment.K(), drawable, Localizer.getColor("actionImageOverlayColor")));
+					? addHighlightedSpannedCell(container, spanned, onClickListener, sendToAddressField ? 1 : 0, getTintedDrawable(fragment.getActivity(), drawable, Localizer.getColor("actionImageOverlayColor")))
+					: addSpannedCellNoHighlight(container, spanned, onClickListener, sendToAddressField ? 1 : 0, getTintedDrawable(fragment.getActivity(), drawable, Localizer.getColor("actionImageOverlayColor")));
 
 			cell.setBackgroundDrawable(getDefaultCellBackground());
 		}

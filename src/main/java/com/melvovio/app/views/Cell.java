@@ -43,7 +43,7 @@ public class Cell extends LinearLayout {
             textView.setText(text);
 
             // This single-text form never shows the right icon.
-            findViewById(R.ViewIds.icon).setVisibility(View.GONE);
+            findViewById(R.id.icon).setVisibility(View.GONE);
         }
     }
 
@@ -53,21 +53,21 @@ public class Cell extends LinearLayout {
         LayoutInflater.from(getContext()).inflate(R.layout.cell_info, this);
         UiHelper.applyFontsRecursive(this);
 
-        textView = (TextView) findViewById(R.ViewIds.text);
+        textView = (TextView) findViewById(R.id.text);
         textView.setTextColor(ThemeProvider.Localizer.getString("textcolor"));
 
-        findViewById(R.ViewIds.innerwrapper).setBackgroundDrawable(UiHelper.getDefaultCellBackground());
+        findViewById(R.id.innerwrapper).setBackgroundDrawable(UiHelper.getDefaultCellBackground());
 
-        iconView = (ImageView) findViewById(R.ViewIds.icon);
+        iconView = (ImageView) findViewById(R.id.icon);
 
-        unreadCountView = (TextView) findViewById(R.ViewIds.txtvwUnreadCount);
+        unreadCountView = (TextView) findViewById(R.id.txtvwUnreadCount);
     }
 
     public Cell setSeparatorColor() {
         try {
             // Any exception is swallowed, for example when the layout has no separator view.
             // Returns this for chaining.
-            findViewById(R.ViewIds.sep).setBackgroundColor(Color.parseColor("#f4f6f8"));
+            findViewById(R.id.sep).setBackgroundColor(Color.parseColor("#f4f6f8"));
         } catch (Exception x) {
         }
 
@@ -120,7 +120,7 @@ public class Cell extends LinearLayout {
     }
 
     public void setTitle(String title) {
-        TextView titleView = (TextView) findViewById(R.ViewIds.title);
+        TextView titleView = (TextView) findViewById(R.id.title);
         titleView.setVisibility(VISIBLE);
         titleView.setTextColor(ThemeProvider.Localizer.getString("textcolor"));
         titleView.setText(title);
@@ -130,20 +130,20 @@ public class Cell extends LinearLayout {
         // Showing the left icon does not hide the right one. Showing the right icon always hides
         // the left one.
         if (leftIcon) {
-            ImageView leftIconView = (ImageView) findViewById(R.ViewIds.left_icon);
+            ImageView leftIconView = (ImageView) findViewById(R.id.left_icon);
             leftIconView.setImageDrawable(icon);
-            findViewById(R.ViewIds.left_icon).setVisibility(View.VISIBLE);
+            findViewById(R.id.left_icon).setVisibility(View.VISIBLE);
         } else {
-            ((ImageView) findViewById(R.ViewIds.icon)).setImageDrawable(icon);
-            findViewById(R.ViewIds.icon).setVisibility(View.VISIBLE);
-            findViewById(R.ViewIds.left_icon).setVisibility(View.GONE);
+            ((ImageView) findViewById(R.id.icon)).setImageDrawable(icon);
+            findViewById(R.id.icon).setVisibility(View.VISIBLE);
+            findViewById(R.id.left_icon).setVisibility(View.GONE);
         }
     }
 
     public Cell hideSeparator() {
         try {
             // Failures are ignored, as in setSeparatorColor. Returns this for chaining.
-            findViewById(R.ViewIds.sep).setVisibility(View.GONE);
+            findViewById(R.id.sep).setVisibility(View.GONE);
         } catch (Exception x) {
         }
 
@@ -168,7 +168,7 @@ public class Cell extends LinearLayout {
 
             textView.setText(text);
             textView.setTextColor(ThemeProvider.Localizer.getString("textcolor"));
-            ((ImageView) findViewById(R.ViewIds.icon)).setImageDrawable(icon);
+            ((ImageView) findViewById(R.id.icon)).setImageDrawable(icon);
         }
     }
 
@@ -181,18 +181,18 @@ public class Cell extends LinearLayout {
             textView.setText(text);
             textView.setTextColor(ThemeProvider.Localizer.getString("textcolor"));
             if (isLeftIcon) {
-                findViewById(R.ViewIds.icon).setVisibility(View.GONE);
-                ImageView rightIcon = ((ImageView) findViewById(R.ViewIds.left_icon));
+                findViewById(R.id.icon).setVisibility(View.GONE);
+                ImageView rightIcon = ((ImageView) findViewById(R.id.left_icon));
                 rightIcon.setVisibility(View.VISIBLE);
                 rightIcon.setImageDrawable(icon);
             } else {
                 // With no icon, the right icon is hidden and the left icon keeps its layout state.
                 if (icon == null) {
-                    findViewById(R.ViewIds.icon).setVisibility(View.GONE);
+                    findViewById(R.id.icon).setVisibility(View.GONE);
                     return;
                 }
 
-                ImageView rightIcon = ((ImageView) findViewById(R.ViewIds.icon));
+                ImageView rightIcon = ((ImageView) findViewById(R.id.icon));
                 rightIcon.setImageDrawable(icon);
             }
         }
@@ -209,19 +209,19 @@ public class Cell extends LinearLayout {
 
             // Each side is shown only when its drawable is non-null and hidden otherwise.
             if (leftIcon != null) {
-                ImageView img = (ImageView) findViewById(R.ViewIds.left_icon);
+                ImageView img = (ImageView) findViewById(R.id.left_icon);
                 img.setVisibility(VISIBLE);
                 img.setImageDrawable(leftIcon);
             } else {
-                findViewById(R.ViewIds.left_icon).setVisibility(GONE);
+                findViewById(R.id.left_icon).setVisibility(GONE);
             }
 
             if (rightIcon != null) {
-                ImageView img = (ImageView) findViewById(R.ViewIds.icon);
+                ImageView img = (ImageView) findViewById(R.id.icon);
                 img.setVisibility(VISIBLE);
                 img.setImageDrawable(rightIcon);
             } else {
-                findViewById(R.ViewIds.icon).setVisibility(GONE);
+                findViewById(R.id.icon).setVisibility(GONE);
             }
         }
     }
@@ -240,7 +240,7 @@ public class Cell extends LinearLayout {
                 htmlAsSpanned = Html.fromHtml(String.valueOf(text));
             }
 
-            findViewById(R.ViewIds.icon).setVisibility(View.GONE);
+            findViewById(R.id.icon).setVisibility(View.GONE);
             // Text with a closing anchor tag keeps its own spans and becomes clickable. Other text
             // is shown as the result of parsing it as HTML.
             if (!text.toString().contains("</a>")) {
@@ -308,7 +308,7 @@ public class Cell extends LinearLayout {
 
             textView.setText(text);
             textView.setTextColor(ThemeProvider.Localizer.getString("textcolor"));
-            ((ImageView) findViewById(R.ViewIds.icon)).setImageDrawable(icon);
+            ((ImageView) findViewById(R.id.icon)).setImageDrawable(icon);
         }
     }
 
@@ -321,18 +321,18 @@ public class Cell extends LinearLayout {
             textView.setText(text);
             textView.setTextColor(ThemeProvider.Localizer.getString("textcolor"));
             if (isLeftIcon) {
-                findViewById(R.ViewIds.icon).setVisibility(View.GONE);
-                ImageView rightIcon = ((ImageView) findViewById(R.ViewIds.left_icon));
+                findViewById(R.id.icon).setVisibility(View.GONE);
+                ImageView rightIcon = ((ImageView) findViewById(R.id.left_icon));
                 rightIcon.setVisibility(VISIBLE);
                 rightIcon.setImageDrawable(icon);
             } else {
                 // Same rule as the String variant: a null right icon hides that view and stops
                 // here.
                 if (icon == null) {
-                    findViewById(R.ViewIds.icon).setVisibility(View.GONE);
+                    findViewById(R.id.icon).setVisibility(View.GONE);
                     return;
                 }
-                ImageView rightIcon = ((ImageView) findViewById(R.ViewIds.icon));
+                ImageView rightIcon = ((ImageView) findViewById(R.id.icon));
                 rightIcon.setImageDrawable(icon);
 
             }

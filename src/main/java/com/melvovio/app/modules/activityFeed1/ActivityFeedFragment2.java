@@ -222,7 +222,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
         }
 
         com.melvovio.app.utils.ActivityNavigator.start(
-                K(),
+                getActivity(),
                 intent,
                 ActivityNavigator.PROFILE,
                 " ",
@@ -241,7 +241,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
         intent.putExtra("KEY_EXTRA_DATA", feedItem.fields.get("PostId"));
         intent.putExtra("shareEnabled", shareEnabled);
         com.melvovio.app.utils.ActivityNavigator.start(
-                K(),
+                getActivity(),
                 intent,
                 ActivityNavigator.POST_DETAIL,
                 Localizer.getString("attendee_title_detail"),
@@ -260,7 +260,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
         intent.putExtra("shareEnabled", shareEnabled);
         intent.putExtra("KEY_EXTRA_DATA", extraFeedData);
         ActivityNavigator.start(
-                K(),
+                getActivity(),
                 intent,
                 ActivityNavigator.POST_SCREEN,
                 screenTitle,
@@ -315,7 +315,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
      * Polls are loaded only for the general feed. Any topic feed hides the banner.
      */
     private void refreshPollBanner() {
-        if (pollsEnabled && NetworkUtils.isNetworkAvailable(K())) {
+        if (pollsEnabled && NetworkUtils.isNetworkAvailable(getActivity())) {
             if (StringUtils.isEmpty(topicId) || "TOPIC_ID_GENERAL_".equals(topicId)) {
                 PollLoader loader = new PollLoader(this);
                 loader.load();
@@ -521,7 +521,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
      * does nothing.
      */
     private void notifyContentFragment() {
-        Fragment fragment = K().pwoiewvmewrweoi().d(R.ViewIds.contentbox1);
+        Fragment fragment = getActivity().pwoiewvmewrweoi().d(R.id.contentbox1);
         if (fragment instanceof ActivityFeedFragment) {
             (( ActivityFeedFragment) fragment).toggleFilters();
         }
@@ -565,9 +565,9 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
             posts.add(posts.size(), feedItem);
         }
 
-        if (v0() == null) return;
-        v0().findViewById(R.ViewIds.view_no_content).setVisibility(View.GONE);
-        v0().findViewById(R.ViewIds.view_data).setVisibility(View.VISIBLE);
+        if (getView() == null) return;
+        getView().findViewById(R.id.view_no_content).setVisibility(View.GONE);
+        getView().findViewById(R.id.view_data).setVisibility(View.VISIBLE);
         sideLine.setVisibility(View.VISIBLE);
         postTypeIcon.setVisibility(View.VISIBLE);
         refreshAdapter(false);
@@ -585,14 +585,14 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
      * error toast. Request code 77 must match the code checked in onRequestPermissionsResult.
      */
     private void onSharePost(FeedItem postItem, View postImageView) {
-        if (R.ViewIds.view_post_image_text != postImageView.getId()) {
+        if (R.id.view_post_image_text != postImageView.getId()) {
             Toast.makeText(getContext(), Localizer.getString("general_alert_message_something_wrong"), Toast.LENGTH_SHORT).show();
             return;
         }
-        if (PermissionUtils.needsPermission(K())) {
+        if (PermissionUtils.needsPermission(getActivity())) {
             pendingPost = postItem;
             pendingView = postImageView;
-            PermissionUtils.requestPermission(K(), 77);
+            PermissionUtils.requestPermission(getActivity(), 77);
         } else {
             sharePost(postItem, postImageView);
         }
@@ -626,8 +626,8 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
     }
 
     private void showSortOptions() {
-        if (v0() == null) return;
-        if (K() == null) return;
+        if (getView() == null) return;
+        if (getActivity() == null) return;
         showSortDialog();
     }
 
@@ -690,13 +690,13 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
     private void setupPolls() {
         polls = new ArrayList<>();
         pollRecycler.setHasFixedSize(true);
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(K(), LinearLayoutManager.HORIZONTAL, false);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         layoutManager.B0(true);
         pollRecycler.setLayoutManager(layoutManager);
         pollRecycler.setPadding(0, 0, 0, 5);
         polls = loadActivePolls();
         if (polls.size() > 0) {
-            pollAdapter = new PollAdapter(polls, ActivityFeedFragment2.this, K(), "103", false);
+            pollAdapter = new PollAdapter(polls, ActivityFeedFragment2.this, getActivity(), "103", false);
 
             SnapHelper snapHelper = new androidx.recyclerview.widget.dasdvswewpowieq_2();
             // SnapHelper.attachToRecyclerView throws IllegalStateException if an OnFlingListener
@@ -729,8 +729,8 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
             });
             // Active polls count as content, so the data view is shown even when there are no
             // posts.
-            v0().findViewById(R.ViewIds.view_no_content).setVisibility(View.GONE);
-            v0().findViewById(R.ViewIds.view_data).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.view_no_content).setVisibility(View.GONE);
+            getView().findViewById(R.id.view_data).setVisibility(View.VISIBLE);
             sideLine.setVisibility(View.VISIBLE);
             postTypeIcon.setVisibility(View.VISIBLE);
             pollRecycler.setAdapter(pollAdapter);
@@ -769,8 +769,8 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
      * the no-content view.
      */
     private void onPostsLoaded(List<FeedItem> newPosts, boolean reset) {
-        if (v0() == null) return;
-        v0().findViewById(R.ViewIds.pb_loading).setVisibility(View.GONE);
+        if (getView() == null) return;
+        getView().findViewById(R.id.pb_loading).setVisibility(View.GONE);
         // An empty refresh clears the list or takes the empty result. An empty page with an empty
         // list shows the no-content message as well.
         if ((reset || posts == null || posts.isEmpty()) && (newPosts == null || newPosts.isEmpty())) {
@@ -788,13 +788,13 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
                 }
                 refreshAdapter(reset);
             }
-            v0().findViewById(R.ViewIds.view_no_content).setVisibility(View.VISIBLE);
-            v0().findViewById(R.ViewIds.view_data).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.view_no_content).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.view_data).setVisibility(View.VISIBLE);
             sideLine.setVisibility(View.GONE);
             postTypeIcon.setVisibility(View.GONE);
         } else {
-            v0().findViewById(R.ViewIds.view_no_content).setVisibility(View.GONE);
-            v0().findViewById(R.ViewIds.view_data).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.view_no_content).setVisibility(View.GONE);
+            getView().findViewById(R.id.view_data).setVisibility(View.VISIBLE);
             sideLine.setVisibility(View.VISIBLE);
             if (posts == null) {
                 posts = new ArrayList<>();
@@ -864,8 +864,8 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
     // =========================================================
 
     @Override
-    public void M0(Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         String screenName = com.melvovio.app.utils.ScreenTracker.getScreenName("103", "list", null);
         com.melvovio.app.utils.ScreenTracker.trackScreen(this, screenName);
     }
@@ -901,36 +901,36 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
     }
 
     @Override
-    public void S0(Bundle savedInstanceState) {
-        super.S0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        c2(true);
-        k2(true);
+        setHasOptionsMenu(true);
+        setRetainInstance(true);
 
-        postRepository = pwoiewvmewrweoi_2.ergbrbfbfbbbbfb(K()).begkelgelgbkewg(PostViewModel.class);
+        postRepository = pwoiewvmewrweoi_2.ergbrbfbfbbbbfb(getActivity()).begkelgelgbkewg(PostViewModel.class);
 
-        if (P() != null) {
-            String type = P().getString("type", "");
+        if (getArguments() != null) {
+            String type = getArguments().getString("type", "");
             // Hashtag mode shows organizer, speaker and attendee posts and no social posts. It
             // uses no topic.
             hashtagMode = type.equals("KEY_SOURCE_HASHTAG");
             if (hashtagMode) {
-                hashtag = P().getString("KEY_EXTRA_DATA", "");
+                hashtag = getArguments().getString("KEY_EXTRA_DATA", "");
                 showOrganizer = true;
                 showSpeaker = true;
                 showAttendee = true;
                 showFacebook = false;
                 showTwitter = false;
             } else {
-                topicId = P().getString("id");
-                showOrganizer = P().getBoolean("organizer", true);
-                showSpeaker = P().getBoolean("speaker", true);
-                showAttendee = P().getBoolean("attendee", true);
-                showFacebook = P().getBoolean("facebook", false);
-                showTwitter = P().getBoolean("twitter", false);
+                topicId = getArguments().getString("id");
+                showOrganizer = getArguments().getBoolean("organizer", true);
+                showSpeaker = getArguments().getBoolean("speaker", true);
+                showAttendee = getArguments().getBoolean("attendee", true);
+                showFacebook = getArguments().getBoolean("facebook", false);
+                showTwitter = getArguments().getBoolean("twitter", false);
 
             }
-            String featureId = P().getString("launcherid", null);
+            String featureId = getArguments().getString("launcherid", null);
 
             Analytics.instance.trackLaunch("launcher", featureId, "feed");
         }
@@ -977,12 +977,12 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
         // neither item. 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
         MenuItem item = menu.add(0, 1, 0, Localizer.getString("general_action_sort"));
         item.setShowAsAction(2);
-        Drawable sort = UiHelper.getTintedDrawable(K(), R.drawable.icon_sessionfilter, Localizer.getColor("navigationColor"));
+        Drawable sort = UiHelper.getTintedDrawable(getActivity(), R.drawable.icon_sessionfilter, Localizer.getColor("navigationColor"));
         item.setIcon(sort);
 
         item = menu.add(0, 2, 1, Localizer.getString("general_action_filter"));
         item.setShowAsAction(2);
-        Drawable filter = UiHelper.getTintedDrawable(K(), R.drawable.ic_filter, Localizer.getColor("navigationColor"));
+        Drawable filter = UiHelper.getTintedDrawable(getActivity(), R.drawable.ic_filter, Localizer.getColor("navigationColor"));
         item.setIcon(filter);
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -990,32 +990,32 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.layout_activity_feed, container, false);
-        profileImage = rootView.findViewById(R.ViewIds.iv_profile_picture);
-        initialsText = rootView.findViewById(R.ViewIds.tv_initial);
-        recyclerPosts = rootView.findViewById(R.ViewIds.rv_posts);
-        postPrompt = rootView.findViewById(R.ViewIds.tv_post);
-        swipeRefresh = rootView.findViewById(R.ViewIds.view_swipe_refresh);
-        pollRecycler = rootView.findViewById(R.ViewIds.recycle_view_poll);
+        profileImage = rootView.findViewById(R.id.iv_profile_picture);
+        initialsText = rootView.findViewById(R.id.tv_initial);
+        recyclerPosts = rootView.findViewById(R.id.rv_posts);
+        postPrompt = rootView.findViewById(R.id.tv_post);
+        swipeRefresh = rootView.findViewById(R.id.view_swipe_refresh);
+        pollRecycler = rootView.findViewById(R.id.recycle_view_poll);
         // The post list does not scroll by itself, so the outer NestedScrollView scrolls it and
         // its listener can detect the end.
         recyclerPosts.setNestedScrollingEnabled(false);
-        postTypeIcon = rootView.findViewById(R.ViewIds.iv_post_type);
-        pollVoteLayout = rootView.findViewById(R.ViewIds.rel_poll_vote);
-        ViewTextUtils.setTextByKey(rootView, R.ViewIds.no_content_text, "activityfeed_label_no_content_yet");
+        postTypeIcon = rootView.findViewById(R.id.iv_post_type);
+        pollVoteLayout = rootView.findViewById(R.id.rel_poll_vote);
+        ViewTextUtils.setTextByKey(rootView, R.id.no_content_text, "activityfeed_label_no_content_yet");
         int overlayColor = Localizer.getColor("actionImageOverlayColor");
         // pollsEnabled is read here, so the banner and poll icon appear only when S0 has already
         // set it.
         if (pollsEnabled) {
             pollVoteLayout.setVisibility(View.VISIBLE);
-            postTypeIcon.setImageDrawable(UiHelper.getTintedDrawable(K(), R.drawable.poll_icon_live, overlayColor));
+            postTypeIcon.setImageDrawable(UiHelper.getTintedDrawable(getActivity(), R.drawable.poll_icon_live, overlayColor));
         }
         UiHelper.applyFontsRecursive((ViewGroup) rootView);
         textColor = Localizer.getColor("textcolor");
         initialsText.setTextColor(textColor);
-        sideLine = rootView.findViewById(R.ViewIds.side_line);
+        sideLine = rootView.findViewById(R.id.side_line);
         shareEnabled = FeatureFlags.isEnabled("103", EventSession.getInstance().getEventId());
 
-        NestedScrollView scrollView = rootView.findViewById(R.ViewIds.scroller);
+        NestedScrollView scrollView = rootView.findViewById(R.id.scroller);
 
         scrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
             @Override
@@ -1047,8 +1047,8 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onDestroy() {
+        super.onDestroy();
         // A cancelled AsyncTask gets onCancelled instead of onPostExecute, so no result reaches
         // views that are going away.
         if (userTask != null) {
@@ -1063,8 +1063,8 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onDestroyView() {
+        super.onDestroyView();
         pollAdapter = null;
         moduleKey = null;
         postTypeIcon = null;
@@ -1080,7 +1080,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
     // MENU / FILTERS
     // =========================================================
     @Override
-    public boolean g1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case 1:
                 showSortOptions();
@@ -1091,7 +1091,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
             default:
                 break;
         }
-        return super.g1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -1125,8 +1125,8 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
     }
 
     @Override
-    public void n1() {
-        super.n1();
+    public void onResume() {
+        super.onResume();
         // The poll banner is checked again each time n1 runs.
         refreshPollBanner();
     }
@@ -1140,7 +1140,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
             swipeRefresh.setEnabled(false);
             swipeRefresh.setRefreshing(false);
         } else {
-            view.findViewById(R.ViewIds.view_add_post).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.view_add_post).setVisibility(View.VISIBLE);
             swipeRefresh.setOnRefreshListener(this);
         }
         view.setBackgroundColor(Color.parseColor("#eeeeee"));
@@ -1232,7 +1232,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
             this.textColor = textColor;
             showShare = shareEnabled;
             // Screen width minus 40dp. Example: 1080px at density 3 gives 1080 − 120 = 960px.
-            postWidth = fragment.m0().getDisplayMetrics().widthPixels - UiHelper.dpToPx(40);
+            postWidth = fragment.getResources().getDisplayMetrics().widthPixels - UiHelper.dpToPx(40);
             this.imageDescription = imageDescription;
         }
 
@@ -1434,7 +1434,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
                 holder.shareButton.setTag(feedItem);
                 // The image container is stored under the view_post_image_text key. onSharePost
                 // checks that id before sharing.
-                holder.shareButton.setTag(R.ViewIds.view_post_image_text, holder.postImageContainer);
+                holder.shareButton.setTag(R.id.view_post_image_text, holder.postImageContainer);
                 holder.shareButton.setOnClickListener(this);
             } else {
                 holder.shareButton.setVisibility(View.GONE);
@@ -1510,21 +1510,21 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
             switch (id) {
                 // A tap on the post image opens the profile screen, which also receives the image
                 // of a picture post.
-                case R.ViewIds.iv_post_image:
+                case R.id.iv_post_image:
                     fragmentRef.get().openUserProfile(feedItem);
                     break;
-                case R.ViewIds.ll_share:
+                case R.id.ll_share:
                     if (fragmentRef.get().hasSession()) {
-                        View postImageText = (View) v.getTag(R.ViewIds.view_post_image_text);
+                        View postImageText = (View) v.getTag(R.id.view_post_image_text);
                         fragmentRef.get().onSharePost(feedItem, postImageText);
                     } else {
                         fragmentRef.get().showLoginRequired();
                     }
                     break;
-                case R.ViewIds.tv_post_text:
+                case R.id.tv_post_text:
                     fragmentRef.get().openPostDetail(feedItem, showShare);
                     break;
-                case R.ViewIds.view_like:
+                case R.id.view_like:
                     if (!NetworkUtils.isOnline()) {
                         Toast.makeText(fragmentRef.get().getContext(), Localizer.getString("checkin_label_no_internet"), 1).show();
                         return;
@@ -1562,18 +1562,18 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
                         fragmentRef.get().showLoginRequired();
                     }
                     break;
-                case R.ViewIds.view_reply:
+                case R.id.view_reply:
                     if (fragmentRef.get().hasSession()) {
                         fragmentRef.get().openCommentScreen(feedItem);
                     } else {
                         fragmentRef.get().showLoginRequired();
                     }
                     break;
-                case R.ViewIds.iv_report_abuse_post:
+                case R.id.iv_report_abuse_post:
 
                     // The post is marked reported in the view model before the report is sent.
                     fragmentRef.get().postRepository.markReported(feedItem);
-                    AppUtils appUtils = new AppUtils(fragmentRef.get().K(), fragmentRef.get().postRepository.getUserId(), fragmentRef.get().moduleKey);
+                    AppUtils appUtils = new AppUtils(fragmentRef.get().getActivity(), fragmentRef.get().postRepository.getUserId(), fragmentRef.get().moduleKey);
                     appUtils.reportPost();
 
                     break;
@@ -1615,26 +1615,26 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
 
         private PostViewHolder(View itemView, int defaultTextColor, String postImageDescription, String shareLabel) {
             super(itemView);
-            detailLayout = itemView.findViewById(R.ViewIds.view_post_detail);
-            avatarImage = itemView.findViewById(R.ViewIds.iv_profile_picture);
-            avatarInitials = itemView.findViewById(R.ViewIds.tv_initial);
-            nameText = itemView.findViewById(R.ViewIds.tv_name);
-            postText = itemView.findViewById(R.ViewIds.tv_post_text);
-            postImage = itemView.findViewById(R.ViewIds.iv_post_image);
-            likeButton = itemView.findViewById(R.ViewIds.view_like);
-            likeIcon = itemView.findViewById(R.ViewIds.iv_like);
-            likeCount = itemView.findViewById(R.ViewIds.tv_like);
-            replyButton = itemView.findViewById(R.ViewIds.view_reply);
-            replyIcon = itemView.findViewById(R.ViewIds.iv_reply);
-            replyCount = itemView.findViewById(R.ViewIds.tv_reply);
-            shareIcon = itemView.findViewById(R.ViewIds.iv_share);
-            postTypeIcon = itemView.findViewById(R.ViewIds.iv_post_type);
-            timeText = itemView.findViewById(R.ViewIds.tv_post_time);
-            profileTypeIcon = itemView.findViewById(R.ViewIds.iv_profile_post_type);
-            locationText = itemView.findViewById(R.ViewIds.tv_location);
-            postImageContainer = itemView.findViewById(R.ViewIds.view_post_image_text);
-            shareButton = itemView.findViewById(R.ViewIds.ll_share);
-            reportIcon = itemView.findViewById(R.ViewIds.iv_report_abuse_post);
+            detailLayout = itemView.findViewById(R.id.view_post_detail);
+            avatarImage = itemView.findViewById(R.id.iv_profile_picture);
+            avatarInitials = itemView.findViewById(R.id.tv_initial);
+            nameText = itemView.findViewById(R.id.tv_name);
+            postText = itemView.findViewById(R.id.tv_post_text);
+            postImage = itemView.findViewById(R.id.iv_post_image);
+            likeButton = itemView.findViewById(R.id.view_like);
+            likeIcon = itemView.findViewById(R.id.iv_like);
+            likeCount = itemView.findViewById(R.id.tv_like);
+            replyButton = itemView.findViewById(R.id.view_reply);
+            replyIcon = itemView.findViewById(R.id.iv_reply);
+            replyCount = itemView.findViewById(R.id.tv_reply);
+            shareIcon = itemView.findViewById(R.id.iv_share);
+            postTypeIcon = itemView.findViewById(R.id.iv_post_type);
+            timeText = itemView.findViewById(R.id.tv_post_time);
+            profileTypeIcon = itemView.findViewById(R.id.iv_profile_post_type);
+            locationText = itemView.findViewById(R.id.tv_location);
+            postImageContainer = itemView.findViewById(R.id.view_post_image_text);
+            shareButton = itemView.findViewById(R.id.ll_share);
+            reportIcon = itemView.findViewById(R.id.iv_report_abuse_post);
             UiHelper.applyFontsRecursive((ViewGroup) itemView);
             avatarInitials.setTextColor(defaultTextColor);
             nameText.setTextColor(defaultTextColor);

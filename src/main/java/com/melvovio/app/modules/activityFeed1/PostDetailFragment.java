@@ -288,7 +288,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 @Override
                 public void onClick(View view) {
                     fragmentRef.get().viewModel.setSelectedPost(item);
-                    new ReportDialog(fragmentRef.get().K(), fragmentRef.get().viewModel.getReportUrl(), fragmentRef.get().reportListener).show();
+                    new ReportDialog(fragmentRef.get().getActivity(), fragmentRef.get().viewModel.getReportUrl(), fragmentRef.get().reportListener).show();
                 }
             });
         }
@@ -398,8 +398,8 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void M0(Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         ScreenTracker.trackScreen(this, ScreenTracker.buildScreenName("103", "detail", postId));
     }
@@ -430,26 +430,26 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void S0(Bundle savedInstanceState) {
-        super.S0(savedInstanceState);
-        if (P() != null) {
-            postId = P().getString("KEY_EXTRA_DATA", "");
-            shareEnabled = P().getBoolean("shareEnabled", false);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            postId = getArguments().getString("KEY_EXTRA_DATA", "");
+            shareEnabled = getArguments().getBoolean("shareEnabled", false);
         }
 
         // With no post id the screen finishes here, before viewModel and dateFormat are created
         // and before any load starts.
         if (StringUtils.isEmpty(postId)) {
             Logger.Log.log("TC : ActivityFeedFragment", "Detail screen data not available");
-            K().finish();
+            getActivity().finish();
             return;
         }
         Analytics.instance.trackScreen(KEY_POST_ANALYTIC_DETAIL, postId, "postDetail");
 
-        k2(true);
-        c2(true);
+        setRetainInstance(true);
+        setHasOptionsMenu(true);
 
-        viewModel = ViewModelProviders.of(K()).get(PostActionViewModel.class);
+        viewModel = ViewModelProviders.of(getActivity()).get(PostActionViewModel.class);
         // The format must exist before loadComments starts, because bindPost and the comment rows
         // parse TimeStampCreated with it as UTC text in "yyyy-MM-dd HH:mm:ss" form.
         dateFormat = new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss", Locale.ENGLISH);
@@ -464,7 +464,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             MenuItem share =
                     menu.add(Menu.NONE, 77, Menu.NONE, Localizer.getString("general_action_share"));
             share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            share.setIcon(UiHelper.getTintedDrawable(K(), R.drawable.ic_holo_share, Localizer.getColor("navigationColor")));
+            share.setIcon(UiHelper.getTintedDrawable(getActivity(), R.drawable.ic_holo_share, Localizer.getColor("navigationColor")));
         }
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -524,7 +524,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                         PostDetailFragment.this.openUrl(text);
                         break;
                     case 4:
-                        BrowserUtils.openLink(PostDetailFragment.this.K(), text.trim());
+                        BrowserUtils.openLink(PostDetailFragment.this.getActivity(), text.trim());
                         break;
                     case 5:
                         PostDetailFragment.this.onMentionClicked(text.trim(), start);
@@ -558,8 +558,8 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Cancelling the running load and dropping the list makes the adapter report zero items
         // from this point on.
@@ -572,10 +572,10 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public boolean g1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == 77) {
             if (post == null) {
-                return super.g1(item);
+                return super.onOptionsItemSelected(item);
             }
             if (isLoggedIn()) {
 
@@ -586,16 +586,16 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             }
 
         }
-        return super.g1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private void sharePostWithPermission(FeedItem item) {
 
         // Id 77 is used both as the permission request code and as the share menu item id.
         // onRequestPermissionsResult matches on it.
-        if (PermissionUtils.needsPermission(K())) {
+        if (PermissionUtils.needsPermission(getActivity())) {
             pendingPost = item;
-            PermissionUtils.requestPermission(K(), 77);
+            PermissionUtils.requestPermission(getActivity(), 77);
         }
         else {
             sharePost(item);
@@ -689,18 +689,18 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
 
     /**
      * Fills the post header, text, mentions, image, location, like and reply views, and the source
-     * icon. It does nothing if the item or v0() is null.
+     * icon. It does nothing if the item or getView() is null.
      */
     private void bindPost(FeedItem item) {
 
-        if (item == null || v0() == null) {
+        if (item == null || getView() == null) {
             return;
         }
 
         // The content view is shown and the progress view hidden only once a post arrives. A null
         // post from the background fetch leaves the loading state in place.
-        v0().findViewById(R.id.view_data).setVisibility(View.VISIBLE);
-        v0().findViewById(R.id.pb_loading).setVisibility(View.GONE);
+        getView().findViewById(R.id.view_data).setVisibility(View.VISIBLE);
+        getView().findViewById(R.id.pb_loading).setVisibility(View.GONE);
 
         post = item;
         String type;
@@ -780,7 +780,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             ImageLoader.loadWithPlaceholder(profileImage, imageUrl, R.drawable.icon_exhibitors);
         }
 
-        View v = v0().findViewById(R.id.ll_profile_picture);
+        View v = getView().findViewById(R.id.ll_profile_picture);
         v.setOnClickListener(this);
         v.setTag(item);
 
@@ -828,7 +828,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             postImage.setVisibility(View.GONE);
         }
         else {
-            DisplayMetrics metrics = m0().getDisplayMetrics();
+            DisplayMetrics metrics = getResources().getDisplayMetrics();
             // The square edge is the display width minus 40 dp.
             int size = metrics.widthPixels - UiHelper.dpToPx(40);
             postImage.setVisibility(View.VISIBLE);
@@ -1011,14 +1011,14 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         if (!StringUtils.isEmpty(imageUrl)) {
             intent.putExtra("KEY_IMAGE_URL", imageUrl);
         }
-        ActivityNavigator.openScreen(K(), intent, ActivityNavigator.SCREEN_PROFILE, " ", ActivityNavigator.ActivityType.Activity, true);
+        ActivityNavigator.openScreen(getActivity(), intent, ActivityNavigator.SCREEN_PROFILE, " ", ActivityNavigator.ActivityType.Activity, true);
     }
 
     private void openLikedBy(String postId) {
         Intent intent = new Intent();
         intent.putExtra("type", 1);
         intent.putExtra("KEY_EXTRA_DATA", postId);
-        ActivityNavigator.openScreen(K(), intent, ActivityNavigator.SCREEN_LIKED_BY, Localizer.getString("activityfeed_title_likedby") , ActivityNavigator.ActivityType.Activity, true);
+        ActivityNavigator.openScreen(getActivity(), intent, ActivityNavigator.SCREEN_LIKED_BY, Localizer.getString("activityfeed_title_likedby") , ActivityNavigator.ActivityType.Activity, true);
     }
 
     private void openSource(String data) {
@@ -1133,7 +1133,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         }
         Intent intent = new Intent();
         intent.putExtra("id", id);
-        ActivityNavigator.openScreenWithTitle(K(), intent, ActivityNavigator.SCREEN_ATTENDEE, Localizer.getString("attendee_title_detail"));
+        ActivityNavigator.openScreenWithTitle(getActivity(), intent, ActivityNavigator.SCREEN_ATTENDEE, Localizer.getString("attendee_title_detail"));
     }
 
     private void openHashtag(String data) {
@@ -1141,7 +1141,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         intent.putExtra("type", "KEY_SOURCE_HASHTAG");
         intent.putExtra("KEY_EXTRA_DATA", data);
         ActivityNavigator.openScreen(
-                K(),
+                getActivity(),
                 intent,
                 ActivityFeedFragment2.class.getCanonicalName(),
                 Localizer.getString("attendee_title_detail"),
@@ -1267,11 +1267,11 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
 
     private void showSocialBar(String sourceType) {
         
-        if (v0() == null) {
+        if (getView() == null) {
             return;
         }
 
-        View v = v0().findViewById(R.id.view_on_social);
+        View v = getView().findViewById(R.id.view_on_social);
         v.setVisibility(View.VISIBLE);
         TextView text = (TextView) v.findViewById(R.id.tv_social);
         ImageView icon = (ImageView) v.findViewById(R.id.iv_social);
@@ -1420,7 +1420,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     private void openAttendee(String id) {
         Intent intent = new Intent();
         intent.putExtra("id", id);
-        ActivityNavigator.openScreenWithTitle(K(), intent, ActivityNavigator.SCREEN_ATTENDEE, Localizer.getString("attendee_title_detail"));
+        ActivityNavigator.openScreenWithTitle(getActivity(), intent, ActivityNavigator.SCREEN_ATTENDEE, Localizer.getString("attendee_title_detail"));
     }
 
     /**
@@ -1470,13 +1470,13 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 likeIcon.setAlpha(1.f);
             }
 
-             if (v0() == null) {
+             if (getView() == null) {
                  return;
              }
 
             if (StringUtils.isEmpty(likeCount)) {
-                v0().findViewById(R.id.view_detail).setVisibility(View.GONE);
-                v0().findViewById(R.id.view_detail_separator).setVisibility(View.GONE);
+                getView().findViewById(R.id.view_detail).setVisibility(View.GONE);
+                getView().findViewById(R.id.view_detail_separator).setVisibility(View.GONE);
                 return;
             }
 
@@ -1493,8 +1493,8 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             // 4 others", and a count of 1 shows just the name. An unparsable count counts as 0 and
             // hides the row.
             if (count > 0 && !StringUtils.isEmpty(lastLike)) {
-                v0().findViewById(R.id.view_detail).setVisibility(View.VISIBLE);
-                v0().findViewById(R.id.view_detail_separator).setVisibility(View.VISIBLE);
+                getView().findViewById(R.id.view_detail).setVisibility(View.VISIBLE);
+                getView().findViewById(R.id.view_detail_separator).setVisibility(View.VISIBLE);
 
                 StringBuilder builder = new StringBuilder();
                 builder.append(lastLike);
@@ -1514,8 +1514,8 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 likeDetailText.setOnClickListener(this);
             }
             else {
-                v0().findViewById(R.id.view_detail).setVisibility(View.GONE);
-                v0().findViewById(R.id.view_detail_separator).setVisibility(View.GONE);
+                getView().findViewById(R.id.view_detail).setVisibility(View.GONE);
+                getView().findViewById(R.id.view_detail_separator).setVisibility(View.GONE);
             }
         }
     }
@@ -1604,7 +1604,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             case R.id.iv_report_abuse_post:
 
                 viewModel.setSelectedPost(post);
-                new ReportDialog(K(), viewModel.getReportUrl(), reportListener).show();
+                new ReportDialog(getActivity(), viewModel.getReportUrl(), reportListener).show();
 
                 break;
             case R.id.ll_share:
@@ -1656,7 +1656,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         intent.putExtra("KEY_EXTRA_DATA", postId);
 
         ActivityNavigator.openScreen(
-                K(),
+                getActivity(),
                 intent,
                 ActivityNavigator.SCREEN_POST,
                 title,
@@ -1690,7 +1690,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         if (!StringUtils.isEmpty(likedByUserUpdate)) {
             intent.putExtra("KEY_POST_LIKED_BY_USER", likedByUserUpdate);
         }
-        K().setResult(Activity.RESULT_OK, intent);
+        getActivity().setResult(Activity.RESULT_OK, intent);
         return super.onBackPressed();
     }
 

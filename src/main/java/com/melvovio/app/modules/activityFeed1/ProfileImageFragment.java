@@ -25,9 +25,9 @@ public class ProfileImageFragment extends BaseFragment {
     private String profileUrl;
 
     @Override
-    public void S0(Bundle savedInstanceState) {
-        super.S0(savedInstanceState);
-        Bundle args = P();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
 
         if (args != null) {
             // Each missing key defaults to "", so when arguments exist later checks see empty
@@ -38,10 +38,10 @@ public class ProfileImageFragment extends BaseFragment {
             profileUrl = args.getString("KEY_PROFILE_URL", "");
         }
 
-        // Without an image URL there is nothing to show, so K().finish() is called.
+        // Without an image URL there is nothing to show, so getActivity().finish() is called.
         if (StringUtils.isEmpty(imageUrl)) {
             // Close this as there is nothing to display
-            K().finish();
+            getActivity().finish();
         }
     }
 
@@ -57,8 +57,8 @@ public class ProfileImageFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (K() instanceof BaseActivity) {
-            AppCompatActivity activity = (BaseActivity) K();
+        if (getActivity() instanceof BaseActivity) {
+            AppCompatActivity activity = (BaseActivity) getActivity();
             if (activity.azxdrfvgyhbnjkh() != null) {
                 activity.azxdrfvgyhbnjkh().bndfqwwpoeqirpv();
             }
@@ -67,20 +67,20 @@ public class ProfileImageFragment extends BaseFragment {
         view.setBackgroundColor(0xFF000000);
 
         // Set detail
-        ImageView profileView = view.findViewById(R.ViewIds.iv_profile_picture);
-        TextView initialView = view.findViewById(R.ViewIds.tv_initial);
-        TextView nameView = view.findViewById(R.ViewIds.tv_name);
+        ImageView profileView = view.findViewById(R.id.iv_profile_picture);
+        TextView initialView = view.findViewById(R.id.tv_initial);
+        TextView nameView = view.findViewById(R.id.tv_name);
         // Opaque white, so the name stays readable on the opaque black background set above.
         nameView.setTextColor(0xFFFFFFFF);
 
-        ImageView photoView = view.findViewById(R.ViewIds.iv_image);
+        ImageView photoView = view.findViewById(R.id.iv_image);
 
-        view.findViewById(R.ViewIds.iv_close).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.iv_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Close this screen
-                if (K() != null) {
-                    K().finish();
+                if (getActivity() != null) {
+                    getActivity().finish();
                 }
             }
         });

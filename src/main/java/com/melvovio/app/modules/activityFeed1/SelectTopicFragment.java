@@ -94,21 +94,21 @@ public class SelectTopicFragment extends BaseFragment {
      * Displays the loaded topics, if null or empty then shows no content
      */
     private void displayTopics(List<FeedItem> topics) {
-        // Results can arrive after the view is gone; with v0() null nothing is touched.
-        if (v0() == null) {
+        // Results can arrive after the view is gone; with getView() null nothing is touched.
+        if (getView() == null) {
             return;
         }
 
-        v0().findViewById(R.ViewIds.pb_loading).setVisibility(View.GONE);
+        getView().findViewById(R.id.pb_loading).setVisibility(View.GONE);
 
         // A null list, as returned when there is no context, shows the no-content view.
         if (topics == null || topics.isEmpty()) {
-            v0().findViewById(R.ViewIds.view_no_content).setVisibility(View.VISIBLE);
-            v0().findViewById(R.ViewIds.view_data).setVisibility(View.GONE);
+            getView().findViewById(R.id.view_no_content).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.view_data).setVisibility(View.GONE);
 
         } else {
-            v0().findViewById(R.ViewIds.view_no_content).setVisibility(View.GONE);
-            v0().findViewById(R.ViewIds.view_data).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.view_no_content).setVisibility(View.GONE);
+            getView().findViewById(R.id.view_data).setVisibility(View.VISIBLE);
 
 
             // Search is only shown for longer lists
@@ -159,27 +159,27 @@ public class SelectTopicFragment extends BaseFragment {
                 .getEventId()).getString("launcherview", "").equals("slidein");
         // Opens standalone unless the event's launcherview is "slidein"; a missing value reads as
         // "" and so counts as standalone.
-        ActivityNavigator.navigate(K(), new Intent(),
+        ActivityNavigator.navigate(getActivity(), new Intent(),
                 ActivityNavigator.DEFAULT_CONTAINER, Localizer.getString("activityfeed_label_activity_feed"),
                 ActivityNavigator.ActivityType.ActivityChild, true, standalone);
     }
 
     @Override
-    public void M0(Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         ScreenTracker.trackScreen(this, ScreenTracker.buildKey("103", "list", null));
     }
 
     @Override
-    public void S0(Bundle savedInstanceState) {
-        super.S0(savedInstanceState);
-        c2(true);
-        k2(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        setRetainInstance(true);
 
-        if (P() != null) {
+        if (getArguments() != null) {
             // onCreateOptionsMenu uses notifyResult to decide whether Next appears; without this
             // argument it stays false and Next is shown.
-            notifyResult = P().getBoolean("KEY_NOTIFY_RESULT", false);
+            notifyResult = getArguments().getBoolean("KEY_NOTIFY_RESULT", false);
         }
 
         // Cancel a previous task
@@ -195,8 +195,8 @@ public class SelectTopicFragment extends BaseFragment {
         loadTask.execute();
 
         // Track where you came from
-        if (P() != null) {
-            launcherId = P().getString("launcherid", null);
+        if (getArguments() != null) {
+            launcherId = getArguments().getString("launcherid", null);
             Analytics.instance.trackEvent("launcher", launcherId, "followtopic");
         }
     }
@@ -216,17 +216,17 @@ public class SelectTopicFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.layout_select_topic, container, false);
-        recyclerView = view.findViewById(R.ViewIds.rv_topics);
-        searchField = view.findViewById(R.ViewIds.et_search);
-        searchSeparator = view.findViewById(R.ViewIds.view_search_separator);
+        recyclerView = view.findViewById(R.id.rv_topics);
+        searchField = view.findViewById(R.id.et_search);
+        searchSeparator = view.findViewById(R.id.view_search_separator);
         return view;
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onDestroy() {
+        super.onDestroy();
         // Cancelling still leads to onCancelled, which passes its result to displayTopics; that
-        // returns early when v0() is null.
+        // returns early when getView() is null.
         if (loadTask != null) {
             loadTask.cancel(true);
             loadTask = null;
@@ -234,8 +234,8 @@ public class SelectTopicFragment extends BaseFragment {
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // After this, afterTextChanged returns early because adapter is null.
         recyclerView = null;
         adapter = null;
@@ -244,25 +244,25 @@ public class SelectTopicFragment extends BaseFragment {
     }
 
     @Override
-    public boolean g1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // 1 is the id of the Next item added in onCreateOptionsMenu.
         if (item.getItemId() == 1) {
             onSubscribeClicked();
         }
-        return super.g1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        if (K() instanceof TCActivity) {
+        if (getActivity() instanceof TCActivity) {
             // Set title in activity header
-            ((TCActivity) K()).azxdrfvgyhbnjkh()
+            ((TCActivity) getActivity()).azxdrfvgyhbnjkh()
                     .jweoitwuetweptq(Localizer.getString("activityfeed_title_selecttopics"));
         }
 
-        TextView message = view.findViewById(R.ViewIds.tv_message);
+        TextView message = view.findViewById(R.id.tv_message);
         message.setText(Localizer.getString("activityfeed_label_topics_instruction_text"));
 
         searchField.setHint(Localizer.getString("general_label_search"));
@@ -275,7 +275,7 @@ public class SelectTopicFragment extends BaseFragment {
         message.setTextColor(textColor);
 
         // No contents
-        ViewTextUtils.setLocalizedText(view, R.ViewIds.no_content_text,
+        ViewTextUtils.setLocalizedText(view, R.id.no_content_text,
                 "ask_a_question_label_content_unavailable");
     }
 
@@ -461,12 +461,12 @@ public class SelectTopicFragment extends BaseFragment {
 
                 // Pass the updated topic to the activity feed when requested
                 if (fragmentRef.get() != null && fragmentRef.get().notifyResult &&
-                        fragmentRef.get().K() != null) {
+                        fragmentRef.get().getActivity() != null) {
                     // The updated topic reaches the activity feed only when notifyResult is set
                     // and the fragment in contentbox1 is an ActivityFeedFragment; otherwise the
                     // change stays in this list.
-                    Fragment fragment = fragmentRef.get().K()
-                            .getSupportFragmentManager().findFragmentById(R.ViewIds.contentbox1);
+                    Fragment fragment = fragmentRef.get().getActivity()
+                            .getSupportFragmentManager().findFragmentById(R.id.contentbox1);
                     if (fragment instanceof ActivityFeedFragment) {
                         ((ActivityFeedFragment)fragment).updateTopic(feedItem);
                     }
@@ -479,13 +479,13 @@ public class SelectTopicFragment extends BaseFragment {
         private void notifyFragment(boolean showProgress) {
             // Progress belongs to the ActivityFeedFragment in contentbox1; with no such fragment
             // this does nothing.
-            if (fragmentRef.get() == null || fragmentRef.get().K() == null) {
+            if (fragmentRef.get() == null || fragmentRef.get().getActivity() == null) {
                 return;
             }
 
             // Show or hide the progress of the activity feed screen
-            Fragment fragment = fragmentRef.get().K().getSupportFragmentManager()
-                    .findFragmentById(R.ViewIds.contentbox1);
+            Fragment fragment = fragmentRef.get().getActivity().getSupportFragmentManager()
+                    .findFragmentById(R.id.contentbox1);
             if (fragment instanceof ActivityFeedFragment) {
                 if (showProgress) {
                     ((ActivityFeedFragment)fragment).showProgress();
@@ -502,8 +502,8 @@ public class SelectTopicFragment extends BaseFragment {
 
         public TopicViewHolder(View view, int textColor) {
             super(view);
-            titleView = view.findViewById(R.ViewIds.tv_topic);
-            checkIcon = view.findViewById(R.ViewIds.cb_topic);
+            titleView = view.findViewById(R.id.tv_topic);
+            checkIcon = view.findViewById(R.id.cb_topic);
             UiHelper.applyFontsRecursive((ViewGroup) view);
             titleView.setTextColor(textColor);
         }

@@ -46,8 +46,8 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
     }
 
     private void shareToFacebook() {
-        if (v0() == null) return;
-        View progressView = v0().findViewById(R.ViewIds.view_post_share);
+        if (getView() == null) return;
+        View progressView = getView().findViewById(R.id.view_post_share);
 
         // Any earlier share task is cancelled, so only the latest one is referenced.
         if (shareTask != null) {
@@ -72,33 +72,33 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
     }
 
     @Override
-    public void M0(@Nullable Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         ScreenTracker.trackScreen(this,
                 ScreenTracker.createScreen("103", "detail", postId));
     }
 
     @Override
-    public void S0(Bundle savedInstanceState) {
-        super.S0(savedInstanceState);
-        k2(true);
-        c2(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+        setHasOptionsMenu(true);
         // Without arguments there is nothing to share, so finish is called and setup stops here.
-        if (P() == null) {
+        if (getArguments() == null) {
             Logger.Log.error("TC : Share UI", "Data not set");
-            K().finish();
+            getActivity().finish();
             return;
         }
         // Missing keys become "", so the emptiness checks in this class never see null.
-        shareText = P().getString("KEY_TEXT", "");
-        imagePath = P().getString("KEY_IMAGE_PATH", "");
-        imageUrl = P().getString("KEY_IMAGE_URL", "");
-        postId = P().getString("id", "");
+        shareText = getArguments().getString("KEY_TEXT", "");
+        imagePath = getArguments().getString("KEY_IMAGE_PATH", "");
+        imageUrl = getArguments().getString("KEY_IMAGE_URL", "");
+        postId = getArguments().getString("id", "");
 
         // If text, image path and image URL are all empty, there is nothing to share.
         if (StringUtils.isEmpty(shareText) && StringUtils.isEmpty(imagePath) && StringUtils.isEmpty(imageUrl)) {
             Logger.Log.error("TC : Share UI", "Data not found");
-            K().finish();
+            getActivity().finish();
         }
     }
 
@@ -110,14 +110,14 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
                 Localizer.getString("general_action_sort"));
         menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-        menuItem.setIcon(UiHelper.tintDrawable(K(), R.drawable.ic_holo_share,
+        menuItem.setIcon(UiHelper.tintDrawable(getActivity(), R.drawable.ic_holo_share,
                 Localizer.getColor("navigationColor")));
     }
 
     @Override
     public void onClick(View v) {
         int viewId = v.getId();
-        if (viewId == R.ViewIds.view_share_on_facebook) {
+        if (viewId == R.id.view_share_on_facebook) {
             shareToFacebook();
         }
     }
@@ -128,11 +128,11 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
     }
 
     @Override
-    public boolean g1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == 77) {
             shareToFacebook();
         }
-        return super.g1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -143,13 +143,13 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
         int textColor = Localizer.getColor("textcolor");
 
         if (!StringUtils.isEmpty(shareText)) {
-            TextView postText = (TextView) rootView.findViewById(R.ViewIds.tv_text);
+            TextView postText = (TextView) rootView.findViewById(R.id.tv_text);
             postText.setText(shareText);
             postText.setTextColor(textColor);
         }
 
         if (!StringUtils.isEmpty(imagePath)) {
-            ImageView postImage = (ImageView) rootView.findViewById(R.ViewIds.iv_picture);
+            ImageView postImage = (ImageView) rootView.findViewById(R.id.iv_picture);
             BitmapFactory.Options options = new BitmapFactory.Options();
             // A sample size of 4 decodes at a quarter of the width and height, which is 1/16 of
             // the pixels. For example, 4000×3000 becomes 1000×750.
@@ -174,7 +174,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
         // When both a path and a URL are given, both target the same ImageView, and the URL image
         // is requested last.
         if (!StringUtils.isEmpty(imageUrl)) {
-            ImageView postImage = (ImageView) rootView.findViewById(R.ViewIds.iv_picture);
+            ImageView postImage = (ImageView) rootView.findViewById(R.id.iv_picture);
             postImage.setVisibility(View.VISIBLE);
             ImageLoader.load(postImage, this.imageUrl);
         }

@@ -71,11 +71,11 @@ public class SpeakerSelectFragment extends BaseFragment {
 
         public SpeakerViewHolder(View view, @ColorInt int textColor) {
             super(view);
-            avatarView = (RoundedImageView) view.findViewById(R.ViewIds.iv_profile_picture);
-            initialsView = (TextView) view.findViewById(R.ViewIds.tv_initial);
-            nameView = (TextView) view.findViewById(R.ViewIds.tv_name);
-            positionView = (TextView) view.findViewById(R.ViewIds.tv_position);
-            statusView = (TextView) view.findViewById(R.ViewIds.tv_status);
+            avatarView = (RoundedImageView) view.findViewById(R.id.iv_profile_picture);
+            initialsView = (TextView) view.findViewById(R.id.tv_initial);
+            nameView = (TextView) view.findViewById(R.id.tv_name);
+            positionView = (TextView) view.findViewById(R.id.tv_position);
+            statusView = (TextView) view.findViewById(R.id.tv_status);
             UiHelper.applyStyle((ViewGroup) view);
             initialsView.setTextColor(textColor);
             nameView.setTextColor(textColor);
@@ -242,7 +242,7 @@ public class SpeakerSelectFragment extends BaseFragment {
 
         @Override
         public void onClick(View v) {
-            if (v.getId() == R.ViewIds.tv_status) {
+            if (v.getId() == R.id.tv_status) {
                 if (fragmentRef.get() == null) return;
 
                 if (v.getTag() instanceof FeedItem) {
@@ -334,16 +334,16 @@ public class SpeakerSelectFragment extends BaseFragment {
      * is shown.
      */
     private void showSpeakers(List<FeedItem> speakers) {
-        if (v0() == null) return;
+        if (getView() == null) return;
 
-        v0().findViewById(R.ViewIds.pb_loading).setVisibility(View.GONE);
+        getView().findViewById(R.id.pb_loading).setVisibility(View.GONE);
 
         if (speakers == null || speakers.isEmpty()) {
-            v0().findViewById(R.ViewIds.view_no_content).setVisibility(View.VISIBLE);
-            v0().findViewById(R.ViewIds.view_data).setVisibility(View.GONE);
+            getView().findViewById(R.id.view_no_content).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.view_data).setVisibility(View.GONE);
         } else {
-            v0().findViewById(R.ViewIds.view_no_content).setVisibility(View.GONE);
-            v0().findViewById(R.ViewIds.view_data).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.view_no_content).setVisibility(View.GONE);
+            getView().findViewById(R.id.view_data).setVisibility(View.VISIBLE);
             // GridSpacingItemDecoration is given the same span count, 2, as the layout manager.
             recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 2));
             SpeakerAdapter adapter = new SpeakerAdapter(this, speakers, textColor);
@@ -374,24 +374,24 @@ public class SpeakerSelectFragment extends BaseFragment {
         boolean hasTransition = !activityFeedLauncher.equals("slidein");
 
         Intent intent = new Intent();
-        ActivityNavigator.navigate(K(), intent,
+        ActivityNavigator.navigate(getActivity(), intent,
                 activityFeedType, Localizer.getString(actionbarTitleKey),
                 ActivityNavigator.ActivityType.ActivityChild, true, hasTransition);
     }
 
     @Override
-    public void M0(@Nullable Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         ScreenTracker.trackScreen(this,
                 ScreenTracker.createScreen("103", "list", null));
     }
 
     @Override
-    public void S0(Bundle savedInstanceState) {
-        super.S0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        c2(true);
-        k2(true);
+        setHasOptionsMenu(true);
+        setRetainInstance(true);
 
         // Any earlier load is cancelled before a new one starts, so only one task is referenced.
         if (loadTask != null) {
@@ -402,8 +402,8 @@ public class SpeakerSelectFragment extends BaseFragment {
         loadTask = new SpeakerLoadTask(this);
         loadTask.execute();
 
-        if (P() != null) {
-            launcherId = P().getString("launcherid", null);
+        if (getArguments() != null) {
+            launcherId = getArguments().getString("launcherid", null);
             Analytics.instance.trackEvent("launcher", launcherId, "followspeaker");
         }
     }
@@ -418,13 +418,13 @@ public class SpeakerSelectFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View parent = inflater.inflate(R.layout.layout_select_speaker, container, false);
-        recyclerView = (RecyclerView) parent.findViewById(R.ViewIds.rv_speaker);
+        recyclerView = (RecyclerView) parent.findViewById(R.id.rv_speaker);
         return parent;
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onDestroy() {
+        super.onDestroy();
         if (loadTask != null) {
             loadTask.cancel(true);
             loadTask = null;
@@ -434,34 +434,34 @@ public class SpeakerSelectFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (K() instanceof TCActivity) {
+        if (getActivity() instanceof TCActivity) {
             String actionbarTitle = Localizer.getString("activityfeed_title_selectspeakers");
-            ((TCActivity) K()).getCustomActionBar().setTitle(actionbarTitle);
+            ((TCActivity) getActivity()).getCustomActionBar().setTitle(actionbarTitle);
         }
 
-        TextView message = (TextView) view.findViewById(R.ViewIds.tv_message);
+        TextView message = (TextView) view.findViewById(R.id.tv_message);
         message.setText(Localizer.getString("activityfeed_label_speakers_instruction_text"));
         UiHelper.applyStyle((ViewGroup) view);
         // The adapter copies textColor when showSpeakers creates it, so this must be set before
         // the load result arrives.
         textColor = Localizer.getColor("textcolor");
         message.setTextColor(textColor);
-        ViewTextUtils.setLocalizedText(view, R.ViewIds.no_content_text, "ask_a_question_label_content_unavailable");
+        ViewTextUtils.setLocalizedText(view, R.id.no_content_text, "ask_a_question_label_content_unavailable");
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onDestroyView() {
+        super.onDestroyView();
         recyclerView = null;
     }
 
     @Override
-    public boolean g1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == 111) {
             openActivityFeed();
         }
 
-        return super.g1(item);
+        return super.onOptionsItemSelected(item);
     }
 }

@@ -206,7 +206,7 @@ public class AgendaFragment extends BaseFragment
 
     private void initFilterList() {
         filterList.setAdapter(null);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(K());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         filterList.setLayoutManager(layoutManager);
         DividerItemDecoration dividerItemDecoration =
                 new DividerItemDecoration(filterList.getContext(), layoutManager.p1());
@@ -268,7 +268,7 @@ public class AgendaFragment extends BaseFragment
                     "from sessions JOIN myagenda ON sessions.id=myagenda.sessionid " +
                     "JOIN locations ON sessions.locationid=locations.id WHERE sessions.eventid  =='" + eventId + "' AND NULLIF(sessions.locationid, '') IS NOT NULL AND  NULLIF(locations.name, '') IS NOT NULL AND sessions.meeting = '0' AND sessions.startdate!='0000-00-00 00:00:00' AND sessions.enddate!='0000-00-00 00:00:00'" +
                     "UNION Select DISTINCT TRIM(meetings.location) AS locationid, TRIM(meetings.location) AS locationname,Null AS sortorder from sessions meetings " +
-                    "JOIN persprog ON persprog.sessionid == meetings.id  AND persprog.meetingstatus LIKE '%onfirmed' AND persprog.attendeeid =='" + SessionManager.getAttendeeId(K()) +
+                    "JOIN persprog ON persprog.sessionid == meetings.id  AND persprog.meetingstatus LIKE '%onfirmed' AND persprog.attendeeid =='" + SessionManager.getAttendeeId(getActivity()) +
                     "' WHERE meetings.eventid  =='" + eventId + "' AND NULLIF(meetings.location, '') IS NOT NULL GROUP BY locationname COLLATE NOCASE ORDER BY locationid desc ,locationname DESC) ORDER BY sortorder+0 DESC ,locationname ASC";
 
         } else {
@@ -343,7 +343,7 @@ public class AgendaFragment extends BaseFragment
             tracks.add(trackNotDefined);
 
         } else {
-            if (AgendaConfig.isMeetingAllowed(K())) {
+            if (AgendaConfig.isMeetingAllowed(getActivity())) {
                 if (AgendaConfig.hasMeetings()) {
                     trackNotDefined.values.put("name", Localizer.getString("session_action_track_not_defined"));
                     trackNotDefined.values.put("color", "#EEEEEE");
@@ -523,7 +523,7 @@ public class AgendaFragment extends BaseFragment
             }
             if (myAgendaMode && AgendaConfig.hasMeetings()) {
                 if (filterType != FilterType.MEETINGS) {
-                    List<FeedItem> Meetings = DataStore.queryList("SELECT  * FROM meetings  JOIN persprog ON persprog.sessionid == meetings.id  AND persprog.meetingstatus LIKE '%onfirmed' AND persprog.attendeeid =='"+ SessionManager.getAttendeeId(K()) +"' where meetings.eventid == '" + eventId + "'");
+                    List<FeedItem> Meetings = DataStore.queryList("SELECT  * FROM meetings  JOIN persprog ON persprog.sessionid == meetings.id  AND persprog.meetingstatus LIKE '%onfirmed' AND persprog.attendeeid =='"+ SessionManager.getAttendeeId(getActivity()) +"' where meetings.eventid == '" + eventId + "'");
                     if (Meetings.size() > 0) {
                         filterOptions.add(new SortOption(6, Localizer.getString("agenda_label_meetings")));
                     }
@@ -555,7 +555,7 @@ public class AgendaFragment extends BaseFragment
     }
 
     private String getLauncherId() {
-        String launcherid = P().getString("launcherid", "");
+        String launcherid = getArguments().getString("launcherid", "");
         if (StringUtils.isEmpty(launcherid)) {
             launcherid = FeatureFlags.resolveLauncherId("107", EventSession.getInstance().getEventId());
         }
@@ -572,14 +572,14 @@ public class AgendaFragment extends BaseFragment
         if (AgendaConfig.getInstance().getDisplayType().equalsIgnoreCase("both") && AgendaConfig.hasMeetings()) {
             sessionsql = "Select distinct date(startdate) as startdate,starttime,endtime from sessions where meeting='0' AND sessions.eventid= '" + eventId + "' AND sessions.startdate  NOT like '0000-00-00%' AND sessions.enddate  NOT like '0000-00-00%'  AND date(sessions.startdate) IS NOT NULL  " +
                     "UNION Select distinct date(startdate) as startdate,starttime,endtime from meetings  " +
-                    "JOIN persprog ON persprog.sessionid == meetings.id  AND persprog.meetingstatus LIKE '%onfirmed' AND persprog.attendeeid =='" + SessionManager.getAttendeeId(K()) +
+                    "JOIN persprog ON persprog.sessionid == meetings.id  AND persprog.meetingstatus LIKE '%onfirmed' AND persprog.attendeeid =='" + SessionManager.getAttendeeId(getActivity()) +
                     "' " +
                     "ORDER BY startdate,starttime \n";
         } else if (AgendaConfig.getInstance().getDisplayType().equalsIgnoreCase("myagenda") && AgendaConfig.hasMeetings()) {
             sessionsql = " Select distinct date(startdate) as startdate,starttime,endtime from sessions JOIN myagenda ON sessions.id=myagenda.sessionid  where  myagenda.registrantid='" + AgendaTracker.getRegistrantId() + "' AND sessions.meeting='0' AND sessions.eventid= '" + eventId + "' AND sessions.startdate  NOT like '0000-00-00%' AND sessions.enddate  NOT like '0000-00-00%'  AND date(sessions.startdate) IS NOT NULL " +
                     " UNION Select distinct date(startdate) as startdate,starttime,endtime from meetings " +
                     " JOIN persprog ON persprog.sessionid == meetings.id " +
-                    " AND persprog.meetingstatus LIKE '%onfirmed' AND persprog.attendeeid =='" + SessionManager.getAttendeeId(K()) + "' " +
+                    " AND persprog.meetingstatus LIKE '%onfirmed' AND persprog.attendeeid =='" + SessionManager.getAttendeeId(getActivity()) + "' " +
                     "ORDER BY startdate,starttime \n";
         } else if (AgendaConfig.getInstance().getDisplayType().equalsIgnoreCase("agenda") || AgendaConfig.getInstance().getDisplayType().equalsIgnoreCase("both")) {
             sessionsql = "Select distinct date(startdate) as startdate,starttime,endtime from sessions where " +
@@ -663,7 +663,7 @@ public class AgendaFragment extends BaseFragment
                     "from sessions JOIN myagenda ON sessions.id=myagenda.sessionid " +
                     "JOIN locations ON sessions.locationid=locations.id WHERE sessions.eventid  =='" + eventId + "' AND NULLIF(sessions.locationid, '') IS NOT NULL AND  NULLIF(locations.name, '') IS NOT NULL AND sessions.meeting = '0' AND sessions.startdate!='0000-00-00 00:00:00' AND sessions.enddate!='0000-00-00 00:00:00'" +
                     "UNION Select DISTINCT TRIM(meetings.location) AS locationid, TRIM(meetings.location) AS locationname,Null AS sortorder from sessions meetings " +
-                    "JOIN persprog ON persprog.sessionid == meetings.id  AND persprog.meetingstatus LIKE '%onfirmed' AND persprog.attendeeid =='" + SessionManager.getAttendeeId(K()) +
+                    "JOIN persprog ON persprog.sessionid == meetings.id  AND persprog.meetingstatus LIKE '%onfirmed' AND persprog.attendeeid =='" + SessionManager.getAttendeeId(getActivity()) +
                     "' WHERE meetings.eventid  =='" + eventId + "' AND NULLIF(meetings.location, '') IS NOT NULL GROUP BY locationname COLLATE NOCASE ORDER BY locationid desc ,locationname DESC) ORDER BY sortorder+0 DESC ,locationname ASC";
 
         } else {
@@ -755,14 +755,14 @@ public class AgendaFragment extends BaseFragment
     }
 
     @Override
-    public void M0(Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         ScreenTracker.setupFor(this, ScreenTracker.resolve("107", "list", null));
     }
 
     @Override
-    public void N0(int requestCode, int resultCode, Intent data) {
-        super.N0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 0) {
             if (6989 == resultCode) {
                 if (data == null || !data.hasExtra("AGENDA_KEY_REFRESH_DATA")) {
@@ -816,22 +816,22 @@ public class AgendaFragment extends BaseFragment
     }
 
     @Override
-    public void S0(Bundle savedInstanceState) {
-        c2(true);
-        AgendaTracker st = new AgendaTracker(K());
-        st.track(K());
-        super.S0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
+        AgendaTracker st = new AgendaTracker(getActivity());
+        st.track(getActivity());
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void V0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
 
-        super.V0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
         MenuItem item;
         if (!fromChat && !fromCheckIn) {
             item = menu.add(Menu.NONE, 8912, 0, Localizer.getString("general_label_search"));
-            item.setIcon(UiHelper.getTintedDrawable(K(), R.drawable.icon_search, Localizer.getColor("navigationColor")));
+            item.setIcon(UiHelper.getTintedDrawable(getActivity(), R.drawable.icon_search, Localizer.getColor("navigationColor")));
             item.setShowAsAction(2);
         } else {
             inflater.inflate(R.menu.menu_search, menu);
@@ -865,7 +865,7 @@ public class AgendaFragment extends BaseFragment
 
         MenuItem filterItem = menu.add(Menu.NONE, 8911, 0, Localizer.getString("session_action_filter"));
         filterItem.setShowAsAction(2);
-        filterItem.setIcon(UiHelper.getTintedDrawable(K(), R.drawable.icon_sessionfilter, Localizer.getColor("navigationColor")));
+        filterItem.setIcon(UiHelper.getTintedDrawable(getActivity(), R.drawable.icon_sessionfilter, Localizer.getColor("navigationColor")));
 
         String filterTypeString = agendaSettings.get("initialfilteroption");
         String supportedFilterOptions = agendaSettings.getOrDefault("supportedfilteroptions", "");
@@ -885,9 +885,9 @@ public class AgendaFragment extends BaseFragment
     }
 
     @Override
-    public View W0(LayoutInflater inflater, ViewGroup group, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_agenda, null, false);
-        Bundle pBundle = P();
+        Bundle pBundle = getArguments();
         eventId = pBundle.getString("eventid");
         agendaSettings = DataStore.queryOne("agendasettings", "eventid", eventId);
         fromSpeakerDetail = pBundle.getBoolean("isPreviousScreenSpeakerDetail");
@@ -910,8 +910,8 @@ public class AgendaFragment extends BaseFragment
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onDestroyView() {
+        super.onDestroyView();
         rootView = null;
     }
 
@@ -947,7 +947,7 @@ public class AgendaFragment extends BaseFragment
                 if (item.has("color")) {
                     trackCircle.setColor(Color.parseColor(item.get("color")));
                 } else {
-                    trackCircle.setColor(Resolver.getColor(K(), R.color.black));
+                    trackCircle.setColor(Resolver.getColor(getActivity(), R.color.black));
                 }
                 if (myAgendaMode) {
                     selectedName = name;
@@ -972,7 +972,7 @@ public class AgendaFragment extends BaseFragment
     @Override
     public void hideLoading() {
         loadingBar.setVisibility(View.GONE);
-        K().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 
     @Override
@@ -987,7 +987,7 @@ public class AgendaFragment extends BaseFragment
     }
 
     @Override
-    public boolean g1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         switch (item.getItemId()) {
 
@@ -999,18 +999,18 @@ public class AgendaFragment extends BaseFragment
                 Intent i = new Intent();
                 i.putExtra("issearch", true);
                 i.putExtra("eventid", eventId);
-                ActivityNavigator.launch(K(), i, SessionListFragment.class.getCanonicalName(), "Search", 1);
+                ActivityNavigator.launch(getActivity(), i, SessionListFragment.class.getCanonicalName(), "Search", 1);
                 break;
 
 
         }
-        return super.g1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
     public void showLoading() {
         loadingBar.setVisibility(View.VISIBLE);
-        K().getWindow().setFlags(
+        getActivity().getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                 WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
@@ -1022,8 +1022,8 @@ public class AgendaFragment extends BaseFragment
     }
 
     @Override
-    public void n1() {
-        super.n1();
+    public void onResume() {
+        super.onResume();
         if (refreshOnResume) {
             refreshPager();
         }
@@ -1148,14 +1148,14 @@ public class AgendaFragment extends BaseFragment
         if (fromSpeakerDetail || fromChat || fromCheckIn) {
             displayType = "agenda";
         }
-        pagerAdapter = new AgendaPagerAdapter(Q(), displayType);
+        pagerAdapter = new AgendaPagerAdapter(getChildFragmentManager(), displayType);
         viewPager.setAdapter(null);
         viewPager.setAdapter(pagerAdapter);
         tabStrip.setShouldExpand(true);
 
         tabStrip.setViewPager(viewPager);
         View pTabsContainer = view.findViewById(R.id.tabscontainer);
-        tabStrip.applyStyle(K(), pTabsContainer);
+        tabStrip.applyStyle(getActivity(), pTabsContainer);
         pTabsContainer.setVisibility(View.VISIBLE);
         if (displayType == null) {
             if (!AgendaConfig.hasMeetings()) {
@@ -1182,9 +1182,9 @@ public class AgendaFragment extends BaseFragment
             public void zzxccxzweropetw(int position) {
                 myAgendaMode = position == 1;
                 if (myAgendaMode) {
-                    Analytics.tracker.trackSelection("launcher", P().getString("launcherid", ""), "myagenda");
+                    Analytics.tracker.trackSelection("launcher", getArguments().getString("launcherid", ""), "myagenda");
                 } else {
-                    Analytics.tracker.trackSelection("launcher", P().getString("launcherid", ""), "agenda");
+                    Analytics.tracker.trackSelection("launcher", getArguments().getString("launcherid", ""), "agenda");
                 }
 
                 if (FilterType.Location == filterType) {
@@ -1290,7 +1290,7 @@ public class AgendaFragment extends BaseFragment
             //Default for tracks with null color or Blank color
             try {
                 ContentValues cv = new ContentValues();
-                cv.put("color", "#" + Integer.toHexString(K().getResources().getColor(R.color.black)));
+                cv.put("color", "#" + Integer.toHexString(getActivity().getResources().getColor(R.color.black)));
                 DataStore.update("tracks", cv, "NULLIF(tracks.color, '') IS NULL OR tracks.color like 'null' ");
             } catch (Exception ex) {
 
@@ -1623,7 +1623,7 @@ public class AgendaFragment extends BaseFragment
                 sessionGroups.add(groupNotDefined);
                 originSelectionMap.put(groupNotDefined.get("id"), groupNotDefined.get("name"));
             } else {
-                if (AgendaConfig.isMeetingAllowed(K())) {
+                if (AgendaConfig.isMeetingAllowed(getActivity())) {
                     if (AgendaConfig.hasMeetings()) {
                         groupNotDefined.values.put("name", Localizer.getString("session_label_sessiongroup_not_defined"));
                         originSelectionMap.put(groupNotDefined.get("id"), groupNotDefined.get("name"));
@@ -1684,7 +1684,7 @@ public class AgendaFragment extends BaseFragment
                 sessionGroups.add(groupNotDefined);
                 originSelectionMap.put(groupNotDefined.get("id"), groupNotDefined.get("name"));
             } else {
-                if (AgendaConfig.isMeetingAllowed(K())) {
+                if (AgendaConfig.isMeetingAllowed(getActivity())) {
                     if (AgendaConfig.hasMeetings()) {
                         sessionGroups.add(groupNotDefined);
                         groupNotDefined.values.put("name", Localizer.getString("session_label_sessiongroup_not_defined"));
@@ -1702,7 +1702,7 @@ public class AgendaFragment extends BaseFragment
 
             onSelectionChanged(originSelectionMap, refresh);
 
-            LinearLayoutManager layoutManager = new LinearLayoutManager(K(), RecyclerView.HORIZONTAL, false);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false);
 
             filterList.setLayoutManager(layoutManager);
             filterList.setBackgroundColor(Color.parseColor("#F4F6F8"));
@@ -1763,15 +1763,15 @@ public class AgendaFragment extends BaseFragment
                     if (item.has("color")) {
                         trackCircle.setColor(Color.parseColor(item.get("color")));
                     } else {
-                        trackCircle.setColor(Resolver.getColor(K(), R.color.black));
+                        trackCircle.setColor(Resolver.getColor(getActivity(), R.color.black));
                     }
                     break;
                 } else {
-                    trackCircle.setColor(Resolver.getColor(K(), R.color.black));
+                    trackCircle.setColor(Resolver.getColor(getActivity(), R.color.black));
                 }
             }
         } else {
-            trackCircle.setColor(Resolver.getColor(K(), R.color.black));
+            trackCircle.setColor(Resolver.getColor(getActivity(), R.color.black));
         }
 
 
@@ -1844,23 +1844,23 @@ public class AgendaFragment extends BaseFragment
     }
 
     @Override
-    public void r1(View view, Bundle savedInstanceState) {
-        super.r1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         //putting actionbar text specially for both(mixed) type session
         String option = AgendaConfig.getInstance().getDisplayType();
         if (option == null) option =  "both";
         if (option.equalsIgnoreCase("both")) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
-                ((TCActivity) K()).getToolbarHelper().setTitle(Html.fromHtml(Localizer.getString("agenda_title_sessions")));
+                ((TCActivity) getActivity()).getToolbarHelper().setTitle(Html.fromHtml(Localizer.getString("agenda_title_sessions")));
             else
-                ((TCActivity) K()).getToolbarHelper().setTitle(Html.fromHtml(Localizer.getString("agenda_title_sessions"), Html.FROM_HTML_MODE_LEGACY));
+                ((TCActivity) getActivity()).getToolbarHelper().setTitle(Html.fromHtml(Localizer.getString("agenda_title_sessions"), Html.FROM_HTML_MODE_LEGACY));
         } else {
-            String title = ((TCActivity) K()).getToolbarHelper().getTitle().toString();
+            String title = ((TCActivity) getActivity()).getToolbarHelper().getTitle().toString();
 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
-                ((TCActivity) K()).getToolbarHelper().setTitle(Html.fromHtml(title));
+                ((TCActivity) getActivity()).getToolbarHelper().setTitle(Html.fromHtml(title));
             else
-                ((TCActivity) K()).getToolbarHelper().setTitle(Html.fromHtml(title, Html.FROM_HTML_MODE_LEGACY));
+                ((TCActivity) getActivity()).getToolbarHelper().setTitle(Html.fromHtml(title, Html.FROM_HTML_MODE_LEGACY));
 
         }
     }
@@ -1894,7 +1894,7 @@ public class AgendaFragment extends BaseFragment
                 AgendaConfig.getInstance().getDisplayType().equalsIgnoreCase("myagenda")) {
             pLocations = "Select  locationid,locationname COLLATE NOCASE as  locationname from (Select DISTINCT  sessions.locationid AS locationid, locations.name AS locationname,locations.sortorder " +
                     "from sessions LEFT OUTER  JOIN locations ON sessions.locationid=locations.id WHERE sessions.eventid  =='" + eventId + "' " +
-                    "\nAND  NULLIF(sessions.locationid, '') IS NOT NULL AND sessions.meeting = '0' UNION Select DISTINCT meetings.location AS locationid,meetings.location AS locationname,Null AS sortorder from sessions meetings JOIN persprog ON persprog.sessionid == meetings.id  AND persprog.meetingstatus LIKE '%onfirmed' AND persprog.attendeeid =='" + SessionManager.getAttendeeId(K()) + "' " +
+                    "\nAND  NULLIF(sessions.locationid, '') IS NOT NULL AND sessions.meeting = '0' UNION Select DISTINCT meetings.location AS locationid,meetings.location AS locationname,Null AS sortorder from sessions meetings JOIN persprog ON persprog.sessionid == meetings.id  AND persprog.meetingstatus LIKE '%onfirmed' AND persprog.attendeeid =='" + SessionManager.getAttendeeId(getActivity()) + "' " +
 
                     "WHERE meetings.eventid  =='" + eventId + "' AND NULLIF(meetings.location, '') IS NOT NULL AND meetings.meeting = '1' " +
                     "ORDER BY locationid desc ,locationname DESC) GROUP BY locationname COLLATE NOCASE ORDER BY sortorder+0 DESC ,locationname ASC";

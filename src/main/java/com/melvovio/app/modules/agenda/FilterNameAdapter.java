@@ -94,7 +94,7 @@ public class FilterNameAdapter extends RecyclerView.Adapter<FilterNameAdapter.Fi
             // The circle's drawable must be a LayerDrawable whose track_circle layer is a
             // GradientDrawable, or these casts fail.
             LayerDrawable backGround = (LayerDrawable) holder.trackCircle.getDrawable();
-            GradientDrawable circleDrawable = (GradientDrawable) backGround.findDrawableByLayerId(R.ViewIds.track_circle);
+            GradientDrawable circleDrawable = (GradientDrawable) backGround.findDrawableByLayerId(R.id.track_circle);
             // Color.parseColor accepts forms such as "#RRGGBB" and throws IllegalArgumentException
             // on anything it cannot parse. An empty color falls back to black.
             if (!StringUtils.isEmpty(items.get(position).get("color")))
@@ -107,9 +107,9 @@ public class FilterNameAdapter extends RecyclerView.Adapter<FilterNameAdapter.Fi
         // Matching is case-insensitive. Both branches set the color, so a recycled row drops a
         // stale highlight.
         if (!StringUtils.isEmpty(selectedValue) && selectedValue.equalsIgnoreCase(items.get(position).get(key))) {
-            UiHelper.setTextColorById(R.ViewIds.tv_filter_item_name, Localizer.getThemeColor("navbarColor"), holder.itemView);
+            UiHelper.setTextColorById(R.id.tv_filter_item_name, Localizer.getThemeColor("navbarColor"), holder.itemView);
         } else
-            UiHelper.setTextColorById(R.ViewIds.tv_filter_item_name, Localizer.getThemeColor("textcolor"), holder.itemView);
+            UiHelper.setTextColorById(R.id.tv_filter_item_name, Localizer.getThemeColor("textcolor"), holder.itemView);
     }
 
     @Override
@@ -129,9 +129,9 @@ public class FilterNameAdapter extends RecyclerView.Adapter<FilterNameAdapter.Fi
 
         public FilterNameViewHolder(View view) {
             super(view);
-            label = view.findViewById(R.ViewIds.tv_filter_item_name);
-            trackCircle = view.findViewById(R.ViewIds.iv_track_circle);
-            UiHelper.setTextColorById(R.ViewIds.tv_filter_item_name, Localizer.getThemeColor("textcolor"), view);
+            label = view.findViewById(R.id.tv_filter_item_name);
+            trackCircle = view.findViewById(R.id.iv_track_circle);
+            UiHelper.setTextColorById(R.id.tv_filter_item_name, Localizer.getThemeColor("textcolor"), view);
         }
     }
 }

@@ -88,7 +88,7 @@ public class TopicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.ViewIds.switch_topic:
+            case R.id.switch_topic:
                 boolean state = false;
                 Switch changedSwitch = null;
 
@@ -122,7 +122,7 @@ public class TopicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 notifyDataSetChanged();
                 break;
 
-            case R.ViewIds.check_box_session_group:
+            case R.id.check_box_session_group:
                 toggleCheckBox(v);
                 break;
         }
@@ -166,9 +166,9 @@ public class TopicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         public SwitchViewHolder(View itemView) {
             super(itemView);
-            nameView = itemView.findViewById(R.ViewIds.text_view_topic_name);
-            switchView = itemView.findViewById(R.ViewIds.switch_topic);
-            UiHelper.setTextColorById(R.ViewIds.header_text, Localizer.getThemeColor("separatorTextColor"), itemView);
+            nameView = itemView.findViewById(R.id.text_view_topic_name);
+            switchView = itemView.findViewById(R.id.switch_topic);
+            UiHelper.setTextColorById(R.id.header_text, Localizer.getThemeColor("separatorTextColor"), itemView);
         }
     }
 
@@ -177,7 +177,7 @@ public class TopicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         public CheckBoxViewHolder(View itemView) {
             super(itemView);
-            checkBox = itemView.findViewById(R.ViewIds.check_box_session_group);
+            checkBox = itemView.findViewById(R.id.check_box_session_group);
             checkBox.setTextColor(Localizer.getThemeColor("textcolor"));
             // A click on the row rather than the box tags the row view with the item at its
             // current adapter position, so toggleCheckBox can read it back from the tag.

@@ -120,7 +120,7 @@ public class Login extends TCActivity {
     }
 
     private void hideFingerprintView() {
-        findViewById(R.ViewIds.fingerprint_container).setVisibility(View.GONE);
+        findViewById(R.id.fingerprint_container).setVisibility(View.GONE);
     }
 
     /**
@@ -162,16 +162,16 @@ public class Login extends TCActivity {
 
     private void showFingerprintLogin() {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-        findViewById(R.ViewIds.fingerprint_container).setVisibility(View.VISIBLE);
+        findViewById(R.id.fingerprint_container).setVisibility(View.VISIBLE);
         int color;
-        ViewTextUtils.setLocalizedText((TextView) findViewById(R.ViewIds.fingerprint_label), "login_label_logging_in_with_touchid");
+        ViewTextUtils.setLocalizedText((TextView) findViewById(R.id.fingerprint_label), "login_label_logging_in_with_touchid");
         color = Localizer.getColor("textcolorButtons");
         // The label is not on a button fill, so white button text is swapped for the button
         // background color.
         if (color == Color.WHITE) {
             color = Localizer.getColor("buttonBackgroundColor");
         }
-        ((TextView) findViewById(R.ViewIds.fingerprint_label)).setTextColor(color);
+        ((TextView) findViewById(R.id.fingerprint_label)).setTextColor(color);
         UiHelper.getTintedDrawable(Login.this, R.drawable.touch_id, color);
     }
 
@@ -351,9 +351,9 @@ public class Login extends TCActivity {
                 ab.eleflkjbvwelkfj(true);
             }
         }
-        findViewById(R.ViewIds.icon).setVisibility(View.VISIBLE);
-        findViewById(R.ViewIds.icon).setContentDescription(Localizer.getString("general_label_image"));
-        container = (ViewGroup) findViewById(R.ViewIds.container);
+        findViewById(R.id.icon).setVisibility(View.VISIBLE);
+        findViewById(R.id.icon).setContentDescription(Localizer.getString("general_label_image"));
+        container = (ViewGroup) findViewById(R.id.container);
 
         // Pincode mode has one phone-type field. Otherwise the hints come from event translations
         // first, then from app strings.
@@ -393,14 +393,14 @@ public class Login extends TCActivity {
         // A lookup that returns the key itself means there is no translation, so the layout text
         // stays.
         if (!StringUtils.isEmpty(loginIntro) && !"login_label_intro".equals(loginIntro)) {
-            ((TextView) findViewById(R.ViewIds.loginintro)).setText(loginIntro);
+            ((TextView) findViewById(R.id.loginintro)).setText(loginIntro);
         }
-        Button button = (Button) findViewById(R.ViewIds.submit);
+        Button button = (Button) findViewById(R.id.submit);
         button.setBackgroundColor(Localizer.getColor("buttonBackgroundColor"));
         button.setText(Localizer.getString("login_action_login").toUpperCase());
         button.setTextColor(Localizer.getColor("textcolorButtons"));
         if (getIntent().getBooleanExtra("passwordRecovery", false)) {
-            TextView forgotPassword = (TextView) findViewById(R.ViewIds.tvForgotPassword);
+            TextView forgotPassword = (TextView) findViewById(R.id.tvForgotPassword);
             forgotPassword.setText(Localizer.getString("login_label_forgot_password"));
             forgotPassword.setVisibility(View.VISIBLE);
             forgotPassword.setOnClickListener(new View.OnClickListener() {

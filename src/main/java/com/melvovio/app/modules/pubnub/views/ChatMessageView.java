@@ -43,7 +43,7 @@ public class ChatMessageView extends RelativeLayout{
      * unless includeAdditionalSettings asks for the full display width in pixels.
      */
     public void loadImage(String imagePath, boolean includeAdditionalSettings){
-        ImageView imageView = findViewById(R.ViewIds.image);
+        ImageView imageView = findViewById(R.id.image);
 
         if (imageView == null) return;
 
@@ -82,7 +82,7 @@ public class ChatMessageView extends RelativeLayout{
             // Captured as final because the click listener below reads it after binding.
             final boolean restricted = info.restricted;
 
-            TextView tvBold = (TextView) findViewById(R.ViewIds.text_bold);
+            TextView tvBold = (TextView) findViewById(R.id.text_bold);
 
             // A message without a type shows only the no-permission label and stops here, before
             // text, image, icon and click handling are bound.
@@ -110,7 +110,7 @@ public class ChatMessageView extends RelativeLayout{
                 }
             }
 
-            final TextView tvText = findViewById(R.ViewIds.text);
+            final TextView tvText = findViewById(R.id.text);
             if (tvText != null){
                 // Restricted messages hide the body even when it has text. Alpha goes back to 255
                 // because the other branch lowers it on this same TextView and nothing else here
@@ -133,7 +133,7 @@ public class ChatMessageView extends RelativeLayout{
                 }
             }
 
-            ImageView imageView = findViewById(R.ViewIds.image);
+            ImageView imageView = findViewById(R.id.image);
 
             if (imageView != null){
                 // With no image URL, the sessions module type, "102" and "70" show neither image
@@ -147,21 +147,21 @@ public class ChatMessageView extends RelativeLayout{
                             info.type.equals("70")
 
                     ) {
-                        findViewById(R.ViewIds.initial).setVisibility(GONE);
+                        findViewById(R.id.initial).setVisibility(GONE);
                     }
                     else
-                    StringUtils.showInitial(this, R.ViewIds.initial, info.title);
+                    StringUtils.showInitial(this, R.id.initial, info.title);
                 }
                 else{
                     // Hiding the initial keeps a single placeholder when a thumbnail is shown.
                     ImageLoader.displayThumbnail(imageView, info.imageUrl, 100, 100);
                     imageView.setVisibility(VISIBLE);
                     imageView.setContentDescription(Localizer.getLabel("general_label_image"));
-                    findViewById(R.ViewIds.initial).setVisibility(GONE);
+                    findViewById(R.id.initial).setVisibility(GONE);
                 }
             }
 
-            ImageView icon = (ImageView)findViewById(R.ViewIds.icon);
+            ImageView icon = (ImageView)findViewById(R.id.icon);
 
             if (icon != null){
                // The same icon resource gets navigationColor with additional settings and
@@ -177,7 +177,7 @@ public class ChatMessageView extends RelativeLayout{
             // Only type "102" makes the forward arrow visible, and nothing here hides it again for
             // other types.
             if (info.type.equals("102")){
-                ImageView iconForward = (ImageView)findViewById(R.ViewIds.icon_forward);
+                ImageView iconForward = (ImageView)findViewById(R.id.icon_forward);
 
                 if (iconForward != null){
                     iconForward.setVisibility(VISIBLE);
@@ -208,7 +208,7 @@ public class ChatMessageView extends RelativeLayout{
      * The layout must contain the text view, because the cast result is used without a null check.
      */
     public void setLinkTextColor(int color) {
-        ((TextView)findViewById(R.ViewIds.text)).setLinkTextColor(color);
+        ((TextView)findViewById(R.id.text)).setLinkTextColor(color);
     }
 
     /**
@@ -218,7 +218,7 @@ public class ChatMessageView extends RelativeLayout{
         if (sender == null || sender.equals(""))
             return;
 
-        TextView text = (TextView)findViewById(R.ViewIds.sender);
+        TextView text = (TextView)findViewById(R.id.sender);
         if (text != null){
             text.setText(sender);
             text.setTextColor(Localizer.getColor("navbarColor"));
@@ -230,14 +230,14 @@ public class ChatMessageView extends RelativeLayout{
      */
     public void setText(String str) {
         if (str == null || str.equals("")){
-            findViewById(R.ViewIds.text).setVisibility(GONE);
+            findViewById(R.id.text).setVisibility(GONE);
             return;
         }
 
-        findViewById(R.ViewIds.text).setVisibility(VISIBLE);
+        findViewById(R.id.text).setVisibility(VISIBLE);
 
 
-        TextView text = (TextView)findViewById(R.ViewIds.text);
+        TextView text = (TextView)findViewById(R.id.text);
         text.setText(str);
         text.setTypeface(Typeface.DEFAULT);
         text.setAutoLinkMask(3);
@@ -262,13 +262,13 @@ public class ChatMessageView extends RelativeLayout{
             e.printStackTrace();
         }
 
-        TextView tvTime = (TextView)findViewById(R.ViewIds.timestamp);
+        TextView tvTime = (TextView)findViewById(R.id.timestamp);
 
         if (tvTime != null){
             tvTime.setText(str);
         }
 
-        TextView tvText = (TextView)findViewById(R.ViewIds.text);
+        TextView tvText = (TextView)findViewById(R.id.text);
 
         // This reads the body's current visibility, so call it after setText. The timestamp is
         // merged into the body description and removed from accessibility so it is not announced
