@@ -51,9 +51,9 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import repository.DataStore;
+import database.DataStore;
 import session.SessionManager;
-import theme.Localizer;
+import localization.Localizer;
 
 /**
  * It shows to reporter when he tries to send the new question.

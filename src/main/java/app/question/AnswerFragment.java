@@ -36,6 +36,8 @@ import com.melvovio.app.utils.UiHelper;
 import com.melvovio.app.views.RoundedImageView;
 import com.melvovio.app300000914.R;
 
+import database.DataStore;
+import localization.Localizer;
 import session.SessionManager;
 
 import java.util.ArrayList;
@@ -96,7 +98,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
         // Item id 9012 must match the case in onOptionsItemSelected.
-        menuSend = menu.add(0, 9012, 0, ThemeProvider.Localizer.getString(StringKeys.MENU_SEND));
+        menuSend = menu.add(0, 9012, 0, Localizer.getString(StringKeys.MENU_SEND));
         menuSend.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         menuSend.setVisible(false);
@@ -131,7 +133,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
 
         registrantRole = bundle.getString("registrant_role");
 
-        question = DataAccess.DataStore.find("question", "id", questionId);
+        question = DataStore.find("question", "id", questionId);
 
 
         // The key is read exactly as spelled. Senders must use the same spelling or the flag reads
@@ -209,7 +211,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                             Snackbar.make(rootView, StringKeys.ANSWER_EMPTY_MESSAGE, Snackbar.LENGTH_LONG).show();
                         }
                     } else {
-                        Snackbar.make(rootView, ThemeProvider.Localizer.getString(StringKeys.NOT_LOGGED_IN_MESSAGE), Snackbar.LENGTH_LONG).show();
+                        Snackbar.make(rootView, Localizer.getString(StringKeys.NOT_LOGGED_IN_MESSAGE), Snackbar.LENGTH_LONG).show();
                     }
 
 
@@ -244,7 +246,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
 
                     // The response object is only cast, never read. The question is read again
                     // from the data store, so this expects the loader to have refreshed the store.
-                    question = DataAccess.DataStore.find("question", "id", questionId);
+                    question = DataStore.find("question", "id", questionId);
 
                     if (question != null) {
                         String isAnswered = question.get("question_isanswered");
@@ -260,7 +262,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                 // When the fetch returned nothing, a local copy is still tried. populateQuestion
                 // does nothing if the question is still null.
                 if (question == null) {
-                    question = DataAccess.DataStore.find("question", "id", questionId);
+                    question = DataStore.find("question", "id", questionId);
                 }
                 populateQuestion();
                 break;
@@ -276,7 +278,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                                 // Here only "1" means answered. Elsewhere any value other than "0"
                                 // counts as answered.
                                 if (submittedQuestion.get("question_isanswered").equalsIgnoreCase("1")) {
-                                    Snackbar.make(rootView, ThemeProvider.Localizer.getString(StringKeys.ANSWER_SUBMITTED_MESSAGE), Snackbar.LENGTH_LONG).show();
+                                    Snackbar.make(rootView, Localizer.getString(StringKeys.ANSWER_SUBMITTED_MESSAGE), Snackbar.LENGTH_LONG).show();
                                     // The back press is queued as a message and does not run
                                     // inside the loader callback.
                                     handler.sendEmptyMessage(2);
@@ -359,24 +361,24 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
         UiHelper.applyLatoFont(speakerName);
         UiHelper.applyLatoFont(speakerNameCenter);
 
-        UiHelper.setTextColorById(R.id.tv_name_questioner, ThemeProvider.Localizer.getColor("textcolor"), rootView);
-        UiHelper.setTextColorById(R.id.tv_company_name_questioner, ThemeProvider.Localizer.getColor("textcolor"), rootView);
-        UiHelper.setTextColorById(R.id.tv_question_to_speaker, ThemeProvider.Localizer.getColor("textcolor"), rootView);
-        UiHelper.setTextColorById(R.id.tv_answer, ThemeProvider.Localizer.getColor("textcolor"), rootView);
-        UiHelper.setTextColorById(R.id.edit_text_answer, ThemeProvider.Localizer.getColor("textcolor"), rootView);
-        UiHelper.setTextColorById(R.id.tv_name_speaker, ThemeProvider.Localizer.getColor("textcolor"), rootView);
-        UiHelper.setTextColorById(R.id.tv_company_name_speaker, ThemeProvider.Localizer.getColor("textcolor"), rootView);
-        UiHelper.setTextColorById(R.id.tv_questioner_name_anonymous, ThemeProvider.Localizer.getColor("textcolor"), rootView);
-        UiHelper.setTextColorById(R.id.tv_speaker_name_center, ThemeProvider.Localizer.getColor("textcolor"), rootView);
-        answerInput.setHint(ThemeProvider.Localizer.getString(StringKeys.ANSWER_HINT));
-        answerInput.setContentDescription(ThemeProvider.Localizer.getString(StringKeys.ANSWER_HINT));
+        UiHelper.setTextColorById(R.id.tv_name_questioner, Localizer.getColor("textcolor"), rootView);
+        UiHelper.setTextColorById(R.id.tv_company_name_questioner, Localizer.getColor("textcolor"), rootView);
+        UiHelper.setTextColorById(R.id.tv_question_to_speaker, Localizer.getColor("textcolor"), rootView);
+        UiHelper.setTextColorById(R.id.tv_answer, Localizer.getColor("textcolor"), rootView);
+        UiHelper.setTextColorById(R.id.edit_text_answer, Localizer.getColor("textcolor"), rootView);
+        UiHelper.setTextColorById(R.id.tv_name_speaker, Localizer.getColor("textcolor"), rootView);
+        UiHelper.setTextColorById(R.id.tv_company_name_speaker, Localizer.getColor("textcolor"), rootView);
+        UiHelper.setTextColorById(R.id.tv_questioner_name_anonymous, Localizer.getColor("textcolor"), rootView);
+        UiHelper.setTextColorById(R.id.tv_speaker_name_center, Localizer.getColor("textcolor"), rootView);
+        answerInput.setHint(Localizer.getString(StringKeys.ANSWER_HINT));
+        answerInput.setContentDescription(Localizer.getString(StringKeys.ANSWER_HINT));
 
         rootView.setBackgroundColor(Color.TRANSPARENT);
 
-        attendeeImage.setContentDescription(ThemeProvider.Localizer.getString("general_label_image"));
-        speakerImage.setContentDescription(ThemeProvider.Localizer.getString("general_label_image"));
-        profileInitial.setContentDescription(ThemeProvider.Localizer.getString("general_label_image"));
-        speakerInitial.setContentDescription(ThemeProvider.Localizer.getString("general_label_image"));
+        attendeeImage.setContentDescription(Localizer.getString("general_label_image"));
+        speakerImage.setContentDescription(Localizer.getString("general_label_image"));
+        profileInitial.setContentDescription(Localizer.getString("general_label_image"));
+        speakerInitial.setContentDescription(Localizer.getString("general_label_image"));
 
     }
 
@@ -387,7 +389,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
     private void populateQuestion() {
         if (question != null) {
 
-            FeedItem registrant = DataAccess.DataStore.find("registrant", "id", question.get("question_registrantid"));
+            FeedItem registrant = DataStore.find("registrant", "id", question.get("question_registrantid"));
 
             // A speaker role from the arguments is lowered to attendee when the logged-in
             // registrant is not the speaker linked to this question. The check is skipped when
@@ -396,7 +398,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
             if (registrantRole.equalsIgnoreCase(StringKeys.ROLE_SPEAKER)) {
                 String speakerId = question.get("question_speakerid");
                 if (!StringUtils.isEmpty(speakerId)) {
-                    FeedItem speaker = DataAccess.DataStore.find("speakers", "id", speakerId);
+                    FeedItem speaker = DataStore.find("speakers", "id", speakerId);
 
                     if (!StringUtils.isEmpty(SessionManager.getRegistrantId(getActivity()))) {
                         if (speaker.has("registrantid")) {
@@ -418,7 +420,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                 questionerName.setVisibility(View.GONE);
                 questionerCompany.setVisibility(View.GONE);
                 anonymousName.setVisibility(View.VISIBLE);
-                anonymousName.setText(ThemeProvider.Localizer.getString(StringKeys.ANONYMOUS_NAME));
+                anonymousName.setText(Localizer.getString(StringKeys.ANONYMOUS_NAME));
                 attendeeImage.setVisibility(View.GONE);
                 anonymousImage.setVisibility(View.VISIBLE);
                 profileInitial.setVisibility(View.GONE);
@@ -439,7 +441,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                         questionerName.setVisibility(View.GONE);
                         questionerCompany.setVisibility(View.GONE);
                         anonymousName.setVisibility(View.VISIBLE);
-                        anonymousName.setText(ThemeProvider.Localizer.getString(StringKeys.ANONYMOUS_NAME));
+                        anonymousName.setText(Localizer.getString(StringKeys.ANONYMOUS_NAME));
                         attendeeImage.setVisibility(View.GONE);
                         anonymousImage.setVisibility(View.VISIBLE);
                         profileInitial.setVisibility(View.GONE);
@@ -497,7 +499,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                             questionerName.setVisibility(View.GONE);
                             questionerCompany.setVisibility(View.GONE);
                             anonymousName.setVisibility(View.VISIBLE);
-                            anonymousName.setText(ThemeProvider.Localizer.getString(StringKeys.ANONYMOUS_NAME));
+                            anonymousName.setText(Localizer.getString(StringKeys.ANONYMOUS_NAME));
                             attendeeImage.setVisibility(View.GONE);
                             anonymousImage.setVisibility(View.VISIBLE);
                         }
@@ -517,7 +519,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
             String speakerId = question.get("question_speakerid");
             // Only a null id skips the speaker block. An empty id still triggers a lookup.
             if (speakerId != null) {
-                speaker = DataAccess.DataStore.find("speakers", "id", speakerId);
+                speaker = DataStore.find("speakers", "id", speakerId);
 
 
                 if (speaker.has("imageurl")) {
@@ -565,7 +567,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                         speakerName.setVisibility(View.GONE);
                         speakerCompany.setVisibility(View.GONE);
                         speakerNameCenter.setVisibility(View.VISIBLE);
-                        speakerNameCenter.setText(ThemeProvider.Localizer.getString(StringKeys.ANONYMOUS_NAME));
+                        speakerNameCenter.setText(Localizer.getString(StringKeys.ANONYMOUS_NAME));
                         speakerImage.setImageResource(R.drawable.profile_anonymous);
                     }
                 }
@@ -586,7 +588,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                 if (answerText == null) {
                     answerFromSpeakerLayout.setVisibility(View.GONE);
                     questionTypeAnswerLayout.setVisibility(View.VISIBLE);
-                    answerInput.setHint(ThemeProvider.Localizer.getString(StringKeys.ANSWER_LOCKED_HINT));
+                    answerInput.setHint(Localizer.getString(StringKeys.ANSWER_LOCKED_HINT));
                     answerInput.setEnabled(false);
                     // Removing the key listener keeps the field read-only even if something later
                     // calls setEnabled(true), for example the menu callback.
@@ -597,8 +599,8 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
             } else {
                 answerFromSpeakerLayout.setVisibility(View.GONE);
                 questionTypeAnswerLayout.setVisibility(View.VISIBLE);
-                answerInput.setHint(ThemeProvider.Localizer.getString(StringKeys.ANSWER_HINT));
-                answerInput.setContentDescription(ThemeProvider.Localizer.getString(StringKeys.ANSWER_HINT));
+                answerInput.setHint(Localizer.getString(StringKeys.ANSWER_HINT));
+                answerInput.setContentDescription(Localizer.getString(StringKeys.ANSWER_HINT));
                 // A speaker gets an empty hint and content description. Everyone else gets a
                 // locked field.
                 if (registrantRole.equalsIgnoreCase(StringKeys.ROLE_SPEAKER)) {

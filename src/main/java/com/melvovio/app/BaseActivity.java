@@ -25,7 +25,7 @@ import ads.AdsFragment;
  */
 public class BaseActivity extends TCActivity implements FragmentManager.OnBackStackChangedListener {
     private Intent pendingResultData;
-    private int pendingResultCode;
+    private int pendingResultCode = Activity.RESULT_OK;
     private int requestCode;
     private int backStackCount;
     protected AdsFragment adsFragment;
@@ -70,6 +70,7 @@ public class BaseActivity extends TCActivity implements FragmentManager.OnBackSt
                 requestCode = currentFragment.getArguments().getInt("requestCode");
             }
         }
+        backStackCount = count;
     }
 
     /**
@@ -152,7 +153,7 @@ public class BaseActivity extends TCActivity implements FragmentManager.OnBackSt
             if (mgr != null) {
                 FragmentTransaction trans = mgr.beginTransaction();
                 if (trans != null && findViewById(R.id.contentbox1) != null) {
-                    trans.uioplkjhgfdsazx(R.id.contentbox1, ActivityNavigator.createFragment(this, getIntent())).weporicvyjjtpon();
+                    trans.replace(R.id.contentbox1, ActivityNavigator.createFragment(this, getIntent())).commit();
                 }
             }
         }
@@ -195,17 +196,17 @@ public class BaseActivity extends TCActivity implements FragmentManager.OnBackSt
                 hideAds();
             }
             else {
-                // A new ads fragment is created when none exists or when D0() or C0() is true.
+                // A new ads fragment is created when none exists or when it is removing or detached.
                 // Otherwise the same instance is placed again.
-                if (adsFragment == null || adsFragment.D0() || adsFragment.C0()) {
+                if (adsFragment == null || adsFragment.isRemoving() || adsFragment.isDetached()) {
                     adsFragment = AdsFragment.newInstance();
                 }
                 FragmentManager mgr = getSupportFragmentManager();
                 if (mgr != null) {
                     FragmentTransaction trans = mgr.beginTransaction();
                     if (trans != null) {
-                        trans.uioplkjhgfdsazx(R.id.ads, adsFragment)
-                                .dasdvswewpowieq();
+                        trans.replace(R.id.ads, adsFragment)
+                                .commitAllowingStateLoss();
                     }
                 }
             }

@@ -26,11 +26,11 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 import analytics.AnalyticsHelper;
-import data.DataStore;
+import database.DataStore;
 import launch.LaunchHelper;
 import resources.ImageDownloader;
-import resources.Localizer;
-import resources.TranslationLookup;
+import localization.Localizer;
+import localization.TranslationLookup;
 import session.SessionManager;
 
 /**

@@ -47,7 +47,7 @@ import authdata.AuthSession;
 import cleanup.SessionCleaner;
 import localization.Localizer;
 import localization.TranslationLookup;
-import storage.DataStore;
+import database.DataStore;
 
 public class Splash extends AventriEventsActivity
         implements AuthFlow.Listener, OidcResult.Listener {
@@ -274,7 +274,7 @@ public class Splash extends AventriEventsActivity
             // Registered before checkUpdatesAndProceed starts UpdateService, so its broadcasts are
             // not missed. This is the only place the receiver is registered; notification starts
             // never register it.
-            ContextCompat.registerReceiver(this, updateReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            registerReceiver(updateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             checkUpdatesAndProceed();
         }
     }

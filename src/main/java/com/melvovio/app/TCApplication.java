@@ -52,11 +52,11 @@ import messaging.MessageReceiver;
 import events.AppEventListener;
 import background.IoScheduler;
 import cleanup.DataCleaner;
-import storage.DataStore;
+import database.DataStore;
 import pubsub.PubNubEventListener;
 import mainthread.MainScheduler;
-import config.Localizer;
-import config.ThemeProvider;
+import localization.Localizer;
+import localization.ThemeProvider;
 import functions.ResultConsumer;
 import startup.Bootstrap;
 

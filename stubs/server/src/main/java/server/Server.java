@@ -53,6 +53,12 @@ public class Server {
 
     Server() {
         // each part registers its calls here, one line a part
+        CoreCalls.register(this);
+        QuestionCalls.register(this);
+        ContainerCalls.register(this);
+        FeedCalls.register(this);
+        PushCalls.register(this);
+        LeaderboardCalls.register(this);
     }
 
     /** Starts the server on 127.0.0.1:port once; later calls return the running one. */
@@ -99,7 +105,7 @@ public class Server {
             }
         } catch (Exception e) {
             status = 500;
-            answer = new JSONObject().put("error", String.valueOf(e)).toString();
+            answer = "{\"error\":" + JSONObject.quote(String.valueOf(e)) + "}";
         }
         byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type",

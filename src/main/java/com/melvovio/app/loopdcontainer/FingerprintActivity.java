@@ -20,7 +20,7 @@ import com.melvovio.app.utils.ViewTextUtils;
 import com.melvovio.app.views.loopdcontainer.LoopdContainerButton;
 import com.melvovio.app300000914.R;
 
-import theme.ThemeProvider;
+import localization.ThemeProvider;
 
 /**
  * Activity that shows the touchlogin screen

@@ -21,8 +21,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import appconfig.ImageUrlResolver;
-import appconfig.Localizer;
+import localization.Localizer;
+import localization.TranslationLookup;
 import com.melvovio.app.AventriEventsActivity;
 import com.melvovio.app.utils.ApiUrls;
 import com.melvovio.app.utils.AppInitTask;
@@ -35,9 +35,9 @@ import com.melvovio.app.utils.JsonCacheStore;
 import com.melvovio.app.utils.Logger;
 import com.melvovio.app.utils.RequestBuilder;
 import com.melvovio.app.utils.StringUtils;
-import com.melvovio.app.utils.TextViewUtils;
 import com.melvovio.app.utils.UiHelper;
 import com.melvovio.app.utils.UpdateChecker;
+import com.melvovio.app.utils.ViewTextUtils;
 import com.melvovio.app.views.loopdcontainer.LoopdContainerButton;
 import com.melvovio.app.views.DialogHelper;
 import com.melvovio.app300000914.R;
@@ -89,7 +89,7 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
      * failing navbar image never stops the event from opening.
      */
     private void loadNavbarAndOpen(String appId, String eventId) {
-        String navbarImageUrl = ImageUrlResolver.lookupImageUrl("navbarTitleImage", appId, eventId);
+        String navbarImageUrl = TranslationLookup.lookupImageUrl("navbarTitleImage", appId, eventId);
 
         if (navbarImageUrl != null)
             ImageLoader.load(navbarImageUrl, new ImageLoader.Callback() {
@@ -112,7 +112,7 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
      * URL skips that fetch and moves straight to the next step.
      */
     private void loadSplashAndOpen(final String appId, final String eventId) {
-        String splashUrl = ImageUrlResolver.lookupImageUrl("splashscreeniPhone5", appId, eventId);
+        String splashUrl = TranslationLookup.lookupImageUrl("splashscreeniPhone5", appId, eventId);
 
         if (splashUrl != null)
             ImageLoader.load(splashUrl, new ImageLoader.Callback() {
@@ -378,16 +378,16 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
      */
     public void setupViews() {
         TextView label = findViewById(R.id.access_code_label);
-        TextViewUtils.setTextFromKey(label, "homescreen_label_access_code");
+        ViewTextUtils.setTextFromKey(label, "homescreen_label_access_code");
 
         TextView or = findViewById(R.id.access_code_or);
-        TextViewUtils.setTextFromKey(or, "homescreen_label_or");
+        ViewTextUtils.setTextFromKey(or, "homescreen_label_or");
 
         LoopdContainerButton buttonOkay = findViewById(R.id.access_code_ok);
-        TextViewUtils.setButtonTextFromKey(buttonOkay, "homescreen_action_go");
+        ViewTextUtils.setButtonTextFromKey(buttonOkay, "homescreen_action_go");
 
         TextView lostCode = findViewById(R.id.access_code_lost);
-        TextViewUtils.setTextFromKey(lostCode, "homescreen_action_lost_access_code");
+        ViewTextUtils.setTextFromKey(lostCode, "homescreen_action_lost_access_code");
 
         qrButton = findViewById(R.id.access_code_qr);
 
@@ -408,10 +408,10 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
             qrButton.setImageResource(R.drawable.qr_scan);
 
             TextView recent = findViewById(R.id.access_code_recent_events);
-            TextViewUtils.setTextFromKey(recent, "homescreen_label_recent_events");
+            ViewTextUtils.setTextFromKey(recent, "homescreen_label_recent_events");
         } else {
             LoopdContainerButton scan = findViewById(R.id.access_code_qr);
-            TextViewUtils.setButtonTextFromKey(scan, "homescreen_action_scan_code");
+            ViewTextUtils.setButtonTextFromKey(scan, "homescreen_action_scan_code");
         }
 
         findViewById(R.id.access_code_lost).setOnClickListener(new View.OnClickListener() {
@@ -445,13 +445,13 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
 
             // Scrolling is skipped for an empty list, where the adapter has no position to go to.
             if (recentEventsAdapter.getItemCount() > 0) {
-                recentEventsView.f0(recentEventsAdapter.getScrollPosition());
+                recentEventsView.scrollToPosition(recentEventsAdapter.getScrollPosition());
             }
 
             // Gear and done swap visibility to enter and leave edit mode. Done starts hidden.
             TextView toggleEditMode = findViewById(R.id.access_code_recent_events_gear_done);
             toggleEditMode.setVisibility(View.GONE);
-            TextViewUtils.setTextFromKey(toggleEditMode, "general_action_done");
+            ViewTextUtils.setTextFromKey(toggleEditMode, "general_action_done");
 
             View gearButton = findViewById(R.id.access_code_recent_events_gear);
             gearButton.setContentDescription(Localizer.getString("general_action_edit"));

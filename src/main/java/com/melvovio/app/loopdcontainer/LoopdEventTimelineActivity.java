@@ -34,7 +34,7 @@ import com.melvovio.app.utils.UiHelper;
 import com.melvovio.app.utils.UpdateChecker;
 import com.melvovio.app300000914.R;
 
-import datastore.DataStore;
+import database.DataStore;
 import eventcards.EventCardAdapter;
 import localization.Localizer;
 import pagerindicator.IndicatorBinder;

@@ -11,7 +11,7 @@ import com.melvovio.app.utils.network.AsyncInputOperations;
 import com.melvovio.app.views.ColouredToolbar;
 import com.melvovio.app300000914.R;
 
-import database.RecordStore;
+import database.DataStore;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -138,9 +138,9 @@ public class ApiUrls {
         String environment;
 
         if (eventId == null) {
-            environment = RecordStore.getFirst("appcontainer").getOrDefault("environment", "aws-eu");
+            environment = DataStore.getFirst("appcontainer").getOrDefault("environment", "aws-eu");
         } else {
-            FeedItem item = RecordStore.findFirst("events", "id", eventId);
+            FeedItem item = DataStore.findFirst("events", "id", eventId);
 
             if (item.has("environment")) {
                 environment = item.get("environment");
@@ -149,9 +149,9 @@ public class ApiUrls {
 
                 if (item.has("appid")) {
                     String id = item.get("appid");
-                    appRecord = RecordStore.findFirst("app", "id", id);
+                    appRecord = DataStore.findFirst("app", "id", id);
                 } else {
-                    appRecord = RecordStore.findFirst("app", "id", Logger.appId);
+                    appRecord = DataStore.findFirst("app", "id", Logger.appId);
                 }
 
                 if (appRecord.has("environment")) {
@@ -161,11 +161,11 @@ public class ApiUrls {
                 }
 
                 if (StringUtils.isEmpty(environment)) {
-                    environment = RecordStore.findFirst("appcontainer", "tceventid", eventId).get("environment");
+                    environment = DataStore.findFirst("appcontainer", "tceventid", eventId).get("environment");
 
                     if (StringUtils.isEmpty(environment) && appRecord.has("id")) {
                         String appId = appRecord.get("id");
-                        environment = RecordStore.findFirst("appcontainer", "tcappid", appId).get("environment");
+                        environment = DataStore.findFirst("appcontainer", "tcappid", appId).get("environment");
                     }
                 }
             }
@@ -212,16 +212,20 @@ public class ApiUrls {
         return joinUrl(getCookieBaseUrl(context), path);
     }
 
+    public static String buildUrl(Context context, String path) {
+        return getCookieUrl(context, path);
+    }
+
     public static String getCookieBaseUrl(Context context) {
         if (context == null) { return ""; }
-        FeedItem appRecord = RecordStore.findFirst("app", "id", Logger.appId);
+        FeedItem appRecord = DataStore.findFirst("app", "id", Logger.appId);
         String cookieDomain = appRecord.getOrDefault("cookiedomain", "");
         return "https://" + cookieDomain + "/";
     }
 
     public static String getCookieDomain(Context context) {
         if (context == null) { return ""; }
-        FeedItem appRecord = RecordStore.findFirst("app", "id", Logger.appId);
+        FeedItem appRecord = DataStore.findFirst("app", "id", Logger.appId);
         return appRecord.getOrDefault("cookiedomain", "");
     }
 

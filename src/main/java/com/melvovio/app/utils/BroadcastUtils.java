@@ -26,8 +26,8 @@ public class BroadcastUtils {
 	public static void unregisterReceiver(Context context, BroadcastReceiver broadcastReceiver) {
 		// A null context is ignored silently instead of throwing.
 		if (context == null) return;
-		fbhhjmjkjiolkij.begkelgelgbkewg_2 bm = fbhhjmjkjiolkij.begkelgelgbkewg_2.ergbrbfbfbbbbfb(context);
-		bm.sviapqwqwpteorp(broadcastReceiver);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager bm = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context);
+		bm.unregisterReceiver(broadcastReceiver);
 	}
 	
 	public static void sendBroadcast(Context context, String action, Bundle extras) {
@@ -39,14 +39,14 @@ public class BroadcastUtils {
 		// This is added after the caller's extras, so it overwrites any "package" key supplied in
 		// them.
 		intent.putExtra("package", context.getPackageName());
-		fbhhjmjkjiolkij.begkelgelgbkewg_2 bm = fbhhjmjkjiolkij.begkelgelgbkewg_2.ergbrbfbfbbbbfb(context);
-		bm.wergeegkjgrgern(intent);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager bm = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context);
+		bm.sendBroadcast(intent);
 	}
 	
 	public static void registerReceiver(Context context, String action, BroadcastReceiver broadcastReceiver) {
 		if (context == null) return;
 		IntentFilter filter = new IntentFilter(action);
-		fbhhjmjkjiolkij.begkelgelgbkewg_2 bm = fbhhjmjkjiolkij.begkelgelgbkewg_2.ergbrbfbfbbbbfb(context);
-		bm.wergergesddfbwq(broadcastReceiver, filter);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager bm = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context);
+		bm.registerReceiver(broadcastReceiver, filter);
 	}
 }

@@ -24,7 +24,7 @@ import com.melvovio.app.views.SimpleDialog;
 import com.melvovio.app.views.zxing.ZXingScannerView;
 import com.melvovio.app300000914.R;
 
-import theme.ThemeProvider;
+import localization.ThemeProvider;
 
 /**
  * Scanner screen with a flash toggle, a button for typing a code by hand, and a help menu item. It

@@ -13,6 +13,7 @@ import android.widget.Filter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import localization.Localizer;
 import com.melvovio.app300000914.R;
 
 import java.util.ArrayList;
@@ -26,7 +27,7 @@ import java.util.List;
 public class ObjectAdapter extends ArrayAdapter<Object> {
     protected SelectionListener selectionListener;
     protected int layoutResId;
-    protected int textColor = ThemeProvider.Translations.getColor("textcolor");
+    protected int textColor = Localizer.getColor("textcolor");
     protected int initialsMode = 0;
     protected List<String> selectedIds = new ArrayList<>();
     protected boolean compact;
@@ -239,8 +240,8 @@ public class ObjectAdapter extends ArrayAdapter<Object> {
             TextView tv = (TextView) view.findViewById(R.id.text);
             view.setTag("sep");
             UiHelper.applyLatoFont(tv);
-            tv.setBackgroundColor(ThemeProvider.Translations.getColor("seperatorBackgroundColor"));
-            tv.setTextColor(ThemeProvider.Translations.getColor("separatorTextColor"));
+            tv.setBackgroundColor(Localizer.getColor("seperatorBackgroundColor"));
+            tv.setTextColor(Localizer.getColor("separatorTextColor"));
             tv.setText((String) item);
             return view;
         } else {

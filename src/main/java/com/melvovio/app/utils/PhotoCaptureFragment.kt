@@ -22,8 +22,10 @@ import android.view.View
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
+import androidx.core.graphics.drawable.toBitmap
 import androidx.exifinterface.media.ExifInterface
 
+import com.bumptech.glide.Glide
 import com.melvovio.app.BaseFragment
 import com.melvovio.app.views.DialogHelper
 import com.melvovio.app300000914.R
@@ -35,7 +37,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
 
-import localization.Translations
+import localization.Localizer as Translations
 
 abstract class PhotoCaptureFragment : BaseFragment() {
 
@@ -275,8 +277,8 @@ abstract class PhotoCaptureFragment : BaseFragment() {
 
             // Reached only below TIRAMISU, and only when both target sizes are positive.
             targetHeight() > 0 && targetWidth() > 0 -> {
-                h6.eleflkjbvwelkfj_2.eowepiervqwerty(context).wpeoijqpwdvdfbq(imageUri).ergbrbfbfbbbbfb()
-                    .uropiwpdzxcmvxn(targetWidth(), targetHeight()).weporicvyjjtpon().kvnkasjvnaksdsj()
+                Glide.with(context).load(imageUri).fitCenter()
+                    .submit(targetWidth(), targetHeight()).get().toBitmap()
             }
 
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.P -> {
@@ -432,7 +434,7 @@ abstract class PhotoCaptureFragment : BaseFragment() {
             }
 
             122 -> {
-                if (activity != null && PermissionUtils.needsStoragePermission(requireContext())) {
+                if (activity != null && !PermissionUtils.needsStoragePermission(requireContext())) {
                     activity?.let { launchGallery(it) }
                 }
             }

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 import account.UserSession;
 import messaging.PushService;
-import com.melvovio.app.utils.Database;
+import database.DataStore;
 import sync.ChatSync;
 
 public class PushUtil {
@@ -28,7 +28,7 @@ public class PushUtil {
     private void registerEvents(Context context, String token) {
 
         // Only events that have both id and appid are registered.
-        for (FeedItem event : Database.getItems("events")) {
+        for (FeedItem event : DataStore.getItems("events")) {
             if (event.has("id") && event.has("appid")) {
                 sendRegistration(context, event.get("appid"), event.get("id"), token);
             }
@@ -63,13 +63,17 @@ public class PushUtil {
 
     public static void registerForEvent(Context context, String appId, String eventId) {
         // Check if registered?
-        if (context != null && appId != null && eventId != null && Database.count("pushtoken", "eventid", eventId) == 0)
+        if (context != null && appId != null && eventId != null && DataStore.count("pushtoken", "eventid", eventId) == 0)
             sendRegistration(context, appId, eventId, getRegId(context));
     }
 
     private static boolean isContactIntent(Intent intent) {
         return intent.hasExtra("type")
                 && (intent.getStringExtra("type").equals("contactExchange") || intent.getStringExtra("type").equals("relationshipRequest") || intent.getStringExtra("type").equals("relationshipRequestAccepted"));
+    }
+
+    public static String getRegistrationId(Context context) {
+        return getRegId(context);
     }
 
     public static String getStoredRegId(Context context) {
@@ -306,7 +310,7 @@ public class PushUtil {
             }
 
             // With no conversation id this looks up the id "-1".
-            final FeedItem conversationItem = Database.getItem("conversation", "id", Integer.toString(conversationId));
+            final FeedItem conversationItem = DataStore.getItem("conversation", "id", Integer.toString(conversationId));
 
             // The conversation's own event is the last fallback for the event id; without any
             // event id the push is dropped.
@@ -335,7 +339,7 @@ public class PushUtil {
                     if (BroadcastUtils.isTestBuild()) {
                         // Test builds need the event's app row to set Logger.appId; if it has no
                         // id, the push is skipped entirely.
-                        FeedItem appItem = Database.getItem("app", "id", Database.getItem("events", "id", eventId).get("appid"));
+                        FeedItem appItem = DataStore.getItem("app", "id", DataStore.getItem("events", "id", eventId).get("appid"));
 
                         if (!appItem.has("id")) {
                             Logger.Log.print("Push", "App Id not found so skip push");
@@ -357,7 +361,7 @@ public class PushUtil {
 
 
                 if (BroadcastUtils.isTestBuild()) {
-                    FeedItem appItem = Database.getItem("app", "id", Database.getItem("events", "id", eventId).get("appid"));
+                    FeedItem appItem = DataStore.getItem("app", "id", DataStore.getItem("events", "id", eventId).get("appid"));
                     Logger.appId = appItem.get("id");
                 }
                 new PushService().fetchChannels(context.getApplicationContext(), eventId, intent);
@@ -368,7 +372,7 @@ public class PushUtil {
             // A notification needs a known, unmuted conversation whose event has pushes enabled,
             // no open socket for it, a sender other than the current user, and a non-empty title.
             boolean isIntent = conversationId != -1 && conversationItem.has("id") && !StringUtils.isEmpty(eventId) && isEventEnabled(conversationItem.get("eventid")) && conversationItem.getOrDefault("muted", "0").equals("0")
-                    && Database.count("conversation", "id", conversationId + "") > 0 && !isConnectedToWebSocket && !isFromMe && !StringUtils.isEmpty(title);
+                    && DataStore.count("conversation", "id", conversationId + "") > 0 && !isConnectedToWebSocket && !isFromMe && !StringUtils.isEmpty(title);
 
 
             if (isIntent) {
@@ -388,7 +392,7 @@ public class PushUtil {
 
                     // A missing alert title falls back to the event's stored name, then to the app
                     // name.
-                    eventName = StringUtils.isEmpty(eventName) ? Database.getItem("events", "id", conversationItem.get("eventid")).getOrDefault("name", context.getString(R.string.app_name)) : eventName;
+                    eventName = StringUtils.isEmpty(eventName) ? DataStore.getItem("events", "id", conversationItem.get("eventid")).getOrDefault("name", context.getString(R.string.app_name)) : eventName;
                     // Session conversations never show a notification, even when isIntent holds.
                     if (isEventEnabled(conversationItem.get("eventid")) && conversationItem.getOrDefault("is_session_conversation", "0").equalsIgnoreCase("0"))
                         NotificationHelper.showNotification(context, conversationId, eventName, title, resultIntent, R.drawable.icon_chat);
@@ -467,7 +471,7 @@ public class PushUtil {
             String title = context.getString(R.string.app_name);
 
             if (BroadcastUtils.isTestBuild()) {
-                FeedItem appItem = Database.getItem("app", "id", Database.getItem("events", "id", eventid).get("appid"));
+                FeedItem appItem = DataStore.getItem("app", "id", DataStore.getItem("events", "id", eventid).get("appid"));
                 Logger.appId = appItem.get("id");
             }
             // Without a requestid no contact-request notification is shown.
@@ -478,7 +482,7 @@ public class PushUtil {
 
         } else if (intent.hasExtra("message")) {
 
-            Database.open(context);
+            DataStore.open(context);
 
             final String message = intent.getStringExtra("message");
             String messageid = intent.hasExtra("messageId") ? intent.getStringExtra("messageId") : "";
@@ -503,7 +507,7 @@ public class PushUtil {
             }
 
 
-            Database.open(context);
+            DataStore.open(context);
 
             NotificationHelper.scheduleAlarm(context, resultIntent, (int) (Math.random() * 10000000) + "", context.getString(R.string.app_name), message, R.drawable.notification_ics, 0);
 
@@ -545,16 +549,16 @@ public class PushUtil {
     public static boolean isEventEnabled(String eventid) {
         // The column argument folds in an enabled = '1' condition, so only enabled rows for the
         // event count.
-        return Database.count("pushtoken", "enabled = '1' AND eventid", eventid) > 0;
+        return DataStore.count("pushtoken", "enabled = '1' AND eventid", eventid) > 0;
     }
 
     public static void upsertPushToken(String eventId, ContentValues udpateCV) {
         // An existing row is rewritten for every row with this eventid; a new row is inserted only
         // when none exists.
-        if (Database.count("pushtoken", "eventid", eventId) > 0) {
-            Database.update("pushtoken", udpateCV, "eventid = ?", new String[]{eventId});
+        if (DataStore.count("pushtoken", "eventid", eventId) > 0) {
+            DataStore.update("pushtoken", udpateCV, "eventid = ?", new String[]{eventId});
         } else {
-            Database.insert("pushtoken", udpateCV);
+            DataStore.insert("pushtoken", udpateCV);
         }
     }
 

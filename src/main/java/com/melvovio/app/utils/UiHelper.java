@@ -56,9 +56,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import config.BackgroundFactory;
-import config.Localizer;
-import config.TranslationLookup;
-import database.RecordStore;
+import localization.Localizer;
+import localization.TranslationLookup;
+import database.DataStore;
 import session.SessionManager;
 import sync.UpdateManager;
 
@@ -189,7 +189,7 @@ public class UiHelper {
 			return;
 		}
 		// Colour first. The text branch below replaces it with the BackgroundFactory bitmap.
-		bar.xzasdfghjklpoiu(new ColorDrawable(Localizer.getColor("navbarColor")));
+		bar.setBackgroundDrawable(new ColorDrawable(Localizer.getColor("navbarColor")));
 		if(StringUtils.isEmpty(text)){
 			String imageuri = Localizer.getValue("navbarTitleImage");
 			if(StringUtils.isEmpty(imageuri)) {
@@ -199,14 +199,14 @@ public class UiHelper {
 				// app_name resource.
 				String eventid = EventSession.get().getEventId();
 				if(eventid != null) {
-					FeedItem fi = RecordStore.findFirst("events", "id", eventid);
+					FeedItem fi = DataStore.findFirst("events", "id", eventid);
 					if(fi.has("name")) {
 						title = fi.getString("name");
 					}
 				}
 
 				if(title == null) {
-					FeedItem fi = RecordStore.findFirst("app", "id", Logger.appId);
+					FeedItem fi = DataStore.findFirst("app", "id", Logger.appId);
 					if(fi.has("name")) {
 						title = fi.getString("name");
 					}
@@ -215,7 +215,7 @@ public class UiHelper {
 					title = activity.getResources().getString(R.string.app_name);
 				}
 
-				bar.jweoitwuetweptq(title);
+				bar.setTitle(title);
 
 			}else {
 				// BaseLauncher activities get no logo resize listener.
@@ -224,22 +224,22 @@ public class UiHelper {
 				}
 
 				// Load the logo in the background and draw it into the action bar on the main thread
-				na.uropiwpdzxcmvxn_2.ergbrbfbfbbbbfb(() -> loadDrawable(imageuri))
-					.svvbndkjvnslavs(fb.begkelgelgbkewg_2.ergbrbfbfbbbbfb())
-					.sviapqwqwpteorp(pa.begkelgelgbkewg_2.begkelgelgbkewg())
-					.begkelgelgbkewg(new na.bndfqwwpoeqirpv_2<Drawable>() {
+				io.reactivex.Single.fromCallable(() -> loadDrawable(imageuri))
+					.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+					.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+					.subscribe(new io.reactivex.SingleObserver<Drawable>() {
 
 							@Override
-							public void ergbrbfbfbbbbfb(Throwable e) {
+							public void onError(Throwable e) {
 							}
 
 							@Override
-							public void wergeegkjgrgern(qa.ergbrbfbfbbbbfb_2 e) {
-								activity.getErrorHandler().wergergesddfbwq(e);
+							public void onSubscribe(io.reactivex.disposables.Disposable e) {
+								activity.getErrorHandler().add(e);
 							}
 
 							@Override
-							public void wergergesddfbwq(Drawable d) {
+							public void onSuccess(Drawable d) {
 								// A null drawable leaves the plain colour bar.
 								if(d != null) {
 									drawNavBarImage(activity, spacer, d, show);
@@ -248,10 +248,10 @@ public class UiHelper {
 					});
 			}
 		} else {
-			bar.xzasdfghjklpoiu(new BitmapDrawable(activity.getResources(), new BackgroundFactory().create(activity)));
-			bar.vbwweoiruweroum(true);
-			bar.jweoitwuetweptq(text);
-			bar.eleflkjbvwelkfj(show);
+			bar.setBackgroundDrawable(new BitmapDrawable(activity.getResources(), new BackgroundFactory().create(activity)));
+			bar.setDisplayShowTitleEnabled(true);
+			bar.setTitle(text);
+			bar.setDisplayHomeAsUpEnabled(show);
 			// The activity title mirrors the bar title.
 			activity.setTitle(text);
 		}
@@ -315,6 +315,22 @@ public class UiHelper {
 		}
 	}
 
+	public static void applyStyle(ViewGroup viewGroup) {
+		applyFontsRecursive(viewGroup);
+	}
+
+	public static void applyFonts(ViewGroup viewGroup) {
+		applyFontsRecursive(viewGroup);
+	}
+
+	public static void applyFont(TextView v) {
+		applyLatoFont(v);
+	}
+
+	public static Drawable tintDrawable(Context context, int imageResId, int color) {
+		return getTintedDrawable(context, imageResId, color);
+	}
+
 	public static void showView(int viewId, View v) {
 		try {
 			v.findViewById(viewId).setVisibility(View.VISIBLE);
@@ -325,7 +341,7 @@ public class UiHelper {
 	public static void addSponsorImages(final Fragment fragment, String type, String parentId, View v) {
 
 		// The images list is read once, when the cell is built.
-		final List<FeedItem> images = RecordStore.query("SELECT value FROM metavalues " + "WHERE type == 'image' AND  parentType == '" + escapeSql(type) + "' AND parentId == '" + escapeSql(parentId) + "'");
+		final List<FeedItem> images = DataStore.query("SELECT value FROM metavalues " + "WHERE type == 'image' AND  parentType == '" + escapeSql(type) + "' AND parentId == '" + escapeSql(parentId) + "'");
 
 		if (images.size() > 0) {
 			addClickableCell(v, Localizer.getString("sponsor_action_images"), new View.OnClickListener() {
@@ -382,7 +398,7 @@ public class UiHelper {
 
 		// "sortorder +0" forces a numeric sort. As text, "9" would sort above "10"; as numbers, 10
 		// comes first in DESC order.
-		final List<FeedItem> results = RecordStore.findAll(type, parentId, entityType, "sortorder +0 DESC");
+		final List<FeedItem> results = DataStore.findAll(type, parentId, entityType, "sortorder +0 DESC");
 
 		for (final FeedItem item : results) {
 
@@ -442,7 +458,7 @@ public class UiHelper {
 								}
 								if(fragment instanceof BaseFragment){
 									BaseFragment baseFragment = (BaseFragment)fragment;
-									if(PermissionUtils.hasStoragePermission(baseFragment.getActivity())){
+									if(!PermissionUtils.hasStoragePermission(baseFragment.getActivity())){
 										// 80 is the request code shared by the pending item and
 										// the permission request.
 										BaseFragment.PendingItem item = new BaseFragment.PendingItem(80,uri);
@@ -483,7 +499,7 @@ public class UiHelper {
 							}
 							if(fragment instanceof BaseFragment){
 								BaseFragment baseFragment = (BaseFragment)fragment;
-								if(PermissionUtils.hasStoragePermission(baseFragment.getActivity())){
+								if(!PermissionUtils.hasStoragePermission(baseFragment.getActivity())){
 									BaseFragment.PendingItem pendingItem = new BaseFragment.PendingItem(80,uri);
 									baseFragment.pendingItems.add(pendingItem);
 									PermissionUtils.requestPermission(baseFragment.getActivity(),80);
@@ -616,8 +632,8 @@ public class UiHelper {
 				// Upsert keyed by name, parentType and parentId, not by metaId. An insert happens
 				// only when the update touched no row.
 				String where = String.format("name == '%1$s' AND parentType == '%2$s' AND parentId == '%3$s'", escapeSql(cv.getAsString("name")), escapeSql(cv.getAsString("parentType")), escapeSql(cv.getAsString("parentId")));
-				if (RecordStore.update("metavalues", cv, where) == 0) {
-					RecordStore.insert("metavalues", cv);
+				if (DataStore.update("metavalues", cv, where) == 0) {
+					DataStore.insert("metavalues", cv);
 				}
 				UpdateManager.submitMetaValues(vg.getContext(), data);
 			}
@@ -680,7 +696,7 @@ public class UiHelper {
 
 		// "event" ids are returned as they are. Other types read eventid from their table,
 		// defaulting to "". An unlisted parentType passes a null table name.
-		return RecordStore.findFirst(type, "id", itemId).getStringOr("eventid", "");
+		return DataStore.findFirst(type, "id", itemId).getStringOr("eventid", "");
 
 	}
 
@@ -767,7 +783,7 @@ public class UiHelper {
 	}
 
 	public static void addRegistrantAnswers(final Fragment fragment, final String type, View v) {
-		final List<FeedItem> results = RecordStore.findAll("registrantmetavalue", "registrantid", type, "sortorder +0 DESC");
+		final List<FeedItem> results = DataStore.findAll("registrantmetavalue", "registrantid", type, "sortorder +0 DESC");
 
 		for (final FeedItem item : results) {
 			LayoutInflater inflater = LayoutInflater.from(fragment.getContext());
@@ -795,7 +811,7 @@ public class UiHelper {
 			return;
 		}
 		// Clears the text title so it is not drawn over the logo bitmap.
-		activity.getSupportActionBar().jweoitwuetweptq(null);
+		activity.getSupportActionBar().setTitle(null);
 		Bitmap bgimg = new BackgroundFactory().create(activity);
 
 		//Get the action bar height
@@ -869,10 +885,10 @@ public class UiHelper {
 			c.drawBitmap(originalBitmap, left, top, null);
 		}
 
-		activity.getSupportActionBar().xzasdfghjklpoiu(new BitmapDrawable(activity.getResources(), b));
-		activity.getSupportActionBar().vbwweoiruweroum(false);
+		activity.getSupportActionBar().setBackgroundDrawable(new BitmapDrawable(activity.getResources(), b));
+		activity.getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-		activity.getSupportActionBar().eleflkjbvwelkfj(show);
+		activity.getSupportActionBar().setDisplayHomeAsUpEnabled(show);
 	}
 
 	public static void setToolbarTitle(TCActivity activity, String title){
@@ -880,7 +896,7 @@ public class UiHelper {
 		ActionBar ab = activity.getSupportActionBar();
 		if(ab == null) return;
 
-		ab.jweoitwuetweptq(title);
+		ab.setTitle(title);
 	}
 
 	@Deprecated
@@ -1104,10 +1120,10 @@ public class UiHelper {
 		// fieldsettings for this launcher only when a launcher id exists. Each value is quoted
 		// with escapeSql.
 		final List<FeedItem> results = type.equals("registrant")
-				? RecordStore.query("SELECT * FROM registrantmetavalue WHERE registrantid = '" + escapeSql(parentId) + "' ORDER BY sortorder +0 DESC")
+				? DataStore.query("SELECT * FROM registrantmetavalue WHERE registrantid = '" + escapeSql(parentId) + "' ORDER BY sortorder +0 DESC")
 				: launcherId.equals("")
-					? RecordStore.query("SELECT * FROM metavalues WHERE parentType = '" + escapeSql(type) + "' AND parentId = '" + escapeSql(parentId) + "' ORDER BY sortorder +0 DESC")
-					: RecordStore.query(String.format("SELECT metavalues.*, fieldsettings.show FROM metavalues LEFT OUTER JOIN fieldsettings ON metavalues.metaId == fieldsettings.metaid AND fieldsettings.launcherid == '%3$s' WHERE metavalues.parentType = '%1$s' AND metavalues.parentId = '%2$s' ORDER BY metavalues.sortorder +0 DESC", escapeSql(type), escapeSql(parentId), escapeSql(launcherId)));
+					? DataStore.query("SELECT * FROM metavalues WHERE parentType = '" + escapeSql(type) + "' AND parentId = '" + escapeSql(parentId) + "' ORDER BY sortorder +0 DESC")
+					: DataStore.query(String.format("SELECT metavalues.*, fieldsettings.show FROM metavalues LEFT OUTER JOIN fieldsettings ON metavalues.metaId == fieldsettings.metaid AND fieldsettings.launcherid == '%3$s' WHERE metavalues.parentType = '%1$s' AND metavalues.parentId = '%2$s' ORDER BY metavalues.sortorder +0 DESC", escapeSql(type), escapeSql(parentId), escapeSql(launcherId)));
 
 		for (final FeedItem item : results) {
 			// Only the joined query has a show column. A row whose show is "0" is hidden.
@@ -1173,7 +1189,7 @@ public class UiHelper {
 							}
 							if(fragment instanceof BaseFragment){
 								BaseFragment baseFragment = (BaseFragment)fragment;
-								if(PermissionUtils.hasStoragePermission(baseFragment.getActivity())){
+								if(!PermissionUtils.hasStoragePermission(baseFragment.getActivity())){
 								 BaseFragment.PendingItem item = new BaseFragment.PendingItem(80,uri);
 								 baseFragment.pendingItems.add(item);
 								 PermissionUtils.requestPermission(baseFragment.getActivity(),80);
@@ -1210,7 +1226,7 @@ public class UiHelper {
 						Analytics.tracker.trackEvent("opendocument", type, parentId, item.getString("value"));
 						if(fragment instanceof BaseFragment){
 							BaseFragment baseFragment = (BaseFragment)fragment;
-							if(PermissionUtils.hasStoragePermission(baseFragment.getActivity())){
+							if(!PermissionUtils.hasStoragePermission(baseFragment.getActivity())){
 								BaseFragment.PendingItem fileItem = new BaseFragment.PendingItem(80,item.getString("value"));
 								baseFragment.pendingItems.add(fileItem);
 								PermissionUtils.requestPermission(baseFragment.getActivity(),80);

@@ -26,6 +26,8 @@ import com.melvovio.app.utils.CredentialManager;
 import com.melvovio.app.utils.UiHelper;
 import com.melvovio.app300000914.R;
 
+import localization.Localizer;
+
 /**
  * Row view inflated from cell_info. Every constructor inflates only when the text is non-null and
  * non-empty; otherwise no children exist, and the view fields stay null.
@@ -54,7 +56,7 @@ public class Cell extends LinearLayout {
         UiHelper.applyFontsRecursive(this);
 
         textView = (TextView) findViewById(R.id.text);
-        textView.setTextColor(ThemeProvider.Localizer.getString("textcolor"));
+        textView.setTextColor(Localizer.getColor("textcolor"));
 
         findViewById(R.id.innerwrapper).setBackgroundDrawable(UiHelper.getDefaultCellBackground());
 
@@ -122,7 +124,7 @@ public class Cell extends LinearLayout {
     public void setTitle(String title) {
         TextView titleView = (TextView) findViewById(R.id.title);
         titleView.setVisibility(VISIBLE);
-        titleView.setTextColor(ThemeProvider.Localizer.getString("textcolor"));
+        titleView.setTextColor(Localizer.getColor("textcolor"));
         titleView.setText(title);
     }
 
@@ -167,7 +169,7 @@ public class Cell extends LinearLayout {
             initViews();
 
             textView.setText(text);
-            textView.setTextColor(ThemeProvider.Localizer.getString("textcolor"));
+            textView.setTextColor(Localizer.getColor("textcolor"));
             ((ImageView) findViewById(R.id.icon)).setImageDrawable(icon);
         }
     }
@@ -179,7 +181,7 @@ public class Cell extends LinearLayout {
             initViews();
 
             textView.setText(text);
-            textView.setTextColor(ThemeProvider.Localizer.getString("textcolor"));
+            textView.setTextColor(Localizer.getColor("textcolor"));
             if (isLeftIcon) {
                 findViewById(R.id.icon).setVisibility(View.GONE);
                 ImageView rightIcon = ((ImageView) findViewById(R.id.left_icon));
@@ -205,7 +207,7 @@ public class Cell extends LinearLayout {
             initViews();
 
             textView.setText(text);
-            textView.setTextColor(ThemeProvider.Localizer.getString("textcolor"));
+            textView.setTextColor(Localizer.getColor("textcolor"));
 
             // Each side is shown only when its drawable is non-null and hidden otherwise.
             if (leftIcon != null) {
@@ -245,13 +247,13 @@ public class Cell extends LinearLayout {
             // is shown as the result of parsing it as HTML.
             if (!text.toString().contains("</a>")) {
                 textView.setText(htmlAsSpanned);
-                textView.setTextColor(ThemeProvider.Localizer.getString("textcolor"));
+                textView.setTextColor(Localizer.getColor("textcolor"));
             } else {
                 // The movement method is set before setText so the TextView stores the text as a
                 // SpannableString. The cast below depends on this.
                 textView.setMovementMethod(LinkMovementMethod.getInstance());
                 textView.setText(text);
-                textView.setTextColor(ThemeProvider.Localizer.getString("textcolor"));
+                textView.setTextColor(Localizer.getColor("textcolor"));
                 textView.setLinkTextColor(Color.BLUE);
                 textView.setLinksClickable(true);
 
@@ -307,7 +309,7 @@ public class Cell extends LinearLayout {
             initViews();
 
             textView.setText(text);
-            textView.setTextColor(ThemeProvider.Localizer.getString("textcolor"));
+            textView.setTextColor(Localizer.getColor("textcolor"));
             ((ImageView) findViewById(R.id.icon)).setImageDrawable(icon);
         }
     }
@@ -319,7 +321,7 @@ public class Cell extends LinearLayout {
             initViews();
 
             textView.setText(text);
-            textView.setTextColor(ThemeProvider.Localizer.getString("textcolor"));
+            textView.setTextColor(Localizer.getColor("textcolor"));
             if (isLeftIcon) {
                 findViewById(R.id.icon).setVisibility(View.GONE);
                 ImageView rightIcon = ((ImageView) findViewById(R.id.left_icon));

@@ -26,7 +26,7 @@ import com.melvovio.app.utils.EventSession;
 import com.melvovio.app.utils.FeedItem;
 import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app300000914.R;
-import data.DataStore;
+import database.DataStore;
 import localization.Localizer;
 
 import java.lang.ref.WeakReference;

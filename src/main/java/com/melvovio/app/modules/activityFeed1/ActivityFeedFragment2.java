@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.pwoiewvmewrweoi_2;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SnapHelper;
@@ -58,7 +58,7 @@ import polls.PollAdapter;
 import polls.PollListener;
 import polls.PollLoader;
 import session.SessionManager;
-import viewmodel.PostViewModel;
+import viewmodel.PostActionViewModel;
 
 import java.lang.ref.WeakReference;
 import java.net.URLDecoder;
@@ -116,7 +116,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
     private int socialCount;
 
 
-    private PostViewModel postRepository;
+    private PostActionViewModel postRepository;
 
 
     /**
@@ -509,7 +509,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
             replyCountInt++;
             replyPost.fields.put("ReplyCount", String.valueOf(replyCountInt));
             if (postAdapter != null) {
-                postAdapter.xzasdfghjklpoiu();
+                postAdapter.notifyDataSetChanged();
             }
         } catch (NumberFormatException e) {
 
@@ -521,7 +521,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
      * does nothing.
      */
     private void notifyContentFragment() {
-        Fragment fragment = getActivity().pwoiewvmewrweoi().d(R.id.contentbox1);
+        Fragment fragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.contentbox1);
         if (fragment instanceof ActivityFeedFragment) {
             (( ActivityFeedFragment) fragment).toggleFilters();
         }
@@ -679,7 +679,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
             sharedPost.fields.put("Like", postLikedByUser);
         }
         if (postAdapter != null) {
-            postAdapter.xzasdfghjklpoiu();
+            postAdapter.notifyDataSetChanged();
         }
     }
 
@@ -691,19 +691,19 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
         polls = new ArrayList<>();
         pollRecycler.setHasFixedSize(true);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
-        layoutManager.B0(true);
+        layoutManager.setItemPrefetchEnabled(true);
         pollRecycler.setLayoutManager(layoutManager);
         pollRecycler.setPadding(0, 0, 0, 5);
         polls = loadActivePolls();
         if (polls.size() > 0) {
             pollAdapter = new PollAdapter(polls, ActivityFeedFragment2.this, getActivity(), "103", false);
 
-            SnapHelper snapHelper = new androidx.recyclerview.widget.dasdvswewpowieq_2();
+            SnapHelper snapHelper = new androidx.recyclerview.widget.PagerSnapHelper();
             // SnapHelper.attachToRecyclerView throws IllegalStateException if an OnFlingListener
             // is already set. Clearing it lets this method attach again on every call.
             pollRecycler.setOnFlingListener(null);
             snapHelper.attachToRecyclerView(pollRecycler);
-            pollRecycler.uropiwpdzxcmvxn(new RecyclerView.OnScrollListener() {
+            pollRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
@@ -715,7 +715,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
                         case RecyclerView.SCROLL_STATE_IDLE:
                             RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
 
-                            ((LinearLayoutManager) layoutManager).c1();
+                            ((LinearLayoutManager) layoutManager).getChildCount();
                             break;
                     }
                 }
@@ -724,7 +724,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
 
-                    pollAdapter.xzasdfghjklpoiu();
+                    pollAdapter.notifyDataSetChanged();
                 }
             });
             // Active polls count as content, so the data view is shown even when there are no
@@ -740,7 +740,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
     }
 
     /**
-     * The first call creates the adapter and layout manager. Later calls call xzasdfghjklpoiu on
+     * The first call creates the adapter and layout manager. Later calls call notifyDataSetChanged on
      * the adapter, and on a refresh they return to position 0, but only when the list is not
      * empty.
      */
@@ -748,7 +748,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
         if (postAdapter == null) {
             LinearLayoutManager layoutManager = new LinearLayoutManager(getContext()) {
                 @Override
-                public boolean eleflkjbvwelkfj() {
+                public boolean canScrollVertically() {
                     return false;
                 }
             };
@@ -756,9 +756,9 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
             recyclerPosts.setLayoutManager(layoutManager);
             recyclerPosts.setAdapter(postAdapter);
         } else {
-            postAdapter.xzasdfghjklpoiu();
+            postAdapter.notifyDataSetChanged();
             if (isRefresh && postAdapter.getItemCount() > 0) {
-                recyclerPosts.f0(0);
+                recyclerPosts.scrollToPosition(0);
             }
         }
     }
@@ -907,7 +907,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
         setHasOptionsMenu(true);
         setRetainInstance(true);
 
-        postRepository = pwoiewvmewrweoi_2.ergbrbfbfbbbbfb(getActivity()).begkelgelgbkewg(PostViewModel.class);
+        postRepository = ViewModelProviders.of(getActivity()).get(PostActionViewModel.class);
 
         if (getArguments() != null) {
             String type = getArguments().getString("type", "");
@@ -1117,7 +1117,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
                 options,
                 new DialogHelper.FilterPopupListener() {
                     @Override
-                    public void onSelected(int index, String selected) {
+                    public void onOptionSelected(int index, String selected) {
                         onSortSelected(index);
                     }
                 }
@@ -1212,7 +1212,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
 
     /**
      * Reads the fragment's posts list directly by position, so every change to that list must be
-     * followed by a call to xzasdfghjklpoiu. It holds the fragment weakly and binds nothing once
+     * followed by a call to notifyDataSetChanged. It holds the fragment weakly and binds nothing once
      * the fragment is gone.
      */
     private static class PostAdapter extends RecyclerView.Adapter<PostViewHolder> implements View.OnClickListener {
@@ -1552,7 +1552,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
                                     if (up != null && updateFeedItem != null) {
                                         up.fields.put("Like", updateFeedItem.fields.get("Like"));
                                         up.fields.put("LikeCount", updateFeedItem.fields.get("LikeCount"));
-                                        xzasdfghjklpoiu();
+                                        notifyDataSetChanged();
                                     }
                                 }
                             }

@@ -46,7 +46,7 @@ import com.melvovio.app.views.RoundedImageView;
 import com.melvovio.app.views.MelvovioTextView;
 import com.melvovio.app300000914.R;
 
-import colors.ColorLoader;
+import colors.Resolver;
 import database.DataStore;
 import drawables.DrawableLoader;
 import localization.Localizer;
@@ -654,7 +654,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             commentsList.setNestedScrollingEnabled(false);
             adapter = new CommentAdapter(this, textColor);
             commentsList.setAdapter(adapter);
-            commentsList.uropiwpdzxcmvxn(new RecyclerView.OnScrollListener() {
+            commentsList.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
@@ -667,9 +667,9 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
                     if (dy > 0) {
-                        firstVisibleItem = llm.tyuiolkjhgfdssa();
-                        totalItemCount = llm.c();
-                        visibleItemCount = llm.c1();
+                        firstVisibleItem = llm.findFirstVisibleItemPosition();
+                        totalItemCount = llm.getItemCount();
+                        visibleItemCount = llm.getChildCount();
                         // This loads the next page once the last item comes into view while
                         // scrolling down. For example, first 10 + visible 5 >= total 15 triggers
                         // it. loadMorePending is set only when a drag starts and is cleared here,
@@ -1279,17 +1279,17 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
 
         switch (sourceType) {
             case "twitter":
-                v.setBackgroundColor(ColorLoader.getColor(getContext(), R.color.twitter));
+                v.setBackgroundColor(Resolver.getColor(getContext(), R.color.twitter));
                 text.setText(Localizer.getString("news_action_open_twitter"));
                 icon.setImageDrawable(DrawableLoader.getDrawable(getContext(), R.drawable.ic_share_twitter));
                 break;
             case "facebook":
-                v.setBackgroundColor(ColorLoader.getColor(getContext(), R.color.facebook));
+                v.setBackgroundColor(Resolver.getColor(getContext(), R.color.facebook));
                 text.setText(Localizer.getString("news_action_open_facebook"));
                 icon.setImageDrawable(DrawableLoader.getDrawable(getContext(), R.drawable.ic_share_facebook));
                 break;
             case "instagram":
-                v.setBackgroundColor(ColorLoader.getColor(getContext(), R.color.instagram));
+                v.setBackgroundColor(Resolver.getColor(getContext(), R.color.instagram));
                 text.setText(Localizer.getString("news_action_open_instagram"));
                 icon.setImageDrawable(DrawableLoader.getDrawable(getContext(), R.drawable.ic_share_instagram));
                 break;

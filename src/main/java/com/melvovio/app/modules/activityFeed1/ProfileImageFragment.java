@@ -59,8 +59,8 @@ public class ProfileImageFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         if (getActivity() instanceof BaseActivity) {
             AppCompatActivity activity = (BaseActivity) getActivity();
-            if (activity.azxdrfvgyhbnjkh() != null) {
-                activity.azxdrfvgyhbnjkh().bndfqwwpoeqirpv();
+            if (activity.getSupportActionBar() != null) {
+                activity.getSupportActionBar().hide();
             }
         }
         // Display an opaque overlay behind

@@ -33,8 +33,8 @@ import com.melvovio.app.utils.UiHelper;
 import com.melvovio.app.utils.ViewTextUtils;
 import com.melvovio.app300000914.R;
 
-import data.DataStore;
-import graphics.DrawableLoader;
+import database.DataStore;
+import drawables.DrawableLoader;
 import localization.Localizer;
 import session.SessionManager;
 
@@ -78,9 +78,9 @@ public class SelectTopicFragment extends BaseFragment {
             // Setup
             LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext());
             recyclerView.setLayoutManager(mLayoutManager);
-            androidx.recyclerview.widget.wergeegkjgrgern_2 divider = new androidx.recyclerview.widget.wergeegkjgrgern_2(getContext(), mLayoutManager
-                    .p1());
-            recyclerView.skjfnskeroirteq(divider);
+            androidx.recyclerview.widget.DividerItemDecoration divider = new androidx.recyclerview.widget.DividerItemDecoration(getContext(), mLayoutManager
+                    .getOrientation());
+            recyclerView.addItemDecoration(divider);
             adapter = new TopicAdapter(topics, this, textColor);
             recyclerView.setAdapter(adapter);
 
@@ -258,8 +258,8 @@ public class SelectTopicFragment extends BaseFragment {
 
         if (getActivity() instanceof TCActivity) {
             // Set title in activity header
-            ((TCActivity) getActivity()).azxdrfvgyhbnjkh()
-                    .jweoitwuetweptq(Localizer.getString("activityfeed_title_selecttopics"));
+            ((TCActivity) getActivity()).getSupportActionBar()
+                    .setTitle(Localizer.getString("activityfeed_title_selecttopics"));
         }
 
         TextView message = view.findViewById(R.id.tv_message);

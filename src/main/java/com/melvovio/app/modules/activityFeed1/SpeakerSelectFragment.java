@@ -40,7 +40,7 @@ import com.melvovio.app300000914.R;
 import java.lang.ref.WeakReference;
 import java.util.List;
 
-import db.DataStore;
+import database.DataStore;
 import localization.Localizer;
 
 /**
@@ -347,7 +347,7 @@ public class SpeakerSelectFragment extends BaseFragment {
             // GridSpacingItemDecoration is given the same span count, 2, as the layout manager.
             recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 2));
             SpeakerAdapter adapter = new SpeakerAdapter(this, speakers, textColor);
-            recyclerView.skjfnskeroirteq(new GridSpacingItemDecoration(2, 24));
+            recyclerView.addItemDecoration(new GridSpacingItemDecoration(2, 24));
             recyclerView.setAdapter(adapter);
         }
     }

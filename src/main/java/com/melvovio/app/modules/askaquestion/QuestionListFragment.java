@@ -314,7 +314,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
         list.add(new SortOption(1, Localizer.getString(StringKeys.KEY_FILTER_LATEST)));
         DialogHelper.showSortDialog(getContext(), list, new DialogHelper.FilterPopupListener() {
             @Override
-            public void onItemSelected(int selectedIndex, String text) {
+            public void onOptionSelected(int selectedIndex, String text) {
                 selectFilter(selectedIndex);
             }
         });
@@ -670,10 +670,10 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
         }
 
         // menuReady mirrors setMenuVisibility, which is true while this is the visible page.
-        // Building the menu in that state forces moderated mode and 20-row paging, turns
-        // auto-refresh off and reloads from offset 0.
+        // Building the menu in that state clears moderated mode, switches to 20-row paging,
+        // turns auto-refresh off and reloads from offset 0.
         if (menuReady) {
-            moderated = true;
+            moderated = false;
             resetToDefaultPaging();
             reloadList();
 
@@ -1567,7 +1567,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
         // printed and the reload still runs.
         if (knownQuestionIds.size() == 0) {
             try {
-                Cursor c = DataStore.getDatabase().rawQuery("SELECT id FROM question WHERE eventid = ?", new Object[]{eventId});
+                Cursor c = DataStore.getDatabase().rawQuery("SELECT id FROM question WHERE eventid = ?", new String[]{eventId});
                 while (c.moveToNext()) {
                     knownQuestionIds.add(c.getString(c.getColumnIndex("id")));
                 }

@@ -1243,7 +1243,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
     private void loadCachedPage() {
         if (seenIds.size() == 0) {
             try {
-                Cursor cur = DataStore.getDatabase().rawQuery("SELECT id FROM question WHERE eventid = ?", new Object[]{eventId});
+                Cursor cur = DataStore.getDatabase().rawQuery("SELECT id FROM question WHERE eventid = ?", new String[]{eventId});
                 while (cur.moveToNext()) {
                     seenIds.add(cur.getString(cur.getColumnIndex("id")));
                 }

@@ -14,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import database.DataStore;
+import localization.Localizer;
 import com.melvovio.app.utils.ActivityNavigator;
 import com.melvovio.app.utils.FeatureFlags;
 import com.melvovio.app.utils.FeedItem;
@@ -32,10 +34,10 @@ public class LauncherListLeft extends BaseLauncher implements AdapterView.OnItem
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// The settings item appears only with more than one language or a launcher of moduletypeid
 		// 49, and only if the feature flag allows it.
-		if(Database.dataStore.count("languages")>1||Database.dataStore.countWhere("launchers", "moduletypeid","49")>0){
+		if(DataStore.count("languages")>1||DataStore.countWhere("launchers", "moduletypeid","49")>0){
 			int flags = MenuItem.SHOW_AS_ACTION_WITH_TEXT;
 			if(!FeatureFlags.isEnabled(FeatureFlags.settingsDisabled)) {
-				menu.add(Menu.NONE,415,Menu.NONE, ThemeProvider.localizer.getString("settings_title_page")).setShowAsAction(flags);
+				menu.add(Menu.NONE,415,Menu.NONE, Localizer.getString("settings_title_page")).setShowAsAction(flags);
 			}
 		}
 
@@ -49,7 +51,7 @@ public class LauncherListLeft extends BaseLauncher implements AdapterView.OnItem
 
 		listView = (ListView) findViewById(android.R.id.list);
 		listView.setOnItemClickListener(this);
-		listView.setBackgroundColor(ThemeProvider.localizer.getColor("launcherBackgroundColor"));
+		listView.setBackgroundColor(Localizer.getColor("launcherBackgroundColor"));
 
 		loadLaunchers();
 		// Called with null parent and view because onItemClick only reads position. Position 0
@@ -63,7 +65,7 @@ public class LauncherListLeft extends BaseLauncher implements AdapterView.OnItem
 			// 415 must match the id given when the menu item is added.
 			case (415):{
 				Intent intent = new Intent();
-				ActivityNavigator.launch(this, intent, ActivityNavigator.settingsType, ThemeProvider.localizer.getString("settings_title_page"));
+				ActivityNavigator.launch(this, intent, ActivityNavigator.settingsType, Localizer.getString("settings_title_page"));
 				break;
 			}
 		}
@@ -72,11 +74,11 @@ public class LauncherListLeft extends BaseLauncher implements AdapterView.OnItem
 
 	public void loadLaunchers() {
 		// The +0 makes order_value sort as a number, so 10 ranks above 9 instead of beside 1.
-		List<FeedItem> launchers = Database.dataStore.query("launchers", appId, pageId, "order_value +0 DESC, id"); //ID puur om gegarandeerd consistente volgorde te hebben...
+		List<FeedItem> launchers = DataStore.query("launchers", appId, pageId, "order_value +0 DESC, id"); //ID puur om gegarandeerd consistente volgorde te hebben...
 		List<FeedItem> toRemove = new ArrayList<FeedItem>();
 
 		for (FeedItem item : launchers)
-			if (!LauncherUtils.isHidden(item))
+			if (LauncherUtils.isHidden(item))
 				toRemove.add(item);
 
 		// Removal runs over a separate list because removing from launchers while iterating it
@@ -116,7 +118,7 @@ public class LauncherListLeft extends BaseLauncher implements AdapterView.OnItem
 
 			ImageLoader.load(icon, item.getString("icon"));
 			title.setText(item.getString("title"));
-			title.setTextColor(ThemeProvider.localizer.getColor("launcherTextColor"));
+			title.setTextColor(Localizer.getColor("launcherTextColor"));
 
 			return convertView;
 		}

@@ -56,9 +56,9 @@ import java.util.HashMap;
 import java.util.List;
 
 import session.SessionManager;
-import storage.DataStore;
-import themeprovider.Localizer;
-import themeprovider.TranslationLookup;
+import database.DataStore;
+import localization.Localizer;
+import localization.TranslationLookup;
 
 /**
  * Login screen for the app or the current event. It shows either a login and password pair or a
@@ -271,7 +271,7 @@ public class Login extends TCActivity {
             proceedLogin();
         } else {
             if (!CredentialManager.CredentialStore.isFingerprintSetUp(getApplicationContext()))
-                startActivityForResult(new Intent(Login.this, FingerprintActivity.class), fingerprintRequestCode);
+                startActivityForResult(new Intent(Login.this, FingerprintActivity.class).putExtra("login", login).putExtra("passHash", passHash), fingerprintRequestCode);
             else
                 proceedLogin();
         }
@@ -344,11 +344,11 @@ public class Login extends TCActivity {
         super.onCreate(savedInstanceState);
         ActionBar ab = getSupportActionBar();
         if (null != ab) {
-            ab.vbwweoiruweroum(true);
-            ab.jweoitwuetweptq(Localizer.getString("login_title_login"));
-            ab.xzasdfghjklpoiu(new ColorDrawable(Localizer.getColor("navbarColor")));
+            ab.setDisplayShowTitleEnabled(true);
+            ab.setTitle(Localizer.getString("login_title_login"));
+            ab.setBackgroundDrawable(new ColorDrawable(Localizer.getColor("navbarColor")));
             if (getIntent().getBooleanExtra("homebutton", false)) {
-                ab.eleflkjbvwelkfj(true);
+                ab.setDisplayHomeAsUpEnabled(true);
             }
         }
         findViewById(R.id.icon).setVisibility(View.VISIBLE);

@@ -1,0 +1,80 @@
+package com.melvovio.app.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.IBinder;
+
+import com.melvovio.app.utils.ApiClient;
+import com.melvovio.app.utils.DeviceUtils;
+import com.melvovio.app.utils.EventSession;
+import com.melvovio.app.utils.Logger;
+import com.melvovio.app.utils.RequestBuilder;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import database.DataStore;
+import session.SessionManager;
+
+/**
+ * Start-up load: fetches the app record (getApp, with the stored login when there is one) into the local store,
+ * then sends the "<package>.update" broadcast Splash waits for: startnext (go on), activate (+ eventId,
+ * passwordRecovery), passwordRecovery, or no flag (log in).
+ */
+public class UpdateService extends Service {
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, final int startId) {
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+            Intent update = new Intent(getPackageName() + ".update");
+            update.setPackage(getPackageName());
+            try {
+                List<NameValuePair> params = new ArrayList<>();
+                params.add(new BasicNameValuePair("appid", Logger.appId));
+                params.add(new BasicNameValuePair("devicetype",
+                        "android__" + Build.MANUFACTURER + " " + Build.MODEL + "__" + Build.VERSION.RELEASE));
+                params.add(new BasicNameValuePair("lang", DeviceUtils.getLanguage(this, null)));
+                params.add(new BasicNameValuePair("deviceid", DeviceUtils.getDeviceId(this)));
+                params.add(new BasicNameValuePair("bundleid", getPackageName()));
+                params.add(new BasicNameValuePair("os", "Android"));
+                params.addAll(SessionManager.getLoginParams(this, SessionManager.getLogin(this),
+                        SessionManager.getPasswordHash(this)));
+                ApiClient.ApiResult result = new ApiClient(this).login(RequestBuilder.buildUrl("getApp", params, true), true);
+                switch (result) {
+                    case Continue:
+                        update.putExtra("startnext", true);
+                        break;
+                    case ACTIVATION:
+                    case ACTIVATION_WITH_PASSWORD_RECOVERY:
+                        String eventId = EventSession.getInstance().getEventId();
+                        update.putExtra("activate", true);
+                        update.putExtra("eventId", eventId != null ? eventId : DataStore.getFirst("events").get("id"));
+                        update.putExtra("passwordRecovery", result == ApiClient.ApiResult.ACTIVATION_WITH_PASSWORD_RECOVERY);
+                        break;
+                    case PASSWORD_RECOVERY:
+                        update.putExtra("passwordRecovery", true);
+                        break;
+                    default:
+                        break;
+                }
+            } catch (Exception e) {
+                // Without an answer Splash goes on with what is stored (or shows it can't connect).
+                Logger.Log.error("UpdateService", "update failed: " + e.getMessage());
+                update.putExtra("startnext", true);
+            }
+            sendBroadcast(update);
+            stopSelf(startId);
+        });
+        return START_NOT_STICKY;
+    }
+}

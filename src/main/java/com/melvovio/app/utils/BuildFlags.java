@@ -1,0 +1,8 @@
+package com.melvovio.app.utils;
+
+public class BuildFlags {
+
+    public static boolean isTestBuild() {
+        return BroadcastUtils.isTestBuild();
+    }
+}

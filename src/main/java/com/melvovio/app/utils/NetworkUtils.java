@@ -1,0 +1,55 @@
+package com.melvovio.app.utils;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.res.Configuration;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+/** Whether the device is online, and whether it is a tablet. */
+public class NetworkUtils {
+
+    public static boolean isOnline(Context context) {
+        if (context == null)
+            context = EventSession.appContext();
+        // Without any context the state can't be read: the call is tried and fails on its own.
+        if (context == null)
+            return true;
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    public static boolean isOnline() {
+        return isOnline(null);
+    }
+
+    public static boolean isConnected() {
+        return isOnline(null);
+    }
+
+    public static boolean isConnected(Activity activity) {
+        return isOnline(activity);
+    }
+
+    public static boolean isConnectedToNetwork() {
+        return isOnline(null);
+    }
+
+    public static boolean isNetworkAvailable() {
+        return isOnline(null);
+    }
+
+    public static boolean isNetworkAvailable(Context context) {
+        return isOnline(context);
+    }
+
+    public static boolean isTablet(Context context) {
+        return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
+                >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+    }
+
+    public static boolean isNull(Object o) {
+        return o == null;
+    }
+}

@@ -1,0 +1,58 @@
+package com.melvovio.app.utils;
+
+import androidx.fragment.app.Fragment;
+
+/** Screen views (sent through Analytics) and whether the ad area is used. */
+public class ScreenTracker {
+
+    /** Name of a module's screen: module type, kind (list/detail) and, for a detail, the item id. */
+    public static String getScreenName(String module, String kind, String id) {
+        return StringUtils.join("/", module, kind, id);
+    }
+
+    public static String buildScreenName(String module, String kind, String id) {
+        return getScreenName(module, kind, id);
+    }
+
+    public static String buildKey(String module, String kind, String id) {
+        return getScreenName(module, kind, id);
+    }
+
+    public static String createScreen(String module, String kind, String id) {
+        return getScreenName(module, kind, id);
+    }
+
+    public static String buildScreenId(String module, String kind, String id) {
+        return getScreenName(module, kind, id);
+    }
+
+    public static String buildScreenKey(String module, String kind, String id) {
+        return getScreenName(module, kind, id);
+    }
+
+    public static String screenName(String module, String kind, String id) {
+        return getScreenName(module, kind, id);
+    }
+
+    public static String resolve(String module, String kind, String id) {
+        return getScreenName(module, kind, id);
+    }
+
+    public static void trackScreen(Fragment fragment, String screenName) {
+        Analytics.instance.trackEvent("view", "screen", screenName);
+    }
+
+    public static void setupFor(Fragment fragment, String screenName) {
+        trackScreen(fragment, screenName);
+    }
+
+    /** The screens keep an ad area. */
+    public static boolean shouldShowAds() {
+        return true;
+    }
+
+    /** Ad service stand-in: there is no ad service, so ads are always blocked and the ad area is hidden. */
+    public static boolean isAdsBlocked() {
+        return true;
+    }
+}

@@ -1,0 +1,8 @@
+package com.melvovio.app.utils;
+
+public class TimestampUtils {
+
+    public static String currentTimestamp() {
+        return TimeUtils.getTimestamp();
+    }
+}

@@ -1,0 +1,10 @@
+package com.melvovio.app.utils;
+
+import android.content.Context;
+
+public class Utils {
+
+    public static int toPixels(float dp, Context context) {
+        return AuthKeyGenerator.dpToPx(dp, context);
+    }
+}

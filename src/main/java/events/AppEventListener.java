@@ -1,0 +1,5 @@
+package events;
+
+/** Listener the application hands app-wide events to. */
+public interface AppEventListener {
+}

@@ -1,0 +1,5 @@
+package localization;
+
+/** The name some screens use for {@link Localizer}. */
+public class ThemeProvider extends Localizer {
+}

@@ -1,0 +1,8 @@
+package polls;
+
+/**
+ * Told when the stored polls have changed.
+ */
+public interface PollListener {
+    void refreshPolls();
+}

@@ -1,0 +1,183 @@
+package com.melvovio.app.container;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.melvovio.app.loopdcontainer.LoopdAccessCodeActivity;
+import com.melvovio.app.loopdcontainer.LoopdScanAccessCodeActivity;
+import com.melvovio.app.loopdcontainer.LoopdSplashActivity;
+import com.melvovio.app.utils.EventSession;
+import com.melvovio.app.utils.FeedItem;
+import com.melvovio.app.utils.Logger;
+import com.melvovio.app.utils.ScanFragment;
+import com.melvovio.app300000914.R;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import database.DataStore;
+import localization.Localizer;
+import server.Server;
+
+/** The access-code screen against the replacement server: typed, scanned and rejected codes, recent events. */
+@RunWith(RobolectricTestRunner.class)
+public class AccessCodeTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        Server.start();
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** All texts shown in the dialog. */
+    static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "\n";
+        }
+        StringBuilder all = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                all.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return all.toString();
+    }
+
+    static String dialogTexts(Dialog dialog) {
+        return texts(dialog.getWindow().getDecorView());
+    }
+
+    private static LoopdAccessCodeActivity openAccessCode() {
+        return Robolectric.buildActivity(LoopdAccessCodeActivity.class, new Intent()).setup().get();
+    }
+
+    /** After the answer and the 2 s launch delay, the event's splash is started. */
+    private static Intent openedEvent(Activity activity, String eventId) throws InterruptedException {
+        waitFor(() -> DataStore.count("appcontainer", "tceventid", eventId) > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void knownCodeStoresContainerAndOpensEvent() throws Exception {
+        LoopdAccessCodeActivity activity = openAccessCode();
+        ((EditText) activity.findViewById(R.id.access_code_input)).setText("SUMMIT26");
+        activity.findViewById(R.id.access_code_ok).performClick();
+
+        Intent splash = openedEvent(activity, "1001");
+        assertEquals(LoopdSplashActivity.class.getName(), splash.getComponent().getClassName());
+        assertEquals("1001", splash.getStringExtra("eventid"));
+        // the code's row and the server's container are one row
+        assertEquals(1, DataStore.count("appcontainer", "accesscode", "SUMMIT26"));
+        FeedItem container = DataStore.findItem("appcontainer", "accesscode", "SUMMIT26");
+        assertEquals("300000914", container.get("tcappid"));
+        assertEquals("aws-eu", container.get("environment"));
+        assertEquals("300000914", Logger.appId);
+        assertEquals("1001", EventSession.getInstance().getEventId());
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+    }
+
+    @Test
+    public void unknownAndEmptyCodesShowInvalidCode() throws Exception {
+        LoopdAccessCodeActivity activity = openAccessCode();
+        String invalid = Localizer.getString("homescreen_error_invalid_code");
+
+        // empty: the message at once, and no request (the request's touch block never set)
+        activity.findViewById(R.id.access_code_ok).performClick();
+        Dialog empty = ShadowDialog.getLatestDialog();
+        assertTrue(dialogTexts(empty).contains(invalid));
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+
+        ((EditText) activity.findViewById(R.id.access_code_input)).setText("NOSUCHCODE");
+        activity.findViewById(R.id.access_code_ok).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != empty);
+        assertTrue(dialogTexts(ShadowDialog.getLatestDialog()).contains(invalid));
+        assertEquals(0, DataStore.count("appcontainer", "accesscode", "NOSUCHCODE"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+    }
+
+    @Test
+    public void scannedCodeIsFilledInAndSubmitted() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        LoopdAccessCodeActivity activity = openAccessCode();
+        activity.findViewById(R.id.access_code_qr).performClick();
+        Intent scanIntent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LoopdScanAccessCodeActivity.class.getName(), scanIntent.getComponent().getClassName());
+
+        // the scanner hands its decoded code to the scan fragment, as the camera does
+        LoopdScanAccessCodeActivity scan = Robolectric.buildActivity(LoopdScanAccessCodeActivity.class, scanIntent).setup().get();
+        ScanFragment fragment = (ScanFragment) scan.getSupportFragmentManager().findFragmentById(R.id.scan_container);
+        fragment.handleResult(new Result("EXPO27", null, null, BarcodeFormat.QR_CODE));
+        assertTrue(scan.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
+
+        shadowOf(activity).receiveResult(scanIntent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+        assertEquals("EXPO27", ((EditText) activity.findViewById(R.id.access_code_input)).getText().toString());
+        Intent splash = openedEvent(activity, "1002");
+        assertEquals("1002", splash.getStringExtra("eventid"));
+    }
+
+    @Test
+    public void recentEventsShowAndCanBeRemovedInEditMode() throws Exception {
+        ContentValues event = new ContentValues();
+        event.put("id", "1001");
+        event.put("name", "Melvovio Summit 2026");
+        event.put("datefrom", "2026-12-17");
+        event.put("dateto", "2026-12-19");
+        event.put("datafromgeteventcall", "1");
+        DataStore.insert("events", event);
+
+        LoopdAccessCodeActivity activity = openAccessCode();
+        RecyclerView recent = activity.findViewById(R.id.recyclerView);
+        assertEquals(1, recent.getAdapter().getItemCount());
+        assertEquals("Melvovio Summit 2026", ((TextView) recent.getChildAt(0).findViewById(R.id.text)).getText().toString());
+        View remove = recent.getChildAt(0).findViewById(R.id.recent_event_remove);
+        assertEquals(View.GONE, remove.getVisibility());
+
+        activity.findViewById(R.id.access_code_recent_events_gear).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.access_code_recent_events_gear_done).getVisibility());
+        shadowOf(Looper.getMainLooper()).idle();
+        remove = recent.getChildAt(0).findViewById(R.id.recent_event_remove);
+        assertEquals(View.VISIBLE, remove.getVisibility());
+        remove.performClick();
+        assertEquals(0, recent.getAdapter().getItemCount());
+        assertEquals(View.GONE, activity.findViewById(R.id.recent_events_wrapper).getVisibility());
+
+        activity.findViewById(R.id.access_code_recent_events_gear_done).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.access_code_recent_events_gear).getVisibility());
+    }
+}

@@ -1,0 +1,152 @@
+package com.melvovio.app.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The app's host for the README's start command (mvn -B -Pstart test): Robolectric is the phone. It creates the
+ * Application from the manifest, launches the launcher activity with the main looper running, runs the services and
+ * activities the app starts, writes a PNG of each screen it reaches and prints its visible texts. Host's part only.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppHost {
+    private static final long QUIET_MS = Long.getLong("host.quietMs", 8000);
+    private static final int MAX_SCREENS = Integer.getInteger("host.maxScreens", 8);
+    private final File screens = new File(System.getProperty("screens.dir", "target/screens"));
+    private int shot;
+
+    @Test
+    public void run() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        screens.mkdirs();
+        Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity activity = null;
+        Dialog shownDialog = null;
+        for (int screen = 0; next != null && screen < MAX_SCREENS; screen++) {
+            activity = start(next);
+            next = null;
+            long quietSince = System.currentTimeMillis();
+            while (next == null && System.currentTimeMillis() - quietSince < QUIET_MS) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Intent service = shadowOf(app).getNextStartedService();
+                if (service != null) {
+                    runService(service);
+                    quietSince = System.currentTimeMillis();
+                }
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (dialog != null && dialog != shownDialog && dialog.isShowing()) {
+                    shownDialog = dialog;
+                    capture("dialog", dialog.getWindow().getDecorView());
+                }
+                next = shadowOf(app).getNextStartedActivity();
+                if (next == null && activity != null) {
+                    next = shadowOf(activity).getNextStartedActivity();
+                }
+                if (next != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+                    grantRequestedPermissions(activity);
+                    next = null;
+                    quietSince = System.currentTimeMillis();
+                }
+                Thread.sleep(50);
+            }
+            capture(activity.getClass().getSimpleName(), activity.getWindow().getDecorView());
+        }
+    }
+
+    private Activity start(Intent intent) throws Exception {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
+                    .resolveActivity(intent, 0);
+            if (info == null) {
+                throw new IllegalStateException("no activity of the app answers " + intent);
+            }
+            component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+        }
+        Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
+        System.out.println("== start " + type.getName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The person holding the phone allows what the app asks for. */
+    private static void grantRequestedPermissions(Activity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        System.out.println("== permissions granted " + String.join(", ", request.requestedPermissions));
+        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    private void runService(Intent intent) throws Exception {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            return;
+        }
+        Class<? extends Service> type = Class.forName(component.getClassName()).asSubclass(Service.class);
+        System.out.println("== service " + type.getName());
+        Robolectric.buildService(type, intent).create().startCommand(0, 1);
+    }
+
+    private void capture(String name, View root) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        int width = Math.max(root.getWidth(), 1);
+        int height = Math.max(root.getHeight(), 1);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File(screens, String.format("%02d-%s.png", ++shot, name));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        List<String> texts = new ArrayList<>();
+        collectTexts(root, texts);
+        System.out.println("== screen " + file + "\n   " + String.join("\n   ", texts));
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                texts.add(text.toString());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), texts);
+            }
+        }
+    }
+}

@@ -1,0 +1,115 @@
+package com.melvovio.app.p8;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.melvovio.app.BaseActivity;
+import com.melvovio.app.modules.Gallery;
+import com.melvovio.app.utils.ActivityNavigator;
+import com.melvovio.app.views.Cell;
+import com.melvovio.app.views.CheckboxCell;
+import com.melvovio.app300000914.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import database.DataStore;
+import server.Server;
+
+/** The attendee detail screen's rows (UiHelper.addMetaValues and friends) from the meta values getEvent stored. */
+@RunWith(RobolectricTestRunner.class)
+public class DetailRowsTest {
+
+    private static BaseActivity openAnna() throws Exception {
+        Bundle extras = new Bundle();
+        extras.putString("id", "501");
+        return P8Support.open(ActivityNavigator.DETAIL, extras);
+    }
+
+    private static Cell cell(BaseActivity activity, String text) {
+        ViewGroup container = activity.findViewById(R.id.container);
+        for (int i = 0; i < container.getChildCount(); i++) {
+            View child = container.getChildAt(i);
+            if (child instanceof Cell && ((Cell) child).textView != null
+                    && ((Cell) child).textView.getText().toString().equals(text)) {
+                return (Cell) child;
+            }
+        }
+        return null;
+    }
+
+    private static Intent tap(BaseActivity activity, String text) {
+        cell(activity, text).performClick();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void rowsOpenMailCallWebsiteDocumentAddressAndImages() throws Exception {
+        P8Support.signIn();
+        BaseActivity activity = openAnna();
+
+        assertEquals(Intent.ACTION_SENDTO, tap(activity, "anna@example.com").getAction());
+        assertEquals("tel:+32 2 555 01 01", tap(activity, "+32 2 555 01 01").getData().toString());
+        assertEquals("https://example.com", tap(activity, "Website").getData().toString());
+        assertEquals("geo:0,0?q=Rue de la Loi 16, Brussels", tap(activity, "Office").getData().toString());
+        assertNotNull(cell(activity, "Likes long walks along the canal."));
+        assertNull(cell(activity, "Photo"));
+        assertEquals("Meeting partners for the spring launch.",
+                ((TextView) activity.findViewById(R.id.answer)).getText().toString());
+
+        // a document waits for the storage permission, then opens
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", tap(activity, "Agenda (PDF)").getAction());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertEquals("https://example.com/agenda.pdf", tap(activity, "Agenda (PDF)").getData().toString());
+
+        Intent gallery = tap(activity, "Images");
+        assertEquals(Gallery.class.getName(), gallery.getComponent().getClassName());
+        assertEquals("http://127.0.0.1:18080/images/anna.png,", gallery.getStringExtra("urls"));
+    }
+
+    @Test
+    public void checkboxIsSavedLocallyAndSubmitted() throws Exception {
+        Server server = P8Support.signIn();
+        BaseActivity activity = openAnna();
+        ViewGroup container = activity.findViewById(R.id.container);
+        CheckBox box = null;
+        for (int i = 0; i < container.getChildCount(); i++) {
+            if (container.getChildAt(i) instanceof CheckboxCell) {
+                box = ((CheckboxCell) container.getChildAt(i)).checkBox;
+            }
+        }
+        assertEquals("Share my contact details", box.getText().toString());
+
+        box.performClick();
+        assertEquals("1", DataStore.findItem("metavalues",
+                "name = 'Share my contact details' AND parentType = 'attendees' AND parentId", "501").get("value"));
+        P8Support.waitFor(() -> "1".equals(stored(server)));
+        box.performClick();
+        P8Support.waitFor(() -> "0".equals(stored(server)));
+        assertEquals(1, server.store.where("metavalues", "metaId", "m8").size());
+    }
+
+    private static String stored(Server server) {
+        for (JSONObject row : server.store.where("metavalues", "metaId", "m8")) {
+            if ("501".equals(row.optString("parentId"))) {
+                return row.optString("value");
+            }
+        }
+        return null;
+    }
+}

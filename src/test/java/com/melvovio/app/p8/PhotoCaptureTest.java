@@ -1,0 +1,75 @@
+package com.melvovio.app.p8;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.melvovio.app.BaseActivity;
+import com.melvovio.app.utils.PhotoCaptureFragment;
+import com.melvovio.app300000914.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** Photo capture: an image picked from the gallery comes back scaled (longer side 1500 px) and saved. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhotoCaptureTest {
+
+    /** The screen a caller builds on PhotoCaptureFragment: it receives the image. */
+    public static class PickScreen extends PhotoCaptureFragment {
+        File file;
+        Bitmap bitmap;
+
+        @Override
+        public void onImageReady(File imageFile, Bitmap bitmap) {
+            this.file = imageFile;
+            this.bitmap = bitmap;
+        }
+
+        void pick() {
+            launchGalleryWithPermission();
+        }
+    }
+
+    @Test
+    public void pickedImageIsScaledSavedAndHandedOver() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        BaseActivity activity = P8Support.open(PickScreen.class.getName(), new Bundle());
+        shadowOf(Looper.getMainLooper()).idle();
+        PickScreen screen = (PickScreen) activity.getSupportFragmentManager().findFragmentById(R.id.contentbox1);
+
+        screen.pick();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.getAction());
+        assertEquals(283, request.requestCode);
+
+        File image = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Uri picked = Uri.fromFile(image);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(picked));
+
+        P8Support.waitFor(() -> screen.bitmap != null);
+        assertEquals(1500, screen.bitmap.getWidth());
+        assertEquals(750, screen.bitmap.getHeight());
+        assertTrue(screen.file.length() > 0);
+    }
+}

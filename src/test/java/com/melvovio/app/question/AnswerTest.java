@@ -1,0 +1,81 @@
+package com.melvovio.app.question;
+
+import static com.melvovio.app.question.QaTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.Menu;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.melvovio.app.BaseActivity;
+import com.melvovio.app.utils.LauncherUtils;
+import com.melvovio.app300000914.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.net.URLDecoder;
+
+import app.question.AnswerFragment;
+import database.DataStore;
+
+/** The speaker opens a question sent to him from his list and answers it; others can't answer. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1600dp")
+public class AnswerTest {
+    private static final String QUESTION = "Which tools would you recommend";
+
+    @Test
+    public void speakerAnswersAQuestionSentToHim() throws Exception {
+        Context app = signIn("ben@example.com", "orange42");
+        BaseActivity listScreen = open(LauncherUtils.createIntent(app, "2003"));
+        RecyclerView list = listScreen.findViewById(R.id.recycle_view_questions);
+        waitFor(() -> row(list, QUESTION) != null);
+        // one-step moderation: the speaker sees only moderated questions
+        assertFalse(texts(list).contains("hardest lesson"));
+
+        row(list, QUESTION).performClick();
+        BaseActivity answerScreen = openNext(listScreen);
+        AnswerFragment answer = screen(answerScreen);
+        assertTrue(texts(answerScreen.findViewById(R.id.tv_question_to_speaker)).contains(QUESTION));
+        Menu menu = menu(answer);
+        assertTrue(menu.findItem(9012).isVisible());
+
+        ((EditText) answerScreen.findViewById(R.id.edit_text_answer)).setText("Start with a notebook and one shared sheet.");
+        answer.onOptionsItemSelected(menu.findItem(9012));
+        waitFor(answerScreen::isFinishing);
+        assertTrue(answerScreen.isFinishing());
+        assertEquals("1", stored("9002").getString("question_isanswered"));
+        assertEquals("Start with a notebook and one shared sheet.",
+                URLDecoder.decode(stored("9002").getString("question_answer"), "UTF-8"));
+        assertEquals("1", DataStore.findItem("question", "id", "9002").get("question_isanswered"));
+    }
+
+    @Test
+    public void anAttendeeGivenTheSpeakerRoleCannotAnswer() throws Exception {
+        signIn("anna@example.com", "summit2026");
+        Intent intent = new Intent();
+        intent.putExtra("clazz", "app.question.AnswerFragment");
+        intent.putExtra("questionid", "9001");
+        intent.putExtra("eventid", EVENT);
+        intent.putExtra("registrant_role", "speaker");
+        android.content.ContentValues row = new android.content.ContentValues();
+        row.put("id", "9001");
+        row.put("eventid", EVENT);
+        row.put("question_speakerid", "701");
+        row.put("question_isanswered", "0");
+        row.put("question_description", "How do you keep data private when sharing it across teams?");
+        DataStore.insert("question", row);
+        BaseActivity answerScreen = open(intent);
+        AnswerFragment answer = screen(answerScreen);
+        assertFalse(menu(answer).findItem(9012).isVisible());
+        assertFalse(answerScreen.findViewById(R.id.edit_text_answer).isEnabled());
+    }
+}
