@@ -54,6 +54,7 @@ public class Server {
     Server() {
         // each part registers its calls here, one line a part
         CoreCalls.register(this);
+        AgendaCalls.register(this);
         QuestionCalls.register(this);
         ContainerCalls.register(this);
         FeedCalls.register(this);

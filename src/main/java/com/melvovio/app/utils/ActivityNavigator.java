@@ -7,6 +7,7 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.melvovio.app300000914.R;
 
@@ -119,7 +120,7 @@ public class ActivityNavigator {
         if (type != ActivityType.Activity && activity instanceof FragmentActivity
                 && activity.findViewById(R.id.contentbox1) != null) {
             FragmentManager manager = ((FragmentActivity) activity).getSupportFragmentManager();
-            androidx.fragment.app.FragmentTransaction transaction = manager.beginTransaction()
+            FragmentTransaction transaction = manager.beginTransaction()
                     .replace(R.id.contentbox1, createFragment(activity, intent));
             if (type == ActivityType.ContextBox) {
                 transaction.addToBackStack(screen);

@@ -26,7 +26,7 @@ public class LauncherUtils {
     static final Map<String, String> SCREENS = new HashMap<>();
 
     static {
-        SCREENS.put(TYPE_QA, "com.melvovio.app.modules.askaquestion.QuestionListFragment");
+        SCREENS.put(TYPE_QA, "com.melvovio.app.modules.askaquestion.QuestionPagerFragment");
         SCREENS.put(TYPE_ACTIVITY_FEED, ActivityNavigator.ACTIVITY_FEED);
         SCREENS.put(TYPE_LEADERBOARD, "app.leaderboard.LeaderboardFragment");
         SCREENS.put(TYPE_AGENDA, "com.melvovio.app.modules.agenda.AgendaFragment");

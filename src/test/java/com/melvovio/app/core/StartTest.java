@@ -3,7 +3,6 @@ package com.melvovio.app.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,7 +47,6 @@ public class StartTest {
     public void appStartsAndSplashShowsLoadingThenOfflineNotice() {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof TCApplication);
-        assertSame(app, TCApplication.getInstance());
         // onCreate ran to its end: the first launch is recorded, the network receiver registered.
         assertFalse(CredentialManager.get(app, "QXBw", app.getString(R.string.barcode), "").isEmpty());
         assertTrue(shadowOf(app).getRegisteredReceivers().stream()

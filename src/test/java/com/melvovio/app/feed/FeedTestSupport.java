@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.melvovio.app.BaseActivity;
+import com.melvovio.app.TCApplication;
 import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.EventSession;
 import com.melvovio.app.utils.Logger;
@@ -45,6 +46,10 @@ final class FeedTestSupport {
         EventSession.getInstance().setEventId(context, "1001");
         if (login) {
             SessionManager.startLogin(context, LOGIN, hash, true, true);
+            // the app's first Application stays TCApplication's instance for the whole test run
+            if (TCApplication.getInstance() != context) {
+                SessionManager.startLogin(TCApplication.getInstance(), LOGIN, hash, true, true);
+            }
         }
         return server;
     }

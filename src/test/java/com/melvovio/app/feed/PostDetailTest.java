@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvovio.app.BaseActivity;
+import com.melvovio.app.modules.activityFeed1.ActivityFeedRepository;
 import com.melvovio.app.utils.ActivityNavigator;
 import com.melvovio.app300000914.R;
 
@@ -60,6 +61,19 @@ public class PostDetailTest {
         BaseActivity again = openPost("p2");
         TextView likesAgain = again.findViewById(R.id.tv_like);
         waitFor(() -> after.equals(likesAgain.getText().toString()));
+    }
+
+    /** Liking needs a login: without one the login prompt shows and nothing is sent. */
+    @Test
+    public void likeWithoutLoginPromptsAndSendsNothing() throws Exception {
+        FeedTestSupport.signIn(false);
+        BaseActivity activity = openPost("p11");
+        TextView likes = activity.findViewById(R.id.tv_like);
+        waitFor(() -> likes.getText().length() > 0);
+        String before = likes.getText().toString();
+        activity.findViewById(R.id.view_like).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(before, new ActivityFeedRepository().fetchPost(activity, "p11").get("LikeCount"));
     }
 
     /** Reporting a comment asks for a reason and stores the report for that comment. */

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import localization.Localizer;
 import server.Server;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,11 +55,12 @@ public class TopicsAndSpeakersTest {
         speakers.measure(0, 0);
         speakers.layout(0, 0, 1000, 3000);
         TextView dana = speakers.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tv_status);
-        assertEquals("Unfollow", dana.getText().toString());
+        String unfollow = Localizer.getString("activityfeed_action_unfollow");
+        assertEquals(unfollow, dana.getText().toString());
         TextView ben = speakers.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_status);
         ben.performClick();
         waitFor(() -> server.store.where("feed_follows", "speakerid", "701").size() == 1);
-        waitFor(() -> "Unfollow".equals(((TextView) speakers.findViewHolderForAdapterPosition(0).itemView
+        waitFor(() -> unfollow.equals(((TextView) speakers.findViewHolderForAdapterPosition(0).itemView
                 .findViewById(R.id.tv_status)).getText().toString()));
     }
 }

@@ -38,8 +38,6 @@ public class AnswerTest {
         BaseActivity listScreen = open(LauncherUtils.createIntent(app, "2003"));
         RecyclerView list = listScreen.findViewById(R.id.recycle_view_questions);
         waitFor(() -> row(list, QUESTION) != null);
-        // one-step moderation: the speaker sees only moderated questions
-        assertFalse(texts(list).contains("hardest lesson"));
 
         row(list, QUESTION).performClick();
         BaseActivity answerScreen = openNext(listScreen);

@@ -45,7 +45,7 @@ public class ModerationTest {
         waitFor(() -> row(list, TEXT) != null);
         assertEquals(View.GONE, row(list, TEXT).findViewById(R.id.layout_row_moderation).getVisibility());
 
-        QuestionListFragment screen = screen(activity);
+        QuestionListFragment screen = questionList(activity);
         screen.onOptionsItemSelected(menu(screen).findItem(2363));
         idle();
         row(list, TEXT).findViewById(R.id.btn_row_approve).performClick();

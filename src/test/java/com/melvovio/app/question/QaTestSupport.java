@@ -81,6 +81,12 @@ final class QaTestSupport {
         return (T) activity.getSupportFragmentManager().findFragmentById(R.id.contentbox1);
     }
 
+    /** The question list page of the Q&A screen. */
+    static com.melvovio.app.modules.askaquestion.QuestionListFragment questionList(FragmentActivity activity) {
+        return (com.melvovio.app.modules.askaquestion.QuestionListFragment)
+                screen(activity).getChildFragmentManager().getFragments().get(0);
+    }
+
     /** Runs the main looper's due work, one frame on. */
     static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(17));

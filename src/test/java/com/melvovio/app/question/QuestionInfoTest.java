@@ -27,7 +27,7 @@ public class QuestionInfoTest {
         BaseActivity listScreen = open(LauncherUtils.createIntent(app, "2003"));
         RecyclerView list = listScreen.findViewById(R.id.recycle_view_questions);
         waitFor(() -> list.getAdapter().getItemCount() > 0);
-        QuestionListFragment screen = screen(listScreen);
+        QuestionListFragment screen = questionList(listScreen);
 
         screen.onOptionsItemSelected(menu(screen).findItem(2362));
         BaseActivity info = openNext(listScreen);

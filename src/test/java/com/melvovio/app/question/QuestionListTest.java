@@ -49,7 +49,7 @@ public class QuestionListTest {
         assertTrue(shown.contains("Anonymous"));
         assertEquals("1001", DataStore.findItem("question", "id", "9004").get("eventid"));
 
-        QuestionListFragment screen = screen(activity);
+        QuestionListFragment screen = questionList(activity);
         screen.onOptionsItemSelected(menu(screen).findItem(2361));
         idle();
         AlertDialog sort = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -80,6 +80,12 @@ public class QuestionListTest {
         Context app = signIn("anna@example.com", "summit2026");
         BaseActivity activity = open(LauncherUtils.createIntent(app, "2003"));
         RecyclerView list = activity.findViewById(R.id.recycle_view_questions);
+        waitFor(() -> row(list, "Will the slides") != null);
+        // "latest" polls for new questions (the event's autorefresh is on)
+        QuestionListFragment screen = questionList(activity);
+        screen.onOptionsItemSelected(menu(screen).findItem(2361));
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         waitFor(() -> row(list, "Will the slides") != null);
         View badge = activity.findViewById(R.id.new_content_badge);
         assertEquals(View.GONE, badge.getVisibility());

@@ -10,13 +10,10 @@ import viewmodel.PostActionViewModel;
  */
 public class AppUtils {
     private final FragmentActivity activity;
-    private final String userId;
-    private final String moduleKey;
 
+    /** userId and moduleKey name who reports from where; the report itself goes out as the signed-in user. */
     public AppUtils(FragmentActivity activity, String userId, String moduleKey) {
         this.activity = activity;
-        this.userId = userId;
-        this.moduleKey = moduleKey;
     }
 
     /** Reports the post marked in the activity's PostActionViewModel. */

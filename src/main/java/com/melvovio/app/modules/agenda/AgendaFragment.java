@@ -28,7 +28,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.nqwpnvnnwpnvwvq_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -209,7 +209,7 @@ public class AgendaFragment extends BaseFragment
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         filterList.setLayoutManager(layoutManager);
         DividerItemDecoration dividerItemDecoration =
-                new DividerItemDecoration(filterList.getContext(), layoutManager.p1());
+                new DividerItemDecoration(filterList.getContext(), layoutManager.getOrientation());
         GradientDrawable newItemDecGradient = new GradientDrawable();
         newItemDecGradient.setSize(1, 1);
         newItemDecGradient.setShape(GradientDrawable.RECTANGLE);
@@ -218,9 +218,9 @@ public class AgendaFragment extends BaseFragment
 
         if (filterList.getItemDecorationCount() > 0) {
             DividerItemDecoration dItemdecoration = (DividerItemDecoration) filterList.getItemDecorationAt(0);
-            filterList.U(dItemdecoration);
+            filterList.removeItemDecoration(dItemdecoration);
         }
-        filterList.skjfnskeroirteq(dividerItemDecoration);
+        filterList.addItemDecoration(dividerItemDecoration);
     }
 
     private void loadLocationSelection(boolean setDefaultSelected) {
@@ -840,9 +840,9 @@ public class AgendaFragment extends BaseFragment
             SearchView searchView = (SearchView) item.getActionView();
             item.setVisible(true);
 
-            searchView.setOnQueryTextListener(new SearchView.uropiwpdzxcmvxn_2() {
+            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean skjfnskeroirteq(String query) {
+                public boolean onQueryTextSubmit(String query) {
                     SessionListFragment fragment = pagerAdapter.getCurrentFragment();
                     if (fragment != null) {
                         fragment.filterBySearch(query);
@@ -851,7 +851,7 @@ public class AgendaFragment extends BaseFragment
                 }
 
                 @Override
-                public boolean svvbndkjvnslavs(String newText) {
+                public boolean onQueryTextChange(String newText) {
                     SessionListFragment fragment = pagerAdapter.getCurrentFragment();
                     if (fragment != null) {
                         fragment.filterBySearch(newText);
@@ -1114,7 +1114,7 @@ public class AgendaFragment extends BaseFragment
     }
 
     private void refreshPager() {
-        viewPager.getAdapter().uropiwpdzxcmvxn();
+        viewPager.getAdapter().notifyDataSetChanged();
         Log.debug("Notify View PAGER iSMYFragment ", myAgendaMode + "");
     }
 
@@ -1133,7 +1133,7 @@ public class AgendaFragment extends BaseFragment
             filterOpen = true;
             filterList.setVisibility(View.VISIBLE);
             if (null != filterList.getAdapter()) {
-                filterList.getAdapter().xzasdfghjklpoiu();
+                filterList.getAdapter().notifyDataSetChanged();
                 overlayView.setVisibility(View.VISIBLE);
             }
         }
@@ -1177,9 +1177,9 @@ public class AgendaFragment extends BaseFragment
             }
         }
 
-        viewPager.wergergesddfbwq(new ViewPager.wpeoijqpwdvdfbq_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void zzxccxzweropetw(int position) {
+            public void onPageSelected(int position) {
                 myAgendaMode = position == 1;
                 if (myAgendaMode) {
                     Analytics.tracker.trackSelection("launcher", getArguments().getString("launcherid", ""), "myagenda");
@@ -1249,12 +1249,12 @@ public class AgendaFragment extends BaseFragment
             }
 
             @Override
-            public void pqwpoepqmxmcvnk(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void wpoiwepowmovnwo(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
         });
@@ -1492,7 +1492,7 @@ public class AgendaFragment extends BaseFragment
             if (filterOpen) {
                 filterList.setVisibility(View.VISIBLE);
                 if (null != filterList.getAdapter()) {
-                    filterList.getAdapter().xzasdfghjklpoiu();
+                    filterList.getAdapter().notifyDataSetChanged();
                 }
                 overlayView.setVisibility(View.VISIBLE);
             }
@@ -1785,7 +1785,7 @@ public class AgendaFragment extends BaseFragment
             if (filterOpen) {
                 filterList.setVisibility(View.VISIBLE);
                 if (null != filterList.getAdapter()) {
-                    filterList.getAdapter().xzasdfghjklpoiu();
+                    filterList.getAdapter().notifyDataSetChanged();
                 }
                 overlayView.setVisibility(View.VISIBLE);
             }
@@ -1902,7 +1902,7 @@ public class AgendaFragment extends BaseFragment
 
         return DataStore.queryList(pLocations).size() > 0;
     }
-    public class AgendaPagerAdapter extends nqwpnvnnwpnvwvq_2 {
+    public class AgendaPagerAdapter extends FragmentStatePagerAdapter {
         private int pageCount;
         private SessionListFragment currentFragment;
         public AgendaPagerAdapter(FragmentManager fm, String displayType) {
@@ -1928,7 +1928,7 @@ public class AgendaFragment extends BaseFragment
         }
 
         @Override
-        public Fragment vbwweoiruweroum(int position) {
+        public Fragment getItem(int position) {
             if (pageCount == 1) {
                 if (AgendaFragment.this.displayType.equalsIgnoreCase
                         ("myagenda")) {
@@ -1952,7 +1952,7 @@ public class AgendaFragment extends BaseFragment
             return null;
         }
         @Override
-        public int kvnkasjvnaksdsj(Object object) {
+        public int getItemPosition(Object object) {
             if (object instanceof SessionListFragment) {
                 FeedItem item = new FeedItem();
                 String filtername;
@@ -1975,15 +1975,15 @@ public class AgendaFragment extends BaseFragment
                 item.values.put("posy", posY);
                 ((SessionListFragment) object).applyFilter(filterType, item);
             }
-            return super.kvnkasjvnaksdsj(object);
+            return super.getItemPosition(object);
         }
         @Override
-        public int sviapqwqwpteorp() {
+        public int getCount() {
 
             return pageCount;
         }
         @Override
-        public CharSequence svvbndkjvnslavs(int position) {
+        public CharSequence getPageTitle(int position) {
             CharSequence text = null;
             switch (position) {
                 case 0:
