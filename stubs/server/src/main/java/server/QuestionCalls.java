@@ -24,8 +24,6 @@ class QuestionCalls {
 
     static void register(Server s) {
         Store store = s.store;
-        // the Q&A texts go with the app's other texts (getApp/getEvent serve the translations table)
-        store.rows("translations").addAll(store.rows("question_translations"));
         s.on(BASE + "list", r -> list(store, r));
         s.on(BASE + "get", r -> {
             JSONArray one = new JSONArray();

@@ -32,6 +32,13 @@ public class Store {
                     list.add(rows.getJSONObject(i));
                 }
             }
+            // a part's own texts (key "<part>_translations") are served with the app's translations
+            for (java.util.Iterator<String> keys = seed.keys(); keys.hasNext(); ) {
+                String table = keys.next();
+                if (table.endsWith("_translations")) {
+                    rows("translations").addAll(rows(table));
+                }
+            }
         } catch (Exception e) {
             throw new IllegalStateException("seed.json can't be read", e);
         }

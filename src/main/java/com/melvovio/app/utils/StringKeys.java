@@ -2,7 +2,8 @@ package com.melvovio.app.utils;
 
 /**
  * Q&A constants: the roles and view types the server knows, the moderation modes of the event's
- * question settings, and the localizer keys of the Q&A screens (texts in strings_p7.xml).
+ * question settings, and the localizer keys of the Q&A screens (their texts come with the app's
+ * translations: stubs/server/seed.json, key question_translations).
  */
 public class StringKeys {
     public static final String ROLE_ATTENDEE = "attendee";

@@ -164,8 +164,11 @@ public class AgendaTest {
                 sessions(page(0)));
 
         chooseFilter("session_action_timeline");
-        // the first day with sessions
-        assertEquals(List.of("Opening keynote", "Data pipelines workshop"), sessions(page(0)));
+        // today when the event has sessions today, else its first day with sessions
+        String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+        assertEquals(today.equals("2026-12-18") ? List.of("Designing event apps")
+                : today.equals("2026-12-19") ? List.of("Closing keynote")
+                : List.of("Opening keynote", "Data pipelines workshop"), sessions(page(0)));
     }
 
     @Test

@@ -13,8 +13,11 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -28,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,8 +59,12 @@ public class AppHost {
             activity = start(next);
             next = null;
             long quietSince = System.currentTimeMillis();
+            boolean typed = false;
             while (next == null && System.currentTimeMillis() - quietSince < QUIET_MS) {
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                if (!typed && activity != null) {
+                    typed = typeLogin(activity);
+                }
                 Intent service = shadowOf(app).getNextStartedService();
                 if (service != null) {
                     runService(service);
@@ -79,6 +87,50 @@ public class AppHost {
                 Thread.sleep(50);
             }
             capture(activity.getClass().getSimpleName(), activity.getWindow().getDecorView());
+        }
+    }
+
+    /**
+     * The person types the name and password given as -Dhost.login / -Dhost.password into a screen with a password
+     * field, and taps its first button. Returns true once done (or when nothing is to be typed).
+     */
+    private boolean typeLogin(Activity activity) {
+        String login = System.getProperty("host.login");
+        String password = System.getProperty("host.password");
+        List<View> fields = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), fields);
+        EditText name = null;
+        EditText secret = null;
+        Button button = null;
+        for (View view : fields) {
+            if (view instanceof EditText && (((EditText) view).getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0) {
+                secret = secret == null ? (EditText) view : secret;
+            } else if (view instanceof EditText) {
+                name = name == null ? (EditText) view : name;
+            } else if (view instanceof Button && !(view instanceof android.widget.CompoundButton)) {
+                button = button == null ? (Button) view : button;
+            }
+        }
+        if (login == null || password == null || name == null || secret == null || button == null) {
+            return login == null;
+        }
+        System.out.println("== typed " + login + " and a password, tapped \"" + button.getText() + "\"");
+        name.setText(login);
+        secret.setText(password);
+        capture(activity.getClass().getSimpleName(), activity.getWindow().getDecorView());
+        button.performClick();
+        return true;
+    }
+
+    private static void collect(View view, List<View> into) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        into.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), into);
+            }
         }
     }
 
@@ -117,7 +169,7 @@ public class AppHost {
         Robolectric.buildService(type, intent).create().startCommand(0, 1);
     }
 
-    private void capture(String name, View root) throws Exception {
+    private void capture(String name, View root) {
         shadowOf(Looper.getMainLooper()).idle();
         int width = Math.max(root.getWidth(), 1);
         int height = Math.max(root.getHeight(), 1);
@@ -126,6 +178,8 @@ public class AppHost {
         File file = new File(screens, String.format("%02d-%s.png", ++shot, name));
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
         }
         List<String> texts = new ArrayList<>();
         collectTexts(root, texts);
@@ -137,7 +191,8 @@ public class AppHost {
             return;
         }
         if (view instanceof TextView) {
-            CharSequence text = ((TextView) view).getText();
+            boolean secret = (((TextView) view).getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0;
+            CharSequence text = secret ? "(password)" : ((TextView) view).getText();
             if (text != null && text.length() > 0) {
                 texts.add(text.toString());
             }

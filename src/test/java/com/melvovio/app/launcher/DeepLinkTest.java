@@ -42,7 +42,7 @@ public class DeepLinkTest {
 
         Intent module = open("loopdevents://launcher/2003");
         assertEquals(BaseActivity.class.getName(), module.getComponent().getClassName());
-        assertEquals("com.melvovio.app.modules.askaquestion.QuestionListFragment", module.getStringExtra("clazz"));
+        assertEquals("com.melvovio.app.modules.askaquestion.QuestionPagerFragment", module.getStringExtra("clazz"));
         assertEquals("2003", module.getStringExtra("launcherid"));
 
         Intent home = open("loopdevents://event/1001");

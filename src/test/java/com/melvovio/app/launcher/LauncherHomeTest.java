@@ -81,14 +81,14 @@ public class LauncherHomeTest {
         shadowOf(list).performItemClick(2);
         Intent opened = shadowOf(home).getNextStartedActivity();
         assertEquals(BaseActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals("com.melvovio.app.modules.askaquestion.QuestionListFragment", opened.getStringExtra("clazz"));
+        assertEquals("com.melvovio.app.modules.askaquestion.QuestionPagerFragment", opened.getStringExtra("clazz"));
         assertEquals("2003", opened.getStringExtra("launcherid"));
         assertEquals("1001", opened.getStringExtra("eventid"));
 
         BaseActivity screen = Robolectric.buildActivity(BaseActivity.class, opened).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         Fragment shown = screen.getSupportFragmentManager().findFragmentById(R.id.contentbox1);
-        assertEquals("com.melvovio.app.modules.askaquestion.QuestionListFragment", shown.getClass().getName());
+        assertEquals("com.melvovio.app.modules.askaquestion.QuestionPagerFragment", shown.getClass().getName());
         assertEquals("Q&A", screen.getTitle().toString());
     }
 
