@@ -13,9 +13,6 @@ import java.util.List;
  */
 class ContainerCalls {
     static void register(Server s) {
-        // the container's texts go with the app's other texts (getApp/getEvent serve the translations table)
-        s.store.rows("translations").addAll(s.store.rows("container_translations"));
-
         // GET containerapps?accesscode=CODE: the app container of the code, [null] for an unknown code
         s.on("/global/containerapps", request -> {
             JSONObject row = s.store.find("containerapps", "accesscode", request.param("accesscode", ""));

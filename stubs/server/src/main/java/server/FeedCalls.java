@@ -32,8 +32,6 @@ final class FeedCalls {
 
     static void register(Server s) {
         Store store = s.store;
-        // the feed's texts go with the app's other texts (getApp/getEvent serve the translations table)
-        store.rows("translations").addAll(store.rows("feed_translations"));
         s.on(API + "posts", r -> posts(store, r, false));
         s.on(API + "hashtag", r -> posts(store, r, true));
         s.on(API + "post", r -> post(store, r));

@@ -21,7 +21,6 @@ final class LeaderboardCalls {
 
     static void register(Server s) {
         Store store = s.store;
-        store.rows("translations").addAll(store.rows("leaderboard_translations"));
         s.on(CoreCalls.API + "leaderboard/leaders", r -> leaders(store, r));
         s.on(CoreCalls.API + "metavalues/submit", r -> submitMetaValues(store, r));
     }
