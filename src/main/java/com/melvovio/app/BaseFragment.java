@@ -73,10 +73,12 @@ public class BaseFragment extends Fragment {
         return onBackPressed();
     }
 
-    /** Hands a result to the host activity. */
+    /** Hands a result to the host activity; BaseActivity also gives it to the screen shown after a pop. */
     public void setResult(int resultCode, Intent data) {
         Activity activity = getActivity();
-        if (activity != null) {
+        if (activity instanceof BaseActivity) {
+            ((BaseActivity) activity).setPendingResult(resultCode, data);
+        } else if (activity != null) {
             activity.setResult(resultCode, data);
         }
     }

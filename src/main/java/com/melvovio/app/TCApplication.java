@@ -80,18 +80,20 @@ public class TCApplication extends MultiDexApplication
     private SyncManager syncManager;
 
     /**
-     * One TimerTask instance is shared by every sync timer. A TimerTask may be scheduled only
-     * once, and scheduling it a second time throws IllegalStateException.
+     * A TimerTask may be scheduled only once and dies with its cancelled timer, so each sync timer
+     * gets a new task.
      */
-    private TimerTask syncTask = new TimerTask() {
+    private TimerTask newSyncTask() {
+        return new TimerTask() {
 
-        @Override
-        public void run() {
-            // syncManager is assigned in startSync() before any timer exists, so it is set
-            // whenever this runs.
-            syncManager.sync();
-        }
-    };
+            @Override
+            public void run() {
+                // syncManager is assigned in startSync() before any timer exists, so it is set
+                // whenever this runs.
+                syncManager.sync();
+            }
+        };
+    }
 
     public static void detachActivity() {
         activityAttached = false;
@@ -265,11 +267,11 @@ public class TCApplication extends MultiDexApplication
     }
 
     private void startSyncTimer() {
+        // one sync timer at a time
+        if (timer != null)
+            timer.cancel();
         timer = new Timer();
-
-        // The sync task is only scheduled once
-        if (syncTask.scheduledExecutionTime() == 0)
-            timer.scheduleAtFixedRate(syncTask, 60000, 60000);
+        timer.scheduleAtFixedRate(newSyncTask(), 60000, 60000);
     }
 
     public static synchronized TCApplication getInstance() {

@@ -61,6 +61,7 @@ public class CoreRulesTest {
 
         DataStore.insert("translations", row("appid", Logger.appId, "name", "hello", "value", "Hello"));
         DataStore.insert("translations", row("appid", Logger.appId, "eventid", "7", "name", "hello", "value", "Hi event"));
+        Localizer.clearCache(Logger.sessionPrefs);
         assertEquals("Hello", Localizer.getString("hello"));
         EventSession.getInstance().setEventId(app, "7");
         assertEquals("Hi event", Localizer.getString("hello"));
@@ -69,6 +70,7 @@ public class CoreRulesTest {
 
         DataStore.insert("translations", row("appid", Logger.appId, "name", "navbarColor", "value", "not a colour"));
         DataStore.insert("translations", row("appid", Logger.appId, "name", "textcolor", "value", "#FF0000"));
+        Localizer.clearCache(Logger.sessionPrefs);
         assertEquals(Color.parseColor("#1F4E79"), Localizer.getColor("navbarColor"));
         assertEquals(Color.RED, Localizer.getColor("textcolor"));
         assertEquals(Color.BLACK, Localizer.getColor("unknownColor"));

@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 
 import database.DataStore;
+import localization.Localizer;
 
 /** The start: the application from the manifest starts whole, then Splash shows its screen and, offline with nothing stored, says it can't connect. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +42,7 @@ public class StartTest {
         cv.put("name", name);
         cv.put("value", value);
         DataStore.insert("translations", cv);
+        Localizer.clearCache(Logger.sessionPrefs);
     }
 
     @Test

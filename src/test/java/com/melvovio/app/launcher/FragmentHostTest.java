@@ -83,7 +83,7 @@ public class FragmentHostTest {
         // a result set on the shown screen reaches the screen under it, with its request code, once
         second = push(7);
         Intent data = new Intent().putExtra("answer", "42");
-        activity.setPendingResult(Activity.RESULT_OK, data);
+        second.setResult(Activity.RESULT_OK, data);
         activity.onBackPressed();
         assertSame(first, shown());
         assertEquals(7, first.resultRequest);
