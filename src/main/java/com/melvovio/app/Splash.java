@@ -274,7 +274,7 @@ public class Splash extends AventriEventsActivity
             // Registered before checkUpdatesAndProceed starts UpdateService, so its broadcasts are
             // not missed. This is the only place the receiver is registered; notification starts
             // never register it.
-            registerReceiver(updateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(this, updateReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
             checkUpdatesAndProceed();
         }
     }

@@ -37,6 +37,7 @@ final class FeedCalls {
         s.on(API + "post", r -> post(store, r));
         s.on(API + "comments", r -> comments(store, r));
         s.on(API + "like", r -> like(store, r));
+        s.on(API + "likes", r -> new JSONArray(store.where("feed_likes", "PostId", r.param("postid", ""))));
         s.on(API + "comment", r -> comment(store, r));
         s.on(API + "newpost", r -> newPost(store, r));
         s.on(API + "report", r -> report(store, r));

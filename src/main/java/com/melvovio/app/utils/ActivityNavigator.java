@@ -42,10 +42,10 @@ public class ActivityNavigator {
     public static final String QUESTION_INFO = "com.melvovio.app.modules.askaquestion.QuestionInfoFragment";
     public static final String SCREEN_ATTENDEE = "com.melvovio.app.modules.attendees.AttendeeDetailFragment";
     public static final String DETAIL = SCREEN_ATTENDEE;
-    // Screens in no file of the project: opening them does nothing.
-    public static final String POST_SCREEN = "post";
+    public static final String POST_SCREEN = "com.melvovio.app.modules.activityFeed1.FeedComposerFragment";
     public static final String SCREEN_POST = POST_SCREEN;
-    public static final String SCREEN_LIKED_BY = "likedby";
+    public static final String SCREEN_LIKED_BY = "com.melvovio.app.modules.activityFeed1.FeedLikedByFragment";
+    // Screens in no file of the project: opening them does nothing.
     public static final String INFO = "info";
     public static final String HELP_TYPE = "help";
     public static final String settingsType = "settings";

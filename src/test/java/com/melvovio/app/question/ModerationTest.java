@@ -47,7 +47,9 @@ public class ModerationTest {
 
         QuestionListFragment screen = questionList(activity);
         screen.onOptionsItemSelected(menu(screen).findItem(2363));
-        idle();
+        // building the menu on the shown page reloads the list from the server: wait for its rows
+        waitFor(() -> row(list, TEXT) != null);
+        assertEquals(View.VISIBLE, row(list, TEXT).findViewById(R.id.layout_row_moderation).getVisibility());
         row(list, TEXT).findViewById(R.id.btn_row_approve).performClick();
         waitFor(() -> texts(row(list, TEXT)).contains("Approved"));
         assertEquals("Unapprove", ((TextView) row(list, TEXT).findViewById(R.id.btn_row_approve)).getText().toString());
@@ -55,8 +57,8 @@ public class ModerationTest {
         assertEquals("approved", stored.getString("question_questionstatus"));
 
         row(list, TEXT).findViewById(R.id.btn_row_asked).performClick();
-        waitFor(() -> "asked".equals(stored.optString("question_questionstatus")));
-        idle();
+        waitFor(() -> texts(activity.getWindow().getDecorView()).contains("marked as asked"));
+        assertEquals("asked", stored.optString("question_questionstatus"));
         assertNull(row(list, TEXT));
         assertTrue(texts(activity.getWindow().getDecorView()).contains("marked as asked"));
     }

@@ -107,6 +107,23 @@ public class ActivityFeedRepository {
         sendLike(context, post, listener);
     }
 
+    /** The likes of the post (registrantid, name), oldest first, or null when the call failed. */
+    public List<FeedItem> fetchLikes(Context context, String postId) {
+        return toList(get("activityfeed/likes", "postid", postId));
+    }
+
+    /** Sends the user's new post; the answer is the stored post's JSON as the feed reads it, or null on failure. */
+    public String sendPost(Context context, String topicId, String text) {
+        return post("activityfeed/newpost", "eventid", eventId(), "registrantid", userId(context),
+                "topicid", topicId == null ? "" : topicId, "text", text);
+    }
+
+    /** Sends the user's comment on the post; the answer is the stored comment's JSON, or null on failure. */
+    public String sendComment(Context context, String postId, String text) {
+        return post("activityfeed/comment", "postid", postId, "eventid", eventId(),
+                "registrantid", userId(context), "text", text);
+    }
+
     /** A post from its JSON text; text that is not JSON is taken as the post's id. */
     public FeedItem parsePost(String json) {
         try {
