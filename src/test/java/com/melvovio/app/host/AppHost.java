@@ -192,7 +192,10 @@ public class AppHost {
         }
         if (view instanceof TextView) {
             boolean secret = (((TextView) view).getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0;
-            CharSequence text = secret ? "(password)" : ((TextView) view).getText();
+            CharSequence text = ((TextView) view).getText();
+            if (secret && text.length() > 0) {
+                text = "(password)";
+            }
             if (text != null && text.length() > 0) {
                 texts.add(text.toString());
             }
