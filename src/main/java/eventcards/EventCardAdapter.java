@@ -14,7 +14,6 @@ import com.melvovio.app.loopdcontainer.LoopdSplashActivity;
 import com.melvovio.app.utils.EventSession;
 import com.melvovio.app.utils.FeedItem;
 import com.melvovio.app.utils.ImageLoader;
-import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app300000914.R;
 
 import java.util.List;
@@ -51,15 +50,7 @@ public class EventCardAdapter extends RecyclerView.Adapter<EventCardAdapter.Hold
         String to = event.getOrDefault("dateto", "");
         holder.dates.setText(from.equals(to) ? from : from + " - " + to);
         holder.address.setText(event.getOrDefault("address", ""));
-        if (StringUtils.isEmpty(event.get("eventlogo"))) {
-            holder.logo.setVisibility(View.GONE);
-            holder.initial.setVisibility(View.VISIBLE);
-            holder.initial.setText(StringUtils.getInitials(name));
-        } else {
-            holder.initial.setVisibility(View.GONE);
-            holder.logo.setVisibility(View.VISIBLE);
-            ImageLoader.load(holder.logo, event.get("eventlogo"));
-        }
+        ImageLoader.loadOrInitials(holder.logo, holder.initial, event.get("eventlogo"), name);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

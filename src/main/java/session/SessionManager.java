@@ -3,8 +3,10 @@ package session;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 
 import com.melvovio.app.TCApplication;
+import com.melvovio.app.utils.DeviceUtils;
 import com.melvovio.app.utils.FeedItem;
 import com.melvovio.app.utils.HttpPoster;
 import com.melvovio.app.utils.Logger;
@@ -66,6 +68,20 @@ public class SessionManager {
             params.add(new BasicNameValuePair("login", login));
             params.add(new BasicNameValuePair("passhash", passwordHash == null ? "" : passwordHash));
         }
+        return params;
+    }
+
+    /** The params of the update calls (getApp, getEvent): the app, this device and the stored login. */
+    public static List<NameValuePair> getUpdateParams(Context context, String eventId) {
+        List<NameValuePair> params = new ArrayList<>();
+        params.add(new BasicNameValuePair("appid", Logger.appId));
+        params.add(new BasicNameValuePair("devicetype",
+                "android__" + Build.MANUFACTURER + " " + Build.MODEL + "__" + Build.VERSION.RELEASE));
+        params.add(new BasicNameValuePair("lang", DeviceUtils.getLanguage(context, eventId)));
+        params.add(new BasicNameValuePair("deviceid", DeviceUtils.getDeviceId(context)));
+        params.add(new BasicNameValuePair("bundleid", context.getPackageName()));
+        params.add(new BasicNameValuePair("os", "Android"));
+        params.addAll(getLoginParams(context, getLogin(context), getPasswordHash(context)));
         return params;
     }
 

@@ -2,10 +2,8 @@ package sync;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 
 import com.melvovio.app.utils.ApiClient;
-import com.melvovio.app.utils.DeviceUtils;
 import com.melvovio.app.utils.EventSession;
 import com.melvovio.app.utils.Logger;
 import com.melvovio.app.utils.NetworkUtils;
@@ -15,7 +13,6 @@ import com.melvovio.app.utils.StringUtils;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import database.DataStore;
@@ -35,16 +32,7 @@ public class SyncManager {
             return;
         try {
             String before = DataStore.findItem("events", "id", eventId).get("timestamp");
-            List<NameValuePair> params = new ArrayList<>();
-            params.add(new BasicNameValuePair("appid", Logger.appId));
-            params.add(new BasicNameValuePair("devicetype",
-                    "android__" + Build.MANUFACTURER + " " + Build.MODEL + "__" + Build.VERSION.RELEASE));
-            params.add(new BasicNameValuePair("lang", DeviceUtils.getLanguage(context, eventId)));
-            params.add(new BasicNameValuePair("deviceid", DeviceUtils.getDeviceId(context)));
-            params.add(new BasicNameValuePair("bundleid", context.getPackageName()));
-            params.add(new BasicNameValuePair("os", "Android"));
-            params.addAll(SessionManager.getLoginParams(context, SessionManager.getLogin(context),
-                    SessionManager.getPasswordHash(context)));
+            List<NameValuePair> params = SessionManager.getUpdateParams(context, eventId);
             params.add(new BasicNameValuePair("eventid", eventId));
             params.add(new BasicNameValuePair("timestamp", before));
             ApiClient.ApiResult result = new ApiClient(context).loadEvent(RequestBuilder.buildUrl("getEvent", params, true), eventId);

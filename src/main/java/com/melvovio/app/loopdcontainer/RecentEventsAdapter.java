@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.melvovio.app.utils.DeepLinkHelper;
 import com.melvovio.app.utils.FeedItem;
 import com.melvovio.app.utils.ImageLoader;
-import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app300000914.R;
 
 import java.text.SimpleDateFormat;
@@ -85,15 +84,7 @@ public class RecentEventsAdapter extends RecyclerView.Adapter<RecentEventsAdapte
         final FeedItem event = items.get(position);
         String name = event.getOrDefault("name", "");
         holder.name.setText(name);
-        if (StringUtils.isEmpty(event.get("eventlogo"))) {
-            holder.logo.setVisibility(View.GONE);
-            holder.initial.setVisibility(View.VISIBLE);
-            holder.initial.setText(StringUtils.getInitials(name));
-        } else {
-            holder.initial.setVisibility(View.GONE);
-            holder.logo.setVisibility(View.VISIBLE);
-            ImageLoader.load(holder.logo, event.get("eventlogo"));
-        }
+        ImageLoader.loadOrInitials(holder.logo, holder.initial, event.get("eventlogo"), name);
         holder.remove.setVisibility(editMode ? View.VISIBLE : View.GONE);
         holder.remove.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -3,19 +3,15 @@ package com.melvovio.app.service;
 import android.app.Service;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.IBinder;
 
 import com.melvovio.app.utils.ApiClient;
-import com.melvovio.app.utils.DeviceUtils;
 import com.melvovio.app.utils.EventSession;
 import com.melvovio.app.utils.Logger;
 import com.melvovio.app.utils.RequestBuilder;
 
 import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import database.DataStore;
@@ -39,16 +35,7 @@ public class UpdateService extends Service {
             Intent update = new Intent(getPackageName() + ".update");
             update.setPackage(getPackageName());
             try {
-                List<NameValuePair> params = new ArrayList<>();
-                params.add(new BasicNameValuePair("appid", Logger.appId));
-                params.add(new BasicNameValuePair("devicetype",
-                        "android__" + Build.MANUFACTURER + " " + Build.MODEL + "__" + Build.VERSION.RELEASE));
-                params.add(new BasicNameValuePair("lang", DeviceUtils.getLanguage(this, null)));
-                params.add(new BasicNameValuePair("deviceid", DeviceUtils.getDeviceId(this)));
-                params.add(new BasicNameValuePair("bundleid", getPackageName()));
-                params.add(new BasicNameValuePair("os", "Android"));
-                params.addAll(SessionManager.getLoginParams(this, SessionManager.getLogin(this),
-                        SessionManager.getPasswordHash(this)));
+                List<NameValuePair> params = SessionManager.getUpdateParams(this, null);
                 ApiClient.ApiResult result = new ApiClient(this).login(RequestBuilder.buildUrl("getApp", params, true), true);
                 switch (result) {
                     case Continue:

@@ -12,7 +12,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -21,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
+import com.melvovio.app.login.LoginFlow;
 import com.melvovio.app.loopdcontainer.LoopdAccessCodeActivity;
 import com.melvovio.app.loopdcontainer.LoopdScanAccessCodeActivity;
 import com.melvovio.app.loopdcontainer.LoopdSplashActivity;
@@ -62,21 +62,8 @@ public class AccessCodeTest {
     }
 
     /** All texts shown in the dialog. */
-    static String texts(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText() + "\n";
-        }
-        StringBuilder all = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                all.append(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return all.toString();
-    }
-
     static String dialogTexts(Dialog dialog) {
-        return texts(dialog.getWindow().getDecorView());
+        return LoginFlow.texts(dialog.getWindow().getDecorView());
     }
 
     private static LoopdAccessCodeActivity openAccessCode() {

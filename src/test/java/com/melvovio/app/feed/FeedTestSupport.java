@@ -27,13 +27,13 @@ import server.Server;
 import session.SessionManager;
 
 /** Signs Anna (seed attendee 501) in to event 1001 against the replacement server, as the app's login does. */
-final class FeedTestSupport {
+public final class FeedTestSupport {
     static final String LOGIN = "anna@example.com";
 
     private FeedTestSupport() {
     }
 
-    static Server signIn(boolean login) throws Exception {
+    public static Server signIn(boolean login) throws Exception {
         Server server = Server.start();
         Context context = RuntimeEnvironment.getApplication();
         String hash = SessionManager.hashPassword(context, "summit2026");
@@ -55,14 +55,14 @@ final class FeedTestSupport {
     }
 
     /** The screen opened as ActivityNavigator opens it: BaseActivity with the fragment's class in "clazz". */
-    static BaseActivity open(String screen, Bundle extras) {
+    public static BaseActivity open(String screen, Bundle extras) {
         Intent intent = new Intent().putExtras(extras).putExtra("clazz", screen).putExtra("title", "");
         intent.setClassName(RuntimeEnvironment.getApplication(), BaseActivity.class.getName());
         return Robolectric.buildActivity(BaseActivity.class, intent).setup().get();
     }
 
     /** Runs the main looper until the condition holds (background loads post their results there). */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));

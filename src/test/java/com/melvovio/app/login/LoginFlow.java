@@ -22,7 +22,7 @@ import java.util.function.BooleanSupplier;
 import server.Server;
 
 /** Shared steps of the login tests: the server in-process with fresh data, the looper, services, dialogs. */
-final class LoginFlow {
+public final class LoginFlow {
     static final String LOGIN = "anna@example.com";
     static final String PASSWORD = "summit2026";
 
@@ -82,7 +82,8 @@ final class LoginFlow {
         return dialog == null || !dialog.isShowing() ? "" : texts(dialog.getWindow().getDecorView());
     }
 
-    static String texts(View view) {
+    /** All texts shown under the view. */
+    public static String texts(View view) {
         if (view instanceof TextView) {
             return ((TextView) view).getText() + "\n";
         }

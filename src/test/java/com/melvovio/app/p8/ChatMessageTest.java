@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.melvovio.app.feed.FeedTestSupport;
 import com.melvovio.app.modules.pubnub.views.ChatMessageView;
 import com.melvovio.app.utils.TimeFormatter;
 import com.melvovio.app300000914.R;
@@ -45,7 +46,7 @@ public class ChatMessageTest {
 
     @Test
     public void ownAndOthersMessagesAndALinkMessage() throws Exception {
-        P8Support.signIn();
+        FeedTestSupport.signIn(true);
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 
         ChatMessageView own = bind(activity, R.layout.chat_message_sent, "Anna Berg", "See you at the keynote");

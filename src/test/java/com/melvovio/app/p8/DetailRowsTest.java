@@ -15,6 +15,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.melvovio.app.BaseActivity;
+import com.melvovio.app.feed.FeedTestSupport;
 import com.melvovio.app.modules.Gallery;
 import com.melvovio.app.utils.ActivityNavigator;
 import com.melvovio.app.views.Cell;
@@ -37,7 +38,7 @@ public class DetailRowsTest {
     private static BaseActivity openAnna() throws Exception {
         Bundle extras = new Bundle();
         extras.putString("id", "501");
-        return P8Support.open(ActivityNavigator.DETAIL, extras);
+        return FeedTestSupport.open(ActivityNavigator.DETAIL, extras);
     }
 
     private static Cell cell(BaseActivity activity, String text) {
@@ -59,7 +60,7 @@ public class DetailRowsTest {
 
     @Test
     public void rowsOpenMailCallWebsiteDocumentAddressAndImages() throws Exception {
-        P8Support.signIn();
+        FeedTestSupport.signIn(true);
         BaseActivity activity = openAnna();
 
         assertEquals(Intent.ACTION_SENDTO, tap(activity, "anna@example.com").getAction());
@@ -84,7 +85,7 @@ public class DetailRowsTest {
 
     @Test
     public void checkboxIsSavedLocallyAndSubmitted() throws Exception {
-        Server server = P8Support.signIn();
+        Server server = FeedTestSupport.signIn(true);
         BaseActivity activity = openAnna();
         ViewGroup container = activity.findViewById(R.id.container);
         CheckBox box = null;
@@ -98,9 +99,9 @@ public class DetailRowsTest {
         box.performClick();
         assertEquals("1", DataStore.findItem("metavalues",
                 "name = 'Share my contact details' AND parentType = 'attendees' AND parentId", "501").get("value"));
-        P8Support.waitFor(() -> "1".equals(stored(server)));
+        FeedTestSupport.waitFor(() -> "1".equals(stored(server)));
         box.performClick();
-        P8Support.waitFor(() -> "0".equals(stored(server)));
+        FeedTestSupport.waitFor(() -> "0".equals(stored(server)));
         assertEquals(1, server.store.where("metavalues", "metaId", "m8").size());
     }
 

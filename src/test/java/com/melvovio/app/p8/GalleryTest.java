@@ -11,6 +11,7 @@ import android.widget.ImageView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.melvovio.app.feed.FeedTestSupport;
 import com.melvovio.app.modules.Gallery;
 import com.melvovio.app300000914.R;
 
@@ -51,7 +52,7 @@ public class GalleryTest {
         assertTrue(((Button) gallery.findViewById(R.id.close)).getText().length() > 0);
 
         pager.setCurrentItem(1);
-        P8Support.waitFor(() -> widths(pager).containsAll(Arrays.asList(60, 70, 80)));
+        FeedTestSupport.waitFor(() -> widths(pager).containsAll(Arrays.asList(60, 70, 80)));
         ((Button) gallery.findViewById(R.id.close)).performClick();
         assertTrue(gallery.isFinishing());
     }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvovio.app.BaseActivity;
+import com.melvovio.app.feed.FeedTestSupport;
 import com.melvovio.app.utils.ActivityNavigator;
 import com.melvovio.app.utils.FeedItem;
 import com.melvovio.app300000914.R;
@@ -38,7 +39,7 @@ public class LeaderboardTest {
     private static BaseActivity openLeaderboard() {
         Bundle extras = new Bundle();
         extras.putString("launcherid", "2004");
-        return P8Support.open("app.leaderboard.LeaderboardFragment", extras);
+        return FeedTestSupport.open("app.leaderboard.LeaderboardFragment", extras);
     }
 
     private static String text(BaseActivity activity, int id) {
@@ -57,9 +58,9 @@ public class LeaderboardTest {
 
     @Test
     public void podiumListOwnRowAndTapOpensTheAttendee() throws Exception {
-        P8Support.signIn();
+        FeedTestSupport.signIn(true);
         BaseActivity activity = openLeaderboard();
-        P8Support.waitFor(() -> activity.findViewById(R.id.view_leader_board).getVisibility() == View.VISIBLE);
+        FeedTestSupport.waitFor(() -> activity.findViewById(R.id.view_leader_board).getVisibility() == View.VISIBLE);
 
         assertEquals("Lotte Peeters", text(activity, R.id.tv_name1));
         assertEquals("980pt", text(activity, R.id.tv_point1));
@@ -82,9 +83,9 @@ public class LeaderboardTest {
 
     @Test
     public void draggingToTheEndLoadsThePageAfterTheLastPosition() throws Exception {
-        P8Support.signIn();
+        FeedTestSupport.signIn(true);
         BaseActivity activity = openLeaderboard();
-        P8Support.waitFor(() -> activity.findViewById(R.id.view_leader_board).getVisibility() == View.VISIBLE);
+        FeedTestSupport.waitFor(() -> activity.findViewById(R.id.view_leader_board).getVisibility() == View.VISIBLE);
         RecyclerView list = activity.findViewById(R.id.rv_leader);
 
         long t = SystemClock.uptimeMillis();
@@ -96,7 +97,7 @@ public class LeaderboardTest {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, x, list.getHeight() - 8000, 0));
 
         // the server answers the podium again and Positions 29 to 32
-        P8Support.waitFor(() -> list.getAdapter().getItemCount() == 4);
+        FeedTestSupport.waitFor(() -> list.getAdapter().getItemCount() == 4);
         list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
         list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
@@ -106,7 +107,7 @@ public class LeaderboardTest {
 
     @Test
     public void fewerThanFourEntriesShowTheInstruction() throws Exception {
-        Server server = P8Support.signIn();
+        Server server = FeedTestSupport.signIn(true);
         List<JSONObject> points = server.store.rows("leaderboard_points");
         List<JSONObject> kept = new ArrayList<>(points);
         try {
@@ -114,7 +115,7 @@ public class LeaderboardTest {
                 points.subList(2, points.size()).clear();
             }
             BaseActivity activity = openLeaderboard();
-            P8Support.waitFor(() -> activity.findViewById(R.id.view_empty).getVisibility() == View.VISIBLE);
+            FeedTestSupport.waitFor(() -> activity.findViewById(R.id.view_empty).getVisibility() == View.VISIBLE);
             assertTrue(text(activity, R.id.tv_message).startsWith("Take part to collect points"));
             assertEquals("Jonas Janssens", text(activity, R.id.tv_name2));
             assertEquals(View.GONE, activity.findViewById(R.id.view_leader_board).getVisibility());

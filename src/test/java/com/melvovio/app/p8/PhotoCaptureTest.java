@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.melvovio.app.BaseActivity;
+import com.melvovio.app.feed.FeedTestSupport;
 import com.melvovio.app.utils.PhotoCaptureFragment;
 import com.melvovio.app300000914.R;
 
@@ -52,7 +53,7 @@ public class PhotoCaptureTest {
     public void pickedImageIsScaledSavedAndHandedOver() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        BaseActivity activity = P8Support.open(PickScreen.class.getName(), new Bundle());
+        BaseActivity activity = FeedTestSupport.open(PickScreen.class.getName(), new Bundle());
         shadowOf(Looper.getMainLooper()).idle();
         PickScreen screen = (PickScreen) activity.getSupportFragmentManager().findFragmentById(R.id.contentbox1);
 
@@ -66,7 +67,7 @@ public class PhotoCaptureTest {
         Uri picked = Uri.fromFile(image);
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(picked));
 
-        P8Support.waitFor(() -> screen.bitmap != null);
+        FeedTestSupport.waitFor(() -> screen.bitmap != null);
         assertEquals(1500, screen.bitmap.getWidth());
         assertEquals(750, screen.bitmap.getHeight());
         assertTrue(screen.file.length() > 0);
