@@ -84,6 +84,10 @@ public class Server {
     }
 
     private void serve(HttpExchange exchange) throws IOException {
+        if (exchange.getRequestURI().getPath().startsWith("/images/")) {
+            serveImage(exchange);
+            return;
+        }
         Request request = new Request();
         request.method = exchange.getRequestMethod();
         request.path = exchange.getRequestURI().getPath();
@@ -112,6 +116,18 @@ public class Server {
         exchange.getResponseHeaders().set("Content-Type",
                 answer.startsWith("{") || answer.startsWith("[") ? "application/json" : "text/plain");
         exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    /** The images the seed data links to, from the images folder beside seed.json. */
+    private static void serveImage(HttpExchange exchange) throws IOException {
+        String name = new java.io.File(exchange.getRequestURI().getPath()).getName();
+        java.io.File file = new java.io.File(Store.seedFile().getAbsoluteFile().getParentFile(), "images/" + name);
+        byte[] bytes = file.isFile() ? java.nio.file.Files.readAllBytes(file.toPath()) : new byte[0];
+        exchange.getResponseHeaders().set("Content-Type", "image/png");
+        exchange.sendResponseHeaders(bytes.length > 0 ? 200 : 404, bytes.length > 0 ? bytes.length : -1);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }

@@ -44,7 +44,7 @@ public class Store {
         }
     }
 
-    private static File seedFile() {
+    static File seedFile() {
         String given = System.getProperty("server.seed");
         if (given != null) {
             return new File(given);
