@@ -217,13 +217,14 @@ final class FeedCalls {
         JSONArray out = new JSONArray();
         for (JSONObject topic : store.where("feed_topics", "eventid", r.param("eventid", ""))) {
             out.put(new JSONObject(topic.toString()).put("Subscribed",
-                    subscribed(store, topic.optString("id"), r.param("registrantid", "")) ? "1" : "0"));
+                    linked(store, "feed_subscriptions", "topicid", topic.optString("id"), r.param("registrantid", "")) ? "1" : "0"));
         }
         return out;
     }
 
-    static boolean subscribed(Store store, String topicId, String registrantId) {
-        for (JSONObject row : store.where("feed_subscriptions", "topicid", topicId)) {
+    /** The registrant has a row in the table (subscriptions, follows) whose column holds the id. */
+    static boolean linked(Store store, String table, String column, String id, String registrantId) {
+        for (JSONObject row : store.where(table, column, id)) {
             if (row.optString("registrantid").equals(registrantId)) {
                 return true;
             }
@@ -254,18 +255,9 @@ final class FeedCalls {
             out.put(new JSONObject().put("id", speaker.optString("id")).put("firstname", speaker.optString("firstname"))
                     .put("name", speaker.optString("name")).put("imageurl", speaker.optString("imageurl"))
                     .put("Function", speaker.optString("function")).put("Company", speaker.optString("company"))
-                    .put("Following", following(store, speaker.optString("id"), r.param("registrantid", "")) ? "1" : "0"));
+                    .put("Following", linked(store, "feed_follows", "speakerid", speaker.optString("id"), r.param("registrantid", "")) ? "1" : "0"));
         }
         return out;
-    }
-
-    static boolean following(Store store, String speakerId, String registrantId) {
-        for (JSONObject row : store.where("feed_follows", "speakerid", speakerId)) {
-            if (row.optString("registrantid").equals(registrantId)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** Follows the speaker for the registrant, or stops following. */
