@@ -114,7 +114,7 @@ public class Splash extends AventriEventsActivity
                 if (intent.hasExtra("eventid") && !StringUtils.isEmpty(intent.getStringExtra("eventid"))) {
                     launchIntent.putExtra("eventid", intent.getStringExtra("eventid"));
                 }
-                intent.putExtra("passwordRecovery", true);
+                launchIntent.putExtra("passwordRecovery", true);
                 startActivity(launchIntent);
                 finish();
             } else {

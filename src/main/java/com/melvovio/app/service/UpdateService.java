@@ -20,7 +20,7 @@ import session.SessionManager;
 /**
  * Start-up load: fetches the app record (getApp, with the stored login when there is one) into the local store,
  * then sends the "<package>.update" broadcast Splash waits for: startnext (go on), activate (+ eventId,
- * passwordRecovery), passwordRecovery, or no flag (log in).
+ * passwordRecovery), passwordRecovery (+ eventid), or no flag (log in).
  */
 public class UpdateService extends Service {
 
@@ -50,6 +50,7 @@ public class UpdateService extends Service {
                         break;
                     case PASSWORD_RECOVERY:
                         update.putExtra("passwordRecovery", true);
+                        update.putExtra("eventid", DataStore.getFirst("events").get("id"));
                         break;
                     default:
                         break;

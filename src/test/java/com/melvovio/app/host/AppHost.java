@@ -25,9 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import com.melvovio.app300000914.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,7 +47,7 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
     private static final long QUIET_MS = Long.getLong("host.quietMs", 8000);
-    private static final int MAX_SCREENS = Integer.getInteger("host.maxScreens", 8);
+    private static final int MAX_SCREENS = Integer.getInteger("host.maxScreens", 10);
     private final File screens = new File(System.getProperty("screens.dir", "target/screens"));
     private int shot;
 
@@ -53,17 +56,19 @@ public class AppHost {
         Application app = RuntimeEnvironment.getApplication();
         screens.mkdirs();
         Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity activity = null;
+        Screen screen = null;
         Dialog shownDialog = null;
-        for (int screen = 0; next != null && screen < MAX_SCREENS; screen++) {
-            activity = start(next);
+        for (int count = 0; next != null && count < MAX_SCREENS; count++) {
+            screen = start(next, screen);
             next = null;
             long quietSince = System.currentTimeMillis();
-            boolean typed = false;
+            boolean acted = false;
             while (next == null && System.currentTimeMillis() - quietSince < QUIET_MS) {
+                Activity activity = screen.controller.get();
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-                if (!typed && activity != null) {
-                    typed = typeLogin(activity);
+                if (!acted) {
+                    acted = activity.getClass().getSimpleName().equals("FingerprintActivity")
+                            ? chooseFingerprint(activity) : typeLogin(activity);
                 }
                 Intent service = shadowOf(app).getNextStartedService();
                 if (service != null) {
@@ -76,18 +81,71 @@ public class AppHost {
                     capture("dialog", dialog.getWindow().getDecorView());
                 }
                 next = shadowOf(app).getNextStartedActivity();
-                if (next == null && activity != null) {
-                    next = shadowOf(activity).getNextStartedActivity();
-                }
                 if (next != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
                     grantRequestedPermissions(activity);
                     next = null;
                     quietSince = System.currentTimeMillis();
                 }
+                if (next == null && screen.caller != null && activity.isFinishing()) {
+                    capture(activity.getClass().getSimpleName(), activity.getWindow().getDecorView());
+                    screen = returnResult(screen);
+                    acted = true;
+                    quietSince = System.currentTimeMillis();
+                }
                 Thread.sleep(50);
             }
+            Activity activity = screen.controller.get();
             capture(activity.getClass().getSimpleName(), activity.getWindow().getDecorView());
         }
+    }
+
+    /** A screen the host started, with the screen that started it for a result (null when none) and its request. */
+    private static final class Screen {
+        final ActivityController<? extends Activity> controller;
+        final Screen caller;
+        final int requestCode;
+
+        Screen(ActivityController<? extends Activity> controller, Screen caller, int requestCode) {
+            this.controller = controller;
+            this.caller = caller;
+            this.requestCode = requestCode;
+        }
+    }
+
+    /** The finished screen's result code and data go to the screen that asked for them, which comes back. */
+    private static Screen returnResult(Screen finished) {
+        Activity activity = finished.controller.get();
+        int resultCode = shadowOf(activity).getResultCode();
+        Screen caller = finished.caller;
+        System.out.println("== result " + resultCode + " of " + activity.getClass().getSimpleName() + " back to "
+                + caller.controller.get().getClass().getSimpleName());
+        finished.controller.pause().stop().destroy();
+        caller.controller.restart();
+        shadowOf(caller.controller.get()).callOnActivityResult(finished.requestCode, resultCode,
+                shadowOf(activity).getResultIntent());
+        caller.controller.resume();
+        return caller;
+    }
+
+    /**
+     * At the fingerprint offer the person taps its button when -Dhost.fingerprint=enable is given, else presses back.
+     * Returns true once done.
+     */
+    private static boolean chooseFingerprint(Activity activity) {
+        View button = activity.findViewById(R.id.button);
+        if (button == null) {
+            return false;
+        }
+        if ("enable".equals(System.getProperty("host.fingerprint"))) {
+            List<String> texts = new ArrayList<>();
+            collectTexts(button, texts);
+            System.out.println("== tapped \"" + String.join(" ", texts) + "\"");
+            button.performClick();
+        } else {
+            System.out.println("== pressed back");
+            activity.onBackPressed();
+        }
+        return true;
     }
 
     /**
@@ -134,7 +192,8 @@ public class AppHost {
         }
     }
 
-    private Activity start(Intent intent) throws Exception {
+    /** Starts the intent's activity; when the current screen started it for a result, that screen is its caller. */
+    private Screen start(Intent intent, Screen current) throws Exception {
         ComponentName component = intent.getComponent();
         if (component == null) {
             ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
@@ -144,9 +203,20 @@ public class AppHost {
             }
             component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
         }
+        int requestCode = -1;
+        for (ShadowActivity.IntentForResult started; current != null
+                && (started = shadowOf(current.controller.get()).getNextStartedActivityForResult()) != null; ) {
+            requestCode = started.intent == intent ? started.requestCode : requestCode;
+        }
+        Screen caller = requestCode >= 0 ? current : null;
         Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
-        System.out.println("== start " + type.getName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        System.out.println("== start " + type.getName() + (caller == null ? "" : " for a result (" + requestCode + ")"));
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        if (caller != null) {
+            caller.controller.pause().stop();
+            shadowOf(controller.get()).setCallingActivity(caller.controller.get().getComponentName());
+        }
+        return new Screen(controller.setup(), caller, requestCode);
     }
 
     /** The person holding the phone allows what the app asks for. */

@@ -2,15 +2,19 @@ package com.melvovio.app.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 
 import com.melvovio.app.Splash;
 import com.melvovio.app.modules.launcher.ActivateAccountActivity;
 import com.melvovio.app.modules.launcher.Login;
 import com.melvovio.app.utils.Logger;
+import com.melvovio.app300000914.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,6 +59,13 @@ public class StartRouteTest {
         assertEquals("1001", next.getStringExtra("eventid"));
 
         server.store.find("app", "id", Logger.APP_KEY).put("loginmode", "passwordrecovery");
-        assertNotNull(start(Login.class.getName()));
+        Login login = Robolectric.buildActivity(Login.class, start(Login.class.getName())).setup().get();
+        TextView forgot = login.findViewById(R.id.tvForgotPassword);
+        assertEquals(View.VISIBLE, forgot.getVisibility());
+        assertEquals("Forgot your password?", forgot.getText().toString());
+        forgot.performClick();
+        Intent recovery = shadowOf(login).getNextStartedActivity();
+        assertEquals(ActivateAccountActivity.class.getName(), recovery.getComponent().getClassName());
+        assertTrue(recovery.getBooleanExtra("passwordRecovery", false));
     }
 }
