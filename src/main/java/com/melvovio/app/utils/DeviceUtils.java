@@ -65,9 +65,10 @@ public class DeviceUtils {
         return supportedLocales.containsKey(device) ? device : "en";
     }
 
-    /** The stored value of key, else def. */
-    public static String getStoredValue(Context context, String def, String key) {
-        return prefs(context).getString(key, def);
+    /** The value stored under key for the event (as key_eventId) where one is, else under key; null when none is. */
+    public static String getStoredValue(Context context, String eventId, String key) {
+        String own = eventId == null ? null : prefs(context).getString(key + "_" + eventId, null);
+        return own != null ? own : prefs(context).getString(key, null);
     }
 
     public static void setCurrentEvent(Context context, String eventId) {

@@ -1,7 +1,9 @@
 package com.melvovio.app.agenda;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -148,6 +151,25 @@ public class AgendaTest {
 
         assertEquals(List.of("Opening keynote", "Closing keynote"), sessions(page(1)));
         assertEquals(2, server.store.where("myagenda", "registrantid", "501").size());
+
+        // the redrawn row removes it again
+        list.getAdapter().bindViewHolder(closing, all.indexOf("Closing keynote"));
+        View toggle = closing.itemView.findViewById(R.id.session_agenda_toggle);
+        assertTrue(toggle.isEnabled());
+        toggle.performClick();
+        waitFor(() -> sessions(page(1)).size() == 1);
+        assertEquals(1, server.store.where("myagenda", "registrantid", "501").size());
+    }
+
+    @Test
+    public void theTimelineMarksTheSelectedDayWithoutCoveringItsText() {
+        chooseFilter("session_action_timeline");
+        RecyclerView days = agenda.getView().findViewById(R.id.calendarView);
+        days.getChildAt(1).performClick();
+        idle();
+        // its text (white) stays on the bar: the marker is no fill (the selected colour is white too)
+        assertNotEquals(PixelFormat.OPAQUE, days.getChildAt(1).getBackground().getOpacity());
+        assertNull(days.getChildAt(0).getBackground());
     }
 
     @Test

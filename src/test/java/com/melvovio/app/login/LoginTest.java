@@ -25,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Locale;
+
 import database.DataStore;
 import localization.Localizer;
 import server.Server;
@@ -66,9 +68,11 @@ public class LoginTest {
 
     @Test
     public void loginFillsTheStoreAndOpensTheEventHome() throws Exception {
+        Locale before = Locale.getDefault();
         Login login = openLogin();
         type(login, " Anna@Example.com ", LoginFlow.PASSWORD);
         runEventSplash(login);
+        assertEquals(before, Locale.getDefault()); // the event id is not a language
 
         assertEquals(server.store.where("launchers", "eventid", "1001").size(), DataStore.count("launchers", "eventid", "1001"));
         assertEquals("Anna", DataStore.find("registrant", "id", "501").get("firstname"));

@@ -71,5 +71,11 @@ public class ChatMessageTest {
         ChatMessageView unknown = (ChatMessageView) LayoutInflater.from(activity).inflate(R.layout.chat_message_received, null);
         unknown.bindMessage(activity, "0", "path:loopdevents://launcher/9999", false);
         assertEquals("You have no access to this item.", text(unknown, R.id.text_bold));
+        // a message without a type shows the label in the layouts' own text_bold
+        for (int layout : new int[]{R.layout.chat_message_received, R.layout.chat_message_sent}) {
+            ChatMessageView untyped = (ChatMessageView) LayoutInflater.from(activity).inflate(layout, null);
+            untyped.bindMessage(activity, "0", "path:nowhere", false);
+            assertEquals(View.VISIBLE, untyped.findViewById(R.id.text_bold).getVisibility());
+        }
     }
 }

@@ -4,6 +4,7 @@ import static com.melvovio.app.question.QaTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -113,6 +114,17 @@ public class QuestionListTest {
         } finally {
             setOnline(true);
         }
+    }
+
+    @Test
+    public void aSpeakerUnderOneStepModerationSeesNoNewQuestions() throws Exception {
+        Context app = signIn("ben@example.com", "orange42");
+        BaseActivity activity = open(LauncherUtils.createIntent(app, "2003"));
+        RecyclerView list = activity.findViewById(R.id.recycle_view_questions);
+        menu(questionList(activity)); // building the menu on the shown page reloads the list
+        waitFor(() -> row(list, "Will the slides") != null);
+        assertNotNull(row(list, "Which tools"));
+        assertNull(row(list, "hardest lesson")); // still "new"
     }
 
     static void post(String path, String form) throws Exception {

@@ -299,6 +299,7 @@ public class SessionListFragment extends BaseFragment {
             toggle.setVisibility(signedIn && !"1".equals(row.get("meeting")) ? View.VISIBLE : View.GONE);
             final boolean added = inMyAgenda(row.get("id"));
             toggle.setText(added ? R.string.agenda_remove : R.string.agenda_add);
+            toggle.setEnabled(true);
             toggle.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -670,10 +670,9 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
         }
 
         // menuReady mirrors setMenuVisibility, which is true while this is the visible page.
-        // Building the menu in that state clears moderated mode, switches to 20-row paging,
+        // Building the menu in that state switches to 20-row paging,
         // turns auto-refresh off and reloads from offset 0.
         if (menuReady) {
-            moderated = false;
             resetToDefaultPaging();
             reloadList();
 

@@ -1,6 +1,7 @@
 package com.melvovio.app.modules.agenda.horizontalcalendar;
 
 import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.text.format.DateFormat;
 import android.view.Gravity;
 import android.view.View;
@@ -101,7 +102,10 @@ public class HorizontalCalendar {
             boolean isSelected = position == selected;
             boolean enabled = settings.isListed(date);
             day.setTextColor(isSelected ? settings.selectedTextColor : enabled ? settings.textColor : settings.disabledColor);
-            day.setBackgroundColor(isSelected ? settings.selectedColor : Color.TRANSPARENT);
+            // the selected colour frames the selected day, leaving its text on the strip's background
+            GradientDrawable marker = new GradientDrawable();
+            marker.setStroke(4, settings.selectedColor);
+            day.setBackground(isSelected ? marker : null);
             day.setOnClickListener(!enabled ? null : new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
