@@ -7,7 +7,8 @@ import java.util.Iterator;
 
 /**
  * Part P5's call: the attendee's own agenda. "myagenda" adds or removes a session (action add/remove) or only
- * lists (action list); it answers the registrant's agenda rows. The sessions themselves go out with getEvent.
+ * lists (action list); it answers the registrant's agenda rows. The sessions themselves go out with getEvent;
+ * agenda_translations are served as translations.
  */
 final class AgendaCalls {
     private AgendaCalls() {

@@ -8,8 +8,8 @@ import java.util.List;
 
 /**
  * P3, the access-code container: access codes (seed "containerapps"), lost codes, and the events of a
- * user (seed "containerusers" with their event ids, "containerevents"); the screens' texts are in
- * "container_translations".
+ * user (seed "containerusers" with their event ids, "containerevents"); the screens' texts
+ * ("container_translations") are served as translations with the app's (getApp).
  */
 class ContainerCalls {
     static void register(Server s) {

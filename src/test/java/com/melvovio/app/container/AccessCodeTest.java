@@ -1,6 +1,7 @@
 package com.melvovio.app.container;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,12 +25,15 @@ import com.melvovio.app.login.LoginFlow;
 import com.melvovio.app.loopdcontainer.LoopdAccessCodeActivity;
 import com.melvovio.app.loopdcontainer.LoopdScanAccessCodeActivity;
 import com.melvovio.app.loopdcontainer.LoopdSplashActivity;
+import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.EventSession;
 import com.melvovio.app.utils.FeedItem;
 import com.melvovio.app.utils.Logger;
+import com.melvovio.app.utils.RequestBuilder;
 import com.melvovio.app.utils.ScanFragment;
 import com.melvovio.app300000914.R;
 
+import org.apache.http.message.BasicNameValuePair;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import database.DataStore;
@@ -98,7 +103,13 @@ public class AccessCodeTest {
 
     @Test
     public void unknownAndEmptyCodesShowInvalidCode() throws Exception {
+        // with the app's texts as getApp stores them, the screen shows words, no keys
+        new ApiClient(RuntimeEnvironment.getApplication()).login(RequestBuilder.buildUrl("getApp",
+                List.of(new BasicNameValuePair("appid", "300000914")), true), true);
         LoopdAccessCodeActivity activity = openAccessCode();
+        String screen = LoginFlow.texts(activity.getWindow().getDecorView());
+        assertTrue(screen.contains("Enter your event's access code"));
+        assertFalse(screen, screen.matches("(?s).*\\b[a-z]+(_[a-z0-9]+)+\\b.*"));
         String invalid = Localizer.getString("homescreen_error_invalid_code");
 
         // empty: the message at once, and no request (the request's touch block never set)

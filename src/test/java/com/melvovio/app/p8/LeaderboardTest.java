@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvovio.app.BaseActivity;
 import com.melvovio.app.feed.FeedTestSupport;
+import com.melvovio.app.login.LoginFlow;
 import com.melvovio.app.utils.ActivityNavigator;
 import com.melvovio.app.utils.FeedItem;
 import com.melvovio.app300000914.R;
@@ -24,6 +25,7 @@ import com.melvovio.app300000914.R;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -79,6 +81,12 @@ public class LeaderboardTest {
         Intent detail = shadowOf(activity).getNextStartedActivity();
         assertEquals(ActivityNavigator.DETAIL, detail.getStringExtra("clazz"));
         assertEquals("501", detail.getStringExtra("id"));
+
+        // the podium's first place opens her name and company
+        activity.findViewById(R.id.tv_profile_initial1).performClick();
+        Intent first = shadowOf(activity).getNextStartedActivity();
+        String shown = LoginFlow.texts(Robolectric.buildActivity(BaseActivity.class, first).setup().get().getWindow().getDecorView());
+        assertTrue(shown, shown.contains("Lotte Peeters") && shown.contains("Fabrikam"));
     }
 
     @Test
