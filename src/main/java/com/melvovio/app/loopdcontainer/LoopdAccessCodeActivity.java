@@ -550,12 +550,13 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
     }
 
     /**
-     * Handles "appUpdate" by showing or hiding the update box. It relies on updateBox having been
-     * set by setupViews.
+     * Handles "appUpdate" (the start-up load is done) by setting the views up again with the loaded texts and
+     * showing or hiding the update box. It relies on updateBox having been set by setupViews.
      */
     public class UploadReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            setupViews();
             if (UpdateChecker.isUpdateAvailable(LoopdAccessCodeActivity.this)) {
                 updateBox.setVisibility(View.VISIBLE);
             } else {

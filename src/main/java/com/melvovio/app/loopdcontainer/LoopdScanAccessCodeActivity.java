@@ -22,4 +22,12 @@ public class LoopdScanAccessCodeActivity extends TCActivity {
                     .commit();
         }
     }
+
+    /** The scan fragment asks for the camera through this activity: the answer goes on to it. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        getSupportFragmentManager().findFragmentById(R.id.scan_container)
+                .onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
 }

@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.melvovio.app.EventSplashScreen;
 import com.melvovio.app.TCActivity;
+import com.melvovio.app.modules.launcher.Login;
 import com.melvovio.app.utils.Logger;
 import com.melvovio.app.views.DialogHelper;
 import com.melvovio.app.views.SimpleDialog;
@@ -13,10 +14,12 @@ import com.melvovio.app300000914.R;
 
 import database.DataStore;
 import localization.Localizer;
+import session.SessionManager;
 
 /**
  * Opens a container event: shows the splash while EventSplashScreen loads the event and opens its
- * home, then closes. A failed load shows its message and closes on OK.
+ * home, then closes. When the event's app wants a login, a failed load goes on to that login for the event;
+ * otherwise it shows its message and closes on OK.
  */
 public class LoopdSplashActivity extends TCActivity {
     /** Set when the event was picked on the event timeline. */
@@ -44,7 +47,12 @@ public class LoopdSplashActivity extends TCActivity {
         if (requestCode != REQUEST_LOAD_EVENT) {
             return;
         }
-        if (data != null && data.getIntExtra("EXTRA_RESULT", -1) == 1113) {
+        if (data != null && data.getIntExtra("EXTRA_RESULT", -1) == 1113
+                && "loginenabled".equals(SessionManager.getLoginMode(this))) {
+            // the event's app wants a login: its login for the event opens the event's home after it
+            startActivity(Login.createLaunchIntent(this).putExtra("eventid", getIntent().getStringExtra("eventid")));
+            finish();
+        } else if (data != null && data.getIntExtra("EXTRA_RESULT", -1) == 1113) {
             DialogHelper.showAlert(this, false, "", data.getStringExtra("EXTRA_MESSAGE"), Localizer.getString("general_alert_button_ok"),
                     new SimpleDialog.ButtonListener() {
                         @Override

@@ -2,11 +2,17 @@ package com.melvovio.app.utils;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.json.JSONObject;
 
+import session.SessionManager;
+
 /**
- * Start-up check of the container: asks the server (checkUpdate) whether a newer app version exists, keeps the
+ * Start-up load of the container: loads the app (getApp: its record and texts, the container screens' among them;
+ * events loaded before stay), then asks the server (checkUpdate) whether a newer app version exists, keeps the
  * answer for UpdateChecker and sends the "appUpdate" broadcast.
  */
 public class AppInitTask {
@@ -17,6 +23,17 @@ public class AppInitTask {
     }
 
     public void execute() {
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+            try {
+                new ApiClient(context).login(RequestBuilder.buildUrl("getApp", SessionManager.getUpdateParams(context, null), true), false);
+            } catch (Exception e) {
+                Logger.Log.error("AppInitTask", "app load failed: " + e.getMessage());
+            }
+            new Handler(Looper.getMainLooper()).post(this::checkUpdate);
+        });
+    }
+
+    private void checkUpdate() {
         new RequestBuilder(context, "checkUpdate")
                 .addParam("appid", Logger.appId)
                 .addParam("bundleid", context.getPackageName())

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
@@ -22,28 +23,30 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.melvovio.app.login.LoginFlow;
+import com.melvovio.app.login.LoginTest;
+import com.melvovio.app.modules.launcher.LauncherListLeft;
+import com.melvovio.app.modules.launcher.Login;
 import com.melvovio.app.loopdcontainer.LoopdAccessCodeActivity;
 import com.melvovio.app.loopdcontainer.LoopdScanAccessCodeActivity;
 import com.melvovio.app.loopdcontainer.LoopdSplashActivity;
-import com.melvovio.app.utils.ApiClient;
+import com.melvovio.app.utils.CredentialManager;
 import com.melvovio.app.utils.EventSession;
 import com.melvovio.app.utils.FeedItem;
 import com.melvovio.app.utils.Logger;
-import com.melvovio.app.utils.RequestBuilder;
-import com.melvovio.app.utils.ScanFragment;
+import com.melvovio.app.views.zxing.ZXingScannerView;
 import com.melvovio.app300000914.R;
 
-import org.apache.http.message.BasicNameValuePair;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import database.DataStore;
@@ -71,8 +74,12 @@ public class AccessCodeTest {
         return LoginFlow.texts(dialog.getWindow().getDecorView());
     }
 
-    private static LoopdAccessCodeActivity openAccessCode() {
-        return Robolectric.buildActivity(LoopdAccessCodeActivity.class, new Intent()).setup().get();
+    /** The access-code screen once its start-up load (getApp, checkUpdate) has set it up again with the texts. */
+    private static LoopdAccessCodeActivity openAccessCode() throws InterruptedException {
+        LoopdAccessCodeActivity activity = Robolectric.buildActivity(LoopdAccessCodeActivity.class, new Intent()).setup().get();
+        TextView label = activity.findViewById(R.id.access_code_label);
+        waitFor(() -> !"homescreen_label_access_code".equals(label.getText().toString()));
+        return activity;
     }
 
     /** After the answer and the 2 s launch delay, the event's splash is started. */
@@ -99,13 +106,27 @@ public class AccessCodeTest {
         assertEquals("300000914", Logger.appId);
         assertEquals("1001", EventSession.getInstance().getEventId());
         assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+
+        // the event's app wants a login: the load goes on to the login for the event, and that to its home
+        LoopdSplashActivity loading = Robolectric.buildActivity(LoopdSplashActivity.class, splash).setup().get();
+        LoginTest.runEventSplash(loading);
+        Intent loginIntent = shadowOf(loading).getNextStartedActivity();
+        assertEquals(Login.class.getName(), loginIntent.getComponent().getClassName());
+        assertEquals("1001", loginIntent.getStringExtra("eventid"));
+        Login login = Robolectric.buildActivity(Login.class, loginIntent).setup().get();
+        CredentialManager.FingerprintPrefs.setFingerprintPromptShown(login, true);
+        LoginTest.type(login, "anna@example.com", "summit2026");
+        LoginTest.runEventSplash(login);
+        Intent home = shadowOf(login).getNextStartedActivity();
+        assertEquals(LauncherListLeft.class.getName(), home.getComponent().getClassName());
+        assertEquals("1001", home.getStringExtra("typeid"));
+        RecyclerView recent = openAccessCode().findViewById(R.id.recyclerView);
+        assertEquals("Melvovio Summit 2026", ((TextView) recent.getChildAt(0).findViewById(R.id.text)).getText().toString());
     }
 
     @Test
     public void unknownAndEmptyCodesShowInvalidCode() throws Exception {
-        // with the app's texts as getApp stores them, the screen shows words, no keys
-        new ApiClient(RuntimeEnvironment.getApplication()).login(RequestBuilder.buildUrl("getApp",
-                List.of(new BasicNameValuePair("appid", "300000914")), true), true);
+        // the start-up load brings the app's texts: the screen shows words, no keys
         LoopdAccessCodeActivity activity = openAccessCode();
         String screen = LoginFlow.texts(activity.getWindow().getDecorView());
         assertTrue(screen.contains("Enter your event's access code"));
@@ -130,16 +151,18 @@ public class AccessCodeTest {
 
     @Test
     public void scannedCodeIsFilledInAndSubmitted() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         LoopdAccessCodeActivity activity = openAccessCode();
         activity.findViewById(R.id.access_code_qr).performClick();
         Intent scanIntent = shadowOf(activity).getNextStartedActivity();
         assertEquals(LoopdScanAccessCodeActivity.class.getName(), scanIntent.getComponent().getClassName());
 
-        // the scanner hands its decoded code to the scan fragment, as the camera does
+        // first use: the camera is asked for and granted, then the scanner hands its decoded code on, as the camera does
         LoopdScanAccessCodeActivity scan = Robolectric.buildActivity(LoopdScanAccessCodeActivity.class, scanIntent).setup().get();
-        ScanFragment fragment = (ScanFragment) scan.getSupportFragmentManager().findFragmentById(R.id.scan_container);
-        fragment.handleResult(new Result("EXPO27", null, null, BarcodeFormat.QR_CODE));
+        ShadowActivity.PermissionsRequest asked = shadowOf(scan).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        scan.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        ZXingScannerView.ResultHandler handler = ReflectionHelpers.getField(scan.findViewById(R.id.scanner), "resultHandler");
+        handler.handleResult(new Result("EXPO27", null, null, BarcodeFormat.QR_CODE));
         assertTrue(scan.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
 

@@ -67,8 +67,9 @@ public class AppHost {
                 Activity activity = screen.controller.get();
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 if (!acted) {
-                    acted = activity.getClass().getSimpleName().equals("FingerprintActivity")
-                            ? chooseFingerprint(activity) : typeLogin(activity);
+                    acted = activity.getClass().getSimpleName().equals("FingerprintActivity") ? chooseFingerprint(activity)
+                            : activity.findViewById(R.id.access_code_input) != null ? typeAccessCode(activity)
+                            : typeLogin(activity);
                 }
                 Intent service = shadowOf(app).getNextStartedService();
                 if (service != null) {
@@ -125,6 +126,23 @@ public class AppHost {
                 shadowOf(activity).getResultIntent());
         caller.controller.resume();
         return caller;
+    }
+
+    /**
+     * On the access-code screen, once its texts are loaded, the person types the code given as -Dhost.accesscode and
+     * taps its button. Returns true once done (or when nothing is to be typed).
+     */
+    private boolean typeAccessCode(Activity activity) {
+        String code = System.getProperty("host.accesscode");
+        TextView label = activity.findViewById(R.id.access_code_label);
+        if (code == null || "homescreen_label_access_code".equals(label.getText().toString())) {
+            return code == null;
+        }
+        System.out.println("== typed the access code " + code);
+        ((EditText) activity.findViewById(R.id.access_code_input)).setText(code);
+        capture(activity.getClass().getSimpleName(), activity.getWindow().getDecorView());
+        activity.findViewById(R.id.access_code_ok).performClick();
+        return true;
     }
 
     /**

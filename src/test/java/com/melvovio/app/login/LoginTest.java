@@ -47,15 +47,15 @@ public class LoginTest {
         return Robolectric.buildActivity(Login.class).setup().get();
     }
 
-    static void type(Login login, String name, String password) {
+    public static void type(Login login, String name, String password) {
         ViewGroup fields = login.findViewById(R.id.container);
         ((EditText) fields.getChildAt(0)).setText(name);
         ((EditText) fields.getChildAt(1)).setText(password);
         login.findViewById(R.id.submit).performClick();
     }
 
-    /** Runs the EventSplashScreen that Login started and hands its result back to Login. */
-    static void runEventSplash(Login login) throws Exception {
+    /** Runs the EventSplashScreen that the screen (Login) started and hands its result back to it. */
+    public static void runEventSplash(android.app.Activity login) throws Exception {
         Intent started = LoginFlow.nextForResult(login);
         assertEquals(EventSplashScreen.class.getName(), started.getComponent().getClassName());
         ActivityController<EventSplashScreen> splash = Robolectric.buildActivity(EventSplashScreen.class, started);
