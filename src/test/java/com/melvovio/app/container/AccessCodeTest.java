@@ -74,12 +74,18 @@ public class AccessCodeTest {
         return LoginFlow.texts(dialog.getWindow().getDecorView());
     }
 
-    /** The access-code screen once its start-up load (getApp, checkUpdate) has set it up again with the texts. */
+    /** The access-code screen once its start-up load (getApp, checkUpdate) has sent "appUpdate" and set it up again. */
     private static LoopdAccessCodeActivity openAccessCode() throws InterruptedException {
+        long before = appUpdates();
         LoopdAccessCodeActivity activity = Robolectric.buildActivity(LoopdAccessCodeActivity.class, new Intent()).setup().get();
-        TextView label = activity.findViewById(R.id.access_code_label);
-        waitFor(() -> !"homescreen_label_access_code".equals(label.getText().toString()));
+        waitFor(() -> appUpdates() > before);
+        shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    private static long appUpdates() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(sent -> "appUpdate".equals(sent.getAction())).count();
     }
 
     /** After the answer and the 2 s launch delay, the event's splash is started. */
