@@ -6,7 +6,7 @@ import org.json.JSONObject;
 import java.util.Iterator;
 
 /**
- * Part P5's call: the attendee's own agenda. "myagenda" adds or removes a session (action add/remove) or only
+ * The agenda's call: the attendee's own agenda. "myagenda" adds or removes a session (action add/remove) or only
  * lists (action list); it answers the registrant's agenda rows. The sessions themselves go out with getEvent;
  * agenda_translations are served as translations.
  */

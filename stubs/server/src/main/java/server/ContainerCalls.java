@@ -7,7 +7,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * P3, the access-code container: access codes (seed "containerapps"), lost codes, and the events of a
+ * The access-code container: access codes (seed "containerapps"), lost codes, and the events of a
  * user (seed "containerusers" with their event ids, "containerevents"); the screens' texts
  * ("container_translations") are served as translations with the app's (getApp).
  */

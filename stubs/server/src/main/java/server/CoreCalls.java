@@ -11,7 +11,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Part P2's calls: the app and event data (getApp, getEvent), the login, the update check, account activation and
+ * The core calls: the app and event data (getApp, getEvent), the login, the update check, account activation and
  * the analytics post. Answers carry "result" (Continue, LoginText, ACTIVATION, ACTIVATION_WITH_PASSWORD_RECOVERY,
  * PASSWORD_RECOVERY) and "message"; each other top-level array is a table the app stores under the same name.
  * Logins are checked against seed.json's "attendees": the app sends login and passhash = sha-256 hex of the password.

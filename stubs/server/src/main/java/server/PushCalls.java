@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Part P9's calls: push registration (push/register, push/user), the chat channels and messages of a user
+ * Push calls: push registration (push/register, push/user), the chat channels and messages of a user
  * (chat/channels, chat/messages) and the answer to a contact request (contacts/accept, contacts/deny).
  * Data: seed.json's "pushtokens", "conversation" (with "members", the registrant ids in it; none = everyone),
  * "chatmessages" and "contactrequests".

@@ -13,7 +13,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * Q&A calls of the replacement server (part P7): the question list with sort and paging, one
+ * Q&A calls of the replacement server: the question list with sort and paging, one
  * question, asking, votes, moderation, marking asked, answering. Questions live in the table
  * "question" (rows with the app's column names), votes in "questionvotes" {questionid, registrant,
  * type}, their texts in "question_translations". Votes, moderation and answers are signed (login, hash,

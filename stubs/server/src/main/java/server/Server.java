@@ -19,7 +19,7 @@ import java.util.Map;
 /**
  * Stand-in for the event platform's backend, which can't be had: a small working replacement written from what the
  * app sends and reads. It listens on 127.0.0.1, keeps its data in memory (Store, seeded from seed.json) and computes
- * every answer from that data and from the request. Each part of the app registers its calls in its own *Calls class.
+ * every answer from that data and from the request. Each module of the app registers its calls in its own *Calls class.
  */
 public class Server {
     public static final int PORT = 18080;

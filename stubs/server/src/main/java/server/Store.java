@@ -32,7 +32,7 @@ public class Store {
                     list.add(rows.getJSONObject(i));
                 }
             }
-            // a part's own texts (key "<part>_translations") are served with the app's translations
+            // a module's own texts (key "<module>_translations") are served with the app's translations
             for (java.util.Iterator<String> keys = seed.keys(); keys.hasNext(); ) {
                 String table = keys.next();
                 if (table.endsWith("_translations")) {

@@ -51,7 +51,7 @@ import server.Server;
 import session.SessionManager;
 import sync.SyncManager;
 
-/** P9: push tokens, incoming pushes (as the push service delivers them to PushReceiver), PubNub and the sync. */
+/** Push tokens, incoming pushes (as the push service delivers them to PushReceiver), PubNub and the sync. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private static final String EVENT = "1001";

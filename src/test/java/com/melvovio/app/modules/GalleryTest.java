@@ -1,4 +1,4 @@
-package com.melvovio.app.p8;
+package com.melvovio.app.modules;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
