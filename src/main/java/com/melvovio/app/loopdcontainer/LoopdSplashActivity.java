@@ -47,12 +47,13 @@ public class LoopdSplashActivity extends TCActivity {
         if (requestCode != REQUEST_LOAD_EVENT) {
             return;
         }
-        if (data != null && data.getIntExtra("EXTRA_RESULT", -1) == 1113
-                && "loginenabled".equals(SessionManager.getLoginMode(this))) {
-            // the event's app wants a login: its login for the event opens the event's home after it
-            startActivity(Login.createLaunchIntent(this).putExtra("eventid", getIntent().getStringExtra("eventid")));
-            finish();
-        } else if (data != null && data.getIntExtra("EXTRA_RESULT", -1) == 1113) {
+        if (data != null && data.getIntExtra("EXTRA_RESULT", -1) == 1113) {
+            if ("loginenabled".equals(SessionManager.getLoginMode(this))) {
+                // the event's app wants a login: its login for the event opens the event's home after it
+                startActivity(Login.createLaunchIntent(this).putExtra("eventid", getIntent().getStringExtra("eventid")));
+                finish();
+                return;
+            }
             DialogHelper.showAlert(this, false, "", data.getStringExtra("EXTRA_MESSAGE"), Localizer.getString("general_alert_button_ok"),
                     new SimpleDialog.ButtonListener() {
                         @Override

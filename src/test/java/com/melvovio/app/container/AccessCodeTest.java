@@ -131,6 +131,21 @@ public class AccessCodeTest {
     }
 
     @Test
+    public void anEventWhoseAppNeedsNoLoginOpensItsHomeDirectly() throws Exception {
+        Server.start().store.find("app", "id", "300000914").put("loginmode", "public");
+        try {
+            LoopdSplashActivity loading = Robolectric.buildActivity(LoopdSplashActivity.class,
+                    new Intent().putExtra("eventid", "1001")).setup().get();
+            LoginTest.runEventSplash(loading);
+            Intent home = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(LauncherListLeft.class.getName(), home.getComponent().getClassName());
+            assertTrue(loading.isFinishing());
+        } finally {
+            Server.start().store.find("app", "id", "300000914").put("loginmode", "loginenabled");
+        }
+    }
+
+    @Test
     public void unknownAndEmptyCodesShowInvalidCode() throws Exception {
         // the start-up load brings the app's texts: the screen shows words, no keys
         LoopdAccessCodeActivity activity = openAccessCode();
