@@ -813,7 +813,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                         speakerNameView.setText(StringUtils
                                 .getFullName(selectedSpeaker.getString("firstname"),
                                         selectedSpeaker.getString("name")));
-                        speakerDialog.hide();
+                        speakerDialog.dismiss();
                     }
                 });
                 nameView = (TextView) itemView.findViewById(R.id.text_view_speaker_name);

@@ -84,7 +84,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ScreenTracker.trackScreen(this, ScreenTracker.screenName("102", "detail", questionId));
+        ScreenTracker.trackScreen(this, ScreenTracker.screenName("102", "detail", getArguments().getString("questionid")));
     }
 
     @Override
@@ -265,6 +265,8 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                     question = DataStore.find("question", "id", questionId);
                 }
                 populateQuestion();
+                // populateQuestion locks the input: the menu, built again, unlocks it for a speaker
+                getActivity().invalidateOptionsMenu();
                 break;
             case 100014:
                 if (data != null) {
@@ -454,6 +456,10 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                         ImageLoader.ImageLoadCallback imageLoadCallback = new ImageLoader.ImageLoadCallback() {
                             @Override
                             public void onLoaded() {
+                            }
+
+                            @Override
+                            public void onFailed() {
                                 // The image callback can arrive after onDestroyView has nulled
                                 // these views, so it only touches them while they are still bound.
                                 if (attendeeImage != null && profileInitial != null) {
@@ -461,10 +467,6 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                                     profileInitial.setVisibility(View.VISIBLE);
                                     profileInitial.setText(AuthKeyGenerator.normalizeName(registrant.get("firstname")) + AuthKeyGenerator.normalizeName(registrant.get("name")));
                                 }
-                            }
-
-                            @Override
-                            public void onFailed() {
                             }
                         };
 
@@ -528,15 +530,17 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                     ImageLoader.ImageLoadCallback imageLoadCallback = new ImageLoader.ImageLoadCallback() {
                         @Override
                         public void onLoaded() {
-                            speakerImage.setVisibility(View.GONE);
-                            speakerInitial.setVisibility(View.VISIBLE);
-                            String fullName = StringUtils.joinNames(speaker.get("firstname"), speaker.get("name"));
-
-                            speakerInitial.setText(AuthKeyGenerator.normalizeName(fullName));
                         }
 
                         @Override
                         public void onFailed() {
+                            if (speakerImage != null && speakerInitial != null) {
+                                speakerImage.setVisibility(View.GONE);
+                                speakerInitial.setVisibility(View.VISIBLE);
+                                String fullName = StringUtils.joinNames(speaker.get("firstname"), speaker.get("name"));
+
+                                speakerInitial.setText(AuthKeyGenerator.normalizeName(fullName));
+                            }
                         }
                     };
                     ImageLoader.load(speaker.get("imageurl"), speakerImage, imageLoadCallback);
@@ -638,9 +642,9 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
         Bundle b = new Bundle();
         b.putParcelable("addQuestionRequestObject", asyncInputOperations);
 
-        // forceLoad is needed to start the request, because initLoader alone may not trigger a
-        // load.
-        Loader loader = getActivity().getSupportLoaderManager().initLoader(100014, b, this);
+        // restartLoader makes a new loader with this bundle, so a send after a failed one carries
+        // the current answer. forceLoad then starts the request.
+        Loader loader = getActivity().getSupportLoaderManager().restartLoader(100014, b, this);
         loader.forceLoad();
 
     }

@@ -1016,6 +1016,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
             if (reo.getResult() != null) {
                 questionsRecycler.setVisibility(View.VISIBLE);
                 emptyText.setVisibility(View.INVISIBLE);
+                swipeRefresh.setEnabled(true);
 
                 // The offset is read back from the request parameters to tell a first page ("0")
                 // from a follow-up page.
@@ -1565,8 +1566,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
         // a badge tap, opening the ask screen or switching to full paging. Query errors are
         // printed and the reload still runs.
         if (knownQuestionIds.size() == 0) {
-            try {
-                Cursor c = DataStore.getDatabase().rawQuery("SELECT id FROM question WHERE eventid = ?", new String[]{eventId});
+            try (Cursor c = DataStore.getDatabase().rawQuery("SELECT id FROM question WHERE eventid = ?", new String[]{eventId})) {
                 while (c.moveToNext()) {
                     knownQuestionIds.add(c.getString(c.getColumnIndex("id")));
                 }
@@ -1621,7 +1621,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
             moderationToggled = false;
             updateModerationTitle();
 
-            Snackbar.make(rootView, Localizer.getString(Localizer.getString(StringKeys.KEY_QUESTION_MARKED)), Snackbar.LENGTH_LONG).show();
+            Snackbar.make(rootView, Localizer.getString(StringKeys.KEY_QUESTION_MARKED), Snackbar.LENGTH_LONG).show();
         }
     }
 

@@ -498,7 +498,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
         }
 
         if (menuReady) {
-            moderated = false;
+            moderated = role.equalsIgnoreCase(StringKeys.ROLE_SPEAKER) && moderation.equalsIgnoreCase("onestep");
             if (viewType.equals(StringKeys.VIEW_TYPE_NEWEST)) {
                 enableAutoRefresh();
             } else {
@@ -571,6 +571,9 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
     }
 
     private void updateSortTitle() {
+        if (moderateItem == null) {
+            return;
+        }
         if (filterToggled) {
             moderateItem.setTitle(Localizer.getString(StringKeys.KEY_MODERATE_ACTIVE));
         } else {
@@ -1242,8 +1245,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
 
     private void loadCachedPage() {
         if (seenIds.size() == 0) {
-            try {
-                Cursor cur = DataStore.getDatabase().rawQuery("SELECT id FROM question WHERE eventid = ?", new String[]{eventId});
+            try (Cursor cur = DataStore.getDatabase().rawQuery("SELECT id FROM question WHERE eventid = ?", new String[]{eventId})) {
                 while (cur.moveToNext()) {
                     seenIds.add(cur.getString(cur.getColumnIndex("id")));
                 }
@@ -1324,7 +1326,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
             }
             filterToggled = false;
             updateSortTitle();
-            Snackbar.make(rootView, Localizer.getString(Localizer.getString(StringKeys.KEY_QUESTION_DELETED)), Snackbar.LENGTH_LONG).show();
+            Snackbar.make(rootView, Localizer.getString(StringKeys.KEY_QUESTION_DELETED), Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -1361,6 +1363,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
             if (questionRequestObject.getResults() != null) {
                 questionList.setVisibility(View.VISIBLE);
                 emptyText.setVisibility(View.INVISIBLE);
+                swipeRefresh.setEnabled(true);
                 List<ParcelableNameValuePair> params = questionRequestObject.getParams();
                 for (ParcelableNameValuePair nameValuePair : params) {
                     if (nameValuePair.getName().equalsIgnoreCase("offset")) {
