@@ -23,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import server.Server;
+
 @RunWith(RobolectricTestRunner.class)
 public class ActivityFeedTest {
 
@@ -77,5 +79,24 @@ public class ActivityFeedTest {
         RecyclerView posts = activity.findViewById(R.id.rv_posts);
         waitFor(() -> posts.getAdapter() != null && posts.getAdapter().getItemCount() == 5);
         assertEquals(View.GONE, activity.findViewById(R.id.view_add_post).getVisibility());
+    }
+
+    /** A post without a source keeps its like button, as an app post does. */
+    @Test
+    public void postWithoutSourceKeepsLike() throws Exception {
+        Server server = FeedTestSupport.signIn(true);
+        try {
+            server.store.find("feed_posts", "PostId", "p12").remove("SourceType");
+            BaseActivity activity = open(ActivityNavigator.ACTIVITY_FEED, new Bundle());
+            RecyclerView posts = activity.findViewById(R.id.rv_posts);
+            waitFor(() -> posts.getAdapter() != null && posts.getAdapter().getItemCount() == 10);
+            posts.measure(0, 0);
+            posts.layout(0, 0, 1000, 20000);
+            View like = posts.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.view_like);
+            assertEquals(View.VISIBLE, like.getVisibility());
+            assertTrue(like.isEnabled());
+        } finally {
+            server.store.reset();
+        }
     }
 }

@@ -3,11 +3,15 @@ package com.melvovio.app.feed;
 import static com.melvovio.app.feed.FeedTestSupport.open;
 import static com.melvovio.app.feed.FeedTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -19,6 +23,7 @@ import com.melvovio.app.utils.ActivityNavigator;
 import com.melvovio.app300000914.R;
 
 import org.junit.Test;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -91,5 +96,49 @@ public class PostDetailTest {
         dialog.getListView().performItemClick(null, 0, 0);
         waitFor(() -> !server.store.where("feed_reports", "commentid", "c3").isEmpty());
         assertEquals("Spam", server.store.where("feed_reports", "commentid", "c3").get(0).optString("reason"));
+    }
+
+    /** Scrolling the comments to their end adds the next page below the first one. */
+    @Test
+    public void nextCommentPageIsAppended() throws Exception {
+        Server server = FeedTestSupport.signIn(true);
+        try {
+            JSONObject first = server.store.find("feed_comments", "PostId", "p2");
+            for (int i = 0; i < 23; i++) {
+                server.store.insert("feed_comments", new JSONObject(first.toString()).put("CommentId", "x" + i));
+            }
+            BaseActivity activity = openPost("p2");
+            RecyclerView comments = activity.findViewById(R.id.rv_comments);
+            waitFor(() -> comments.getAdapter() != null && comments.getAdapter().getItemCount() == 20);
+            comments.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+            comments.layout(0, 0, 480, 300);
+            long now = SystemClock.uptimeMillis();
+            comments.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200, 290, 0));
+            comments.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 200, 200, 0));
+            comments.dispatchTouchEvent(MotionEvent.obtain(now, now + 15, MotionEvent.ACTION_MOVE, 200, -20000, 0));
+            comments.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 200, -20000, 0));
+            waitFor(() -> comments.getAdapter().getItemCount() != 20);
+            assertEquals(25, comments.getAdapter().getItemCount());
+        } finally {
+            server.store.reset();
+        }
+    }
+
+    /** A post without a source shows its like and reply counts as an app post does. */
+    @Test
+    public void postWithoutSourceShowsCounts() throws Exception {
+        Server server = FeedTestSupport.signIn(true);
+        try {
+            server.store.find("feed_posts", "PostId", "p3").remove("SourceType");
+            BaseActivity activity = openPost("p3");
+            TextView replies = activity.findViewById(R.id.tv_reply);
+            waitFor(() -> replies.getText().length() > 0);
+            assertEquals("1", replies.getText().toString());
+            assertTrue(activity.findViewById(R.id.view_like).isEnabled());
+            assertTrue(activity.findViewById(R.id.view_reply).isEnabled());
+        } finally {
+            server.store.reset();
+        }
     }
 }

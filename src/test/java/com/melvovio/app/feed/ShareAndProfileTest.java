@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.widget.TextView;
 
@@ -17,8 +18,16 @@ import com.melvovio.app300000914.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareAndProfileTest {
@@ -51,8 +60,25 @@ public class ShareAndProfileTest {
         extras.putString("KEY_IMAGE_URL", "http://127.0.0.1:18080/none.png");
         BaseActivity activity = open(ActivityNavigator.PROFILE, extras);
         assertEquals("Ben Claes", ((TextView) activity.findViewById(R.id.tv_name)).getText().toString());
+        // without a profile picture the avatar shows the initials
+        assertEquals("BC", ((TextView) activity.findViewById(R.id.tv_initial)).getText().toString());
 
         extras.remove("KEY_IMAGE_URL");
         assertTrue(open(ActivityNavigator.PROFILE, extras).isFinishing());
+    }
+
+    /** The shared photo is reduced once: turning the screen keeps its size. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void sharedImageIsReducedOnce() throws Exception {
+        File image = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shared.png");
+        ImageIO.write(new BufferedImage(400, 200, BufferedImage.TYPE_INT_RGB), "png", image);
+        Intent intent = new Intent().putExtra("KEY_IMAGE_PATH", image.getPath())
+                .putExtra("clazz", ShareFragment.class.getName()).putExtra("title", "");
+        intent.setClassName(RuntimeEnvironment.getApplication(), BaseActivity.class.getName());
+        ActivityController<BaseActivity> controller = Robolectric.buildActivity(BaseActivity.class, intent).setup();
+        assertEquals(100, BitmapFactory.decodeFile(image.getPath()).getWidth());
+        controller.recreate();
+        assertEquals(100, BitmapFactory.decodeFile(image.getPath()).getWidth());
     }
 }

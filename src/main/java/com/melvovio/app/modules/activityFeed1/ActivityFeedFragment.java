@@ -1,5 +1,6 @@
 package com.melvovio.app.modules.activityFeed1;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.AsyncTask;
@@ -480,10 +481,13 @@ public class ActivityFeedFragment extends BaseFragment {
 
         @Override
         protected List<FeedItem> doInBackground(Void... voids) {
-            // Returns null when the fragment is already gone; onPostExecute then skips delivery.
-            if (fragmentRef.get()==null) return null;
+            // Returns null when the fragment is already gone, and onPostExecute then skips delivery,
+            // or when it is detached, and the topic list is then hidden.
+            ActivityFeedFragment fragment = fragmentRef.get();
+            Context context = fragment == null ? null : fragment.getContext();
+            if (context == null) return null;
 
-            List<FeedItem> res = new ActivityFeedRepository().loadTopics(fragmentRef.get().getContext().getApplicationContext());
+            List<FeedItem> res = new ActivityFeedRepository().loadTopics(context.getApplicationContext());
             return res;
         }
 
@@ -558,7 +562,7 @@ public class ActivityFeedFragment extends BaseFragment {
             // rebound to recolour the titles.
             item.values.put("KEY_TOPIC_SELECTED", "1");
 
-            if (selectedTopic != null) {
+            if (selectedTopic != null && selectedTopic != item) {
                 selectedTopic.values.put("KEY_TOPIC_SELECTED", "0");
             }
             selectedTopic = item;

@@ -274,7 +274,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
      * relative-time text in TimeStampCreated; the parse fails and the text is kept. It would also
      * URL-decode PostText twice, so "%2525" becomes "%25" and then "%".
      */
-    private void decodePostFields(FeedItem feedItem) {
+    private synchronized void decodePostFields(FeedItem feedItem) {
         feedItem.put("FULL_NAME", StringUtils.join(" ", feedItem.fields.get("FirstName"), feedItem.fields.get("name")));
         String created = feedItem.fields.get("TimeStampCreated");
         if (!StringUtils.isEmpty(created)) {
@@ -700,8 +700,10 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
 
             SnapHelper snapHelper = new androidx.recyclerview.widget.PagerSnapHelper();
             // SnapHelper.attachToRecyclerView throws IllegalStateException if an OnFlingListener
-            // is already set. Clearing it lets this method attach again on every call.
+            // is already set. Clearing it, and the scroll listeners of the earlier call, lets this
+            // method attach again on every call.
             pollRecycler.setOnFlingListener(null);
+            pollRecycler.clearOnScrollListeners();
             snapHelper.attachToRecyclerView(pollRecycler);
             pollRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
@@ -733,6 +735,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
             getView().findViewById(R.id.view_data).setVisibility(View.VISIBLE);
             sideLine.setVisibility(View.VISIBLE);
             postTypeIcon.setVisibility(View.VISIBLE);
+            pollRecycler.setVisibility(View.VISIBLE);
             pollRecycler.setAdapter(pollAdapter);
         } else {
             pollRecycler.setVisibility(View.GONE);
@@ -1364,7 +1367,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
                 holder.locationText.setVisibility(View.VISIBLE);
                 holder.locationText.setText(location);
             }
-            String postSource = feedItem.fields.get("SourceType");
+            String postSource = feedItem.getString("SourceType", "");
             if (fragmentRef.get().likesDisabled) {
                 holder.likeButton.setVisibility(View.GONE);
             } else {
@@ -1393,7 +1396,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
                     holder.likeButton.setContentDescription(String.format(likedUsersFormat, likeCount));
                 }
                 String likedByUser = feedItem.fields.get("Like");
-                holder.likeButton.setVisibility(View.VISIBLE);
+                holder.likeButton.setVisibility(StringUtils.isEmpty(likeCount) ? View.GONE : View.VISIBLE);
                 // Alpha 0.2 means not liked or no count, and 1 means liked.
                 if (StringUtils.isEmpty(likeCount) || "0".equals(likedByUser)) {
                     holder.likeIcon.setAlpha(.2f);

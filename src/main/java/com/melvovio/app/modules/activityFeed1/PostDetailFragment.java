@@ -382,13 +382,13 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 return;
             }
 
-            fragmentRef.get().showComments(values, true);
+            fragmentRef.get().showComments(values, offset == 0);
         }
 
         @Override
         protected void onCancelled(List<FeedItem> values) {
             super.onCancelled(values);
-            if (fragmentRef.get() == null) {
+            if (fragmentRef.get() == null || fragmentRef.get().commentsTask != this) {
                 Logger.Log.log("TC: ActivityFeedFragment", "Comments UI not available");
                 return;
             }
@@ -886,7 +886,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
 
         bindLikes(item);
 
-        String sourceType = item.data.get("SourceType");
+        String sourceType = item.getOrDefault("SourceType", "");
 
         if (commentsDisabled) {
             replyView.setVisibility(View.GONE);
@@ -1428,7 +1428,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
      * Like, LikeCount and LastLike fields.
      */
     private void bindLikes(FeedItem item) {
-        String sourceType = item.data.get("SourceType");
+        String sourceType = item.getOrDefault("SourceType", "");
         if (likesDisabled) {
             likeView.setVisibility(View.GONE);
         }
@@ -1459,7 +1459,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             }
 
             String liked = item.data.get("Like");
-            likeView.setVisibility(View.VISIBLE);
+            likeView.setVisibility(StringUtils.isEmpty(likeCount) ? View.GONE : View.VISIBLE);
 
             // An empty count or Like "0" dims the icon and Like "1" shows it fully. Any other
             // value leaves the alpha from the previous bind.

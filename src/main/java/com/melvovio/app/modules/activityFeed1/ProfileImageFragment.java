@@ -85,13 +85,13 @@ public class ProfileImageFragment extends BaseFragment {
             }
         });
 
-        // Without a profile URL, the text from StringUtils.fullName stands in for the picture.
+        // Without a profile URL, the initials from StringUtils.getInitials stand in for the picture.
         if (StringUtils.isEmpty(profileUrl)) {
 
             profileView.setVisibility(View.GONE);
             initialView.setVisibility(View.VISIBLE);
 
-            initialView.setText(StringUtils.fullName(firstName, lastName));
+            initialView.setText(StringUtils.getInitials(firstName, lastName));
 
         } else {
 

@@ -522,21 +522,23 @@ public class SelectTopicFragment extends BaseFragment {
 
         @Override
         protected List<FeedItem> doInBackground(Void... voids) {
+            SelectTopicFragment fragment = fragmentRef.get();
             // Create the tinted check icon once
-            if (fragmentRef.get() != null) {
+            if (fragment != null) {
                 // The tinted check is built off the main thread once per load and reused by every
                 // checked row.
-                fragmentRef.get().checkDrawable = UiHelper.getTintedDrawable(fragmentRef.get().getContext(),
+                fragment.checkDrawable = UiHelper.getTintedDrawable(fragment.getContext(),
                         R.drawable.ic_check, Localizer.getColor("actionImageOverlayColor"));
             }
 
-            // Without a context no topics are fetched, and null leads to the no-content view.
-            if (fragmentRef.get().getContext() == null) {
+            // Without the fragment or its context no topics are fetched, and null leads to the
+            // no-content view.
+            Context context = fragment == null ? null : fragment.getContext();
+            if (context == null) {
                 return null;
             }
 
-            return new ActivityFeedRepository().fetchTopics(fragmentRef.get().getContext()
-                    .getApplicationContext(), false);
+            return new ActivityFeedRepository().fetchTopics(context.getApplicationContext(), false);
         }
 
         @Override

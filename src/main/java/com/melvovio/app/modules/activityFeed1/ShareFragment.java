@@ -152,16 +152,17 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
             ImageView postImage = (ImageView) rootView.findViewById(R.id.iv_picture);
             BitmapFactory.Options options = new BitmapFactory.Options();
             // A sample size of 4 decodes at a quarter of the width and height, which is 1/16 of
-            // the pixels. For example, 4000×3000 becomes 1000×750.
-            options.inSampleSize = 4;
+            // the pixels. For example, 4000×3000 becomes 1000×750. Once the reduced image is written
+            // back, a view created again for this screen, e.g. after rotation, decodes it at full size.
+            options.inSampleSize = getActivity().getIntent().getBooleanExtra("KEY_IMAGE_REDUCED", false) ? 1 : 4;
             Bitmap bitmap = BitmapFactory.decodeFile(this.imagePath, options);
 
-            try {
+            try (FileOutputStream out = new FileOutputStream(this.imagePath)) {
                 // The downsampled bitmap is written back over the file at imagePath as PNG, which
                 // ignores the quality value of 100. On error the message is only logged and the
                 // preview is still shown.
-                FileOutputStream out = new FileOutputStream(this.imagePath);
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                getActivity().getIntent().putExtra("KEY_IMAGE_REDUCED", true);
             } catch (Exception e) {
                 Logger.Log.error("TC : ActivityFeed",
                         "Error while processing captured image data : " + e.getMessage());
