@@ -156,13 +156,13 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
                 String invalidAccessMessage = Localizer.getString("homescreen_error_invalid_code");
                 DialogHelper.showMessage(LoopdAccessCodeActivity.this, false, invalidAccessMessage);
             } else {
-                String appContainersAppsUrl = ApiUrls.getGlobalServiceUrl("containerapps?accesscode=" + accessCode);
+                String appContainersAppsUrl = ApiUrls.getGlobalServiceUrl("containerapps?accesscode=" + StringUtils.encode(accessCode));
                 RequestBuilder requestBuilder = new RequestBuilder(LoopdAccessCodeActivity.this, appContainersAppsUrl, RequestBuilder.Method.GET);
                 requestBuilder.setCallback(new RequestBuilder.ResponseCallback() {
                     @Override
                     protected void onSuccess(JSONArray result) {
                         super.onSuccess(result);
-                        // A null or empty array takes no action here.
+                        // A null or empty array means, like the null marker, that the code is unknown.
                         if (result != null && result.length() != 0) {
                             // Only a one-element answer is checked for the null marker. If the
                             // check throws, the flow falls through and the answer is handled as a
@@ -197,6 +197,9 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
                             // Launches 2000 ms later. Loading and the touch block stay on until
                             // openSplash calls stopLoading.
                             new Handler().postDelayed(() -> launchEvent(feedItem), 2000);
+                        } else {
+                            DialogHelper.showTitledMessage(LoopdAccessCodeActivity.this, false, "", Localizer.getString("homescreen_error_invalid_code"));
+                            stopLoading();
                         }
                     }
 
@@ -312,11 +315,11 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
         super.onNewIntent(intent);
 
         Logger.Log.log("FRD_FROMURL", "LoopdAccessCodeActivity ON NEW INtent");
-        if(getIntent().hasExtra("notification")){
-            final String notif = getIntent().getStringExtra("notification");
+        if(intent.hasExtra("notification")){
+            final String notif = intent.getStringExtra("notification");
             String messageId = null;
-            if(getIntent().hasExtra("messageid"))
-                messageId = getIntent().getStringExtra("messageid");
+            if(intent.hasExtra("messageid"))
+                messageId = intent.getStringExtra("messageid");
 
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(LoopdAccessCodeActivity.this);
             alertDialog.setMessage(notif).setPositiveButton(android.R.string.ok, null).show();
@@ -336,6 +339,13 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
 
             EventLauncher.openFromNotification(LoopdAccessCodeActivity.this, intent, eventId, conversationTAG);
         }
+    }
+
+    /** The receiver that onResume registers goes again here, so each resume holds only one. */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        unregisterReceiver(receiver);
     }
 
     @Override
@@ -478,10 +488,11 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
 
         if (intent.hasExtra("accessCode")) {
             fillAccessCode(intent.getStringExtra("accessCode"));
+            intent.removeExtra("accessCode");
         }
 
-        // The extra is removed after use, so a later resume, which reruns setupViews, does not
-        // open the event again.
+        // The extras are removed after use, so a later resume, which reruns setupViews, does not
+        // submit the code or open the event again.
         if (intent.hasExtra("openEventId")) {
             String eventId = intent.getStringExtra("openEventId");
             boolean showSession = intent.getBooleanExtra(DeepLinkHelper.EXTRA_SHOW_SESSION, false);

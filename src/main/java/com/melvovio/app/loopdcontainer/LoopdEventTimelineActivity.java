@@ -113,7 +113,7 @@ public class LoopdEventTimelineActivity extends BaseActivity {
                 carouselItems.add(event);
             }
             else {
-                String repackaged = event.getString("datefrom");
+                String repackaged = event.getString("datefrom", "");
 
                 String title = formatMonth(repackaged);
 
@@ -313,8 +313,8 @@ public class LoopdEventTimelineActivity extends BaseActivity {
 
                 startDate.setText(formatDate(LoopdEventTimelineActivity.this, start));
 
-                // Single-day events show only the start date.
-                if (start.equals(end)) {
+                // Single-day events, and events without an end date, show only the start date.
+                if (start.equals(end) || end.isEmpty()) {
                     endDate.setVisibility(View.GONE);
                 } else {
                     endDate.setText("-\n" + formatDate(LoopdEventTimelineActivity.this, end));
@@ -369,12 +369,15 @@ public class LoopdEventTimelineActivity extends BaseActivity {
     }
 
     /**
-     * Accepts yyyy-MM-dd or yyyyMMdd. After dashes are removed it needs at least 8 digits, or
-     * substring throws. The deprecated Date constructor takes year minus 1900 and a 0-based month,
-     * so "2024-03-15" becomes new Date(124, 2, 15) at local midnight.
+     * Accepts yyyy-MM-dd or yyyyMMdd. After dashes are removed a value of fewer than 8 digits, such
+     * as a missing date, gives null, which formats as empty text. The deprecated Date constructor
+     * takes year minus 1900 and a 0-based month, so "2024-03-15" becomes new Date(124, 2, 15) at
+     * local midnight.
      */
     private Date parseDate(String yyyymmdd) {
         yyyymmdd = yyyymmdd.replace("-", "");
+        if (yyyymmdd.length() < 8)
+            return null;
 
         int y = Integer.parseInt(yyyymmdd.substring(0, 4));
         int m = Integer.parseInt(yyyymmdd.substring(4, 6));

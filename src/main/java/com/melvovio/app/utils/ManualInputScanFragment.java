@@ -79,7 +79,8 @@ public class ManualInputScanFragment extends ScanFragment {
             cachedView = inflater.inflate(R.layout.fragment_scan_manual_input, container, false);
         } else {
             viewReused = true;
-            ((ViewGroup) cachedView.getParent()).removeView(cachedView);
+            if (cachedView.getParent() != null)
+                ((ViewGroup) cachedView.getParent()).removeView(cachedView);
         }
 
         // Without this, onCreateOptionsMenu is never called and the info item does not appear.

@@ -71,13 +71,14 @@ public class ScanFragment extends BaseFragment implements ZXingScannerView.Resul
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The inflated view is cached across recreations. A reused view is first detached from its
-        // old parent, because Android throws when adding a view that already has a parent.
+        // The inflated view is cached across recreations. A reused view still in its old parent is
+        // first detached from it, because Android throws when adding a view that already has a parent.
         if (NetworkUtils.isNull(cachedView)) {
             cachedView = inflater.inflate(R.layout.fragment_scan, container, false);
         } else {
             viewReused = true;
-            ((ViewGroup) cachedView.getParent()).removeView(cachedView);
+            if (cachedView.getParent() != null)
+                ((ViewGroup) cachedView.getParent()).removeView(cachedView);
         }
         return cachedView;
     }

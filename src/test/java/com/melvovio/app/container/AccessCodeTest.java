@@ -3,6 +3,7 @@ package com.melvovio.app.container;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,10 +15,13 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.zxing.BarcodeFormat;
@@ -33,20 +37,24 @@ import com.melvovio.app.utils.CredentialManager;
 import com.melvovio.app.utils.EventSession;
 import com.melvovio.app.utils.FeedItem;
 import com.melvovio.app.utils.Logger;
+import com.melvovio.app.utils.ScanFragment;
 import com.melvovio.app.views.zxing.ZXingScannerView;
 import com.melvovio.app300000914.R;
 
+import org.json.JSONArray;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import database.DataStore;
@@ -76,11 +84,15 @@ public class AccessCodeTest {
 
     /** The access-code screen once its start-up load (getApp, checkUpdate) has sent "appUpdate" and set it up again. */
     private static LoopdAccessCodeActivity openAccessCode() throws InterruptedException {
+        return startAccessCode(new Intent()).get();
+    }
+
+    private static ActivityController<LoopdAccessCodeActivity> startAccessCode(Intent intent) throws InterruptedException {
         long before = appUpdates();
-        LoopdAccessCodeActivity activity = Robolectric.buildActivity(LoopdAccessCodeActivity.class, new Intent()).setup().get();
+        ActivityController<LoopdAccessCodeActivity> screen = Robolectric.buildActivity(LoopdAccessCodeActivity.class, intent).setup();
         waitFor(() -> appUpdates() > before);
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return screen;
     }
 
     private static long appUpdates() {
@@ -168,6 +180,64 @@ public class AccessCodeTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+
+        // a server that answers an empty list for a code: the same message, and the screen takes touches again
+        Map<String, Server.Call> calls = ReflectionHelpers.getField(Server.start(), "calls");
+        Server.Call containers = calls.get("/global/containerapps");
+        Server.start().on("/global/containerapps", request -> new JSONArray());
+        try {
+            Dialog unknown = ShadowDialog.getLatestDialog();
+            ((EditText) activity.findViewById(R.id.access_code_input)).setText("GONE26");
+            activity.findViewById(R.id.access_code_ok).performClick();
+            waitFor(() -> ShadowDialog.getLatestDialog() != unknown);
+            assertTrue(dialogTexts(ShadowDialog.getLatestDialog()).contains(invalid));
+            assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        } finally {
+            Server.start().on("/global/containerapps", containers);
+        }
+    }
+
+    @Test
+    public void givenCodeIsSubmittedOnceAndReturningRegistersNoSecondReceiver() throws Exception {
+        ActivityController<LoopdAccessCodeActivity> screen = startAccessCode(new Intent().putExtra("accessCode", "SUMMIT26"));
+        LoopdAccessCodeActivity activity = screen.get();
+        assertEquals("1001", openedEvent(activity, "1001").getStringExtra("eventid"));
+
+        // back from the event: the code is not submitted again, and one receiver waits for "appUpdate"
+        screen.pause().resume();
+        assertEquals("", ((EditText) activity.findViewById(R.id.access_code_input)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("appUpdate")).size());
+    }
+
+    @Test
+    public void notificationForTheRunningScreenIsShownAndMarkedRead() throws Exception {
+        ContentValues message = new ContentValues();
+        message.put("id", "m7");
+        message.put("read", "0");
+        DataStore.insert("messages", message);
+        ActivityController<LoopdAccessCodeActivity> screen = startAccessCode(new Intent());
+
+        screen.newIntent(new Intent().putExtra("notification", "Doors open at 9").putExtra("messageid", "m7"));
+        assertTrue(dialogTexts(ShadowDialog.getLatestDialog()).contains("Doors open at 9"));
+        assertEquals(1, DataStore.count("messages", "read", "1"));
+    }
+
+    @Test
+    public void scanScreensComeBackFromTheBackStack() {
+        LoopdScanAccessCodeActivity scan = Robolectric.buildActivity(LoopdScanAccessCodeActivity.class).setup().get();
+        FragmentManager fragments = scan.getSupportFragmentManager();
+        for (int i = 0; i < 2; i++) {
+            if (i == 1) {
+                fragments.beginTransaction().replace(R.id.scan_container, new ScanFragment()).commitNow();
+            }
+            Fragment shown = fragments.findFragmentById(R.id.scan_container);
+            fragments.beginTransaction().replace(R.id.scan_container, new Fragment()).addToBackStack(null).commit();
+            fragments.executePendingTransactions();
+            fragments.popBackStackImmediate();
+            assertSame(shown.getView(), ((ViewGroup) scan.findViewById(R.id.scan_container)).getChildAt(0));
+        }
     }
 
     @Test

@@ -99,7 +99,12 @@ public class ContainerScreensTest {
                 .put("name", "Today Workshop").put("datefrom", today).put("dateto", today).put("venue", "Room 2"));
         server.store.insert("containerevents", new JSONObject().put("id", "9103").put("appid", "300000914")
                 .put("name", "Harbour Meetup").put("datefrom", later).put("dateto", later).put("venue", "Harbour Fair, Ghent"));
-        server.store.insert("containerusers", new JSONObject().put("token", "token-timeline").put("eventids", "9101,9102,9103"));
+        // one event without an end date, one without any date
+        server.store.insert("containerevents", new JSONObject().put("id", "9104").put("appid", "300000914")
+                .put("name", "Open Studio").put("datefrom", later));
+        server.store.insert("containerevents", new JSONObject().put("id", "9105").put("appid", "300000914")
+                .put("name", "Date To Follow"));
+        server.store.insert("containerusers", new JSONObject().put("token", "token-timeline").put("eventids", "9101,9102,9103,9104,9105"));
         RuntimeEnvironment.getApplication().getSharedPreferences(Logger.sessionPrefs, Context.MODE_PRIVATE)
                 .edit().putString("usertoken", "token-timeline").commit();
 
@@ -109,11 +114,17 @@ public class ContainerScreensTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.view_pager_indicator).getVisibility());
 
         ListView list = activity.findViewById(R.id.listView);
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(5, list.getAdapter().getCount());
         assertEquals(month, list.getAdapter().getItem(0));
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("Harbour Meetup", ((TextView) row.findViewById(R.id.text)).getText().toString());
         assertEquals("Harbour Fair, Ghent", ((TextView) row.findViewById(R.id.location)).getText().toString());
+        View openEnd = list.getAdapter().getView(2, null, list);
+        assertEquals(((TextView) row.findViewById(R.id.event_start_date)).getText().toString(), ((TextView) openEnd.findViewById(R.id.event_start_date)).getText().toString());
+        assertEquals(View.GONE, openEnd.findViewById(R.id.event_end_date).getVisibility());
+        View undated = list.getAdapter().getView(4, null, list);
+        assertEquals("Date To Follow", ((TextView) undated.findViewById(R.id.text)).getText().toString());
+        assertEquals("", ((TextView) undated.findViewById(R.id.event_start_date)).getText().toString());
 
         // search by address, then open the match
         MenuItem search = shadowOf(activity).getOptionsMenu().findItem(R.id.search);
