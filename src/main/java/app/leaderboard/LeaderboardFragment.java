@@ -419,9 +419,9 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
             }
         });
 
-        // The adapter is created once. Later binds only notify it, since it reads entries from the
-        // fragment each time.
-        if(null == adapter) {
+        // The adapter is created once per list view. Later binds only notify it, since it reads
+        // entries from the fragment each time.
+        if(null == adapter || null == recyclerView.getAdapter()) {
             adapter = new LeaderboardAdapter(this, textColor);
             DividerItemDecoration itemDecoration = new DividerItemDecoration(recyclerView.getContext(), layoutManager.getOrientation());
             recyclerView.addItemDecoration(itemDecoration);

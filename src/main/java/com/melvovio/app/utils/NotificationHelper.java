@@ -176,24 +176,23 @@ public class NotificationHelper {
 
         NotificationCompat.Action leftActionButton = null;
         if (leftAction != null) {
-            // All action broadcasts share request code id. Action intents equal under
-            // Intent.filterEquals (extras ignored) resolve to one PendingIntent, and
-            // FLAG_UPDATE_CURRENT overwrites its extras.
+            // Each button has its own request code (3 * id plus its position), so action intents
+            // equal under Intent.filterEquals (extras ignored) still get separate PendingIntents.
             leftActionButton = new NotificationCompat.Action.Builder(getIcon(leftAction), getTitle(leftAction),
-                    getBroadcastPendingIntent(context, id, leftAction, notificationActionFlags)).build();
+                    getBroadcastPendingIntent(context, 3 * id, leftAction, notificationActionFlags)).build();
         }
         
         NotificationCompat.Action centerActionButton = null;
         if (centerAction != null) {
             centerActionButton = new NotificationCompat.Action.Builder(getIcon(centerAction), getTitle(centerAction),
-                    getBroadcastPendingIntent(context, id, centerAction, notificationActionFlags)).build();
+                    getBroadcastPendingIntent(context, 3 * id + 1, centerAction, notificationActionFlags)).build();
         }
         
         NotificationCompat.Action rightActionButton = null;
         if (rightAction != null) {
             // The right button uses FLAG_CANCEL_CURRENT instead of FLAG_UPDATE_CURRENT.
             rightActionButton = new NotificationCompat.Action.Builder(getIcon(rightAction), getTitle(rightAction),
-                    getBroadcastPendingIntent(context, id, rightAction, PendingIntent.FLAG_CANCEL_CURRENT)).build();
+                    getBroadcastPendingIntent(context, 3 * id + 2, rightAction, PendingIntent.FLAG_CANCEL_CURRENT)).build();
         }
         
         builder.setContentTitle(title)

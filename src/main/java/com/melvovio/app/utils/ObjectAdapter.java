@@ -47,13 +47,14 @@ public class ObjectAdapter extends ArrayAdapter<Object> {
     }
 
     /**
-     * A null text only hides the view. Visibility is not set back here when the text is present.
+     * A null text hides the view; a present text is set and shown again.
      */
     protected void setTextOrHide(TextView view, String text) {
         if (text == null) {
             view.setVisibility(View.GONE);
         } else {
             view.setText(text);
+            view.setVisibility(View.VISIBLE);
         }
     }
 
@@ -148,9 +149,10 @@ public class ObjectAdapter extends ArrayAdapter<Object> {
         final Object item = getItem(i);
         if (item instanceof TCObject) {
             final TCObject tcObject = (TCObject) item;
-            // Only views tagged "tlo" are reused. A separator view ("sep") is always replaced. The
-            // layout is chosen only when the view is inflated.
-            if (view == null || view.getTag() == null || !view.getTag().equals("tlo")) {
+            // Only views tagged "tlo" whose checkbox matches the item are reused. A separator view
+            // ("sep") is always replaced.
+            if (view == null || view.getTag() == null || !view.getTag().equals("tlo")
+                    || (view.findViewById(R.id.checkbox) != null) != tcObject.info.contains("childcount:0")) {
                 // Items without children get the selectable checkbox row.
                 if (tcObject.info.contains("childcount:0")) {
                     layoutResId = R.layout.cell_tcobject_checkbox;
@@ -198,12 +200,12 @@ public class ObjectAdapter extends ArrayAdapter<Object> {
                     viewHolder.initials.setVisibility(View.GONE);
                 }
                 if (initialsMode == 0) {
-                    viewHolder.icon.setVisibility(View.GONE);
+                    viewHolder.icon.setVisibility(View.VISIBLE);
                 } else {
                     viewHolder.icon.setVisibility(View.GONE);
                     viewHolder.initials.setVisibility(View.VISIBLE);
 
-                    String[] names = tcObject.getTitle().split(" ");
+                    String[] names = tcObject.getTitle().trim().split(" +");
                     // The result is the first letter of the first two space-separated words,
                     // upper-cased. For example, "john smith lee" gives "JS" and "anna" gives "A".
                     viewHolder.initials.setText((names[0].charAt(0)

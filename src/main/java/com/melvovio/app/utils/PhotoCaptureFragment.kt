@@ -169,8 +169,8 @@ abstract class PhotoCaptureFragment : BaseFragment() {
                     onImageReady(capturedImgFile, reScaledBitmap)
                 }
             }
-            // If decoding gives null, the !! throws on the worker thread, the message is never
-            // sent and onImageReady is not called.
+            // If decoding gives null, the worker stops, the message is never sent and
+            // onImageReady is not called.
             val saveAndHandlePicture = Thread { loadCapturedImage(this, handler) }
             saveAndHandlePicture.start()
         }
@@ -203,7 +203,7 @@ abstract class PhotoCaptureFragment : BaseFragment() {
 
     private fun loadCapturedImage(fragment: PhotoCaptureFragment, handler: Handler) {
         val context = fragment.requireContext()
-        fragment.capturedBitmap = fragment.decodeImage(context, fragment.captureImgUri)!!
+        fragment.capturedBitmap = fragment.decodeImage(context, fragment.captureImgUri) ?: return
         fragment.capturedBitmap = fragment.rotateByExif(fragment.capturedBitmap, fragment.captureImgUri)
         // Same directory and name as the camera's output file, so the saved JPEG replaces the
         // camera's original.
@@ -229,10 +229,10 @@ abstract class PhotoCaptureFragment : BaseFragment() {
             } else {
                 null
             }
-            fragment.capturedBitmap = bitmap!!
+            fragment.capturedBitmap = bitmap ?: return
         } else {
             val bitmap = fragment.context?.let { fragment.decodeImage(it, fragment.captureImgUri) }
-            fragment.capturedBitmap = bitmap!!
+            fragment.capturedBitmap = bitmap ?: return
         }
 
         fragment.capturedImgFile = File(fragment.getPicturesDir(), fragment.tmpPictureName)
@@ -355,7 +355,7 @@ abstract class PhotoCaptureFragment : BaseFragment() {
         if (uri.authority != null) {
             try {
                 imageStream = context.contentResolver.openInputStream(uri)
-                val bmp = BitmapFactory.decodeStream(imageStream)
+                val bmp = BitmapFactory.decodeStream(imageStream) ?: return null
                 saveUri = getImageUri(context, bmp)
             } catch (e: FileNotFoundException) {
                 AppLog.e("TC: AF", "Error while getting image URI : ${e.message}")
@@ -403,10 +403,10 @@ abstract class PhotoCaptureFragment : BaseFragment() {
         // Quality 50 trades image detail for a smaller file.
         bitmap.compress(Bitmap.CompressFormat.JPEG, 50, bos)
         val bitmapData = bos.toByteArray()
-        val fos = FileOutputStream(destinationFile)
-        fos.write(bitmapData)
-        fos.flush()
-        fos.close()
+        FileOutputStream(destinationFile).use { fos ->
+            fos.write(bitmapData)
+            fos.flush()
+        }
     }
 
     private fun getPicturesDir(): File? {

@@ -292,7 +292,7 @@ public class UiHelper {
 			Typefaces.boldFont = Typeface.createFromAsset(viewGroup.getContext().getAssets(), "Lato-Bold.otf");
 		}
 
-		if(Typefaces.regularFont == null) {
+		if(Typefaces.regularFont == null || Typefaces.regularFont == Typeface.DEFAULT) {
 			Typefaces.regularFont = Typeface.createFromAsset(viewGroup.getContext().getAssets(), "Lato-regular.otf");
 		}
 
@@ -876,9 +876,9 @@ public class UiHelper {
 			int totalSidePadding = spacer_arr[0] * 2 + sidePadding;
 			// Fits the logo to a fixed aspect of about 4.5454:1 after removing the padding.
 			// Example: new width 504, spacer 10 and padding 250 give 504 - 270 = 234 wide and 51
-			// high. The new width must stay above the total padding, or createScaledBitmap gets a
-			// width of 0 or less and throws.
-			originalBitmap = Bitmap.createScaledBitmap(originalBitmap, newWidth - totalSidePadding, (int) ((double) (newWidth - totalSidePadding) / 4.5454), true);
+			// high. Both sizes are kept at 1 or more, so a logo narrower than the padding shrinks
+			// to a dot rather than making createScaledBitmap throw.
+			originalBitmap = Bitmap.createScaledBitmap(originalBitmap, Math.max(1, newWidth - totalSidePadding), Math.max(1, (int) ((double) (newWidth - totalSidePadding) / 4.5454)), true);
 
 			int left = (c.getWidth() - originalBitmap.getWidth()) / 2;
 			int top = (c.getHeight() - originalBitmap.getHeight()) / 2;

@@ -286,9 +286,8 @@ public class Cell extends LinearLayout {
         @Override
         public void onClick(View widget) {
             try {
-                // super.onClick opens the link first. If it throws ActivityNotFoundException, the
-                // click is not recorded and the second launch is skipped.
-                super.onClick(widget);
+                // The click is recorded, then the link opens once. With no app to open it,
+                // ActivityNotFoundException is ignored.
                 CredentialManager.ShareTrackerPrefs.setLinkClicked(c, Boolean.TRUE);
                 Intent viewIntent = new Intent("android.intent.action.VIEW");
                 // Double quotes are removed before parsing, so a quoted URL still yields a usable

@@ -187,4 +187,26 @@ public class TabsAndListTest {
         box.performClick();
         assertEquals(new ArrayList<String>(), reported.get(reported.size() - 1));
     }
+
+    @Test
+    public void recycledRowsTakeTheNewItemsLayoutTextsAndImage() {
+        Context context = RuntimeEnvironment.getApplication();
+        List<Object> items = new ArrayList<>(Arrays.asList(
+                new TCObject("1", "Ann Lee", "Chair", null, null, "childcount:0"),
+                new TCObject("2", "Bob Brown", null, null, null, "childcount:0"),
+                new TCObject("3", "Acme", null, null, "", "childcount:2")));
+        ObjectAdapter adapter = new ObjectAdapter(context, items, null, false);
+        ListView list = new ListView(context);
+        View ann = adapter.getView(0, adapter.getView(1, null, list), list);
+        assertEquals(View.VISIBLE, ann.findViewById(R.id.sub1).getVisibility());
+        View acme = adapter.getView(2, ann, list);
+        assertEquals(null, acme.findViewById(R.id.checkbox));
+        assertEquals(View.VISIBLE, acme.findViewById(R.id.icon).getVisibility());
+        assertTrue(adapter.getView(1, acme, list).findViewById(R.id.checkbox) != null);
+
+        // initials skip a leading space and doubled spaces
+        List<Object> named = new ArrayList<>(Arrays.asList(new TCObject("4", " ann  lee", null, null, "", "childcount:2")));
+        View row = new ObjectAdapter(context, named, 1, null, false).getView(0, null, list);
+        assertEquals("AL", ((TextView) row.findViewById(R.id.initial)).getText().toString());
+    }
 }

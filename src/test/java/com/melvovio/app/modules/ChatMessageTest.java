@@ -77,5 +77,7 @@ public class ChatMessageTest {
             untyped.bindMessage(activity, "0", "path:nowhere", false);
             assertEquals(View.VISIBLE, untyped.findViewById(R.id.text_bold).getVisibility());
         }
+        // and a row without text_bold binds it without failing
+        new ChatMessageView(activity, null).bindMessage(activity, "0", "path:nowhere", false);
     }
 }

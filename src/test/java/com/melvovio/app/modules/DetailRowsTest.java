@@ -2,22 +2,35 @@ package com.melvovio.app.modules;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.URLSpan;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.melvovio.app.BaseActivity;
+import com.melvovio.app.TCActivity;
 import com.melvovio.app.feed.FeedTestSupport;
 import com.melvovio.app.modules.Gallery;
 import com.melvovio.app.utils.ActivityNavigator;
+import com.melvovio.app.utils.UiHelper;
 import com.melvovio.app.views.Cell;
 import com.melvovio.app.views.CheckboxCell;
 import com.melvovio.app300000914.R;
@@ -27,6 +40,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Method;
 
 import database.DataStore;
 import server.Server;
@@ -81,6 +96,36 @@ public class DetailRowsTest {
         Intent gallery = tap(activity, "Images");
         assertEquals(Gallery.class.getName(), gallery.getComponent().getClassName());
         assertEquals("http://127.0.0.1:18080/images/anna.png,", gallery.getStringExtra("urls"));
+    }
+
+    @Test
+    public void linkOpensOnceTextTakesLatoAndAnOpaqueLogoAsWideAsThePaddingDraws() throws Exception {
+        FeedTestSupport.signIn(true);
+        BaseActivity activity = openAnna();
+        while (shadowOf(activity).getNextStartedActivity() != null) ;
+
+        SpannableString text = new SpannableString("<a>Site</a>");
+        text.setSpan(new URLSpan("https://example.com/site"), 3, 7, 0);
+        Cell cell = new Cell(activity, text);
+        Spanned shown = (Spanned) cell.textView.getText();
+        shown.getSpans(0, shown.length(), URLSpan.class)[0].onClick(cell.textView);
+        assertEquals("https://example.com/site", shadowOf(activity).getNextStartedActivity().getData().toString());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        LinearLayout box = new LinearLayout(activity);
+        TextView plain = new TextView(activity);
+        box.addView(plain);
+        UiHelper.applyFontsRecursive(box);
+        assertNotSame(Typeface.DEFAULT, plain.getTypeface());
+
+        TypedValue size = new TypedValue();
+        activity.getTheme().resolveAttribute(android.R.attr.actionBarSize, size, true);
+        int barHeight = TypedValue.complexToDimensionPixelSize(size.data, activity.getResources().getDisplayMetrics());
+        Bitmap logo = Bitmap.createBitmap(270, barHeight, Bitmap.Config.ARGB_8888);
+        logo.eraseColor(Color.BLACK);
+        Method draw = UiHelper.class.getDeclaredMethod("drawNavBarImage", TCActivity.class, int.class, Drawable.class, boolean.class);
+        draw.setAccessible(true);
+        draw.invoke(null, activity, 10, new BitmapDrawable(activity.getResources(), logo), true);
     }
 
     @Test

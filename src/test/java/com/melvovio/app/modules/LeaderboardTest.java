@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvovio.app.BaseActivity;
@@ -133,5 +134,17 @@ public class LeaderboardTest {
                 points.addAll(kept);
             }
         }
+    }
+
+    @Test
+    public void aRecreatedViewShowsTheListAgain() throws Exception {
+        FeedTestSupport.signIn(true);
+        BaseActivity activity = openLeaderboard();
+        FeedTestSupport.waitFor(() -> activity.findViewById(R.id.view_leader_board).getVisibility() == View.VISIBLE);
+        Fragment board = activity.getSupportFragmentManager().findFragmentById(R.id.contentbox1);
+        activity.getSupportFragmentManager().beginTransaction().detach(board).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(board).commitNow();
+        RecyclerView list = board.getView().findViewById(R.id.rv_leader);
+        FeedTestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 25);
     }
 }

@@ -1,6 +1,7 @@
 package com.melvovio.app.modules;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.melvovio.app.BaseActivity;
@@ -25,6 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.awt.image.BufferedImage;
 import javax.imageio.ImageIO;
 
@@ -71,5 +74,15 @@ public class PhotoCaptureTest {
         assertEquals(1500, screen.bitmap.getWidth());
         assertEquals(750, screen.bitmap.getHeight());
         assertTrue(screen.file.length() > 0);
+    }
+
+    @Test
+    public void aPickedImageLoadedAfterTheScreenLeftStopsQuietly() throws Exception {
+        Method load = PhotoCaptureFragment.class.getDeclaredMethod("loadPickedImage", Intent.class, PhotoCaptureFragment.class, Handler.class);
+        load.setAccessible(true);
+        Handler handler = new Handler(Looper.getMainLooper());
+        PickScreen detached = new PickScreen();
+        load.invoke(detached, new Intent().setData(Uri.parse("file:///sdcard/late.png")), detached, handler);
+        assertFalse(handler.hasMessages(1));
     }
 }

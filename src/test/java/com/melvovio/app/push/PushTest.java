@@ -18,12 +18,15 @@ import android.os.Looper;
 import com.google.gson.JsonParser;
 import com.melvovio.app.SplashPicker;
 import com.melvovio.app.TCApplication;
+import com.melvovio.app.modules.networking.helper.ActionReceiver;
 import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.DeviceUtils;
 import com.melvovio.app.utils.EventSession;
 import com.melvovio.app.utils.FeedItem;
+import com.melvovio.app.utils.NotificationHelper;
 import com.melvovio.app.utils.PushUtil;
 import com.melvovio.app.utils.RequestBuilder;
+import com.melvovio.app300000914.R;
 import com.pubnub.api.PubNub;
 import com.pubnub.api.models.consumer.pubsub.BasePubSubResult;
 import com.pubnub.api.models.consumer.pubsub.PNMessageResult;
@@ -166,6 +169,21 @@ public class PushTest {
         shown.actions[0].actionIntent.send();
         waitFor(() -> "accepted".equals(server.store.find("contactrequests", "id", "6001").optString("status")));
         assertNull(shadowOf(notifications).getNotification(6001));
+    }
+
+    @Test
+    public void groupedNotificationButtonsWithOneActionKeepTheirOwnExtras() {
+        Intent[] buttons = new Intent[3];
+        for (int i = 0; i < 3; i++) {
+            buttons[i] = new Intent(app, ActionReceiver.class).setAction("answer").putExtra("title", "Answer " + i);
+        }
+        NotificationHelper.showGroupedNotification(app, 6002, "Summit", "Pick one", buttons,
+                new Intent(app, SplashPicker.class), R.drawable.notification_ics);
+        Notification shown = shadowOf(notifications).getNotification(6002);
+        for (int i = 0; i < 3; i++) {
+            assertFalse(shadowOf(shown.actions[i].actionIntent).isCanceled());
+            assertEquals("Answer " + i, shadowOf(shown.actions[i].actionIntent).getSavedIntent().getStringExtra("title"));
+        }
     }
 
     @Test

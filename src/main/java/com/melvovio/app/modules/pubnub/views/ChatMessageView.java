@@ -87,7 +87,7 @@ public class ChatMessageView extends RelativeLayout{
             // A message without a type shows only the no-permission label and stops here, before
             // text, image, icon and click handling are bound.
             if(info.type == null){
-                tvBold.setText(Localizer.getLabel("inbox_error_no_permission"));
+                if (tvBold != null) tvBold.setText(Localizer.getLabel("inbox_error_no_permission"));
                 return;
             }
 
