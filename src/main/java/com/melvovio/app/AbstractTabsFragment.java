@@ -63,13 +63,15 @@ public abstract class AbstractTabsFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // rootView is kept across view recreation. A view can have only one parent, so it is
-        // detached from its old parent first; otherwise returning it would throw.
+        // detached from its old parent first, if the container has not removed it already;
+        // otherwise returning it would throw.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_tabs, container, false);
             rootView.findViewById(R.id.add_button).setVisibility(View.GONE);
             rootView.findViewById(R.id.fab).setVisibility(View.GONE);
         } else {
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null)
+                ((ViewGroup) rootView.getParent()).removeView(rootView);
             viewReused = true;
         }
 

@@ -403,7 +403,7 @@ public class Splash extends AventriEventsActivity
 
     @Override
     public void onOidcCancelled () {
-        DialogHelper.show(this, false, "", "splashscreen_error_oidc_cancelled",
+        DialogHelper.show(this, false, "", Localizer.localize("splashscreen_error_oidc_cancelled"),
                 Localizer.localize("splashscreen_error_try_again"), (v, d) -> onCancelDialogRetry(v, d));
     }
 

@@ -1,6 +1,7 @@
 package com.melvovio.app.agenda;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -9,11 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -67,7 +70,10 @@ public class AgendaTest {
                 + "&login=anna@example.com&passhash=" + hash;
         assertEquals(ApiClient.ApiResult.Continue, new ApiClient(context).loadEvent(url, "1001"));
         EventSession.getInstance().setEventId(context, "1001");
+        open();
+    }
 
+    private void open() {
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         LauncherUtils.openLauncher(home, "2001");
         screen = Robolectric.buildActivity(BaseActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
@@ -170,6 +176,44 @@ public class AgendaTest {
         // its text (white) stays on the bar: the marker is no fill (the selected colour is white too)
         assertNotEquals(PixelFormat.OPAQUE, days.getChildAt(1).getBackground().getOpacity());
         assertNull(days.getChildAt(0).getBackground());
+    }
+
+    @Test
+    public void aTapBesideAGroupsBoxSelectsTheGroupAgain() {
+        chooseFilter("session_action_timeline");
+        agenda.getView().findViewById(R.id.text_view_filter_time_line).performClick();
+        idle();
+        RecyclerView groups = agenda.getView().findViewById(R.id.recycle_view_filters);
+        ((CheckBox) groups.getChildAt(0).findViewById(R.id.check_box_session_group)).performClick();
+        idle();
+        assertFalse(((CheckBox) groups.getChildAt(0).findViewById(R.id.check_box_session_group)).isChecked());
+        groups.getChildAt(0).performClick();
+        idle();
+        assertTrue(((CheckBox) groups.getChildAt(0).findViewById(R.id.check_box_session_group)).isChecked());
+    }
+
+    @Test
+    public void theTimelineOfMyAgendaAloneRunsFromItsFirstDayToItsLast() throws Exception {
+        ContentValues settings = new ContentValues();
+        settings.put("displaytype", "myagenda");
+        DataStore.update("agendasettings", settings);
+        DataStore.getDatabase().delete("sessions", "meeting = '1'", null);
+        ContentValues session = new ContentValues();
+        session.put("id", "906");
+        session.put("eventid", "1001");
+        session.put("name", "Welcome drinks");
+        session.put("meeting", "0");
+        session.put("startdate", "2026-12-16 18:00:00");
+        session.put("enddate", "2026-12-16 19:00:00");
+        session.put("starttime", "18:00");
+        session.put("endtime", "19:00");
+        DataStore.insert("sessions", session);
+        server.store.insert("myagenda", new org.json.JSONObject().put("sessionid", "906").put("registrantid", "501")
+                .put("eventid", "1001"));
+        open();
+        chooseFilter("session_action_timeline");
+        RecyclerView days = agenda.getView().findViewById(R.id.calendarView);
+        assertEquals(2, days.getAdapter().getItemCount()); // 16 and 17 December
     }
 
     @Test

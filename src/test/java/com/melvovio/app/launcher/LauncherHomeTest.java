@@ -65,6 +65,10 @@ public class LauncherHomeTest {
         home = Robolectric.buildActivity(LauncherListLeft.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         list = home.findViewById(android.R.id.list);
+        // the first launcher opens by itself at the start
+        Intent first = shadowOf(home).getNextStartedActivity();
+        assertEquals("com.melvovio.app.modules.agenda.AgendaFragment", first.getStringExtra("clazz"));
+        assertEquals("2001", first.getStringExtra("launcherid"));
     }
 
     @Test
@@ -75,8 +79,6 @@ public class LauncherHomeTest {
         }
         assertEquals(Arrays.asList("Agenda", "Activity feed", "Q&A", "Leaderboard", "Gallery", "Floor plan"), titles);
         assertEquals("Agenda", ((TextView) list.getChildAt(0).findViewById(R.id.text)).getText().toString());
-        // nothing opens by itself
-        assertNull(shadowOf(home).getNextStartedActivity());
 
         shadowOf(list).performItemClick(2);
         Intent opened = shadowOf(home).getNextStartedActivity();

@@ -1,6 +1,7 @@
 package com.melvovio.app.launcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.melvovio.app.AbstractListFragment;
@@ -124,6 +126,14 @@ public class TabsAndListTest {
         assertEquals(1, pager.getCurrentItem());
         assertEquals(1, two.selected);
         assertTrue(strip.getChildAt(1).isSelected());
+
+        // a screen put on top and popped again brings the same tabs view back
+        FragmentManager screens = two.getParentFragmentManager();
+        screens.beginTransaction().replace(R.id.contentbox1, new Page()).addToBackStack(null).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        screens.popBackStack();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(root, two.getView());
 
         Tabs one = tabs(1);
         assertEquals(View.GONE, one.getView().findViewById(R.id.tabscontainer).getVisibility());

@@ -65,5 +65,13 @@ public class FingerprintTest {
         name.setText(LoginFlow.LOGIN);
         sensor.authenticationSucceeds();
         assertEquals("com.melvovio.app.EventSplashScreen", LoginFlow.nextForResult(next).getComponent().getClassName());
+
+        // the pincode screen opens while a login is saved, and a fingerprint checks the typed code
+        Login pincode = Robolectric.buildActivity(Login.class,
+                new Intent(app, Login.class).putExtra("isPincode", true)).setup().get();
+        assertEquals(View.VISIBLE, pincode.findViewById(R.id.fingerprint_container).getVisibility());
+        ((EditText) ((ViewGroup) pincode.findViewById(R.id.container)).getChildAt(0)).setText(LoginFlow.LOGIN);
+        sensor.authenticationSucceeds();
+        assertEquals("com.melvovio.app.EventSplashScreen", LoginFlow.nextForResult(pincode).getComponent().getClassName());
     }
 }

@@ -586,7 +586,7 @@ public class AgendaFragment extends BaseFragment
                     "meeting='0' AND eventid= '" + eventId + "' AND sessions.startdate  NOT like '0000-00-00%'" +
                     "AND sessions.enddate  NOT like '0000-00-00%'  AND date(sessions.startdate) IS NOT NULL ORDER BY startdate,starttime  ";
         } else if (AgendaConfig.getInstance().getDisplayType().equalsIgnoreCase("myagenda")) {
-            sessionsql = " Select distinct date(startdate) as startdate,starttime,endtime from sessions JOIN myagenda ON sessions.id=myagenda.sessionid  where  myagenda.registrantid='" + AgendaTracker.getRegistrantId() + "' AND sessions.meeting='0' AND sessions.eventid= '" + eventId + "' AND sessions.startdate  NOT like '0000-00-00%'AND sessions.enddate  NOT like '0000-00-00%'  AND date(sessions.startdate) IS NOT NULL";
+            sessionsql = " Select distinct date(startdate) as startdate,starttime,endtime from sessions JOIN myagenda ON sessions.id=myagenda.sessionid  where  myagenda.registrantid='" + AgendaTracker.getRegistrantId() + "' AND sessions.meeting='0' AND sessions.eventid= '" + eventId + "' AND sessions.startdate  NOT like '0000-00-00%'AND sessions.enddate  NOT like '0000-00-00%'  AND date(sessions.startdate) IS NOT NULL ORDER BY startdate,starttime";
         } else {
             sessionsql = "";
         }

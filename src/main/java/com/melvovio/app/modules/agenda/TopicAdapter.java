@@ -132,6 +132,9 @@ public class TopicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         boolean state = false;
         if (v instanceof CheckBox) { //currently we need to handle only checkbox now
             state = ((CheckBox) v).isChecked();
+        } else {
+            // A tap on the row beside the box flips the row's selection.
+            state = selected.get(((FeedItem) v.getTag()).get("id")) == null;
         }
 
         FeedItem item = (FeedItem) v.getTag();
@@ -140,12 +143,14 @@ public class TopicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if (selected.get(id) == null)
                 selected.put(id, item.get("name"));
         } else {
-            // This is the same at-least-one rule as the switch path. On refusal the listener is
-            // not called and nothing is rebound.
+            // This is the same at-least-one rule as the switch path. On refusal a clicked box is
+            // turned back on, the listener is not called and nothing is rebound.
             if (selected.get(id) != null) {
                 if (selected.size() > 1) {
                     selected.remove(id);
                 } else {
+                    if (v instanceof CheckBox)
+                        ((CheckBox) v).setChecked(true);
                     Toast.makeText(context, Localizer.translate("agenda_label_one_should_be_selected"), Toast.LENGTH_LONG).show();
                     return;
                 }

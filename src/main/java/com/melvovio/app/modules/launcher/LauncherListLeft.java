@@ -126,9 +126,9 @@ public class LauncherListLeft extends BaseLauncher implements AdapterView.OnItem
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		// Only acts when position is below the list's current child count. The back stack is
-		// popped before the item opens.
-		if (listView.getChildCount() > position) {
+		// Only acts when position is below the list's item count. The back stack is popped before
+		// the item opens.
+		if (listView.getCount() > position) {
 			getNavigator().popBackStack(null, 1);
 			LauncherUtils.openItem(this, ((FeedItem) listView.getItemAtPosition(position)).getString("id"), ActivityNavigator.ActivityType.ContextBox, true);
 		}

@@ -68,8 +68,9 @@ import localization.TranslationLookup;
 public class Login extends TCActivity {
 
     /**
-     * Keyed by "name", "password" or "pincode". The fingerprint and request-634 paths read "name"
-     * and "password", which are only created outside pincode mode.
+     * Keyed by "name", "password" or "pincode". The request-634 path reads "name" and "password",
+     * which are only created outside pincode mode; the fingerprint path reads "pincode" in pincode
+     * mode.
      */
     HashMap<String, EditText> fields = new HashMap<>();
     ViewGroup container;
@@ -381,7 +382,7 @@ public class Login extends TCActivity {
         }
         // Prefills the login saved by the last submit for this app and event.
         String enteredLogin = CredentialManager.ShareTrackerPrefs.getLogin(this, Logger.appId, eventId);
-        if (!StringUtils.isEmpty(enteredLogin)) {
+        if (!StringUtils.isEmpty(enteredLogin) && fields.containsKey("name")) {
             fields.get("name").setText(enteredLogin);
         }
 
@@ -427,6 +428,14 @@ public class Login extends TCActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // Listening holds the sensor and this screen until it is cancelled.
+        if (authCallback != null)
+            authCallback.cancellationSignal.cancel();
+        super.onDestroy();
+    }
+
     /**
      * The login is lowercased and trimmed, e.g. " Alice " becomes "alice". The password is hashed
      * as typed, so a whitespace-only password counts as non-empty.
@@ -466,10 +475,11 @@ public class Login extends TCActivity {
     }
 
     private class FingerprintAuthCallback extends FingerprintManager.AuthenticationCallback {
+        private CancellationSignal cancellationSignal;
 
         @RequiresApi(api = Build.VERSION_CODES.M)
         public void startAuthentication(FingerprintManager fingerprintManager, FingerprintManager.CryptoObject cryptoObject) {
-            CancellationSignal cancellationSignal = new CancellationSignal();
+            cancellationSignal = new CancellationSignal();
             try {
                 fingerprintManager.authenticate(cryptoObject, cancellationSignal, 0 /* flags */, this, null);
             } catch (SecurityException e) {
@@ -494,7 +504,7 @@ public class Login extends TCActivity {
             super.onAuthenticationSucceeded(result);
             login = CredentialManager.ShareTrackerPrefs.getLogin(Login.this, Logger.appId, getEventId());
             passHash = CredentialManager.ShareTrackerPrefs.getPassHash(Login.this, Logger.appId, getEventId());
-            String textLogin = fields.get("name").getText().toString().toLowerCase().trim();
+            String textLogin = fields.get(getIntent().getBooleanExtra("isPincode", false) ? "pincode" : "name").getText().toString().toLowerCase().trim();
             String errorMessage = Localizer.getString("login_alert_message_incorrect_credentials");
             if (textLogin == null) {
                 Toast.makeText(Login.this, errorMessage, Toast.LENGTH_SHORT).show();
