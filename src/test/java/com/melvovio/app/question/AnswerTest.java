@@ -81,11 +81,7 @@ public class AnswerTest {
     @Test
     public void theSpeakerCanTypeAnAnswerToAQuestionFetchedFromANotification() throws Exception {
         signIn("ben@example.com", "orange42");
-        Intent intent = new Intent();
-        intent.putExtra("clazz", "app.question.AnswerFragment");
-        intent.putExtra("questionid", "9003");
-        intent.putExtra("eventid", EVENT);
-        intent.putExtra("registrant_role", "speaker");
+        Intent intent = speakerAnswerIntent("9003");
         intent.putExtra("FROM_NOIFICATION", true);
         BaseActivity answerScreen;
         synchronized (Server.start().store) { // the question comes after the screen has built its menu
@@ -99,11 +95,7 @@ public class AnswerTest {
     @Test
     public void anAttendeeGivenTheSpeakerRoleCannotAnswer() throws Exception {
         signIn("anna@example.com", "summit2026");
-        Intent intent = new Intent();
-        intent.putExtra("clazz", "app.question.AnswerFragment");
-        intent.putExtra("questionid", "9001");
-        intent.putExtra("eventid", EVENT);
-        intent.putExtra("registrant_role", "speaker");
+        Intent intent = speakerAnswerIntent("9001");
         android.content.ContentValues row = new android.content.ContentValues();
         row.put("id", "9001");
         row.put("eventid", EVENT);
@@ -115,5 +107,15 @@ public class AnswerTest {
         AnswerFragment answer = screen(answerScreen);
         assertFalse(menu(answer).findItem(9012).isVisible());
         assertFalse(answerScreen.findViewById(R.id.edit_text_answer).isEnabled());
+    }
+
+    /** The intent that opens the answer screen for the question, in the speaker role. */
+    private static Intent speakerAnswerIntent(String questionId) {
+        Intent intent = new Intent();
+        intent.putExtra("clazz", "app.question.AnswerFragment");
+        intent.putExtra("questionid", questionId);
+        intent.putExtra("eventid", EVENT);
+        intent.putExtra("registrant_role", "speaker");
+        return intent;
     }
 }
