@@ -1564,7 +1564,7 @@ public class AgendaFragment extends BaseFragment
                     .setSelectedTextColor(Color.WHITE)
                     .hideDisabledDates()
                     .setSelectedDate(defaultDate)
-                    .setDisabledDates(calendarToArray)
+                    .setEnabledDates(calendarToArray)
                     .setDisabledColor(Color.WHITE)
                     .build();
             monthYearText.setVisibility(View.VISIBLE);

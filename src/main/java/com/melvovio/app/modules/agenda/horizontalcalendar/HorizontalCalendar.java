@@ -18,7 +18,7 @@ import listeners.DateSelectionListener;
 
 /**
  * A horizontal strip of days in a HorizontalCalendarView. Each day shows its weekday and number; a tap selects
- * it and tells the listener. Only the dates given to setDisabledDates() can be chosen (the agenda gives the days
+ * it and tells the listener. Only the dates given to setEnabledDates() can be chosen (the agenda gives the days
  * that hold sessions); the others are drawn in the disabled colour, or left out after hideDisabledDates().
  */
 public class HorizontalCalendar {
@@ -34,7 +34,7 @@ public class HorizontalCalendar {
         Calendar day = startOfDay(settings.start);
         Calendar end = startOfDay(settings.end);
         for (; !day.after(end); day.add(Calendar.DAY_OF_MONTH, 1)) {
-            if (!settings.hideDisabled || settings.isListed(day)) {
+            if (!settings.hideDisabled || settings.isEnabled(day)) {
                 days.add((Calendar) day.clone());
             }
         }
@@ -100,7 +100,7 @@ public class HorizontalCalendar {
             day.setText((settings.showTopBar ? DateFormat.format(settings.monthFormat, date) + "\n" : "")
                     + DateFormat.format(settings.weekdayFormat, date) + "\n" + DateFormat.format(settings.dayNumberFormat, date));
             boolean isSelected = position == selected;
-            boolean enabled = settings.isListed(date);
+            boolean enabled = settings.isEnabled(date);
             day.setTextColor(isSelected ? settings.selectedTextColor : enabled ? settings.textColor : settings.disabledColor);
             // the selected colour frames the selected day, leaving its text on the strip's background
             GradientDrawable marker = new GradientDrawable();
@@ -143,16 +143,16 @@ public class HorizontalCalendar {
         private int disabledColor = Color.LTGRAY;
         private boolean hideDisabled;
         private Calendar selectedDate;
-        private Calendar[] listedDates = new Calendar[0];
+        private Calendar[] enabledDates = new Calendar[0];
 
         public HorizontalCalendarBuilder(View root, int viewId) {
             this.root = root;
             this.viewId = viewId;
         }
 
-        boolean isListed(Calendar day) {
-            for (Calendar listed : listedDates) {
-                if (sameDay(listed, day)) {
+        boolean isEnabled(Calendar day) {
+            for (Calendar enabledDay : enabledDates) {
+                if (sameDay(enabledDay, day)) {
                     return true;
                 }
             }
@@ -225,8 +225,8 @@ public class HorizontalCalendar {
             return this;
         }
 
-        public HorizontalCalendarBuilder setDisabledDates(Calendar[] dates) {
-            listedDates = dates;
+        public HorizontalCalendarBuilder setEnabledDates(Calendar[] dates) {
+            enabledDates = dates;
             return this;
         }
 
