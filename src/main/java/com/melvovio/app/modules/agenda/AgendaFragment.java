@@ -50,6 +50,7 @@ import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.EventSession;
 import com.melvovio.app.utils.FeatureFlags;
 import com.melvovio.app.utils.FeedItem;
+import com.melvovio.app.utils.LauncherUtils;
 import com.melvovio.app.utils.Logger.Log;
 import com.melvovio.app.utils.ScreenTracker;
 import com.melvovio.app.utils.SortOption;
@@ -557,7 +558,7 @@ public class AgendaFragment extends BaseFragment
     private String getLauncherId() {
         String launcherid = getArguments().getString("launcherid", "");
         if (StringUtils.isEmpty(launcherid)) {
-            launcherid = FeatureFlags.resolveLauncherId("107", EventSession.getInstance().getEventId());
+            launcherid = FeatureFlags.resolveLauncherId(LauncherUtils.TYPE_AGENDA, EventSession.getInstance().getEventId());
         }
         return launcherid;
     }
@@ -757,7 +758,7 @@ public class AgendaFragment extends BaseFragment
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        ScreenTracker.setupFor(this, ScreenTracker.resolve("107", "list", null));
+        ScreenTracker.setupFor(this, ScreenTracker.resolve(LauncherUtils.TYPE_AGENDA, "list", null));
     }
 
     @Override
@@ -1987,7 +1988,7 @@ public class AgendaFragment extends BaseFragment
             CharSequence text = null;
             switch (position) {
                 case 0:
-                    FeedItem feedItem = DataStore.queryFirst("launchers", "moduletypeid =? AND eventid =?", new String[]{"107", AgendaFragment.this.eventId});
+                    FeedItem feedItem = DataStore.queryFirst("launchers", "moduletypeid =? AND eventid =?", new String[]{LauncherUtils.TYPE_AGENDA, AgendaFragment.this.eventId});
                     String titleText = feedItem.get("title");
                     text = Localizer.getString("agenda_title_sessions");
                     break;
