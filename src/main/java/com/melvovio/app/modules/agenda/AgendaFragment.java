@@ -833,11 +833,11 @@ public class AgendaFragment extends BaseFragment
         if (!fromChat && !fromCheckIn) {
             item = menu.add(Menu.NONE, 8912, 0, Localizer.getString("general_label_search"));
             item.setIcon(UiHelper.getTintedDrawable(getActivity(), R.drawable.icon_search, Localizer.getColor("navigationColor")));
-            item.setShowAsAction(2);
+            item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         } else {
             inflater.inflate(R.menu.menu_search, menu);
             item = menu.findItem(R.id.search);
-            item.setShowAsAction(10);
+            item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
             SearchView searchView = (SearchView) item.getActionView();
             item.setVisible(true);
 
@@ -865,7 +865,7 @@ public class AgendaFragment extends BaseFragment
 
 
         MenuItem filterItem = menu.add(Menu.NONE, 8911, 0, Localizer.getString("session_action_filter"));
-        filterItem.setShowAsAction(2);
+        filterItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         filterItem.setIcon(UiHelper.getTintedDrawable(getActivity(), R.drawable.icon_sessionfilter, Localizer.getColor("navigationColor")));
 
         String filterTypeString = agendaSettings.get("initialfilteroption");
