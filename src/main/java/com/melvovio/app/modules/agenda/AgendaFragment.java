@@ -1331,7 +1331,7 @@ public class AgendaFragment extends BaseFragment
         localItem.put("locationname", selectedName);
         localItem.put("locationid", selectedNameId);
 
-        boolean selectedTrackOne = false;
+        boolean locationFound = false;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             for (FeedItem fi : locationsAll) {
                 if (setDefaultSelected && myAgendaMode) {
@@ -1339,7 +1339,7 @@ public class AgendaFragment extends BaseFragment
                         filterName = fi.getOrDefault("locationname", "");
                         filterId = fi.getOrDefault("locationid", "");
                         filterNameText.setText((selectedName));
-                        selectedTrackOne = true;
+                        locationFound = true;
                         break;
                     }
                 }
@@ -1349,10 +1349,10 @@ public class AgendaFragment extends BaseFragment
                 filterName = localItem.getOrDefault("locationname", "");
                 filterId = localItem.getOrDefault("locationid", "");
                 filterNameText.setText((selectedName));
-                selectedTrackOne = true;
+                locationFound = true;
             }
         }
-        if (!selectedTrackOne) {
+        if (!locationFound) {
             if (setDefaultSelected) {
                 if (locationsAll.size() > 0) {
                     filterName = locationsAll.get(0).get("locationname");
@@ -1367,7 +1367,7 @@ public class AgendaFragment extends BaseFragment
         localItem.put("locationname", filterName);
         localItem.put("locationid", filterId);
 
-        boolean selectedTrackOne = false;
+        boolean locationFound = false;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             for (FeedItem fi : locationsFromAgenda) {
                 if (fi.getOrDefault("locationid", "").equalsIgnoreCase(filterId)) {
@@ -1375,7 +1375,7 @@ public class AgendaFragment extends BaseFragment
                     selectedNameId = fi.getOrDefault("locationid", "");
                     filterNameText.setText((filterName));
                     if (fi.getOrDefault("locationid", "").equalsIgnoreCase(selectedNameId)) {
-                        selectedTrackOne = true;
+                        locationFound = true;
                     }
                     break;
                 }
@@ -1386,11 +1386,11 @@ public class AgendaFragment extends BaseFragment
                 selectedNameId = localItem.getOrDefault("locationid", "");
                 filterNameText.setText((filterName));
                 if (locationsFromAgenda.size() > 0 && locationsFromAgenda.stream().filter(f -> isSelectedLocationId(f)).findFirst().isPresent()) {
-                    selectedTrackOne = true;
+                    locationFound = true;
                 }
             }
         }
-        if (!selectedTrackOne) {
+        if (!locationFound) {
             selectedName = null;
         }
     }
