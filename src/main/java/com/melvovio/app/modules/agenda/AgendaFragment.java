@@ -1385,7 +1385,7 @@ public class AgendaFragment extends BaseFragment
                 selectedName = localItem.getOrDefault("locationname", "");
                 selectedNameId = localItem.getOrDefault("locationid", "");
                 filterNameText.setText((filterName));
-                if (locationsFromAgenda.size() > 0 && locationsFromAgenda.stream().filter(f -> isSelectedLocationId(f)).findFirst().isPresent()) {
+                if (locationsFromAgenda.size() > 0 && locationsFromAgenda.stream().filter(f -> isSelectedLocation(f)).findFirst().isPresent()) {
                     locationFound = true;
                 }
             }
@@ -1393,10 +1393,6 @@ public class AgendaFragment extends BaseFragment
         if (!locationFound) {
             selectedName = null;
         }
-    }
-
-    private boolean isSelectedLocationId(FeedItem f) {
-        return f.getOrDefault("locationid", "").equals(selectedNameId);
     }
 
     private void queryTrackFilters(boolean refresh) {
