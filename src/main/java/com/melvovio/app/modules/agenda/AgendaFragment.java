@@ -376,8 +376,8 @@ public class AgendaFragment extends BaseFragment
         }
     }
 
-    private void setTrackFilter(boolean queryAgendaLocations) {
-        if (queryAgendaLocations) {
+    private void setTrackFilter(boolean queryAgendaTracks) {
+        if (queryAgendaTracks) {
             if (tracksFromAgenda.size() > 0) {
                 selectedName = tracksFromAgenda.get(0).get("name");
                 selectedNameId = tracksFromAgenda.get(0).get("id");
