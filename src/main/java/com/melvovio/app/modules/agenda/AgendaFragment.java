@@ -218,8 +218,7 @@ public class AgendaFragment extends BaseFragment
         dividerItemDecoration.setDrawable(newItemDecGradient);
 
         if (filterList.getItemDecorationCount() > 0) {
-            DividerItemDecoration dItemdecoration = (DividerItemDecoration) filterList.getItemDecorationAt(0);
-            filterList.removeItemDecoration(dItemdecoration);
+            filterList.removeItemDecoration(filterList.getItemDecorationAt(0));
         }
         filterList.addItemDecoration(dividerItemDecoration);
     }
@@ -819,8 +818,7 @@ public class AgendaFragment extends BaseFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         setHasOptionsMenu(true);
-        AgendaTracker st = new AgendaTracker(getActivity());
-        st.track(getActivity());
+        new AgendaTracker(getActivity()).track(getActivity());
         super.onCreate(savedInstanceState);
     }
 
@@ -1582,7 +1580,6 @@ public class AgendaFragment extends BaseFragment
 
                 @Override
                 public void onDateSelected(Calendar date, int position) {
-                    String selectedDateStr = DateFormat.format("EEE, MMM d, yyyy", date).toString();
                     monthYearText.setText(
                             DateFormat.format("MMMM yyyy", date).toString().toUpperCase()
                     );
