@@ -1039,27 +1039,27 @@ public class AgendaFragment extends BaseFragment
         if (selection == null) return;
         if (selection.size() == 0) return;
         int index = 0;
-        String nameList = "", pointerID = "";
+        String nameList = "", idList = "";
         for (Map.Entry<String, String> entry : selection.entrySet()) {
             String key = entry.getKey();
             String value = entry.getValue();
             if (selection.size() > 1) {
                 if (index != selection.size() - 1) {
                     nameList += value + ",";
-                    pointerID += key + ",";
+                    idList += key + ",";
                 } else {
                     nameList += value;
-                    pointerID += key;
+                    idList += key;
                 }
             } else {
                 nameList = value;
-                pointerID = key;
+                idList = key;
             }
             index++;
         }
 
         if (filterType == FilterType.TimeLine) {
-            filterName = pointerID;
+            filterName = idList;
             if (nameList.contains(Localizer.getString("session_label_sessiongroup_not_defined"))) {
                 if (StringUtils.isEmpty(filterName)) {
                     filterName += Localizer.getString("session_label_sessiongroup_not_defined");
@@ -1071,7 +1071,7 @@ public class AgendaFragment extends BaseFragment
             }
         } else {
             filterName = nameList;
-            filterId = pointerID;
+            filterId = idList;
             if (!filterName.equalsIgnoreCase(filterNameText.getText().toString())) {
 
                 filterNameText.setText(filterName);
