@@ -608,10 +608,10 @@ public class AgendaFragment extends BaseFragment
                         selectedCalendar = Calendar.getInstance();
                         selectedCalendar.setTime(sessiondate);
                     }
-                    Calendar calendar2 = Calendar.getInstance();
-                    calendar2.setTime(sessiondate);
-                    if (!calendarsSessionsArray.contains(calendar2)) {
-                        calendarsSessionsArray.add(calendar2);
+                    Calendar sessionDay = Calendar.getInstance();
+                    sessionDay.setTime(sessiondate);
+                    if (!calendarsSessionsArray.contains(sessionDay)) {
+                        calendarsSessionsArray.add(sessionDay);
                     }
 
                 } while (c.moveToNext());
@@ -1526,9 +1526,9 @@ public class AgendaFragment extends BaseFragment
             );
             if (dateSelected) {
                 defaultDate = selectedCalendar;
-                Calendar ccalendar = Calendar.getInstance();
+                Calendar today = Calendar.getInstance();
                 calendarController.setTodaySelected(true);
-                filterId = DateFormat.format("yyyy-MM-dd", ccalendar.getTime()).toString();
+                filterId = DateFormat.format("yyyy-MM-dd", today.getTime()).toString();
                 setPosition("", "");
             } else {
                 defaultDate = startDate;
@@ -1564,12 +1564,12 @@ public class AgendaFragment extends BaseFragment
                     .build();
             monthYearText.setVisibility(View.VISIBLE);
             if (dateSelected) {
-                Calendar ccalendar = Calendar.getInstance();
+                Calendar today = Calendar.getInstance();
                 calendarController.setTodaySelected(true);
                 monthYearText.setText(
-                        DateFormat.format("MMMM yyyy", ccalendar.getTime()).toString().toUpperCase()
+                        DateFormat.format("MMMM yyyy", today.getTime()).toString().toUpperCase()
                 );
-                filterId = DateFormat.format("yyyy-MM-dd", ccalendar.getTime()).toString();
+                filterId = DateFormat.format("yyyy-MM-dd", today.getTime()).toString();
                 setPosition("", "");
             }
 
