@@ -1034,7 +1034,7 @@ public class AgendaFragment extends BaseFragment
     }
 
     @Override
-    public void onSelectionChanged(LinkedHashMap<String, String> selection, boolean isCallBackRequired) {
+    public void onSelectionChanged(LinkedHashMap<String, String> selection, boolean refresh) {
 
         if (selection == null) return;
         if (selection.size() == 0) return;
@@ -1075,7 +1075,7 @@ public class AgendaFragment extends BaseFragment
             if (!filterName.equalsIgnoreCase(filterNameText.getText().toString())) {
 
                 filterNameText.setText(filterName);
-                if (isCallBackRequired) {
+                if (refresh) {
                     refreshPager();
 
                 }

@@ -50,7 +50,7 @@ public class TopicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     interface SelectionListener {
-        void onSelectionChanged(LinkedHashMap<String, String> selected, boolean closeDialog);
+        void onSelectionChanged(LinkedHashMap<String, String> selected, boolean refresh);
     }
 
     /**
