@@ -219,16 +219,16 @@ public class TopicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 break;
 
             case 1:
-                CheckBoxViewHolder viewHolder1 = (CheckBoxViewHolder) holder;
-                viewHolder1.checkBox.setText(items.get(position).get("name"));
-                viewHolder1.checkBox.setTag(items.get(position));
-                viewHolder1.checkBox.setOnClickListener(this);
+                CheckBoxViewHolder checkBoxHolder = (CheckBoxViewHolder) holder;
+                checkBoxHolder.checkBox.setText(items.get(position).get("name"));
+                checkBoxHolder.checkBox.setTag(items.get(position));
+                checkBoxHolder.checkBox.setOnClickListener(this);
                 if (selected.get(items.get(position).get("id")) != null) {
-                    viewHolder1.checkBox.setChecked(true);
-                    viewHolder1.checkBox.setAlpha(1.0f);
+                    checkBoxHolder.checkBox.setChecked(true);
+                    checkBoxHolder.checkBox.setAlpha(1.0f);
                 } else {
-                    viewHolder1.checkBox.setChecked(false);
-                    viewHolder1.checkBox.setAlpha(.5f);
+                    checkBoxHolder.checkBox.setChecked(false);
+                    checkBoxHolder.checkBox.setAlpha(.5f);
                 }
                 break;
         }
