@@ -313,7 +313,7 @@ public class AgendaFragment extends BaseFragment
         selectLocationFromRows(setDefaultSelected);
     }
 
-    private void queryTracks(boolean refresh, boolean ismyagendavalue) {
+    private void queryTracks(boolean refresh, boolean myAgenda) {
 
         Cursor c = DataStore.getDatabase()
                 .rawQuery("SELECT * FROM tracks where tracks.id IN (Select sessiontracks.trackid from sessiontracks JOIN  myagenda ON sessiontracks.sessionid= myagenda.sessionid) AND tracks.eventid == '" + eventId + "' ORDER BY tracks.sortorder+0 DESC,tracks.name", null);
@@ -361,7 +361,7 @@ public class AgendaFragment extends BaseFragment
                     selectedName = t.getOrDefault("name", "");
                     selectedNameId = t.getOrDefault("id", "");
                     filterNameText.setText((filterName));
-                    Log.debug("Selected Track ismyagenda ", ismyagendavalue + " " + selectedName + " REFRESH MYAGENDA");
+                    Log.debug("Selected Track ismyagenda ", myAgenda + " " + selectedName + " REFRESH MYAGENDA");
                     if (t.getOrDefault("name", "").equalsIgnoreCase(selectedName)) {
                         istrackExist = true;
                     }
@@ -410,7 +410,7 @@ public class AgendaFragment extends BaseFragment
     }
 
 
-    private void queryTrackTimeline(boolean refresh, boolean ismyagendavalue) {
+    private void queryTrackTimeline(boolean refresh, boolean myAgenda) {
 
         Cursor c = DataStore.getDatabase()
                 .rawQuery("SELECT * FROM tracks where tracks.id IN (Select sessiontracks.trackid from sessiontracks JOIN  sessions ON sessiontracks.sessionid= sessions.id  AND (sessions.parentid = 0 OR sessions.parentid IS NULL) AND   sessions.meeting != '1' ) AND  tracks.eventid == '" + eventId + "' ORDER BY tracks.sortorder+0 DESC,tracks.name", null);
@@ -440,17 +440,17 @@ public class AgendaFragment extends BaseFragment
         tracksAll.clear();
         tracksAll = tracks;
         boolean istrackExist = false;
-        if (refresh && ismyagendavalue) {
+        if (refresh && myAgenda) {
             for (FeedItem t : tracks) {
                 if (t.getOrDefault("name", "").equalsIgnoreCase(selectedName)) {
 
                     filterName = selectedName;
                     filterId = selectedNameId;
 
-                    if (!ismyagendavalue) {
+                    if (!myAgenda) {
                         filterNameText.setText(selectedName);
                     }
-                    Log.debug("Selected Track ismyagenda ", ismyagendavalue + " " + filterName + " REFRESH Agenda");
+                    Log.debug("Selected Track ismyagenda ", myAgenda + " " + filterName + " REFRESH Agenda");
                     istrackExist = true;
                 }
 
