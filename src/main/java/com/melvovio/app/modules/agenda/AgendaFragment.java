@@ -1861,15 +1861,15 @@ public class AgendaFragment extends BaseFragment
 
     @Override
     public void refreshOnFocus() {
-        FilterType filterTypeSet = AgendaConfig.getInstance().getDefaultFilterType();
-        if (filterType == FilterType.Track && (filterTypeSet == FilterType.Track) &&  !hasRefreshed) {
+        FilterType defaultFilterType = AgendaConfig.getInstance().getDefaultFilterType();
+        if (filterType == FilterType.Track && (defaultFilterType == FilterType.Track) &&  !hasRefreshed) {
             hasRefreshed = true;
             queryTracks(false, myAgendaMode);
             setTrackFilter(false);
             updateTrackList();
             refreshPager();
         }
-        if (filterType == FilterType.Location && (filterTypeSet == FilterType.Location)   &&  !hasRefreshed) {
+        if (filterType == FilterType.Location && (defaultFilterType == FilterType.Location)   &&  !hasRefreshed) {
             hasRefreshed = true;
             queryLocations(false);
             setLocationFilter(false);
