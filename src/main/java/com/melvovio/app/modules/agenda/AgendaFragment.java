@@ -1601,14 +1601,14 @@ public class AgendaFragment extends BaseFragment
             originSelectionMap = new LinkedHashMap<>();
             if (c.moveToNext()) {
                 do {
-                    FeedItem sProp = new FeedItem(c);
-                    if (StringUtils.isEmpty(sProp.get("name"))) {
+                    FeedItem group = new FeedItem(c);
+                    if (StringUtils.isEmpty(group.get("name"))) {
                         hasNotDefined = true;
-                        groupNotDefined.values.put("id", sProp.get("id"));
+                        groupNotDefined.values.put("id", group.get("id"));
                         groupNotDefined.values.put("name", Localizer.getString("session_label_sessiongroup_not_defined"));
                     } else {
-                        originSelectionMap.put(sProp.get("id"), sProp.get("name"));
-                        sessionGroups.add(sProp);
+                        originSelectionMap.put(group.get("id"), group.get("name"));
+                        sessionGroups.add(group);
                     }
                 } while (c.moveToNext());
             }
@@ -1662,14 +1662,14 @@ public class AgendaFragment extends BaseFragment
             originSelectionMap = new LinkedHashMap<>();
             if (c.moveToNext()) {
                 do {
-                    FeedItem sProp = new FeedItem(c);
-                    if (StringUtils.isEmpty(sProp.get("name"))) {
+                    FeedItem group = new FeedItem(c);
+                    if (StringUtils.isEmpty(group.get("name"))) {
                         hasNotDefined = true;
-                        groupNotDefined.values.put("id", sProp.get("id"));
+                        groupNotDefined.values.put("id", group.get("id"));
                         groupNotDefined.values.put("name", Localizer.getString("session_label_sessiongroup_not_defined"));
                     } else {
-                        originSelectionMap.put(sProp.get("id"), sProp.get("name"));
-                        sessionGroups.add(sProp);
+                        originSelectionMap.put(group.get("id"), group.get("name"));
+                        sessionGroups.add(group);
                     }
                 } while (c.moveToNext());
             }
