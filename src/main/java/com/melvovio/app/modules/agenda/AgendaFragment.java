@@ -623,11 +623,11 @@ public class AgendaFragment extends BaseFragment
 
 
     private void queryAllLocations() {
-        String pLocations = "Select  locationid,locationname COLLATE NOCASE as  locationname from (Select DISTINCT  sessions.locationid AS locationid, locations.name AS locationname,locations.sortorder " +
+        String sql = "Select  locationid,locationname COLLATE NOCASE as  locationname from (Select DISTINCT  sessions.locationid AS locationid, locations.name AS locationname,locations.sortorder " +
                 "from sessions JOIN locations ON sessions.locationid = locations.id " +
                 "WHERE sessions.eventid  =='" + eventId + "' AND  NULLIF(sessions.locationid, '') IS NOT NULL AND  NULLIF(locations.name, '') IS NOT NULL AND   sessions.meeting != '1' AND  (sessions.parentid = 0 OR sessions.parentid IS NULL) AND sessions.startdate!='0000-00-00 00:00:00' AND sessions.enddate!='0000-00-00 00:00:00') " +
                 "ORDER BY  sortorder+0 desc,locationname ASC";
-        Cursor c = DataStore.getDatabase().rawQuery(pLocations, null);
+        Cursor c = DataStore.getDatabase().rawQuery(sql, null);
         ArrayList<FeedItem> locations = new ArrayList<FeedItem>();
         FeedItem locationNotDefined = new FeedItem();
         if (c != null) {
@@ -639,10 +639,10 @@ public class AgendaFragment extends BaseFragment
             c.close();
         }
 
-        pLocations = pLocations.replace("JOIN locations", "LEFT JOIN locations")
+        sql = sql.replace("JOIN locations", "LEFT JOIN locations")
                 .replace("NOT", "")
                 .replace(" NULLIF(sessions.locationid, '') IS  NULL", "(NULLIF(sessions.locationid, '') IS  NULL OR sessions.locationid='0')");
-        c = DataStore.getDatabase().rawQuery(pLocations, null);
+        c = DataStore.getDatabase().rawQuery(sql, null);
         if (c != null) {
             if (c.moveToNext()) {
                 locationNotDefined.values.put("locationname", Localizer.getString("session_label_location_not_defined"));
@@ -657,9 +657,9 @@ public class AgendaFragment extends BaseFragment
     }
 
     private void queryAgendaLocations() {
-        String pLocations;
+        String sql;
         if (AgendaConfig.hasMeetings()) {
-            pLocations = "Select  locationid,locationname COLLATE NOCASE as  locationname from (Select DISTINCT  sessions.locationid AS locationid, locations.name AS locationname, locations.sortorder " +
+            sql = "Select  locationid,locationname COLLATE NOCASE as  locationname from (Select DISTINCT  sessions.locationid AS locationid, locations.name AS locationname, locations.sortorder " +
                     "from sessions JOIN myagenda ON sessions.id=myagenda.sessionid " +
                     "JOIN locations ON sessions.locationid=locations.id WHERE sessions.eventid  =='" + eventId + "' AND NULLIF(sessions.locationid, '') IS NOT NULL AND  NULLIF(locations.name, '') IS NOT NULL AND sessions.meeting = '0' AND sessions.startdate!='0000-00-00 00:00:00' AND sessions.enddate!='0000-00-00 00:00:00'" +
                     "UNION Select DISTINCT TRIM(meetings.location) AS locationid, TRIM(meetings.location) AS locationname,Null AS sortorder from sessions meetings " +
@@ -667,12 +667,12 @@ public class AgendaFragment extends BaseFragment
                     "' WHERE meetings.eventid  =='" + eventId + "' AND NULLIF(meetings.location, '') IS NOT NULL GROUP BY locationname COLLATE NOCASE ORDER BY locationid desc ,locationname DESC) ORDER BY sortorder+0 DESC ,locationname ASC";
 
         } else {
-            pLocations = "Select  locationid,locationname COLLATE NOCASE as  locationname from (Select DISTINCT  sessions.locationid AS locationid, locations.name AS locationname,locations.sortorder " +
+            sql = "Select  locationid,locationname COLLATE NOCASE as  locationname from (Select DISTINCT  sessions.locationid AS locationid, locations.name AS locationname,locations.sortorder " +
                     "from sessions JOIN myagenda ON sessions.id=myagenda.sessionid " +
                     "JOIN locations ON sessions.locationid = locations.id WHERE sessions.eventid  =='" + eventId + "' AND NULLIF(sessions.locationid, '') IS NOT NULL AND  NULLIF(locations.name, '') IS NOT NULL AND sessions.meeting = '0' AND sessions.startdate!='0000-00-00 00:00:00' AND sessions.enddate!='0000-00-00 00:00:00'ORDER BY locationid desc ,locationname DESC) ORDER BY sortorder+0 DESC ,locationname ASC";
 
         }
-        Cursor c = DataStore.getDatabase().rawQuery(pLocations, null);
+        Cursor c = DataStore.getDatabase().rawQuery(sql, null);
         ArrayList<FeedItem> locations = new ArrayList<FeedItem>();
         FeedItem locationNotDefined = new FeedItem();
         if (c != null) {
@@ -684,10 +684,10 @@ public class AgendaFragment extends BaseFragment
             c.close();
         }
 
-        pLocations = pLocations.replace("JOIN locations", "LEFT JOIN locations")
+        sql = sql.replace("JOIN locations", "LEFT JOIN locations")
                 .replace("NOT", "")
                 .replace(" NULLIF(sessions.locationid, '') IS  NULL", "(NULLIF(sessions.locationid, '') IS  NULL OR sessions.locationid='0')");
-        c = DataStore.getDatabase().rawQuery(pLocations, null);
+        c = DataStore.getDatabase().rawQuery(sql, null);
         if (c != null) {
             if (c.moveToNext()) {
                 locationNotDefined.values.put("locationname", Localizer.getString("session_label_location_not_defined"));
@@ -1879,14 +1879,14 @@ public class AgendaFragment extends BaseFragment
     }
 
     private boolean hasLocations() {
-        String pLocations = "Select  locationid,locationname COLLATE NOCASE as  locationname from (Select DISTINCT  sessions.locationid AS locationid, locations.name AS locationname,locations.sortorder " +
+        String sql = "Select  locationid,locationname COLLATE NOCASE as  locationname from (Select DISTINCT  sessions.locationid AS locationid, locations.name AS locationname,locations.sortorder " +
                 "from sessions LEFT OUTER  JOIN locations ON sessions.locationid=locations.id WHERE sessions.eventid  =='" + eventId + "' " +
                 "AND  NULLIF(sessions.locationid, '') IS NOT NULL ) GROUP BY locationname COLLATE NOCASE ORDER BY  sortorder+0 desc,locationname ASC";
 
         // personal agenda views also include confirmed meeting locations
         if (AgendaConfig.getInstance().getDisplayType().equalsIgnoreCase("both") ||
                 AgendaConfig.getInstance().getDisplayType().equalsIgnoreCase("myagenda")) {
-            pLocations = "Select  locationid,locationname COLLATE NOCASE as  locationname from (Select DISTINCT  sessions.locationid AS locationid, locations.name AS locationname,locations.sortorder " +
+            sql = "Select  locationid,locationname COLLATE NOCASE as  locationname from (Select DISTINCT  sessions.locationid AS locationid, locations.name AS locationname,locations.sortorder " +
                     "from sessions LEFT OUTER  JOIN locations ON sessions.locationid=locations.id WHERE sessions.eventid  =='" + eventId + "' " +
                     "\nAND  NULLIF(sessions.locationid, '') IS NOT NULL AND sessions.meeting = '0' UNION Select DISTINCT meetings.location AS locationid,meetings.location AS locationname,Null AS sortorder from sessions meetings JOIN persprog ON persprog.sessionid == meetings.id  AND persprog.meetingstatus LIKE '%onfirmed' AND persprog.attendeeid =='" + SessionManager.getAttendeeId(getActivity()) + "' " +
 
@@ -1894,7 +1894,7 @@ public class AgendaFragment extends BaseFragment
                     "ORDER BY locationid desc ,locationname DESC) GROUP BY locationname COLLATE NOCASE ORDER BY sortorder+0 DESC ,locationname ASC";
         }
 
-        return DataStore.queryList(pLocations).size() > 0;
+        return DataStore.queryList(sql).size() > 0;
     }
     public class AgendaPagerAdapter extends FragmentStatePagerAdapter {
         private int pageCount;
