@@ -508,8 +508,8 @@ public class AgendaFragment extends BaseFragment
             if (filterString.contains("AGENDA_FILTER_BYTRACK")) {
 
                 if (filterType != FilterType.Track) {
-                    List<FeedItem> SessionTrackdata = DataStore.queryList("SELECT  * FROM sessiontracks where eventid == '" + eventId + "'");
-                    if (SessionTrackdata.size() > 0) {
+                    List<FeedItem> sessionTracks = DataStore.queryList("SELECT  * FROM sessiontracks where eventid == '" + eventId + "'");
+                    if (sessionTracks.size() > 0) {
                         filterOptions.add(new SortOption(4, Localizer.getString("session_action_track")));
                     }
                 }
@@ -523,8 +523,8 @@ public class AgendaFragment extends BaseFragment
             }
             if (myAgendaMode && AgendaConfig.hasMeetings()) {
                 if (filterType != FilterType.MEETINGS) {
-                    List<FeedItem> Meetings = DataStore.queryList("SELECT  * FROM meetings  JOIN persprog ON persprog.sessionid == meetings.id  AND persprog.meetingstatus LIKE '%onfirmed' AND persprog.attendeeid =='"+ SessionManager.getAttendeeId(getActivity()) +"' where meetings.eventid == '" + eventId + "'");
-                    if (Meetings.size() > 0) {
+                    List<FeedItem> meetings = DataStore.queryList("SELECT  * FROM meetings  JOIN persprog ON persprog.sessionid == meetings.id  AND persprog.meetingstatus LIKE '%onfirmed' AND persprog.attendeeid =='"+ SessionManager.getAttendeeId(getActivity()) +"' where meetings.eventid == '" + eventId + "'");
+                    if (meetings.size() > 0) {
                         filterOptions.add(new SortOption(6, Localizer.getString("agenda_label_meetings")));
                     }
 
