@@ -886,13 +886,13 @@ public class AgendaFragment extends BaseFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_agenda, null, false);
-        Bundle pBundle = getArguments();
-        eventId = pBundle.getString("eventid");
+        Bundle args = getArguments();
+        eventId = args.getString("eventid");
         agendaSettings = DataStore.queryOne("agendasettings", "eventid", eventId);
-        fromSpeakerDetail = pBundle.getBoolean("isPreviousScreenSpeakerDetail");
-        fromCheckIn = pBundle.getBoolean("isPreviousCheckInScreen");
-        fromChat = pBundle.getBoolean("isPreviousScreenChat");
-        speakerId = pBundle.getString("speakerid");
+        fromSpeakerDetail = args.getBoolean("isPreviousScreenSpeakerDetail");
+        fromCheckIn = args.getBoolean("isPreviousCheckInScreen");
+        fromChat = args.getBoolean("isPreviousScreenChat");
+        speakerId = args.getString("speakerid");
         bindViews(rootView);
         setupPager(rootView);
         launcherId = getLauncherId();
