@@ -1153,12 +1153,12 @@ public class AgendaFragment extends BaseFragment
         tabStrip.setShouldExpand(true);
 
         tabStrip.setViewPager(viewPager);
-        View pTabsContainer = view.findViewById(R.id.tabscontainer);
-        tabStrip.applyStyle(getActivity(), pTabsContainer);
-        pTabsContainer.setVisibility(View.VISIBLE);
+        View tabsContainer = view.findViewById(R.id.tabscontainer);
+        tabStrip.applyStyle(getActivity(), tabsContainer);
+        tabsContainer.setVisibility(View.VISIBLE);
         if (displayType == null) {
             if (!AgendaConfig.hasMeetings()) {
-                pTabsContainer.setVisibility(View.GONE);
+                tabsContainer.setVisibility(View.GONE);
                 showEmptyState(true);
                 return;
             } else {
@@ -1166,9 +1166,9 @@ public class AgendaFragment extends BaseFragment
             }
         }
         if (displayType.equalsIgnoreCase("both")) {
-            pTabsContainer.setVisibility(View.VISIBLE);
+            tabsContainer.setVisibility(View.VISIBLE);
         } else {
-            pTabsContainer.setVisibility(View.GONE);
+            tabsContainer.setVisibility(View.GONE);
             if (displayType.equalsIgnoreCase("agenda")) {
                 myAgendaMode = false;
             } else if (displayType.equalsIgnoreCase("myagenda")) {
