@@ -34,7 +34,7 @@ public class FilterNameAdapter extends RecyclerView.Adapter<FilterNameAdapter.Fi
     private String key;
     private RecyclerView recyclerView;
 
-    public FilterNameAdapter(FilterSelectListener callback, ArrayList<FeedItem> items, AgendaFragment.FilterType filterKind, String pre_selected) {
+    public FilterNameAdapter(FilterSelectListener callback, ArrayList<FeedItem> items, AgendaFragment.FilterType filterKind, String preSelected) {
         this.items = items;
         this.listener = callback;
         this.filterKind = filterKind;
@@ -47,10 +47,10 @@ public class FilterNameAdapter extends RecyclerView.Adapter<FilterNameAdapter.Fi
 
         // With no pre-selection the first item is chosen, so the list must then hold at least one
         // item or get(0) throws.
-        if (StringUtils.isEmpty(pre_selected)) // if there is no previous selection, select top one
+        if (StringUtils.isEmpty(preSelected)) // if there is no previous selection, select top one
             selectedValue = items.get(0).get(key);
         else
-            selectedValue = pre_selected;
+            selectedValue = preSelected;
     }
 
     interface FilterSelectListener {
