@@ -110,7 +110,7 @@ public class AgendaFragment extends BaseFragment
     private ArrayList<FeedItem> tracksAll = new ArrayList<>();
     private HorizontalCalendar calendarController;
     private String posX, posY;
-    private boolean dateSelected;
+    private boolean todayHasSessions;
     private Calendar selectedCalendar;
     private boolean myAgendaMode;
     private boolean withFilterExtras;
@@ -603,7 +603,7 @@ public class AgendaFragment extends BaseFragment
                         Log.error("AgendaFragment : getSessionAndMeetingDates() : " + e.getMessage());
                     }
                     if (currentDate.equals(sdf.format(sessiondate))) {
-                        dateSelected = true;
+                        todayHasSessions = true;
                         selectedCalendar = null;
                         selectedCalendar = Calendar.getInstance();
                         selectedCalendar.setTime(sessiondate);
@@ -1524,7 +1524,7 @@ public class AgendaFragment extends BaseFragment
             monthYearText.setText(
                     DateFormat.format("MMMM yyyy", startDate.getTime()).toString().toUpperCase()
             );
-            if (dateSelected) {
+            if (todayHasSessions) {
                 defaultDate = selectedCalendar;
                 Calendar today = Calendar.getInstance();
                 calendarController.setTodaySelected(true);
@@ -1533,7 +1533,7 @@ public class AgendaFragment extends BaseFragment
             } else {
                 defaultDate = startDate;
             }
-        } else if (dateSelected) {
+        } else if (todayHasSessions) {
             defaultDate = selectedCalendar;
         } else {
             defaultDate = startDate;
@@ -1563,7 +1563,7 @@ public class AgendaFragment extends BaseFragment
                     .setDisabledColor(Color.WHITE)
                     .build();
             monthYearText.setVisibility(View.VISIBLE);
-            if (dateSelected) {
+            if (todayHasSessions) {
                 Calendar today = Calendar.getInstance();
                 calendarController.setTodaySelected(true);
                 monthYearText.setText(
