@@ -354,7 +354,7 @@ public class AgendaFragment extends BaseFragment
         }
         tracksFromAgenda.clear();
         tracksFromAgenda = tracks;
-        boolean istrackExist = false;
+        boolean trackExists = false;
         for (FeedItem t : tracks) {
             if (refresh) {
                 if (t.getOrDefault("name", "").equalsIgnoreCase(filterName)) {
@@ -363,15 +363,15 @@ public class AgendaFragment extends BaseFragment
                     filterNameText.setText((filterName));
                     Log.debug("Selected Track ismyagenda ", myAgenda + " " + selectedName + " REFRESH MYAGENDA");
                     if (t.getOrDefault("name", "").equalsIgnoreCase(selectedName)) {
-                        istrackExist = true;
+                        trackExists = true;
                     }
 
                 }
             }
         }
-        if (!istrackExist) {
+        if (!trackExists) {
             selectedName = null;
-            Log.debug("Selected Track isTrackExistInList", "" + istrackExist);
+            Log.debug("Selected Track isTrackExistInList", "" + trackExists);
         }
     }
 
@@ -439,7 +439,7 @@ public class AgendaFragment extends BaseFragment
 
         tracksAll.clear();
         tracksAll = tracks;
-        boolean istrackExist = false;
+        boolean trackExists = false;
         if (refresh && myAgenda) {
             for (FeedItem t : tracks) {
                 if (t.getOrDefault("name", "").equalsIgnoreCase(selectedName)) {
@@ -451,13 +451,13 @@ public class AgendaFragment extends BaseFragment
                         filterNameText.setText(selectedName);
                     }
                     Log.debug("Selected Track ismyagenda ", myAgenda + " " + filterName + " REFRESH Agenda");
-                    istrackExist = true;
+                    trackExists = true;
                 }
 
 
             }
         }
-        if (!istrackExist && refresh) {
+        if (!trackExists && refresh) {
 
             if (tracksAll.size() > 0) {
                 filterName = tracksAll.get(0).get("name");
