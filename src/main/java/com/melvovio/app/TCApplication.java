@@ -50,14 +50,14 @@ import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
 import sync.SyncManager;
 import messaging.MessageReceiver;
 import events.AppEventListener;
-import background.IoScheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import cleanup.DataCleaner;
 import database.DataStore;
 import pubsub.PubNubEventListener;
-import mainthread.MainScheduler;
+import io.reactivex.schedulers.Schedulers;
 import localization.Localizer;
 import localization.ThemeProvider;
-import functions.ResultConsumer;
+import io.reactivex.functions.Consumer;
 import startup.Bootstrap;
 
 public class TCApplication extends MultiDexApplication
@@ -444,9 +444,9 @@ public class TCApplication extends MultiDexApplication
      */
     private static void subscribeMessages() {
         RxHelper.Helper.get().messages()
-                .subscribeOn(IoScheduler.get())
-                .observeOn(MainScheduler.get())
-                .subscribe(new ResultConsumer<MessageData>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<MessageData>() {
                     @Override
                     public void accept(MessageData data) throws Exception {
                         if (!activityAttached || currentActivity == null) return;
