@@ -141,10 +141,6 @@ public class Localizer {
         return getColor(key);
     }
 
-    public static int getInt(String key) {
-        return getColor(key);
-    }
-
     // ---- app, event and session
 
     /** The container switched app and event: texts come from that pair from now on. */

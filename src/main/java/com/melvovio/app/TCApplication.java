@@ -56,7 +56,6 @@ import database.DataStore;
 import pubsub.PubNubEventListener;
 import io.reactivex.schedulers.Schedulers;
 import localization.Localizer;
-import localization.ThemeProvider;
 import io.reactivex.functions.Consumer;
 import startup.Bootstrap;
 
@@ -369,7 +368,7 @@ public class TCApplication extends MultiDexApplication
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
         Bootstrap.init(this);
-        ThemeProvider.init(this);
+        Localizer.init(this);
 
         AppConstants.appCode = "QFZ";
 

@@ -20,7 +20,7 @@ import com.melvovio.app.utils.ViewTextUtils;
 import com.melvovio.app.views.loopdcontainer.LoopdContainerButton;
 import com.melvovio.app300000914.R;
 
-import localization.ThemeProvider;
+import localization.Localizer;
 
 /**
  * Activity that shows the touchlogin screen
@@ -71,7 +71,7 @@ public class FingerprintActivity extends TCActivity {
     }
 
     public void applyTheme() {
-        findViewById(R.id.wrapper).setBackgroundColor(ThemeProvider.getColor("buttonBackgroundColor"));
+        findViewById(R.id.wrapper).setBackgroundColor(Localizer.getColor("buttonBackgroundColor"));
         initViewPager();
 
     }
@@ -93,8 +93,8 @@ public class FingerprintActivity extends TCActivity {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
 
-            int textColor = ThemeProvider.getColor("textcolorButtons");
-            int buttonBackgroundColor = ThemeProvider.getColor("buttonBackgroundColor");
+            int textColor = Localizer.getColor("textcolorButtons");
+            int buttonBackgroundColor = Localizer.getColor("buttonBackgroundColor");
             ViewPager viewPager = (ViewPager) container;
             View view = View.inflate(getApplicationContext(), R.layout.loopd_container_wizard_screen, null);
 

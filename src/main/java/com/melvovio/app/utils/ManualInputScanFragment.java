@@ -24,7 +24,7 @@ import com.melvovio.app.views.SimpleDialog;
 import com.melvovio.app.views.zxing.ZXingScannerView;
 import com.melvovio.app300000914.R;
 
-import localization.ThemeProvider;
+import localization.Localizer;
 
 /**
  * Scanner screen with a flash toggle, a button for typing a code by hand, and a help menu item. It
@@ -47,13 +47,13 @@ public class ManualInputScanFragment extends ScanFragment {
         DialogHelper.showInputDialog(
             getContext(),
             false,
-            ThemeProvider.getString("leadtracking_alert_title_enter_code"),
+            Localizer.getString("leadtracking_alert_title_enter_code"),
             "",
             "",
             InputType.TYPE_CLASS_TEXT,
-            ThemeProvider.getString("leadtracking_alert_placeholder_enter_code"),
-            ThemeProvider.getString("general_alert_button_ok"),
-            ThemeProvider.getString("general_alert_button_cancel"),
+            Localizer.getString("leadtracking_alert_placeholder_enter_code"),
+            Localizer.getString("general_alert_button_ok"),
+            Localizer.getString("general_alert_button_cancel"),
             buttonClickListener,
             null
         );
@@ -64,7 +64,7 @@ public class ManualInputScanFragment extends ScanFragment {
         super.onCreateOptionsMenu(menu, inflater);
         
         // Item id 65 must match the check in onOptionsItemSelected.
-        MenuItem info = menu.add(0, 65, 0, ThemeProvider.getString("scavengerhunt_action_info"));
+        MenuItem info = menu.add(0, 65, 0, Localizer.getString("scavengerhunt_action_info"));
 
         info.setIcon(R.drawable.ic_info);
         info.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -96,7 +96,7 @@ public class ManualInputScanFragment extends ScanFragment {
             Intent openData = new Intent();
             openData.putExtra("screen", "lead");
             
-            ActivityNavigator.openScreen(getActivity(), openData, ActivityNavigator.HELP_TYPE, ThemeProvider.getString("general_action_help"));
+            ActivityNavigator.openScreen(getActivity(), openData, ActivityNavigator.HELP_TYPE, Localizer.getString("general_action_help"));
         }
         return super.onOptionsItemSelected(menuItem);
     }
@@ -118,7 +118,7 @@ public class ManualInputScanFragment extends ScanFragment {
             this, 
             R.id.scan_flash, 
             R.drawable.flash_on, 
-            ThemeProvider.getString("scan_label_flash"), 
+            Localizer.getString("scan_label_flash"), 
             new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -136,16 +136,16 @@ public class ManualInputScanFragment extends ScanFragment {
                     // navigationColor; otherwise the plain resource is used.
                     if (zxing.getFlash()) {
                         zxing.setFlash(false);
-                        if (ThemeProvider.getInt("navbarColor") == Color.WHITE) {
-                            Drawable tintedDrawable = UiHelper.getTintedDrawable(getContext(), R.drawable.flash_on, ThemeProvider.getInt("navigationColor"));
+                        if (Localizer.getColor("navbarColor") == Color.WHITE) {
+                            Drawable tintedDrawable = UiHelper.getTintedDrawable(getContext(), R.drawable.flash_on, Localizer.getColor("navigationColor"));
                             flash.setImageDrawable(tintedDrawable);
                         } else {
                             flash.setImageResource(R.drawable.flash_on);
                         }
                     } else {
                         zxing.setFlash(true);
-                        if (ThemeProvider.getInt("navbarColor") == Color.WHITE) {
-                            Drawable tintedDrawable = UiHelper.getTintedDrawable(getContext(), R.drawable.flash_off, ThemeProvider.getInt("navigationColor"));
+                        if (Localizer.getColor("navbarColor") == Color.WHITE) {
+                            Drawable tintedDrawable = UiHelper.getTintedDrawable(getContext(), R.drawable.flash_off, Localizer.getColor("navigationColor"));
                             flash.setImageDrawable(tintedDrawable);
                         } else {
                             flash.setImageResource(R.drawable.flash_off);
@@ -158,7 +158,7 @@ public class ManualInputScanFragment extends ScanFragment {
             this, 
             R.id.scan_manual_input, 
             R.drawable.manual_input,
-            ThemeProvider.getString("scan_label_keyboard"), 
+            Localizer.getString("scan_label_keyboard"), 
             new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
