@@ -115,7 +115,7 @@ public class BaseActivity extends TCActivity implements FragmentManager.OnBackSt
             BaseFragment b = (BaseFragment) f;
             // A BaseFragment returning true has handled back itself. Otherwise the default pops
             // the stack or finishes.
-            overrideback = b.consumesBack();
+            overrideback = b.onBackPressed();
         }
         if(!overrideback)
             super.onBackPressed();

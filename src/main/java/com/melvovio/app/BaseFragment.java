@@ -69,10 +69,6 @@ public class BaseFragment extends Fragment {
         return false;
     }
 
-    public boolean consumesBack() {
-        return onBackPressed();
-    }
-
     /** Hands a result to the host activity; BaseActivity also gives it to the screen shown after a pop. */
     public void setResult(int resultCode, Intent data) {
         Activity activity = getActivity();
@@ -93,19 +89,11 @@ public class BaseFragment extends Fragment {
         return title != null ? title : "";
     }
 
-    public String getTitleText() {
-        return getHtmlTitle();
-    }
-
     /** Tells the user that this action needs a logged-in attendee. */
     public void showLoginRequired() {
         if (getActivity() == null) return;
         DialogHelper.showAlert(getActivity(), true, "",
                 Localizer.getString("general_alert_message_login_required"));
-    }
-
-    public void promptLogin() {
-        showLoginRequired();
     }
 
     /** Opens the documents that waited for the permission just granted. */

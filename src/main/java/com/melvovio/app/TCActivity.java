@@ -118,14 +118,6 @@ public class TCActivity extends AppCompatActivity implements ColouredToolbar.Nav
         return toolbar;
     }
 
-    public ColouredToolbar getToolbarHelper() {
-        return getToolbar();
-    }
-
-    public ColouredToolbar getCustomActionBar() {
-        return getToolbar();
-    }
-
     /** The text view showing the bar's title. */
     public TextView getTitleView() {
         return toolbar == null ? null : toolbar.getTitleView();

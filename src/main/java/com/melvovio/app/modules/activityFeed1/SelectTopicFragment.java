@@ -395,7 +395,7 @@ public class SelectTopicFragment extends BaseFragment {
                 subscribeInBackground(fragmentRef.get().getContext().getApplicationContext(),
                         (FeedItem) view.getTag(), this);
             } else {
-                fragmentRef.get().promptLogin();
+                fragmentRef.get().showLoginRequired();
             }
         }
 

@@ -436,7 +436,7 @@ public class SpeakerSelectFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         if (getActivity() instanceof TCActivity) {
             String actionbarTitle = Localizer.getString("activityfeed_title_selectspeakers");
-            ((TCActivity) getActivity()).getCustomActionBar().setTitle(actionbarTitle);
+            ((TCActivity) getActivity()).getToolbar().setTitle(actionbarTitle);
         }
 
         TextView message = (TextView) view.findViewById(R.id.tv_message);

@@ -1851,16 +1851,16 @@ public class AgendaFragment extends BaseFragment
         if (option == null) option =  "both";
         if (option.equalsIgnoreCase("both")) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
-                ((TCActivity) getActivity()).getToolbarHelper().setTitle(Html.fromHtml(Localizer.getString("agenda_title_sessions")));
+                ((TCActivity) getActivity()).getToolbar().setTitle(Html.fromHtml(Localizer.getString("agenda_title_sessions")));
             else
-                ((TCActivity) getActivity()).getToolbarHelper().setTitle(Html.fromHtml(Localizer.getString("agenda_title_sessions"), Html.FROM_HTML_MODE_LEGACY));
+                ((TCActivity) getActivity()).getToolbar().setTitle(Html.fromHtml(Localizer.getString("agenda_title_sessions"), Html.FROM_HTML_MODE_LEGACY));
         } else {
-            String title = ((TCActivity) getActivity()).getToolbarHelper().getTitle().toString();
+            String title = ((TCActivity) getActivity()).getToolbar().getTitle().toString();
 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
-                ((TCActivity) getActivity()).getToolbarHelper().setTitle(Html.fromHtml(title));
+                ((TCActivity) getActivity()).getToolbar().setTitle(Html.fromHtml(title));
             else
-                ((TCActivity) getActivity()).getToolbarHelper().setTitle(Html.fromHtml(title, Html.FROM_HTML_MODE_LEGACY));
+                ((TCActivity) getActivity()).getToolbar().setTitle(Html.fromHtml(title, Html.FROM_HTML_MODE_LEGACY));
 
         }
     }

@@ -434,7 +434,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
 
         view.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.grey));
 
-        String title = getTitleText();
+        String title = getHtmlTitle();
 
         if (Build.VERSION_CODES.N > Build.VERSION.SDK_INT) {
 

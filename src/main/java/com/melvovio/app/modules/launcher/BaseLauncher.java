@@ -2,8 +2,6 @@ package com.melvovio.app.modules.launcher;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.FragmentManager;
-
 import com.melvovio.app.TCActivity;
 import com.melvovio.app.utils.EventSession;
 import com.melvovio.app.utils.Logger;
@@ -25,9 +23,5 @@ public class BaseLauncher extends TCActivity {
         if (pageId == null) pageId = EventSession.getInstance().getEventId();
         super.onCreate(savedInstanceState);
         if (getIntent().hasExtra("title")) setTitle(getIntent().getStringExtra("title"));
-    }
-
-    public FragmentManager getNavigator() {
-        return getSupportFragmentManager();
     }
 }

@@ -14,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
+
 import database.DataStore;
 import localization.Localizer;
 import com.melvovio.app.utils.ActivityNavigator;
@@ -129,7 +131,7 @@ public class LauncherListLeft extends BaseLauncher implements AdapterView.OnItem
 		// Only acts when position is below the list's item count. The back stack is popped before
 		// the item opens.
 		if (listView.getCount() > position) {
-			getNavigator().popBackStack(null, 1);
+			getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 			LauncherUtils.openItem(this, ((FeedItem) listView.getItemAtPosition(position)).getString("id"), ActivityNavigator.ActivityType.ContextBox, true);
 		}
 	}
