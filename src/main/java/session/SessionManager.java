@@ -91,12 +91,8 @@ public class SessionManager {
     }
 
     /** The hash that signs an action: sha-256 of (password hash + timestamp). */
-    public static String createHash(Context context, String timestamp) {
-        return sha256(session(context).getString("passhash", "") + timestamp);
-    }
-
     public static String computeHash(Context context, String timestamp) {
-        return createHash(context, timestamp);
+        return sha256(session(context).getString("passhash", "") + timestamp);
     }
 
     private static String sha256(String text) {
@@ -174,10 +170,6 @@ public class SessionManager {
 
     /** The signed-in user's registrant row (empty when not signed in or not stored). */
     public static FeedItem getCurrentUser(Activity activity) {
-        return user(activity);
-    }
-
-    public static FeedItem getLoggedInUser(Activity activity) {
         return user(activity);
     }
 

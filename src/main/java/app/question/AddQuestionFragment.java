@@ -211,7 +211,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
         dropdownArrow.setOnClickListener(this);
         dropdownArrow.setContentDescription("general_action_filter");
         if (loggedIn) {
-            final FeedItem attendee = SessionManager.getLoggedInUser(getActivity());
+            final FeedItem attendee = SessionManager.getCurrentUser(getActivity());
             if (attendee.has("imageurl")) {
                 ImageLoader.Callback callback = new ImageLoader.Callback() {
                     @Override
@@ -371,7 +371,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
         // The session is refreshed before the user is read, so the registrant comes from the
         // current session rather than the state captured in onCreateView.
         SessionManager.refresh(getContext());
-        FeedItem reporter = SessionManager.getLoggedInUser(getActivity());
+        FeedItem reporter = SessionManager.getCurrentUser(getActivity());
         // A logged-in reporter with an id is always sent as registrant. When posting anonymously,
         // the reporter's own name and company are also sent as askbyname and askbycompany. When
         // not anonymous, only the registrant id is sent.

@@ -87,7 +87,7 @@ final class CoreCalls {
         return attendee(store, r.param("login"), r.param("passhash"));
     }
 
-    /** A signed action's hash: sha-256 of (password hash + timestamp), as SessionManager.createHash makes it. */
+    /** A signed action's hash: sha-256 of (password hash + timestamp), as SessionManager.computeHash makes it. */
     static boolean checkSignedHash(Store store, String login, String timestamp, String hash) {
         synchronized (store) {
             for (JSONObject row : store.rows("attendees")) {

@@ -1470,7 +1470,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
         if (!StringUtils.isEmpty(login)) {
             params.add(new ParcelableNameValuePair("login", login));
             params.add(new ParcelableNameValuePair("hashversion", "2"));
-            params.add(new ParcelableNameValuePair("hash", SessionManager.createHash(getContext(), timestamp)));
+            params.add(new ParcelableNameValuePair("hash", SessionManager.computeHash(getContext(), timestamp)));
             params.add(new ParcelableNameValuePair("currenttimestamp", timestamp));
 
             FeedItem user = SessionManager.getCurrentUser(getActivity());
