@@ -102,26 +102,6 @@ public class Localizer {
         return value == null ? fallback : value;
     }
 
-    public static String get(String key) {
-        return getString(key);
-    }
-
-    public static String getLabel(String key) {
-        return getString(key);
-    }
-
-    public static String translate(String key) {
-        return getString(key);
-    }
-
-    public static String localize(String key) {
-        return getString(key);
-    }
-
-    public static String getValue(String key) {
-        return getString(key);
-    }
-
     // ---- colours
 
     /** The colour stored under key ("#RRGGBB" or "#AARRGGBB"), else the default for key. */
@@ -135,10 +115,6 @@ public class Localizer {
         }
         Integer def = DEFAULT_COLORS.get(key);
         return def != null ? def : Color.BLACK;
-    }
-
-    public static int getThemeColor(String key) {
-        return getColor(key);
     }
 
     // ---- app, event and session

@@ -15,22 +15,6 @@ public class TranslationLookup {
         return Localizer.lookupValue(key, appId, eventId);
     }
 
-    public static String getResourceUrl(String key, String appId, String eventId) {
-        return lookupForEvent(key, appId, eventId);
-    }
-
-    public static String lookupImageUrl(String key, String appId, String eventId) {
-        return lookupForEvent(key, appId, eventId);
-    }
-
-    public static String translate(String key) {
-        return Localizer.getString(key);
-    }
-
-    public static int getColor(String key) {
-        return Localizer.getColor(key);
-    }
-
     /** The event's text for key; a missing text gives the key. */
     public static String getEventString(String eventId, String key) {
         String value = Localizer.lookupValue(key, Logger.appId, eventId);

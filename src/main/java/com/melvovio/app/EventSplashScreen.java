@@ -111,7 +111,7 @@ public class EventSplashScreen extends TCActivity {
         }
 
         // If the intent is missing, appId and eventId are still null at this point.
-        splashImage = TranslationLookup.getResourceUrl("splashscreeniPhone5", appId, eventId);
+        splashImage = TranslationLookup.lookupForEvent("splashscreeniPhone5", appId, eventId);
         ImageView splash = (ImageView) findViewById(R.id.splash);
         setSplashImage(splash, splashImage);
 
@@ -159,7 +159,7 @@ public class EventSplashScreen extends TCActivity {
         protected Boolean doInBackground(Void... voids) {
             // This is the message shown if an exception stops the work before a result message is
             // set.
-            errorMessage = TranslationLookup.translate("login_alert_message_incorrect_credentials");
+            errorMessage = Localizer.getString("login_alert_message_incorrect_credentials");
             boolean success = false;
             try{
                 ApiClient client = new ApiClient(EventSplashScreen.this);
@@ -311,7 +311,7 @@ public class EventSplashScreen extends TCActivity {
             // An empty id fails when any stored event is not accessible. A listed event fails with
             // the pre-event message, except in demo apps.
             if (StringUtils.isEmpty(eventId) && DataStore.count("notaccessibleevents") > 0) {
-                errorMessage = Localizer.localize("splashscreen_error_user_permissions");
+                errorMessage = Localizer.getString("splashscreen_error_user_permissions");
                 return false;
             } else {
                 boolean isEventInPreEventStage = false;
@@ -325,9 +325,9 @@ public class EventSplashScreen extends TCActivity {
 
                 if (eventCheckExists) {
                     if (isEventInPreEventStage && !demoApp) {
-                        errorMessage = Localizer.localize("splashscreen_error_unable_to_launch_event");
+                        errorMessage = Localizer.getString("splashscreen_error_unable_to_launch_event");
                     } else {
-                        errorMessage = Localizer.localize("splashscreen_error_user_permissions");
+                        errorMessage = Localizer.getString("splashscreen_error_user_permissions");
                     }
                     return false;
                 }

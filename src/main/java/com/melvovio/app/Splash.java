@@ -214,7 +214,7 @@ public class Splash extends AventriEventsActivity
         findViewById(R.id.loading_bar).setVisibility(View.VISIBLE);
         UiHelper.resetLoadingStyle(Splash.this);
         //loading text
-        String loadingText = TranslationLookup.translate("general_alert_message_loading");
+        String loadingText = Localizer.getString("general_alert_message_loading");
         // The lookup returns the key itself when no translation exists, so the key is blanked
         // instead of shown.
         if ("general_alert_message_loading".equals(loadingText))
@@ -269,7 +269,7 @@ public class Splash extends AventriEventsActivity
 
         } else {
             //normal start
-            ((TextView) findViewById(R.id.unable_to_connect_label)).setText(TranslationLookup.translate("splash_label_unable_to_connect"));
+            ((TextView) findViewById(R.id.unable_to_connect_label)).setText(Localizer.getString("splash_label_unable_to_connect"));
             IntentFilter filter = new IntentFilter(getPackageName() + ".update");
             // Registered before checkUpdatesAndProceed starts UpdateService, so its broadcasts are
             // not missed. This is the only place the receiver is registered; notification starts
@@ -397,14 +397,14 @@ public class Splash extends AventriEventsActivity
         } else {
             retryCount = 0;
             DialogHelper.show(this, false, "", errorMessage,
-                    Localizer.localize("splashscreen_error_try_again"), (v,d) -> onErrorDialogRetry(v,d));
+                    Localizer.getString("splashscreen_error_try_again"), (v,d) -> onErrorDialogRetry(v,d));
         }
     }
 
     @Override
     public void onOidcCancelled () {
-        DialogHelper.show(this, false, "", Localizer.localize("splashscreen_error_oidc_cancelled"),
-                Localizer.localize("splashscreen_error_try_again"), (v, d) -> onCancelDialogRetry(v, d));
+        DialogHelper.show(this, false, "", Localizer.getString("splashscreen_error_oidc_cancelled"),
+                Localizer.getString("splashscreen_error_try_again"), (v, d) -> onCancelDialogRetry(v, d));
     }
 
     @Override

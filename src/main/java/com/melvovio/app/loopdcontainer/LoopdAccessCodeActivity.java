@@ -89,7 +89,7 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
      * failing navbar image never stops the event from opening.
      */
     private void loadNavbarAndOpen(String appId, String eventId) {
-        String navbarImageUrl = TranslationLookup.lookupImageUrl("navbarTitleImage", appId, eventId);
+        String navbarImageUrl = TranslationLookup.lookupForEvent("navbarTitleImage", appId, eventId);
 
         if (navbarImageUrl != null)
             ImageLoader.load(navbarImageUrl, new ImageLoader.Callback() {
@@ -112,7 +112,7 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
      * URL skips that fetch and moves straight to the next step.
      */
     private void loadSplashAndOpen(final String appId, final String eventId) {
-        String splashUrl = TranslationLookup.lookupImageUrl("splashscreeniPhone5", appId, eventId);
+        String splashUrl = TranslationLookup.lookupForEvent("splashscreeniPhone5", appId, eventId);
 
         if (splashUrl != null)
             ImageLoader.load(splashUrl, new ImageLoader.Callback() {

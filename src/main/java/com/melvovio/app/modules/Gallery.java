@@ -99,7 +99,7 @@ public class Gallery extends TCActivity {
         
         if(getIntent().getBooleanExtra("showClose", false)) {
         	findViewById(R.id.close).setVisibility(View.VISIBLE);
-        	findViewById(R.id.close).setContentDescription(Localizer.translate("general_alert_button_close"));
+        	findViewById(R.id.close).setContentDescription(Localizer.getString("general_alert_button_close"));
         	findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -276,7 +276,7 @@ public class Gallery extends TCActivity {
             	// is shown whenever "share" is set, even if the button stays hidden.
             	if(StringUtils.isEmpty(moduleTypeId) || FeatureFlags.isModuleEnabled(moduleTypeId, EventSession.getInstance().getEventId())){
 				    v.findViewById(R.id.share).setVisibility(View.VISIBLE);
-				    v.findViewById(R.id.share).setContentDescription(Localizer.translate("place_action_share"));
+				    v.findViewById(R.id.share).setContentDescription(Localizer.getString("place_action_share"));
             		v.findViewById(R.id.share).setOnClickListener(new View.OnClickListener() {
             			
             			@Override

@@ -66,14 +66,14 @@ abstract class PhotoCaptureFragment : BaseFragment() {
         val options = mutableListOf(
             SortOption(
                 129,
-                Translations.get("photosharer_action_take_picture")
+                Translations.getString("photosharer_action_take_picture")
             )
         )
         if (resources.getBoolean(R.bool.allow_import_from_camera_roll)) {
             options.add(
                 SortOption(
                     120,
-                    Translations.get("photosharer_action_open_gallery")
+                    Translations.getString("photosharer_action_open_gallery")
                 )
             )
         }

@@ -57,7 +57,6 @@ import org.json.JSONObject;
 
 import config.BackgroundFactory;
 import localization.Localizer;
-import localization.TranslationLookup;
 import database.DataStore;
 import session.SessionManager;
 import sync.UpdateManager;
@@ -191,7 +190,7 @@ public class UiHelper {
 		// Colour first. The text branch below replaces it with the BackgroundFactory bitmap.
 		bar.setBackgroundDrawable(new ColorDrawable(Localizer.getColor("navbarColor")));
 		if(StringUtils.isEmpty(text)){
-			String imageuri = Localizer.getValue("navbarTitleImage");
+			String imageuri = Localizer.getString("navbarTitleImage");
 			if(StringUtils.isEmpty(imageuri)) {
 				String title = null;
 
@@ -356,7 +355,7 @@ public class UiHelper {
 					intent.putExtra("urls", urls);
 					fragment.getActivity().startActivity(intent);
 				}
-			}, getTintedDrawable(fragment.getActivity(), R.drawable.icon_images, TranslationLookup.getColor("actionImageOverlayColor")));
+			}, getTintedDrawable(fragment.getActivity(), R.drawable.icon_images, Localizer.getColor("actionImageOverlayColor")));
 		}
 
 	}

@@ -164,11 +164,11 @@ public class ActivityFeedFragment extends BaseFragment {
         instagramToggle.setVisibility(View.GONE);
 
 
-        newsToggle.setContentDescription(Localizer.get("activityfeed_label_organiser_post"));
-        speakerToggle.setContentDescription(Localizer.get("activityfeed_label_speaker_post"));
-        attendeeToggle.setContentDescription(Localizer.get("activityfeed_label_attendee_post"));
-        facebookToggle.setContentDescription(Localizer.get("activityfeed_label_facebook_post"));
-        twitterToggle.setContentDescription(Localizer.get("activityfeed_label_twitter_post"));
+        newsToggle.setContentDescription(Localizer.getString("activityfeed_label_organiser_post"));
+        speakerToggle.setContentDescription(Localizer.getString("activityfeed_label_speaker_post"));
+        attendeeToggle.setContentDescription(Localizer.getString("activityfeed_label_attendee_post"));
+        facebookToggle.setContentDescription(Localizer.getString("activityfeed_label_facebook_post"));
+        twitterToggle.setContentDescription(Localizer.getString("activityfeed_label_twitter_post"));
 
 
         // A missing setting defaults to "0", which keeps Twitter enabled; "1" turns off and hides

@@ -107,9 +107,9 @@ public class FilterNameAdapter extends RecyclerView.Adapter<FilterNameAdapter.Fi
         // Matching is case-insensitive. Both branches set the color, so a recycled row drops a
         // stale highlight.
         if (!StringUtils.isEmpty(selectedValue) && selectedValue.equalsIgnoreCase(items.get(position).get(key))) {
-            UiHelper.setTextColorById(R.id.tv_filter_item_name, Localizer.getThemeColor("navbarColor"), holder.itemView);
+            UiHelper.setTextColorById(R.id.tv_filter_item_name, Localizer.getColor("navbarColor"), holder.itemView);
         } else
-            UiHelper.setTextColorById(R.id.tv_filter_item_name, Localizer.getThemeColor("textcolor"), holder.itemView);
+            UiHelper.setTextColorById(R.id.tv_filter_item_name, Localizer.getColor("textcolor"), holder.itemView);
     }
 
     @Override
@@ -131,7 +131,7 @@ public class FilterNameAdapter extends RecyclerView.Adapter<FilterNameAdapter.Fi
             super(view);
             label = view.findViewById(R.id.tv_filter_item_name);
             trackCircle = view.findViewById(R.id.iv_track_circle);
-            UiHelper.setTextColorById(R.id.tv_filter_item_name, Localizer.getThemeColor("textcolor"), view);
+            UiHelper.setTextColorById(R.id.tv_filter_item_name, Localizer.getColor("textcolor"), view);
         }
     }
 }

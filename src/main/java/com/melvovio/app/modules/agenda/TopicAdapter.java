@@ -112,7 +112,7 @@ public class TopicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             // on to match the kept selection. Returning here skips both the
                             // listener and the rebind.
                             changedSwitch.setChecked(true);
-                            Toast.makeText(context, Localizer.translate("agenda_label_one_should_be_selected"), Toast.LENGTH_LONG).show();
+                            Toast.makeText(context, Localizer.getString("agenda_label_one_should_be_selected"), Toast.LENGTH_LONG).show();
                             return;
                         }
                     }
@@ -151,7 +151,7 @@ public class TopicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 } else {
                     if (v instanceof CheckBox)
                         ((CheckBox) v).setChecked(true);
-                    Toast.makeText(context, Localizer.translate("agenda_label_one_should_be_selected"), Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, Localizer.getString("agenda_label_one_should_be_selected"), Toast.LENGTH_LONG).show();
                     return;
                 }
             }
@@ -173,7 +173,7 @@ public class TopicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             super(itemView);
             nameView = itemView.findViewById(R.id.text_view_topic_name);
             switchView = itemView.findViewById(R.id.switch_topic);
-            UiHelper.setTextColorById(R.id.header_text, Localizer.getThemeColor("separatorTextColor"), itemView);
+            UiHelper.setTextColorById(R.id.header_text, Localizer.getColor("separatorTextColor"), itemView);
         }
     }
 
@@ -183,7 +183,7 @@ public class TopicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         public CheckBoxViewHolder(View itemView) {
             super(itemView);
             checkBox = itemView.findViewById(R.id.check_box_session_group);
-            checkBox.setTextColor(Localizer.getThemeColor("textcolor"));
+            checkBox.setTextColor(Localizer.getColor("textcolor"));
             // A click on the row rather than the box tags the row view with the item at its
             // current adapter position, so toggleCheckBox can read it back from the tag.
             itemView.setOnClickListener(new View.OnClickListener() {

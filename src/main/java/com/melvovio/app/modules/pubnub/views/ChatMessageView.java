@@ -62,7 +62,7 @@ public class ChatMessageView extends RelativeLayout{
             }
 
             ImageLoader.displayImage(imageView, imagePath, width, 600, 8, 0);
-            imageView.setContentDescription(Localizer.getLabel("general_label_image"));
+            imageView.setContentDescription(Localizer.getString("general_label_image"));
         }
     }
 
@@ -87,7 +87,7 @@ public class ChatMessageView extends RelativeLayout{
             // A message without a type shows only the no-permission label and stops here, before
             // text, image, icon and click handling are bound.
             if(info.type == null){
-                if (tvBold != null) tvBold.setText(Localizer.getLabel("inbox_error_no_permission"));
+                if (tvBold != null) tvBold.setText(Localizer.getString("inbox_error_no_permission"));
                 return;
             }
 
@@ -96,7 +96,7 @@ public class ChatMessageView extends RelativeLayout{
                 // slot, and others hide it.
                 if (StringUtils.isEmpty(info.title)){
                     if (restricted){
-                        tvBold.setText(Localizer.getLabel("inbox_error_no_permission"));
+                        tvBold.setText(Localizer.getString("inbox_error_no_permission"));
                         tvBold.setVisibility(VISIBLE);
                     }
                     else {
@@ -156,7 +156,7 @@ public class ChatMessageView extends RelativeLayout{
                     // Hiding the initial keeps a single placeholder when a thumbnail is shown.
                     ImageLoader.displayThumbnail(imageView, info.imageUrl, 100, 100);
                     imageView.setVisibility(VISIBLE);
-                    imageView.setContentDescription(Localizer.getLabel("general_label_image"));
+                    imageView.setContentDescription(Localizer.getString("general_label_image"));
                     findViewById(R.id.initial).setVisibility(GONE);
                 }
             }
