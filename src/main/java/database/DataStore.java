@@ -101,10 +101,6 @@ public class DataStore {
         EventSession.getInstance().attach(app);
     }
 
-    public static void open(Context context) {
-        setup(context);
-    }
-
     /** The database; before setup an in-memory one, so reads give empty results instead of failing. */
     public static synchronized SQLiteDatabase getDatabase() {
         if (helper != null)
@@ -132,18 +128,6 @@ public class DataStore {
             c.close();
         }
         return items;
-    }
-
-    public static List<FeedItem> query(String sql) {
-        return queryList(sql);
-    }
-
-    public static List<FeedItem> queryItems(String sql) {
-        return queryList(sql);
-    }
-
-    public static List<FeedItem> rawQueryItems(String sql) {
-        return queryList(sql);
     }
 
     /** Rows of table whose column equals value. */
@@ -182,50 +166,6 @@ public class DataStore {
         return first("SELECT * FROM " + table + " WHERE " + column + " = ?", new String[]{value});
     }
 
-    public static FeedItem findRow(String table, String column, String value) {
-        return findItem(table, column, value);
-    }
-
-    public static FeedItem getFeedItem(String table, String column, String value) {
-        return findItem(table, column, value);
-    }
-
-    public static FeedItem getItem(String table, String column, String value) {
-        return findItem(table, column, value);
-    }
-
-    public static FeedItem queryOne(String table, String column, String value) {
-        return findItem(table, column, value);
-    }
-
-    public static FeedItem findFirst(String table, String column, String value) {
-        return findItem(table, column, value);
-    }
-
-    public static FeedItem find(String table, String column, String value) {
-        return findItem(table, column, value);
-    }
-
-    public static FeedItem findOne(String table, String column, String value) {
-        return findItem(table, column, value);
-    }
-
-    public static FeedItem findById(String table, String column, String value) {
-        return findItem(table, column, value);
-    }
-
-    public static FeedItem getFirst(String table, String column, String value) {
-        return findItem(table, column, value);
-    }
-
-    public static FeedItem getRecord(String table, String column, String value) {
-        return findItem(table, column, value);
-    }
-
-    public static FeedItem query(String table, String column, String value) {
-        return findItem(table, column, value);
-    }
-
     public static FeedItem getFirst(String table) {
         return first("SELECT * FROM " + table, null);
     }
@@ -245,10 +185,6 @@ public class DataStore {
         }
     }
 
-    public static int countRows(String table) {
-        return count(table);
-    }
-
     /** Rows of table whose column (may end an SQL condition) equals value. */
     public static int count(String table, String column, String value) {
         if (value == null)
@@ -259,10 +195,6 @@ public class DataStore {
         } finally {
             c.close();
         }
-    }
-
-    public static int countWhere(String table, String column, String value) {
-        return count(table, column, value);
     }
 
     // ---- writes
@@ -276,10 +208,6 @@ public class DataStore {
     }
 
     public static int update(String table, ContentValues values, String where) {
-        return update(table, values, where, null);
-    }
-
-    public static int updateWhere(String table, ContentValues values, String where) {
         return update(table, values, where, null);
     }
 

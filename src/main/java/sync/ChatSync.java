@@ -28,7 +28,7 @@ public class ChatSync {
         String eventId = EventSession.getInstance().getEventId();
         if (context == null || StringUtils.isEmpty(eventId))
             return;
-        DataStore.open(context);
+        DataStore.setup(context);
         List<NameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair("eventid", eventId));
         params.add(new BasicNameValuePair("registrantid", UserSession.getUserId(context)));

@@ -280,7 +280,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
         // A speakerId argument fixes the speaker. No query runs, the speakers list stays empty so
         // the picker can never open, and the arrow is hidden.
         if (speakerId != null) {
-            FeedItem item = DataStore.findById("speakers", "id", speakerId);
+            FeedItem item = DataStore.findItem("speakers", "id", speakerId);
             currentSpeaker = item;
             selectedSpeaker = item;
             speakerNameView.setText(StringUtils.getFullName(item.getString("firstname"),

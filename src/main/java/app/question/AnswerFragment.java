@@ -133,7 +133,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
 
         registrantRole = bundle.getString("registrant_role");
 
-        question = DataStore.find("question", "id", questionId);
+        question = DataStore.findItem("question", "id", questionId);
 
 
         // The key is read exactly as spelled. Senders must use the same spelling or the flag reads
@@ -246,7 +246,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
 
                     // The response object is only cast, never read. The question is read again
                     // from the data store, so this expects the loader to have refreshed the store.
-                    question = DataStore.find("question", "id", questionId);
+                    question = DataStore.findItem("question", "id", questionId);
 
                     if (question != null) {
                         String isAnswered = question.get("question_isanswered");
@@ -262,7 +262,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                 // When the fetch returned nothing, a local copy is still tried. populateQuestion
                 // does nothing if the question is still null.
                 if (question == null) {
-                    question = DataStore.find("question", "id", questionId);
+                    question = DataStore.findItem("question", "id", questionId);
                 }
                 populateQuestion();
                 // populateQuestion locks the input: the menu, built again, unlocks it for a speaker
@@ -391,7 +391,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
     private void populateQuestion() {
         if (question != null) {
 
-            FeedItem registrant = DataStore.find("registrant", "id", question.get("question_registrantid"));
+            FeedItem registrant = DataStore.findItem("registrant", "id", question.get("question_registrantid"));
 
             // A speaker role from the arguments is lowered to attendee when the logged-in
             // registrant is not the speaker linked to this question. The check is skipped when
@@ -400,7 +400,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
             if (registrantRole.equalsIgnoreCase(StringKeys.ROLE_SPEAKER)) {
                 String speakerId = question.get("question_speakerid");
                 if (!StringUtils.isEmpty(speakerId)) {
-                    FeedItem speaker = DataStore.find("speakers", "id", speakerId);
+                    FeedItem speaker = DataStore.findItem("speakers", "id", speakerId);
 
                     if (!StringUtils.isEmpty(SessionManager.getRegistrantId(getActivity()))) {
                         if (speaker.has("registrantid")) {
@@ -521,7 +521,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
             String speakerId = question.get("question_speakerid");
             // Only a null id skips the speaker block. An empty id still triggers a lookup.
             if (speakerId != null) {
-                speaker = DataStore.find("speakers", "id", speakerId);
+                speaker = DataStore.findItem("speakers", "id", speakerId);
 
 
                 if (speaker.has("imageurl")) {

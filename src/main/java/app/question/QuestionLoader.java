@@ -55,7 +55,7 @@ public class QuestionLoader<D> extends AsyncTaskLoader<D> {
         }
         QuestionRequestObject request = operations.getRequestObject();
         if (request.getSql() != null) {
-            return new ArrayList<>(DataStore.rawQueryItems(request.getSql()));
+            return new ArrayList<>(DataStore.queryList(request.getSql()));
         }
         String body = apiClient.post(operations.getOperationId(), request.getParams());
         if (body == null) {

@@ -208,7 +208,7 @@ public class EventSplashScreen extends TCActivity {
                                 params.add(new BasicNameValuePair("eventid", eventId));
                                 String os = "Android";
                                 params.add(new BasicNameValuePair("os", os));
-                                String updatedAt = DataStore.findFirst("events", "id", eventId).getField("timestamp");
+                                String updatedAt = DataStore.findItem("events", "id", eventId).getField("timestamp");
                                 params.add(new BasicNameValuePair("timestamp", updatedAt));
                                 result = client.loadEvent(RequestBuilder.buildUrl("getEvent", params, true), eventId);
 
@@ -234,7 +234,7 @@ public class EventSplashScreen extends TCActivity {
                     }
                 }else {
                     params.add(new BasicNameValuePair("eventid", eventId));
-                    String updatedAt = DataStore.findFirst("events", "id", eventId).getField("timestamp");
+                    String updatedAt = DataStore.findItem("events", "id", eventId).getField("timestamp");
                     params.add(new BasicNameValuePair("timestamp", updatedAt));
                     String os = "Android";
                     params.add(new BasicNameValuePair("os", os));
@@ -317,7 +317,7 @@ public class EventSplashScreen extends TCActivity {
                 boolean isEventInPreEventStage = false;
                 boolean eventCheckExists = false;
 
-                FeedItem item = DataStore.findFirst("notaccessibleevents", "id", eventId);
+                FeedItem item = DataStore.findItem("notaccessibleevents", "id", eventId);
                 if (item != null && item.hasField("id") && item.hasField("status")) {
                     isEventInPreEventStage = item.getField("status").equals( "pre-event");
                     eventCheckExists = true;

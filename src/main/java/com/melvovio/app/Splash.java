@@ -71,7 +71,7 @@ public class Splash extends AventriEventsActivity
                 if (message.what == 111) {
                     showSplash();
                 } else {
-                    FeedItem app = DataStore.find("app", "id", Logger.APP_KEY);
+                    FeedItem app = DataStore.findItem("app", "id", Logger.APP_KEY);
                     if (app.hasAttribute("apptypeid"))
                         EventLauncher.launch(Splash.this, getIntent());
                     else {
@@ -280,7 +280,7 @@ public class Splash extends AventriEventsActivity
     }
 
     private void checkUpdatesAndProceed() {
-        final FeedItem app = DataStore.find("app", "id", Logger.APP_KEY);
+        final FeedItem app = DataStore.findItem("app", "id", Logger.APP_KEY);
         // With no cached events or no app type, the app cannot start offline, so the network is
         // required. With cached data, going offline falls back to auth or the splash after 3000
         // ms.

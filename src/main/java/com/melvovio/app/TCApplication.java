@@ -173,7 +173,7 @@ public class TCApplication extends MultiDexApplication
 
 
         if (!StringUtils.isEmpty(eventid)) {
-            FeedItem item = DataStore.query("messagingsettings", "eventid", eventid);
+            FeedItem item = DataStore.findItem("messagingsettings", "eventid", eventid);
             PNConfiguration pnConfiguration = new PNConfiguration();
 
             if (!item.hasKey("pubnubsubscribekey") || !item.hasKey
@@ -402,7 +402,7 @@ public class TCApplication extends MultiDexApplication
 
         initAppState();
 
-        DataStore.open(this);
+        DataStore.setup(this);
 
 
         logAdSession();

@@ -186,7 +186,7 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
                             // code, so these writes must come first.
                             DataStore.save("appcontainer", "accesscode", accessCode);
                             JsonCacheStore.put("appcontainer", result);
-                            final FeedItem feedItem = DataStore.getFeedItem("appcontainer", "accesscode", accessCode);
+                            final FeedItem feedItem = DataStore.findItem("appcontainer", "accesscode", accessCode);
                             // Logger, session, localizer and theme all get the app and event ids
                             // before the event launches, so the next screens start with them set.
                             Logger.appId = feedItem.getString("tcappid");
@@ -248,7 +248,7 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
      */
     private List<FeedItem> loadRecentEvents() {
         String recentEventsQuery = "SELECT * FROM events WHERE datafromgeteventcall = '1' GROUP BY id ORDER BY datefrom ASC, name ASC";
-        return DataStore.query(recentEventsQuery);
+        return DataStore.queryList(recentEventsQuery);
     }
 
     @Override

@@ -140,7 +140,7 @@ public class ApiUrls {
         if (eventId == null) {
             environment = DataStore.getFirst("appcontainer").getOrDefault("environment", "aws-eu");
         } else {
-            FeedItem item = DataStore.findFirst("events", "id", eventId);
+            FeedItem item = DataStore.findItem("events", "id", eventId);
 
             if (item.has("environment")) {
                 environment = item.get("environment");
@@ -149,9 +149,9 @@ public class ApiUrls {
 
                 if (item.has("appid")) {
                     String id = item.get("appid");
-                    appRecord = DataStore.findFirst("app", "id", id);
+                    appRecord = DataStore.findItem("app", "id", id);
                 } else {
-                    appRecord = DataStore.findFirst("app", "id", Logger.appId);
+                    appRecord = DataStore.findItem("app", "id", Logger.appId);
                 }
 
                 if (appRecord.has("environment")) {
@@ -161,11 +161,11 @@ public class ApiUrls {
                 }
 
                 if (StringUtils.isEmpty(environment)) {
-                    environment = DataStore.findFirst("appcontainer", "tceventid", eventId).get("environment");
+                    environment = DataStore.findItem("appcontainer", "tceventid", eventId).get("environment");
 
                     if (StringUtils.isEmpty(environment) && appRecord.has("id")) {
                         String appId = appRecord.get("id");
-                        environment = DataStore.findFirst("appcontainer", "tcappid", appId).get("environment");
+                        environment = DataStore.findItem("appcontainer", "tcappid", appId).get("environment");
                     }
                 }
             }
@@ -218,14 +218,14 @@ public class ApiUrls {
 
     public static String getCookieBaseUrl(Context context) {
         if (context == null) { return ""; }
-        FeedItem appRecord = DataStore.findFirst("app", "id", Logger.appId);
+        FeedItem appRecord = DataStore.findItem("app", "id", Logger.appId);
         String cookieDomain = appRecord.getOrDefault("cookiedomain", "");
         return "https://" + cookieDomain + "/";
     }
 
     public static String getCookieDomain(Context context) {
         if (context == null) { return ""; }
-        FeedItem appRecord = DataStore.findFirst("app", "id", Logger.appId);
+        FeedItem appRecord = DataStore.findItem("app", "id", Logger.appId);
         return appRecord.getOrDefault("cookiedomain", "");
     }
 

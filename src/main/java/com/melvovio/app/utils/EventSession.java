@@ -47,7 +47,7 @@ public class EventSession {
 
     /** Sets the event and opens the local store (entry from a notification). */
     public void open(Context ctx, String id) {
-        DataStore.open(ctx);
+        DataStore.setup(ctx);
         setEventId(ctx, id);
     }
 

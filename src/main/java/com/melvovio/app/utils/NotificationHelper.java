@@ -53,7 +53,7 @@ public class NotificationHelper {
             // The channel is created again on every call, using the app record's "name" and
             // falling back to app_name. Android updates the name of an existing channel but keeps
             // the importance the user already has.
-            FeedItem record = DataStore.getRecord("app", "id", Logger.CHANNEL_ID);
+            FeedItem record = DataStore.findItem("app", "id", Logger.CHANNEL_ID);
             
             CHANNEL_ID = Logger.CHANNEL_ID;// The id of the channel.
             builder = new NotificationCompat.Builder(context.getApplicationContext(), CHANNEL_ID);
@@ -146,7 +146,7 @@ public class NotificationHelper {
         String CHANNEL_ID;
         NotificationCompat.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            FeedItem record = DataStore.getRecord("app", "id", Logger.CHANNEL_ID);
+            FeedItem record = DataStore.findItem("app", "id", Logger.CHANNEL_ID);
             
             CHANNEL_ID = Logger.CHANNEL_ID;// The id of the channel.
             builder = new NotificationCompat.Builder(context.getApplicationContext(), CHANNEL_ID);

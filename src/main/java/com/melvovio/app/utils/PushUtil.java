@@ -310,7 +310,7 @@ public class PushUtil {
             }
 
             // With no conversation id this looks up the id "-1".
-            final FeedItem conversationItem = DataStore.getItem("conversation", "id", Integer.toString(conversationId));
+            final FeedItem conversationItem = DataStore.findItem("conversation", "id", Integer.toString(conversationId));
 
             // The conversation's own event is the last fallback for the event id; without any
             // event id the push is dropped.
@@ -339,7 +339,7 @@ public class PushUtil {
                     if (BroadcastUtils.isTestBuild()) {
                         // Test builds need the event's app row to set Logger.appId; if it has no
                         // id, the push is skipped entirely.
-                        FeedItem appItem = DataStore.getItem("app", "id", DataStore.getItem("events", "id", eventId).get("appid"));
+                        FeedItem appItem = DataStore.findItem("app", "id", DataStore.findItem("events", "id", eventId).get("appid"));
 
                         if (!appItem.has("id")) {
                             Logger.Log.print("Push", "App Id not found so skip push");
@@ -361,7 +361,7 @@ public class PushUtil {
 
 
                 if (BroadcastUtils.isTestBuild()) {
-                    FeedItem appItem = DataStore.getItem("app", "id", DataStore.getItem("events", "id", eventId).get("appid"));
+                    FeedItem appItem = DataStore.findItem("app", "id", DataStore.findItem("events", "id", eventId).get("appid"));
                     Logger.appId = appItem.get("id");
                 }
                 new PushService().fetchChannels(context.getApplicationContext(), eventId, intent);
@@ -392,7 +392,7 @@ public class PushUtil {
 
                     // A missing alert title falls back to the event's stored name, then to the app
                     // name.
-                    eventName = StringUtils.isEmpty(eventName) ? DataStore.getItem("events", "id", conversationItem.get("eventid")).getOrDefault("name", context.getString(R.string.app_name)) : eventName;
+                    eventName = StringUtils.isEmpty(eventName) ? DataStore.findItem("events", "id", conversationItem.get("eventid")).getOrDefault("name", context.getString(R.string.app_name)) : eventName;
                     // Session conversations never show a notification, even when isIntent holds.
                     if (isEventEnabled(conversationItem.get("eventid")) && conversationItem.getOrDefault("is_session_conversation", "0").equalsIgnoreCase("0"))
                         NotificationHelper.showNotification(context, conversationId, eventName, title, resultIntent, R.drawable.icon_chat);
@@ -471,7 +471,7 @@ public class PushUtil {
             String title = context.getString(R.string.app_name);
 
             if (BroadcastUtils.isTestBuild()) {
-                FeedItem appItem = DataStore.getItem("app", "id", DataStore.getItem("events", "id", eventid).get("appid"));
+                FeedItem appItem = DataStore.findItem("app", "id", DataStore.findItem("events", "id", eventid).get("appid"));
                 Logger.appId = appItem.get("id");
             }
             // Without a requestid no contact-request notification is shown.
@@ -482,7 +482,7 @@ public class PushUtil {
 
         } else if (intent.hasExtra("message")) {
 
-            DataStore.open(context);
+            DataStore.setup(context);
 
             final String message = intent.getStringExtra("message");
             String messageid = intent.hasExtra("messageId") ? intent.getStringExtra("messageId") : "";
@@ -507,7 +507,7 @@ public class PushUtil {
             }
 
 
-            DataStore.open(context);
+            DataStore.setup(context);
 
             NotificationHelper.scheduleAlarm(context, resultIntent, (int) (Math.random() * 10000000) + "", context.getString(R.string.app_name), message, R.drawable.notification_ics, 0);
 

@@ -198,14 +198,14 @@ public class UiHelper {
 				// app_name resource.
 				String eventid = EventSession.get().getEventId();
 				if(eventid != null) {
-					FeedItem fi = DataStore.findFirst("events", "id", eventid);
+					FeedItem fi = DataStore.findItem("events", "id", eventid);
 					if(fi.has("name")) {
 						title = fi.getString("name");
 					}
 				}
 
 				if(title == null) {
-					FeedItem fi = DataStore.findFirst("app", "id", Logger.appId);
+					FeedItem fi = DataStore.findItem("app", "id", Logger.appId);
 					if(fi.has("name")) {
 						title = fi.getString("name");
 					}
@@ -340,7 +340,7 @@ public class UiHelper {
 	public static void addSponsorImages(final Fragment fragment, String type, String parentId, View v) {
 
 		// The images list is read once, when the cell is built.
-		final List<FeedItem> images = DataStore.query("SELECT value FROM metavalues " + "WHERE type == 'image' AND  parentType == '" + escapeSql(type) + "' AND parentId == '" + escapeSql(parentId) + "'");
+		final List<FeedItem> images = DataStore.queryList("SELECT value FROM metavalues " + "WHERE type == 'image' AND  parentType == '" + escapeSql(type) + "' AND parentId == '" + escapeSql(parentId) + "'");
 
 		if (images.size() > 0) {
 			addClickableCell(v, Localizer.getString("sponsor_action_images"), new View.OnClickListener() {
@@ -695,7 +695,7 @@ public class UiHelper {
 
 		// "event" ids are returned as they are. Other types read eventid from their table,
 		// defaulting to "". An unlisted parentType passes a null table name.
-		return DataStore.findFirst(type, "id", itemId).getStringOr("eventid", "");
+		return DataStore.findItem(type, "id", itemId).getStringOr("eventid", "");
 
 	}
 
@@ -1119,10 +1119,10 @@ public class UiHelper {
 		// fieldsettings for this launcher only when a launcher id exists. Each value is quoted
 		// with escapeSql.
 		final List<FeedItem> results = type.equals("registrant")
-				? DataStore.query("SELECT * FROM registrantmetavalue WHERE registrantid = '" + escapeSql(parentId) + "' ORDER BY sortorder +0 DESC")
+				? DataStore.queryList("SELECT * FROM registrantmetavalue WHERE registrantid = '" + escapeSql(parentId) + "' ORDER BY sortorder +0 DESC")
 				: launcherId.equals("")
-					? DataStore.query("SELECT * FROM metavalues WHERE parentType = '" + escapeSql(type) + "' AND parentId = '" + escapeSql(parentId) + "' ORDER BY sortorder +0 DESC")
-					: DataStore.query(String.format("SELECT metavalues.*, fieldsettings.show FROM metavalues LEFT OUTER JOIN fieldsettings ON metavalues.metaId == fieldsettings.metaid AND fieldsettings.launcherid == '%3$s' WHERE metavalues.parentType = '%1$s' AND metavalues.parentId = '%2$s' ORDER BY metavalues.sortorder +0 DESC", escapeSql(type), escapeSql(parentId), escapeSql(launcherId)));
+					? DataStore.queryList("SELECT * FROM metavalues WHERE parentType = '" + escapeSql(type) + "' AND parentId = '" + escapeSql(parentId) + "' ORDER BY sortorder +0 DESC")
+					: DataStore.queryList(String.format("SELECT metavalues.*, fieldsettings.show FROM metavalues LEFT OUTER JOIN fieldsettings ON metavalues.metaId == fieldsettings.metaid AND fieldsettings.launcherid == '%3$s' WHERE metavalues.parentType = '%1$s' AND metavalues.parentId = '%2$s' ORDER BY metavalues.sortorder +0 DESC", escapeSql(type), escapeSql(parentId), escapeSql(launcherId)));
 
 		for (final FeedItem item : results) {
 			// Only the joined query has a show column. A row whose show is "0" is hidden.

@@ -34,20 +34,20 @@ public class CoreRulesTest {
 
     @Test
     public void storeLookupsGiveEmptyRowsAndUpdatesHitOnlyMatches() {
-        FeedItem none = DataStore.find("events", "id", "404");
+        FeedItem none = DataStore.findItem("events", "id", "404");
         assertFalse(none.has("id"));
         assertFalse(DataStore.getFirst("events").has("id"));
-        assertFalse(DataStore.find("events", "id", null).has("id"));
+        assertFalse(DataStore.findItem("events", "id", null).has("id"));
 
         DataStore.insert("events", row("id", "1", "appid", "a", "name", "Summit"));
         DataStore.insert("events", row("id", "2", "appid", "a", "name", "Expo"));
-        assertEquals("Expo", DataStore.find("events", "id", "2").get("name"));
+        assertEquals("Expo", DataStore.findItem("events", "id", "2").get("name"));
         assertEquals(2, DataStore.count("events", "appid", "a"));
 
         assertEquals(1, DataStore.update("events", row("name", "Summit 2026"), "id = '1'"));
         assertEquals(0, DataStore.update("events", row("name", "x"), "id = '9'"));
-        assertEquals("Summit 2026", DataStore.find("events", "id", "1").get("name"));
-        assertEquals("Expo", DataStore.find("events", "id", "2").get("name"));
+        assertEquals("Summit 2026", DataStore.findItem("events", "id", "1").get("name"));
+        assertEquals("Expo", DataStore.findItem("events", "id", "2").get("name"));
 
         DataStore.save("events", "id", "2");
         assertEquals(2, DataStore.count("events"));

@@ -75,7 +75,7 @@ public class LoginTest {
         assertEquals(before, Locale.getDefault()); // the event id is not a language
 
         assertEquals(server.store.where("launchers", "eventid", "1001").size(), DataStore.count("launchers", "eventid", "1001"));
-        assertEquals("Anna", DataStore.find("registrant", "id", "501").get("firstname"));
+        assertEquals("Anna", DataStore.findItem("registrant", "id", "501").get("firstname"));
         assertEquals("501", SessionManager.getRegistrantId(login));
         JSONObject tracked = server.store.find("analytics", "action", "login");
         assertEquals(SessionManager.getSessionToken(login), tracked.getString("token"));

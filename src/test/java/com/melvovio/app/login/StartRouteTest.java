@@ -46,7 +46,7 @@ public class StartRouteTest {
     @Test
     public void withoutSessionTheAppIsStoredAndLoginOpens() throws Exception {
         assertNotNull(start(Login.class.getName()));
-        assertEquals("1", DataStore.find("app", "id", Logger.APP_KEY).get("apptypeid"));
+        assertEquals("1", DataStore.findItem("app", "id", Logger.APP_KEY).get("apptypeid"));
         assertEquals(1, DataStore.count("events"));
         assertEquals("Log in", Localizer.getString("login_title_login"));
     }

@@ -173,7 +173,7 @@ public class ActivityFeedFragment extends BaseFragment {
 
         // A missing setting defaults to "0", which keeps Twitter enabled; "1" turns off and hides
         // both Twitter and Facebook.
-        String disableSocial = DataStore.query("activityfeedsettings"
+        String disableSocial = DataStore.findItem("activityfeedsettings"
                 , "eventid", EventSession.getInstance().getEventId())
                 .getString("disable_socialfeeds", "0");
         if ("1".equals(disableSocial)) {
@@ -285,7 +285,7 @@ public class ActivityFeedFragment extends BaseFragment {
             }
         }
 
-        String cView = DataStore.query("events", "id", EventSession.getInstance().getEventId())
+        String cView = DataStore.findItem("events", "id", EventSession.getInstance().getEventId())
                 .getString("launcherview", "");
         // The slidein launcher turns off the animation flag passed to the child.
         if (cView.equals("slidein")) {

@@ -372,7 +372,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
             // Start and end are read in UTC when the event row has a non-empty timezone. Otherwise
             // they are read in the device's default zone.
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss", Locale.ENGLISH);
-            FeedItem feedItem = DataStore.findRow("events", "id", EventSession.getInstance().getEventId());
+            FeedItem feedItem = DataStore.findItem("events", "id", EventSession.getInstance().getEventId());
 
             String timezone = feedItem.getString("timezone");
 
@@ -1701,7 +1701,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
         @Override
         protected List<FeedItem> doInBackground(String... params) {
             if (fragmentRef.get() == null) return null;
-            FeedItem settingsRow = DataStore.findRow(
+            FeedItem settingsRow = DataStore.findItem(
                     "activityfeedsettings",
                     "eventid", EventSession.getInstance().getEventId()
             );

@@ -334,7 +334,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             // reached through publishProgress, reads likesDisabled and commentsDisabled, so this
             // order decides whether the like and reply views are shown for the first bind. Any
             // setting value other than "1" leaves the feature on.
-            FeedItem settings = DataStore.getItem("activityfeedsettings", "eventid", EventSession.getInstance().getEventId());
+            FeedItem settings = DataStore.findItem("activityfeedsettings", "eventid", EventSession.getInstance().getEventId());
             String disableLike = settings.getOrDefault("disable_likes", "0");
             fragmentRef.get().likesDisabled = "1".equals(disableLike);
 

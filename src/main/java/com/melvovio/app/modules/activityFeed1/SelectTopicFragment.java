@@ -155,7 +155,7 @@ public class SelectTopicFragment extends BaseFragment {
      */
     private void onSubscribeClicked() {
         // Open as a standalone screen unless the launcher uses the slide-in view
-        boolean standalone = !DataStore.find("events", "id", EventSession.getInstance()
+        boolean standalone = !DataStore.findItem("events", "id", EventSession.getInstance()
                 .getEventId()).getString("launcherview", "").equals("slidein");
         // Opens standalone unless the event's launcherview is "slidein"; a missing value reads as
         // "" and so counts as standalone.

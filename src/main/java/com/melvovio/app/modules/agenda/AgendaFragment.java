@@ -889,7 +889,7 @@ public class AgendaFragment extends BaseFragment
         rootView = inflater.inflate(R.layout.fragment_agenda, null, false);
         Bundle pBundle = getArguments();
         eventId = pBundle.getString("eventid");
-        agendaSettings = DataStore.queryOne("agendasettings", "eventid", eventId);
+        agendaSettings = DataStore.findItem("agendasettings", "eventid", eventId);
         fromSpeakerDetail = pBundle.getBoolean("isPreviousScreenSpeakerDetail");
         fromCheckIn = pBundle.getBoolean("isPreviousCheckInScreen");
         fromChat = pBundle.getBoolean("isPreviousScreenChat");
@@ -904,7 +904,7 @@ public class AgendaFragment extends BaseFragment
         } else if (fromSpeakerDetail) {
             sourceType = AgendaTracker.SPEAKER_DETAIL;
         }
-        FeedItem eventItem = DataStore.queryOne("events", "id", EventSession.getInstance().getEventId());
+        FeedItem eventItem = DataStore.findItem("events", "id", EventSession.getInstance().getEventId());
         timezone = eventItem.get("timezone");
         return rootView;
     }

@@ -229,7 +229,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
         // speaker_session. Otherwise the user falls back to the default role.
         if (!StringUtils.isEmpty(sessionId) && role.equalsIgnoreCase(StringKeys.ROLE_SPEAKER)) {
             String registrantId = SessionManager.getRegistrantId(getActivity());
-            List<FeedItem> speakers = DataStore.rawQueryItems("SELECT speakers.registrantid FROM speakers INNER JOIN speaker_session ON speaker_session.speakerid == speakers.id WHERE speaker_session.sessionid = " + DatabaseUtils.sqlEscapeString(sessionId) + " AND speakers.registrantid= " + DatabaseUtils.sqlEscapeString(String.valueOf(registrantId)));
+            List<FeedItem> speakers = DataStore.queryList("SELECT speakers.registrantid FROM speakers INNER JOIN speaker_session ON speaker_session.speakerid == speakers.id WHERE speaker_session.sessionid = " + DatabaseUtils.sqlEscapeString(sessionId) + " AND speakers.registrantid= " + DatabaseUtils.sqlEscapeString(String.valueOf(registrantId)));
 
             if (speakers == null || speakers.isEmpty()) {
                 role = StringKeys.ROLE_DEFAULT;

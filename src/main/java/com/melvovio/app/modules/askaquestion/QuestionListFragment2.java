@@ -303,7 +303,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
         if (!StringUtils.isEmpty(sessionId) && role.equalsIgnoreCase(StringKeys.ROLE_SPEAKER)) {
             String registrantId = SessionManager.getRegistrantId(getActivity());
             String q = "SELECT speakers.registrantid FROM speakers INNER JOIN speaker_session ON speaker_session.speakerid == speakers.id WHERE speaker_session.sessionid = " + sessionId + " AND speakers.registrantid= " + registrantId;
-            List<FeedItem> trueSpeaker = DataStore.queryItems(q);
+            List<FeedItem> trueSpeaker = DataStore.queryList(q);
             if (trueSpeaker == null || trueSpeaker.isEmpty()) {
                 role = StringKeys.ROLE_ATTENDEE;
             }

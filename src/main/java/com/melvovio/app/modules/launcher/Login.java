@@ -212,15 +212,15 @@ public class Login extends TCActivity {
                         LauncherUtils.openLauncher(Login.this, launcher.get("id"));
                 }
             } else if (launchers.size() > 1) {
-                FeedItem item = DataStore.getFirst("events", "id", eventId);
+                FeedItem item = DataStore.findItem("events", "id", eventId);
                 Intent intent = EventLauncher.createLauncherIntent(Login.this, item.getOrDefault("launcherview", ""), eventId);
                 intent.putExtra("type", "eventid");
                 intent.putExtra("typeid", eventId);
                 // With more than one event, the list is marked as one of several and titled with
                 // the event name.
-                if (DataStore.countRows("events") > 1) {
+                if (DataStore.count("events") > 1) {
                     intent.putExtra(BaseFragment.EXTRA_MULTIPLE_EVENTS, true);
-                    intent.putExtra("title", DataStore.getFirst("events", "id", eventId).get("name"));
+                    intent.putExtra("title", DataStore.findItem("events", "id", eventId).get("name"));
                 } else intent.putExtra(BaseFragment.EXTRA_MULTIPLE_EVENTS, false);
                 startActivity(intent);
                 finish();
@@ -232,7 +232,7 @@ public class Login extends TCActivity {
         String eventId = getEventId();
         if (!StringUtils.isEmpty(eventId)) openEvent(eventId);
         else {
-            DataStore.getFirst("app", "id", Logger.appId);
+            DataStore.findItem("app", "id", Logger.appId);
             // Callers that pass "restart" get result 415 and no home screen.
             if (getIntent().getBooleanExtra("restart", false)) {
                 setResult(415);
@@ -296,7 +296,7 @@ public class Login extends TCActivity {
         } else {
             DataStore.update("app", values);
             // Single quotes are doubled to stay inside the SQL literal, e.g. o'x becomes 'o''x'.
-            DataStore.updateWhere("events", values, "id = '" + eventId.replace("'", "''") + "'");
+            DataStore.update("events", values, "id = '" + eventId.replace("'", "''") + "'");
         }
         CredentialManager.ShareTrackerPrefs.saveCredentials(this, Logger.appId, getEventId(), login, passHash);
         openEventSplash(login, passHash, getEventId());
