@@ -188,8 +188,8 @@ public class Login extends TCActivity {
     /**
      * Arguments are login, pass hash, event id. The result comes back under request code 999.
      */
-    private void openEventSplash(String str, String str2, String str3) {
-        startActivityForResult(EventSplashScreen.createIntent(this, Logger.appId, str3, str, str2), 999);
+    private void openEventSplash(String login, String passHash, String eventId) {
+        startActivityForResult(EventSplashScreen.createIntent(this, Logger.appId, eventId, login, passHash), 999);
     }
 
     /**
