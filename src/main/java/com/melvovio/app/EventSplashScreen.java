@@ -206,8 +206,7 @@ public class EventSplashScreen extends TCActivity {
                                 // params already hold "os" from onCreate, so the request carries
                                 // it twice.
                                 params.add(new BasicNameValuePair("eventid", eventId));
-                                String os = "Android";
-                                params.add(new BasicNameValuePair("os", os));
+                                params.add(new BasicNameValuePair("os", "Android"));
                                 String updatedAt = DataStore.findItem("events", "id", eventId).getField("timestamp");
                                 params.add(new BasicNameValuePair("timestamp", updatedAt));
                                 result = client.loadEvent(RequestBuilder.buildUrl("getEvent", params, true), eventId);
@@ -236,8 +235,7 @@ public class EventSplashScreen extends TCActivity {
                     params.add(new BasicNameValuePair("eventid", eventId));
                     String updatedAt = DataStore.findItem("events", "id", eventId).getField("timestamp");
                     params.add(new BasicNameValuePair("timestamp", updatedAt));
-                    String os = "Android";
-                    params.add(new BasicNameValuePair("os", os));
+                    params.add(new BasicNameValuePair("os", "Android"));
                     // deleteAllEventData is read from the activity's intent and defaults to false.
                     result = client.loadEventAndClear(RequestBuilder.buildUrl("getEvent", params, true), eventId, getIntent().getBooleanExtra("deleteAllEventData", false));
 
@@ -262,8 +260,7 @@ public class EventSplashScreen extends TCActivity {
             // only logged and do not change success.
             if (success) {
                 try {
-                    ImageDownloader imageDownloader = new ImageDownloader();
-                    imageDownloader.download(eventId);
+                    new ImageDownloader().download(eventId);
                 }
                 catch (Exception e){
                     Logger.Log.log("Login", "Error while downloading the image resources : "+e.getMessage());
