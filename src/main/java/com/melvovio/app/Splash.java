@@ -329,7 +329,7 @@ public class Splash extends AventriEventsActivity
             iPadStr = iPhoneStr;
             drawable = R.drawable.splash;
         }
-        RequestBuilder imageRequest = (RequestBuilder) Glide.with(this)
+        RequestBuilder imageRequest = Glide.with(this)
                 .load(iPhoneStr)
                 .placeholder(drawable);
         imageRequest.into( (ImageView)findViewById(R.id.splash));
@@ -337,33 +337,33 @@ public class Splash extends AventriEventsActivity
     }
 
     public void showSplash() {
-        String key = null;
+        String imageUrl = null;
         if (updatingEvent) return;
 
         if (NetworkUtils.isTablet(getApplicationContext())) {
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 if (StringUtils.isEmpty(eventId))
-                    key = TranslationLookup.lookup("splashscreenipadlandscape");
+                    imageUrl = TranslationLookup.lookup("splashscreenipadlandscape");
                 else
-                    key = TranslationLookup.lookupForEvent("splashscreenipadlandscape", Logger.APP_KEY, eventId);
+                    imageUrl = TranslationLookup.lookupForEvent("splashscreenipadlandscape", Logger.APP_KEY, eventId);
             } else {
                 if (StringUtils.isEmpty(eventId))
-                    key = TranslationLookup.lookup("splashscreenipadportrait");
+                    imageUrl = TranslationLookup.lookup("splashscreenipadportrait");
                 else
-                    key = TranslationLookup.lookupForEvent("splashscreenipadportrait", Logger.APP_KEY, eventId);
+                    imageUrl = TranslationLookup.lookupForEvent("splashscreenipadportrait", Logger.APP_KEY, eventId);
             }
         } else {
             if (StringUtils.isEmpty(eventId))
-                key = TranslationLookup.lookup("splashscreeniPhone5");
+                imageUrl = TranslationLookup.lookup("splashscreeniPhone5");
             else
-                key = TranslationLookup.lookupForEvent("splashscreeniPhone5", Logger.APP_KEY, eventId);
+                imageUrl = TranslationLookup.lookupForEvent("splashscreeniPhone5", Logger.APP_KEY, eventId);
         }
 
-        if (!StringUtils.isEmpty(key)) {
+        if (!StringUtils.isEmpty(imageUrl)) {
             // Set before loading so repeated calls return at the top. Success and failure both
             // continue with message 0 after 3000 ms, so a broken image URL does not stall startup.
             updatingEvent = true;
-            ImageLoader.display((ImageView) findViewById(R.id.splash), key, new ImageLoader.Callback() {
+            ImageLoader.display((ImageView) findViewById(R.id.splash), imageUrl, new ImageLoader.Callback() {
 
                 @Override
                 public void onLoaded() {
@@ -377,7 +377,7 @@ public class Splash extends AventriEventsActivity
                 }
             });
         } else {
-            // With no image key, the launcher runs at once. The message still goes through the
+            // With no image URL, the launcher runs at once. The message still goes through the
             // handler, so handleMessage runs on the thread that created the handler.
             new Thread(new Runnable() {
                 @Override
