@@ -148,10 +148,10 @@ public class TCApplication extends MultiDexApplication
     private void registerNetworkReceiver() {
         networkReceiver = new NetworkChangeReceiver();
         final IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        // The flagged overload exists from API 33. Flag 4 registers the receiver as not exported,
+        // The flagged overload exists from API 33. The flag registers the receiver as not exported,
         // so other apps cannot send broadcasts to it.
         if (android.os.Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(networkReceiver, intentFilter, /*Context.RECEIVER_NOT_EXPORTED*/4);
+            registerReceiver(networkReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(networkReceiver, intentFilter);
         }
