@@ -18,7 +18,7 @@ import java.util.TimeZone;
  * feed_posts {PostId, eventid, topicid, RegistrantId, FirstName, name, UserName, imageurl, PostText, Type, PostImage,
  * width, height, Location, SourceType, TimeStampCreated, Mentions}, feed_comments {CommentId, PostId, RegistrantId,
  * FirstName, name, imageurl, PostText, TimeStampCreated}, feed_likes {PostId, registrantid, name, time},
- * feed_topics {id, eventid, name}, feed_subscriptions {topicid, registrantid}, speakers (§G columns + function),
+ * feed_topics {id, eventid, name}, feed_subscriptions {topicid, registrantid}, speakers (the app table's columns + function),
  * feed_follows {speakerid, registrantid}, feed_reports, votingpolls; feed_translations are served as translations.
  * LikeCount, Like, ReplyCount, LastLike, Subscribed and Following are computed from these on every read.
  */

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Part P8's calls (app side: app.leaderboard.LeaderboardApi, sync.UpdateManager). Tables (seed.json):
+ * The leaderboard's calls (app side: app.leaderboard.LeaderboardApi, sync.UpdateManager). Tables (seed.json):
  * leaderboard_points {eventid, registrantid, firstname, name, imageurl, points}; metavalues and registrantmetavalue
  * (the detail rows getEvent serves); leaderboard_translations are served as translations.
  */

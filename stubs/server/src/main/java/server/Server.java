@@ -52,7 +52,7 @@ public class Server {
     private HttpServer http;
 
     Server() {
-        // each part registers its calls here, one line a part
+        // each module's calls, one line a module
         CoreCalls.register(this);
         AgendaCalls.register(this);
         QuestionCalls.register(this);
