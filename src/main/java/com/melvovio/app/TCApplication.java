@@ -449,9 +449,9 @@ public class TCApplication extends MultiDexApplication
                     @Override
                     public void accept(MessageData data) throws Exception {
                         if (!activityAttached || currentActivity == null) return;
-                        DialogFragment fragment = getCurrentFragment();
+                        DialogFragment fragment = findCurrentFragment();
                         if (fragment != null) {
-                            notifyFragment(fragment, data.getMessage());
+                            deliverToFragment(fragment, data.getMessage());
                         } else {
                             Toast.makeText(currentActivity, data.getMessage(), Toast.LENGTH_SHORT).show();
                             ThreadUtils.Helper.pause(currentActivity, 200);
@@ -488,17 +488,9 @@ public class TCApplication extends MultiDexApplication
         return current;
     }
 
-    static DialogFragment getCurrentFragment() {
-        return findCurrentFragment();
-    }
-
     public static void ensurePubNub(String eventid) {
         // Switching events discards the old client so it is rebuilt with the new event's keys.
         if (!eventId.equals(eventid)) pubNub = null;
         if (pubNub == null) initPubNub(eventid);
-    }
-
-    static void notifyFragment(DialogFragment fragment, String message) {
-        deliverToFragment(fragment, message);
     }
 }
