@@ -150,22 +150,6 @@ public class Splash extends AventriEventsActivity
         startAuth();
     }
 
-    private void loadAfterPermissionGranted() {
-        loadNextScreen();
-    }
-
-    private void loadAfterPermissionDenied() {
-        loadNextScreen();
-    }
-
-    private void loadAfterGrantDelay() {
-        loadNextScreen();
-    }
-
-    private void loadAfterDelay() {
-        loadNextScreen();
-    }
-
     private void openNextActivity(@Nullable Intent intent) {
         // Test builds always go to the access-code screen and carry over all extras of the start
         // intent.
@@ -203,10 +187,10 @@ public class Splash extends AventriEventsActivity
                         new String[]{android.Manifest.permission.POST_NOTIFICATIONS},
                         790);
             } else {
-                new Handler().postDelayed(() -> loadAfterGrantDelay(), 2000);
+                new Handler().postDelayed(() -> loadNextScreen(), 2000);
             }
         } else {
-            new Handler().postDelayed(() -> loadAfterDelay(), 2000);
+            new Handler().postDelayed(() -> loadNextScreen(), 2000);
         }
     }
 
@@ -472,9 +456,9 @@ public class Splash extends AventriEventsActivity
         if (requestCode == 790) {
             // An empty grantResults, such as after an interrupted request, counts as denied.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                new Handler().postDelayed(() -> loadAfterPermissionGranted(), 2000);
+                new Handler().postDelayed(() -> loadNextScreen(), 2000);
             } else {
-                new Handler().postDelayed(() -> loadAfterPermissionDenied(), 2000);
+                new Handler().postDelayed(() -> loadNextScreen(), 2000);
             }
         }
     }
