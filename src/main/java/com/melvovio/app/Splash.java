@@ -140,12 +140,7 @@ public class Splash extends AventriEventsActivity
             authFlow = new AuthFlow(this, authSession, this);
     }
 
-    private void onCancelDialogRetry(View view, SimpleDialog dialog) {
-        dialog.dismiss();
-        startAuth();
-    }
-
-    private void onErrorDialogRetry(View view, SimpleDialog dialog) {
+    private void retryAuth(View view, SimpleDialog dialog) {
         dialog.dismiss();
         startAuth();
     }
@@ -381,14 +376,14 @@ public class Splash extends AventriEventsActivity
         } else {
             retryCount = 0;
             DialogHelper.show(this, false, "", errorMessage,
-                    Localizer.getString("splashscreen_error_try_again"), (v,d) -> onErrorDialogRetry(v,d));
+                    Localizer.getString("splashscreen_error_try_again"), (v,d) -> retryAuth(v,d));
         }
     }
 
     @Override
     public void onOidcCancelled () {
         DialogHelper.show(this, false, "", Localizer.getString("splashscreen_error_oidc_cancelled"),
-                Localizer.getString("splashscreen_error_try_again"), (v, d) -> onCancelDialogRetry(v, d));
+                Localizer.getString("splashscreen_error_try_again"), (v, d) -> retryAuth(v, d));
     }
 
     @Override
