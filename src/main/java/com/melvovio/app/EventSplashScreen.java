@@ -111,7 +111,7 @@ public class EventSplashScreen extends TCActivity {
         }
 
         // If the intent is missing, appId and eventId are still null at this point.
-        splashImage = TranslationLookup.getResourceUrl("splashscreeniPhone5", appId, eventId);
+        splashImage = TranslationLookup.lookupForEvent("splashscreeniPhone5", appId, eventId);
         ImageView splash = (ImageView) findViewById(R.id.splash);
         setSplashImage(splash, splashImage);
 
@@ -159,7 +159,7 @@ public class EventSplashScreen extends TCActivity {
         protected Boolean doInBackground(Void... voids) {
             // This is the message shown if an exception stops the work before a result message is
             // set.
-            errorMessage = TranslationLookup.translate("login_alert_message_incorrect_credentials");
+            errorMessage = Localizer.getString("login_alert_message_incorrect_credentials");
             boolean success = false;
             try{
                 ApiClient client = new ApiClient(EventSplashScreen.this);
@@ -206,9 +206,8 @@ public class EventSplashScreen extends TCActivity {
                                 // params already hold "os" from onCreate, so the request carries
                                 // it twice.
                                 params.add(new BasicNameValuePair("eventid", eventId));
-                                String os = "Android";
-                                params.add(new BasicNameValuePair("os", os));
-                                String updatedAt = DataStore.findFirst("events", "id", eventId).getField("timestamp");
+                                params.add(new BasicNameValuePair("os", "Android"));
+                                String updatedAt = DataStore.findItem("events", "id", eventId).getField("timestamp");
                                 params.add(new BasicNameValuePair("timestamp", updatedAt));
                                 result = client.loadEvent(RequestBuilder.buildUrl("getEvent", params, true), eventId);
 
@@ -234,10 +233,9 @@ public class EventSplashScreen extends TCActivity {
                     }
                 }else {
                     params.add(new BasicNameValuePair("eventid", eventId));
-                    String updatedAt = DataStore.findFirst("events", "id", eventId).getField("timestamp");
+                    String updatedAt = DataStore.findItem("events", "id", eventId).getField("timestamp");
                     params.add(new BasicNameValuePair("timestamp", updatedAt));
-                    String os = "Android";
-                    params.add(new BasicNameValuePair("os", os));
+                    params.add(new BasicNameValuePair("os", "Android"));
                     // deleteAllEventData is read from the activity's intent and defaults to false.
                     result = client.loadEventAndClear(RequestBuilder.buildUrl("getEvent", params, true), eventId, getIntent().getBooleanExtra("deleteAllEventData", false));
 
@@ -262,8 +260,7 @@ public class EventSplashScreen extends TCActivity {
             // only logged and do not change success.
             if (success) {
                 try {
-                    ImageDownloader imageDownloader = new ImageDownloader();
-                    imageDownloader.download(eventId);
+                    new ImageDownloader().download(eventId);
                 }
                 catch (Exception e){
                     Logger.Log.log("Login", "Error while downloading the image resources : "+e.getMessage());
@@ -311,13 +308,13 @@ public class EventSplashScreen extends TCActivity {
             // An empty id fails when any stored event is not accessible. A listed event fails with
             // the pre-event message, except in demo apps.
             if (StringUtils.isEmpty(eventId) && DataStore.count("notaccessibleevents") > 0) {
-                errorMessage = Localizer.localize("splashscreen_error_user_permissions");
+                errorMessage = Localizer.getString("splashscreen_error_user_permissions");
                 return false;
             } else {
                 boolean isEventInPreEventStage = false;
                 boolean eventCheckExists = false;
 
-                FeedItem item = DataStore.findFirst("notaccessibleevents", "id", eventId);
+                FeedItem item = DataStore.findItem("notaccessibleevents", "id", eventId);
                 if (item != null && item.hasField("id") && item.hasField("status")) {
                     isEventInPreEventStage = item.getField("status").equals( "pre-event");
                     eventCheckExists = true;
@@ -325,9 +322,9 @@ public class EventSplashScreen extends TCActivity {
 
                 if (eventCheckExists) {
                     if (isEventInPreEventStage && !demoApp) {
-                        errorMessage = Localizer.localize("splashscreen_error_unable_to_launch_event");
+                        errorMessage = Localizer.getString("splashscreen_error_unable_to_launch_event");
                     } else {
-                        errorMessage = Localizer.localize("splashscreen_error_user_permissions");
+                        errorMessage = Localizer.getString("splashscreen_error_user_permissions");
                     }
                     return false;
                 }

@@ -71,7 +71,7 @@ public class Splash extends AventriEventsActivity
                 if (message.what == 111) {
                     showSplash();
                 } else {
-                    FeedItem app = DataStore.find("app", "id", Logger.APP_KEY);
+                    FeedItem app = DataStore.findItem("app", "id", Logger.APP_KEY);
                     if (app.hasAttribute("apptypeid"))
                         EventLauncher.launch(Splash.this, getIntent());
                     else {
@@ -140,30 +140,9 @@ public class Splash extends AventriEventsActivity
             authFlow = new AuthFlow(this, authSession, this);
     }
 
-    private void onCancelDialogRetry(View view, SimpleDialog dialog) {
+    private void retryAuth(View view, SimpleDialog dialog) {
         dialog.dismiss();
         startAuth();
-    }
-
-    private void onErrorDialogRetry(View view, SimpleDialog dialog) {
-        dialog.dismiss();
-        startAuth();
-    }
-
-    private void loadAfterPermissionGranted() {
-        loadNextScreen();
-    }
-
-    private void loadAfterPermissionDenied() {
-        loadNextScreen();
-    }
-
-    private void loadAfterGrantDelay() {
-        loadNextScreen();
-    }
-
-    private void loadAfterDelay() {
-        loadNextScreen();
     }
 
     private void openNextActivity(@Nullable Intent intent) {
@@ -203,10 +182,10 @@ public class Splash extends AventriEventsActivity
                         new String[]{android.Manifest.permission.POST_NOTIFICATIONS},
                         790);
             } else {
-                new Handler().postDelayed(() -> loadAfterGrantDelay(), 2000);
+                new Handler().postDelayed(() -> loadNextScreen(), 2000);
             }
         } else {
-            new Handler().postDelayed(() -> loadAfterDelay(), 2000);
+            new Handler().postDelayed(() -> loadNextScreen(), 2000);
         }
     }
 
@@ -214,7 +193,7 @@ public class Splash extends AventriEventsActivity
         findViewById(R.id.loading_bar).setVisibility(View.VISIBLE);
         UiHelper.resetLoadingStyle(Splash.this);
         //loading text
-        String loadingText = TranslationLookup.translate("general_alert_message_loading");
+        String loadingText = Localizer.getString("general_alert_message_loading");
         // The lookup returns the key itself when no translation exists, so the key is blanked
         // instead of shown.
         if ("general_alert_message_loading".equals(loadingText))
@@ -269,7 +248,7 @@ public class Splash extends AventriEventsActivity
 
         } else {
             //normal start
-            ((TextView) findViewById(R.id.unable_to_connect_label)).setText(TranslationLookup.translate("splash_label_unable_to_connect"));
+            ((TextView) findViewById(R.id.unable_to_connect_label)).setText(Localizer.getString("splash_label_unable_to_connect"));
             IntentFilter filter = new IntentFilter(getPackageName() + ".update");
             // Registered before checkUpdatesAndProceed starts UpdateService, so its broadcasts are
             // not missed. This is the only place the receiver is registered; notification starts
@@ -280,7 +259,7 @@ public class Splash extends AventriEventsActivity
     }
 
     private void checkUpdatesAndProceed() {
-        final FeedItem app = DataStore.find("app", "id", Logger.APP_KEY);
+        final FeedItem app = DataStore.findItem("app", "id", Logger.APP_KEY);
         // With no cached events or no app type, the app cannot start offline, so the network is
         // required. With cached data, going offline falls back to auth or the splash after 3000
         // ms.
@@ -329,7 +308,7 @@ public class Splash extends AventriEventsActivity
             iPadStr = iPhoneStr;
             drawable = R.drawable.splash;
         }
-        RequestBuilder imageRequest = (RequestBuilder) Glide.with(this)
+        RequestBuilder imageRequest = Glide.with(this)
                 .load(iPhoneStr)
                 .placeholder(drawable);
         imageRequest.into( (ImageView)findViewById(R.id.splash));
@@ -337,33 +316,33 @@ public class Splash extends AventriEventsActivity
     }
 
     public void showSplash() {
-        String key = null;
+        String imageUrl = null;
         if (updatingEvent) return;
 
         if (NetworkUtils.isTablet(getApplicationContext())) {
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 if (StringUtils.isEmpty(eventId))
-                    key = TranslationLookup.lookup("splashscreenipadlandscape");
+                    imageUrl = TranslationLookup.lookup("splashscreenipadlandscape");
                 else
-                    key = TranslationLookup.lookupForEvent("splashscreenipadlandscape", Logger.APP_KEY, eventId);
+                    imageUrl = TranslationLookup.lookupForEvent("splashscreenipadlandscape", Logger.APP_KEY, eventId);
             } else {
                 if (StringUtils.isEmpty(eventId))
-                    key = TranslationLookup.lookup("splashscreenipadportrait");
+                    imageUrl = TranslationLookup.lookup("splashscreenipadportrait");
                 else
-                    key = TranslationLookup.lookupForEvent("splashscreenipadportrait", Logger.APP_KEY, eventId);
+                    imageUrl = TranslationLookup.lookupForEvent("splashscreenipadportrait", Logger.APP_KEY, eventId);
             }
         } else {
             if (StringUtils.isEmpty(eventId))
-                key = TranslationLookup.lookup("splashscreeniPhone5");
+                imageUrl = TranslationLookup.lookup("splashscreeniPhone5");
             else
-                key = TranslationLookup.lookupForEvent("splashscreeniPhone5", Logger.APP_KEY, eventId);
+                imageUrl = TranslationLookup.lookupForEvent("splashscreeniPhone5", Logger.APP_KEY, eventId);
         }
 
-        if (!StringUtils.isEmpty(key)) {
+        if (!StringUtils.isEmpty(imageUrl)) {
             // Set before loading so repeated calls return at the top. Success and failure both
             // continue with message 0 after 3000 ms, so a broken image URL does not stall startup.
             updatingEvent = true;
-            ImageLoader.display((ImageView) findViewById(R.id.splash), key, new ImageLoader.Callback() {
+            ImageLoader.display((ImageView) findViewById(R.id.splash), imageUrl, new ImageLoader.Callback() {
 
                 @Override
                 public void onLoaded() {
@@ -377,7 +356,7 @@ public class Splash extends AventriEventsActivity
                 }
             });
         } else {
-            // With no image key, the launcher runs at once. The message still goes through the
+            // With no image URL, the launcher runs at once. The message still goes through the
             // handler, so handleMessage runs on the thread that created the handler.
             new Thread(new Runnable() {
                 @Override
@@ -397,14 +376,14 @@ public class Splash extends AventriEventsActivity
         } else {
             retryCount = 0;
             DialogHelper.show(this, false, "", errorMessage,
-                    Localizer.localize("splashscreen_error_try_again"), (v,d) -> onErrorDialogRetry(v,d));
+                    Localizer.getString("splashscreen_error_try_again"), (v,d) -> retryAuth(v,d));
         }
     }
 
     @Override
     public void onOidcCancelled () {
-        DialogHelper.show(this, false, "", Localizer.localize("splashscreen_error_oidc_cancelled"),
-                Localizer.localize("splashscreen_error_try_again"), (v, d) -> onCancelDialogRetry(v, d));
+        DialogHelper.show(this, false, "", Localizer.getString("splashscreen_error_oidc_cancelled"),
+                Localizer.getString("splashscreen_error_try_again"), (v, d) -> retryAuth(v, d));
     }
 
     @Override
@@ -472,9 +451,9 @@ public class Splash extends AventriEventsActivity
         if (requestCode == 790) {
             // An empty grantResults, such as after an interrupted request, counts as denied.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                new Handler().postDelayed(() -> loadAfterPermissionGranted(), 2000);
+                new Handler().postDelayed(() -> loadNextScreen(), 2000);
             } else {
-                new Handler().postDelayed(() -> loadAfterPermissionDenied(), 2000);
+                new Handler().postDelayed(() -> loadNextScreen(), 2000);
             }
         }
     }

@@ -50,14 +50,13 @@ import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
 import sync.SyncManager;
 import messaging.MessageReceiver;
 import events.AppEventListener;
-import background.IoScheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import cleanup.DataCleaner;
 import database.DataStore;
 import pubsub.PubNubEventListener;
-import mainthread.MainScheduler;
+import io.reactivex.schedulers.Schedulers;
 import localization.Localizer;
-import localization.ThemeProvider;
-import functions.ResultConsumer;
+import io.reactivex.functions.Consumer;
 import startup.Bootstrap;
 
 public class TCApplication extends MultiDexApplication
@@ -149,10 +148,10 @@ public class TCApplication extends MultiDexApplication
     private void registerNetworkReceiver() {
         networkReceiver = new NetworkChangeReceiver();
         final IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        // The flagged overload exists from API 33. Flag 4 registers the receiver as not exported,
+        // The flagged overload exists from API 33. The flag registers the receiver as not exported,
         // so other apps cannot send broadcasts to it.
         if (android.os.Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(networkReceiver, intentFilter, /*Context.RECEIVER_NOT_EXPORTED*/4);
+            registerReceiver(networkReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(networkReceiver, intentFilter);
         }
@@ -174,7 +173,7 @@ public class TCApplication extends MultiDexApplication
 
 
         if (!StringUtils.isEmpty(eventid)) {
-            FeedItem item = DataStore.query("messagingsettings", "eventid", eventid);
+            FeedItem item = DataStore.findItem("messagingsettings", "eventid", eventid);
             PNConfiguration pnConfiguration = new PNConfiguration();
 
             if (!item.hasKey("pubnubsubscribekey") || !item.hasKey
@@ -369,7 +368,7 @@ public class TCApplication extends MultiDexApplication
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
         Bootstrap.init(this);
-        ThemeProvider.init(this);
+        Localizer.init(this);
 
         AppConstants.appCode = "QFZ";
 
@@ -403,7 +402,7 @@ public class TCApplication extends MultiDexApplication
 
         initAppState();
 
-        DataStore.open(this);
+        DataStore.setup(this);
 
 
         logAdSession();
@@ -444,15 +443,15 @@ public class TCApplication extends MultiDexApplication
      */
     private static void subscribeMessages() {
         RxHelper.Helper.get().messages()
-                .subscribeOn(IoScheduler.get())
-                .observeOn(MainScheduler.get())
-                .subscribe(new ResultConsumer<MessageData>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<MessageData>() {
                     @Override
                     public void accept(MessageData data) throws Exception {
                         if (!activityAttached || currentActivity == null) return;
-                        DialogFragment fragment = getCurrentFragment();
+                        DialogFragment fragment = findCurrentFragment();
                         if (fragment != null) {
-                            notifyFragment(fragment, data.getMessage());
+                            deliverToFragment(fragment, data.getMessage());
                         } else {
                             Toast.makeText(currentActivity, data.getMessage(), Toast.LENGTH_SHORT).show();
                             ThreadUtils.Helper.pause(currentActivity, 200);
@@ -489,17 +488,9 @@ public class TCApplication extends MultiDexApplication
         return current;
     }
 
-    static DialogFragment getCurrentFragment() {
-        return findCurrentFragment();
-    }
-
     public static void ensurePubNub(String eventid) {
         // Switching events discards the old client so it is rebuilt with the new event's keys.
         if (!eventId.equals(eventid)) pubNub = null;
         if (pubNub == null) initPubNub(eventid);
-    }
-
-    static void notifyFragment(DialogFragment fragment, String message) {
-        deliverToFragment(fragment, message);
     }
 }

@@ -89,7 +89,7 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
      * failing navbar image never stops the event from opening.
      */
     private void loadNavbarAndOpen(String appId, String eventId) {
-        String navbarImageUrl = TranslationLookup.lookupImageUrl("navbarTitleImage", appId, eventId);
+        String navbarImageUrl = TranslationLookup.lookupForEvent("navbarTitleImage", appId, eventId);
 
         if (navbarImageUrl != null)
             ImageLoader.load(navbarImageUrl, new ImageLoader.Callback() {
@@ -112,7 +112,7 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
      * URL skips that fetch and moves straight to the next step.
      */
     private void loadSplashAndOpen(final String appId, final String eventId) {
-        String splashUrl = TranslationLookup.lookupImageUrl("splashscreeniPhone5", appId, eventId);
+        String splashUrl = TranslationLookup.lookupForEvent("splashscreeniPhone5", appId, eventId);
 
         if (splashUrl != null)
             ImageLoader.load(splashUrl, new ImageLoader.Callback() {
@@ -186,7 +186,7 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
                             // code, so these writes must come first.
                             DataStore.save("appcontainer", "accesscode", accessCode);
                             JsonCacheStore.put("appcontainer", result);
-                            final FeedItem feedItem = DataStore.getFeedItem("appcontainer", "accesscode", accessCode);
+                            final FeedItem feedItem = DataStore.findItem("appcontainer", "accesscode", accessCode);
                             // Logger, session, localizer and theme all get the app and event ids
                             // before the event launches, so the next screens start with them set.
                             Logger.appId = feedItem.getString("tcappid");
@@ -248,7 +248,7 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
      */
     private List<FeedItem> loadRecentEvents() {
         String recentEventsQuery = "SELECT * FROM events WHERE datafromgeteventcall = '1' GROUP BY id ORDER BY datefrom ASC, name ASC";
-        return DataStore.query(recentEventsQuery);
+        return DataStore.queryList(recentEventsQuery);
     }
 
     @Override

@@ -369,7 +369,7 @@ public class SpeakerSelectFragment extends BaseFragment {
         }
 
         // "launcherview" defaults to "", and only the value "slidein" turns the transition off.
-        String activityFeedLauncher = DataStore.findOne("events", "id", EventSession.getInstance().getEventId())
+        String activityFeedLauncher = DataStore.findItem("events", "id", EventSession.getInstance().getEventId())
                 .getString("launcherview", "");
         boolean hasTransition = !activityFeedLauncher.equals("slidein");
 
@@ -436,7 +436,7 @@ public class SpeakerSelectFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         if (getActivity() instanceof TCActivity) {
             String actionbarTitle = Localizer.getString("activityfeed_title_selectspeakers");
-            ((TCActivity) getActivity()).getCustomActionBar().setTitle(actionbarTitle);
+            ((TCActivity) getActivity()).getToolbar().setTitle(actionbarTitle);
         }
 
         TextView message = (TextView) view.findViewById(R.id.tv_message);

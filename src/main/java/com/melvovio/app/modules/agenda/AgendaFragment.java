@@ -888,7 +888,7 @@ public class AgendaFragment extends BaseFragment
         rootView = inflater.inflate(R.layout.fragment_agenda, null, false);
         Bundle args = getArguments();
         eventId = args.getString("eventid");
-        agendaSettings = DataStore.queryOne("agendasettings", "eventid", eventId);
+        agendaSettings = DataStore.findItem("agendasettings", "eventid", eventId);
         fromSpeakerDetail = args.getBoolean("isPreviousScreenSpeakerDetail");
         fromCheckIn = args.getBoolean("isPreviousCheckInScreen");
         fromChat = args.getBoolean("isPreviousScreenChat");
@@ -903,7 +903,7 @@ public class AgendaFragment extends BaseFragment
         } else if (fromSpeakerDetail) {
             sourceType = AgendaTracker.SPEAKER_DETAIL;
         }
-        FeedItem eventItem = DataStore.queryOne("events", "id", EventSession.getInstance().getEventId());
+        FeedItem eventItem = DataStore.findItem("events", "id", EventSession.getInstance().getEventId());
         timezone = eventItem.get("timezone");
         return rootView;
     }
@@ -1845,16 +1845,16 @@ public class AgendaFragment extends BaseFragment
         if (option == null) option =  "both";
         if (option.equalsIgnoreCase("both")) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
-                ((TCActivity) getActivity()).getToolbarHelper().setTitle(Html.fromHtml(Localizer.getString("agenda_title_sessions")));
+                ((TCActivity) getActivity()).getToolbar().setTitle(Html.fromHtml(Localizer.getString("agenda_title_sessions")));
             else
-                ((TCActivity) getActivity()).getToolbarHelper().setTitle(Html.fromHtml(Localizer.getString("agenda_title_sessions"), Html.FROM_HTML_MODE_LEGACY));
+                ((TCActivity) getActivity()).getToolbar().setTitle(Html.fromHtml(Localizer.getString("agenda_title_sessions"), Html.FROM_HTML_MODE_LEGACY));
         } else {
-            String title = ((TCActivity) getActivity()).getToolbarHelper().getTitle().toString();
+            String title = ((TCActivity) getActivity()).getToolbar().getTitle().toString();
 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
-                ((TCActivity) getActivity()).getToolbarHelper().setTitle(Html.fromHtml(title));
+                ((TCActivity) getActivity()).getToolbar().setTitle(Html.fromHtml(title));
             else
-                ((TCActivity) getActivity()).getToolbarHelper().setTitle(Html.fromHtml(title, Html.FROM_HTML_MODE_LEGACY));
+                ((TCActivity) getActivity()).getToolbar().setTitle(Html.fromHtml(title, Html.FROM_HTML_MODE_LEGACY));
 
         }
     }

@@ -14,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
+
 import database.DataStore;
 import localization.Localizer;
 import com.melvovio.app.utils.ActivityNavigator;
@@ -34,7 +36,7 @@ public class LauncherListLeft extends BaseLauncher implements AdapterView.OnItem
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// The settings item appears only with more than one language or a launcher of moduletypeid
 		// 49, and only if the feature flag allows it.
-		if(DataStore.count("languages")>1||DataStore.countWhere("launchers", "moduletypeid","49")>0){
+		if(DataStore.count("languages")>1||DataStore.count("launchers", "moduletypeid","49")>0){
 			int flags = MenuItem.SHOW_AS_ACTION_WITH_TEXT;
 			if(!FeatureFlags.isEnabled(FeatureFlags.settingsDisabled)) {
 				menu.add(Menu.NONE,415,Menu.NONE, Localizer.getString("settings_title_page")).setShowAsAction(flags);
@@ -129,7 +131,7 @@ public class LauncherListLeft extends BaseLauncher implements AdapterView.OnItem
 		// Only acts when position is below the list's item count. The back stack is popped before
 		// the item opens.
 		if (listView.getCount() > position) {
-			getNavigator().popBackStack(null, 1);
+			getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 			LauncherUtils.openItem(this, ((FeedItem) listView.getItemAtPosition(position)).getString("id"), ActivityNavigator.ActivityType.ContextBox, true);
 		}
 	}
