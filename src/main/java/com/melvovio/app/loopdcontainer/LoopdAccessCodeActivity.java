@@ -75,7 +75,7 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
      */
     private void stopLoading() {
         if (okButton != null)
-            okButton.hideLoading();
+            okButton.stopLoading();
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 
@@ -213,7 +213,7 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
                     public void onStart() {
                         super.onStart();
                         if (okButton != null)
-                            okButton.showLoading();
+                            okButton.startLoading();
 
                         // block touches while the request is running
                         getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);

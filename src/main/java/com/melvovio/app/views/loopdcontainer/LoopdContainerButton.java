@@ -74,26 +74,18 @@ public class LoopdContainerButton extends FrameLayout {
         background.setColor(color);
     }
 
-    public void showLoading() {
+    public void startLoading() {
         textView.setVisibility(INVISIBLE);
         if (imageView.getDrawable() != null) imageView.setVisibility(INVISIBLE);
         progressBar.setVisibility(VISIBLE);
         setEnabled(false);
     }
 
-    public void hideLoading() {
+    public void stopLoading() {
         progressBar.setVisibility(GONE);
         textView.setVisibility(VISIBLE);
         if (imageView.getDrawable() != null) imageView.setVisibility(VISIBLE);
         setEnabled(true);
-    }
-
-    public void startLoading() {
-        showLoading();
-    }
-
-    public void stopLoading() {
-        hideLoading();
     }
 
     @Override
