@@ -55,7 +55,7 @@ import org.json.JSONArray;
  * have been requested.
  */
 public class LoopdAccessCodeActivity extends AventriEventsActivity {
-    private UploadReceiver receiver;
+    private UpdateReceiver receiver;
 
     private LoopdContainerButton qrButton;
     private LoopdContainerButton okButton;
@@ -276,7 +276,7 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
             UpdateChecker.markReset(this);
         }
 
-        receiver = new UploadReceiver();
+        receiver = new UpdateReceiver();
 
         new AppInitTask(LoopdAccessCodeActivity.this).execute();
 
@@ -370,7 +370,7 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
         // setupViews must follow setContentView; it looks up and rebinds every view in the layout
         // just set.
         setupViews();
-        receiver = new UploadReceiver();
+        receiver = new UpdateReceiver();
         IntentFilter filter = new IntentFilter("appUpdate");
 
         // The export flag exists from API 33. Not exported means only broadcasts sent by this app
@@ -508,7 +508,7 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
         updateButton.setText(Localizer.getString("update_app_action_update"));
 
         updateBox = findViewById(R.id.linear_update_box);
-        // Set here on each setup. UploadReceiver updates it again when "appUpdate" arrives.
+        // Set here on each setup. UpdateReceiver updates it again when "appUpdate" arrives.
         if (UpdateChecker.isUpdateAvailable(this)) {
             updateBox.setVisibility(View.VISIBLE);
         } else {
@@ -564,7 +564,7 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
      * Handles "appUpdate" (the start-up load is done) by setting the views up again with the loaded texts and
      * showing or hiding the update box. It relies on updateBox having been set by setupViews.
      */
-    public class UploadReceiver extends BroadcastReceiver {
+    public class UpdateReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             setupViews();
