@@ -80,8 +80,7 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
     }
 
     private void openLostAccessCode() {
-        Intent accessCode = new Intent(getApplicationContext(), LoopdLostAccessCodeActivity.class);
-        startActivity(accessCode);
+        startActivity(new Intent(getApplicationContext(), LoopdLostAccessCodeActivity.class));
     }
 
     /**
@@ -420,8 +419,7 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
             TextView recent = findViewById(R.id.access_code_recent_events);
             ViewTextUtils.setTextFromKey(recent, "homescreen_label_recent_events");
         } else {
-            LoopdContainerButton scan = findViewById(R.id.access_code_qr);
-            ViewTextUtils.setButtonTextFromKey(scan, "homescreen_action_scan_code");
+            ViewTextUtils.setButtonTextFromKey(qrButton, "homescreen_action_scan_code");
         }
 
         findViewById(R.id.access_code_lost).setOnClickListener(new View.OnClickListener() {
