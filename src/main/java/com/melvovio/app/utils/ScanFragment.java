@@ -46,8 +46,8 @@ public class ScanFragment extends BaseFragment implements ZXingScannerView.Resul
 
         // Without the camera permission the scanner is not set up here. Request code 185 must
         // match the check in onRequestPermissionsResult, which sets it up once access is granted.
-        int hasWriteContactsPermission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA);
-        if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+        int cameraPermission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA);
+        if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(getActivity(),
                     new String[]{Manifest.permission.CAMERA},
                     185);
@@ -98,8 +98,8 @@ public class ScanFragment extends BaseFragment implements ZXingScannerView.Resul
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (requestCode == 185) {
-            int hasWriteContactsPermission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA);
-            if (hasWriteContactsPermission == PackageManager.PERMISSION_GRANTED) {
+            int cameraPermission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA);
+            if (cameraPermission == PackageManager.PERMISSION_GRANTED) {
                 // The fragment may already be detached when the permission answer arrives.
                 if (getActivity() != null) {
                     initScanner();
