@@ -105,8 +105,6 @@ public class ManualInputScanFragment extends ScanFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        ZXingScannerView zxing = (ZXingScannerView) getActivity().findViewById(R.id.scanner);
-
         // Hide the flash button if the device doesn't have flash
         if (!getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
             // Devices without a flash lose the button before setupTidyUpButton is called below.
