@@ -160,7 +160,7 @@ public class ManualInputScanFragment extends ScanFragment {
             new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    launchEnterCodeDialog(ManualInputScanFragment.this);
+                    showEnterCodeDialog();
                 }
             }
         );
@@ -175,12 +175,5 @@ public class ManualInputScanFragment extends ScanFragment {
         data.putExtra("SCAN_RESULT", code);
         setResult(Activity.RESULT_OK, data);
         getActivity().onBackPressed();
-    }
-
-    /**
-     * Lets the click listener open the dialog through this fragment instance.
-     */
-    static void launchEnterCodeDialog(ManualInputScanFragment fragment) {
-        fragment.showEnterCodeDialog();
     }
 }
