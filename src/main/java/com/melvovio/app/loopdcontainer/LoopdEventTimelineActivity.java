@@ -311,13 +311,13 @@ public class LoopdEventTimelineActivity extends BaseActivity {
                 String start = feeditem.getString("datefrom", "");
                 String end = feeditem.getString("dateto", "");
 
-                startDate.setText(formatDate(LoopdEventTimelineActivity.this, start));
+                startDate.setText(formatWeekday(start));
 
                 // Single-day events, and events without an end date, show only the start date.
                 if (start.equals(end) || end.isEmpty()) {
                     endDate.setVisibility(View.GONE);
                 } else {
-                    endDate.setText("-\n" + formatDate(LoopdEventTimelineActivity.this, end));
+                    endDate.setText("-\n" + formatWeekday(end));
                 }
                 if (feeditem.has("eventlogo")) {
                     textView.setVisibility(View.GONE);
@@ -384,12 +384,6 @@ public class LoopdEventTimelineActivity extends BaseActivity {
         int d = Integer.parseInt(yyyymmdd.substring(6, 8));
 
         return new Date(y-1900, m-1, d);
-    }
-    /**
-     * Static entry point that delegates to the activity's instance formatter.
-     */
-    static String formatDate(LoopdEventTimelineActivity loopdEventTimelineActivity, String feeditem) {
-        return loopdEventTimelineActivity.formatWeekday(feeditem);
     }
     private String formatWeekday(String yyyymmdd) {
         // Produces e.g. "Fri 15".
