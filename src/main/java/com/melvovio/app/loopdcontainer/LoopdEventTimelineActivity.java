@@ -113,9 +113,7 @@ public class LoopdEventTimelineActivity extends BaseActivity {
                 carouselItems.add(event);
             }
             else {
-                String repackaged = event.getString("datefrom", "");
-
-                String title = formatMonth(repackaged);
+                String title = formatMonth(event.getString("datefrom", ""));
 
                 // Each month title is added only once, before the first event of that month in
                 // loader order.
