@@ -129,8 +129,8 @@ public class LoopdEventTimelineActivity extends BaseActivity {
         eventListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-                                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
                 Object item;
                 // filter() swaps the adapter to filteredItems, so while it holds matches the click
                 // position refers to that list.
@@ -142,14 +142,14 @@ public class LoopdEventTimelineActivity extends BaseActivity {
 
                 // Month header rows are Strings and do nothing when tapped.
                 if (item instanceof FeedItem) {
-                    FeedItem Feeditem = (FeedItem) item;
+                    FeedItem event = (FeedItem) item;
                     Intent intent = new Intent(LoopdEventTimelineActivity.this,
                             LoopdSplashActivity.class);
                     intent.putExtra(LoopdSplashActivity.EXTRA_FROM_TIMELINE, true);
-                    intent.putExtra("eventid", Feeditem.getString("id"));
+                    intent.putExtra("eventid", event.getString("id"));
                     // The session's current event is set before the splash screen is started for
                     // it.
-                    EventSession.getInstance().setCurrentEvent(LoopdEventTimelineActivity.this, Feeditem.getString("id"));
+                    EventSession.getInstance().setCurrentEvent(LoopdEventTimelineActivity.this, event.getString("id"));
                     startActivity(intent);
                 }
 
