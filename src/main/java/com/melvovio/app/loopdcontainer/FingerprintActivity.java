@@ -86,8 +86,8 @@ public class FingerprintActivity extends TCActivity {
         }
 
         @Override
-        public boolean isViewFromObject(View view, Object o) {
-            return view == (View) o;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
@@ -95,7 +95,6 @@ public class FingerprintActivity extends TCActivity {
 
             int textColor = ThemeProvider.getColor("textcolorButtons");
             int buttonBackgroundColor = ThemeProvider.getColor("buttonBackgroundColor");
-            ViewPager viewPager = (ViewPager) container;
             View view = View.inflate(getApplicationContext(), R.layout.loopd_container_wizard_screen, null);
 
             TextView label = (TextView) view.findViewById(R.id.label);
@@ -127,7 +126,7 @@ public class FingerprintActivity extends TCActivity {
                 }
             });
 
-            viewPager.addView(view);
+            container.addView(view);
             return view;
         }
 
