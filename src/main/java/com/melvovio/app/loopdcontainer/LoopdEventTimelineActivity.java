@@ -276,8 +276,7 @@ public class LoopdEventTimelineActivity extends BaseActivity {
          */
         public void replaceItems(List newList) {
             eventListView.setAdapter(null);
-            EventAdapter adapter = new EventAdapter(getContext(), newList);
-            eventListView.setAdapter(adapter);
+            eventListView.setAdapter(new EventAdapter(getContext(), newList));
         }
 
         @Override
