@@ -291,14 +291,14 @@ public class LoopdEventTimelineActivity extends BaseActivity {
                 // convertView is not reused; every event row inflates a new cell.
                 View cell = layoutInflater.inflate(R.layout.cell_loopd_event_cell, parent, false);
 
-                TextView text1 = (TextView) cell.findViewById(R.id.text);
+                TextView name = (TextView) cell.findViewById(R.id.text);
                 TextView location = (TextView) cell.findViewById(R.id.location);
                 TextView startDate = (TextView) cell.findViewById(R.id.event_start_date);
                 TextView endDate = (TextView) cell.findViewById(R.id.event_end_date);
                 ImageView eventLogo = (ImageView) cell.findViewById(R.id.icon);
-                TextView textView = (TextView) cell.findViewById(R.id.initial);
+                TextView initialsView = (TextView) cell.findViewById(R.id.initial);
 
-                text1.setText(feeditem.getString("name"));
+                name.setText(feeditem.getString("name"));
                 if (feeditem.has("address")) {
                     location.setText(feeditem.getString("address"));
                 }
@@ -317,7 +317,7 @@ public class LoopdEventTimelineActivity extends BaseActivity {
                     endDate.setText("-\n" + formatWeekday(end));
                 }
                 if (feeditem.has("eventlogo")) {
-                    textView.setVisibility(View.GONE);
+                    initialsView.setVisibility(View.GONE);
                     eventLogo.setVisibility(View.VISIBLE);
                     ImageLoader.load(eventLogo, feeditem.getString("eventlogo"));
                 } else {
@@ -325,11 +325,11 @@ public class LoopdEventTimelineActivity extends BaseActivity {
 
                     // Without a logo, the name's initials are shown instead. If they come out
                     // empty, the initials view is left as inflated.
-                    String stringInitial = AuthKeyGenerator.getInitials(feeditem.getString("name")).toUpperCase();
-                    if (!StringUtils.isEmpty(stringInitial)) {
-                        textView.setVisibility(View.VISIBLE);
-                        textView.setText(stringInitial);
-                        textView.setBackgroundResource(R.drawable.initial_bg_rounded_rectangle);
+                    String initials = AuthKeyGenerator.getInitials(feeditem.getString("name")).toUpperCase();
+                    if (!StringUtils.isEmpty(initials)) {
+                        initialsView.setVisibility(View.VISIBLE);
+                        initialsView.setText(initials);
+                        initialsView.setBackgroundResource(R.drawable.initial_bg_rounded_rectangle);
                     }
                 }
 
