@@ -289,9 +289,9 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
         // A clicked notification opens its event directly only when recent events exist.
         if (getIntent().getBooleanExtra("notificationClicked", false) && hasRecentEvents) {
             String eventId = getIntent().getStringExtra("eventid");
-            String conversationTAG = getIntent().getStringExtra("conversationId");
+            String conversationId = getIntent().getStringExtra("conversationId");
 
-            EventLauncher.openFromNotification(LoopdAccessCodeActivity.this, getIntent(), eventId, conversationTAG);
+            EventLauncher.openFromNotification(LoopdAccessCodeActivity.this, getIntent(), eventId, conversationId);
         }
     }
 
@@ -334,9 +334,9 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
         // started the activity.
         if (intent.getBooleanExtra("notificationClicked", false) && hasRecentEvents) {
             String eventId = intent.getStringExtra("eventid");
-            String conversationTAG = intent.getStringExtra("conversationId");
+            String conversationId = intent.getStringExtra("conversationId");
 
-            EventLauncher.openFromNotification(LoopdAccessCodeActivity.this, intent, eventId, conversationTAG);
+            EventLauncher.openFromNotification(LoopdAccessCodeActivity.this, intent, eventId, conversationId);
         }
     }
 
