@@ -405,8 +405,8 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
         qrButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent mainIntent = new Intent(getApplicationContext(), LoopdScanAccessCodeActivity.class);
-                startActivityForResult(mainIntent, RequestCodes.SCAN_ACCESS_CODE);
+                Intent scanIntent = new Intent(getApplicationContext(), LoopdScanAccessCodeActivity.class);
+                startActivityForResult(scanIntent, RequestCodes.SCAN_ACCESS_CODE);
             }
         });
 
