@@ -55,7 +55,7 @@ import org.json.JSONArray;
  * have been requested.
  */
 public class LoopdAccessCodeActivity extends AventriEventsActivity {
-    private UploadReceiver receiver;
+    private UpdateReceiver receiver;
 
     private LoopdContainerButton qrButton;
     private LoopdContainerButton okButton;
@@ -75,13 +75,12 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
      */
     private void stopLoading() {
         if (okButton != null)
-            okButton.hideLoading();
+            okButton.stopLoading();
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 
     private void openLostAccessCode() {
-        Intent accessCode = new Intent(getApplicationContext(), LoopdLostAccessCodeActivity.class);
-        startActivity(accessCode);
+        startActivity(new Intent(getApplicationContext(), LoopdLostAccessCodeActivity.class));
     }
 
     /**
@@ -213,7 +212,7 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
                     public void onStart() {
                         super.onStart();
                         if (okButton != null)
-                            okButton.showLoading();
+                            okButton.startLoading();
 
                         // block touches while the request is running
                         getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
@@ -276,7 +275,7 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
             UpdateChecker.markReset(this);
         }
 
-        receiver = new UploadReceiver();
+        receiver = new UpdateReceiver();
 
         new AppInitTask(LoopdAccessCodeActivity.this).execute();
 
@@ -290,9 +289,9 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
         // A clicked notification opens its event directly only when recent events exist.
         if (getIntent().getBooleanExtra("notificationClicked", false) && hasRecentEvents) {
             String eventId = getIntent().getStringExtra("eventid");
-            String conversationTAG = getIntent().getStringExtra("conversationId");
+            String conversationId = getIntent().getStringExtra("conversationId");
 
-            EventLauncher.openFromNotification(LoopdAccessCodeActivity.this, getIntent(), eventId, conversationTAG);
+            EventLauncher.openFromNotification(LoopdAccessCodeActivity.this, getIntent(), eventId, conversationId);
         }
     }
 
@@ -335,9 +334,9 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
         // started the activity.
         if (intent.getBooleanExtra("notificationClicked", false) && hasRecentEvents) {
             String eventId = intent.getStringExtra("eventid");
-            String conversationTAG = intent.getStringExtra("conversationId");
+            String conversationId = intent.getStringExtra("conversationId");
 
-            EventLauncher.openFromNotification(LoopdAccessCodeActivity.this, intent, eventId, conversationTAG);
+            EventLauncher.openFromNotification(LoopdAccessCodeActivity.this, intent, eventId, conversationId);
         }
     }
 
@@ -370,7 +369,7 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
         // setupViews must follow setContentView; it looks up and rebinds every view in the layout
         // just set.
         setupViews();
-        receiver = new UploadReceiver();
+        receiver = new UpdateReceiver();
         IntentFilter filter = new IntentFilter("appUpdate");
 
         // The export flag exists from API 33. Not exported means only broadcasts sent by this app
@@ -406,8 +405,8 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
         qrButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent mainIntent = new Intent(getApplicationContext(), LoopdScanAccessCodeActivity.class);
-                startActivityForResult(mainIntent, RequestCodes.SCAN_ACCESS_CODE);
+                Intent scanIntent = new Intent(getApplicationContext(), LoopdScanAccessCodeActivity.class);
+                startActivityForResult(scanIntent, RequestCodes.SCAN_ACCESS_CODE);
             }
         });
 
@@ -420,8 +419,7 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
             TextView recent = findViewById(R.id.access_code_recent_events);
             ViewTextUtils.setTextFromKey(recent, "homescreen_label_recent_events");
         } else {
-            LoopdContainerButton scan = findViewById(R.id.access_code_qr);
-            ViewTextUtils.setButtonTextFromKey(scan, "homescreen_action_scan_code");
+            ViewTextUtils.setButtonTextFromKey(qrButton, "homescreen_action_scan_code");
         }
 
         findViewById(R.id.access_code_lost).setOnClickListener(new View.OnClickListener() {
@@ -508,7 +506,7 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
         updateButton.setText(Localizer.getString("update_app_action_update"));
 
         updateBox = findViewById(R.id.linear_update_box);
-        // Set here on each setup. UploadReceiver updates it again when "appUpdate" arrives.
+        // Set here on each setup. UpdateReceiver updates it again when "appUpdate" arrives.
         if (UpdateChecker.isUpdateAvailable(this)) {
             updateBox.setVisibility(View.VISIBLE);
         } else {
@@ -564,7 +562,7 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
      * Handles "appUpdate" (the start-up load is done) by setting the views up again with the loaded texts and
      * showing or hiding the update box. It relies on updateBox having been set by setupViews.
      */
-    public class UploadReceiver extends BroadcastReceiver {
+    public class UpdateReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             setupViews();

@@ -113,9 +113,7 @@ public class LoopdEventTimelineActivity extends BaseActivity {
                 carouselItems.add(event);
             }
             else {
-                String repackaged = event.getString("datefrom", "");
-
-                String title = formatMonth(repackaged);
+                String title = formatMonth(event.getString("datefrom", ""));
 
                 // Each month title is added only once, before the first event of that month in
                 // loader order.
@@ -131,8 +129,8 @@ public class LoopdEventTimelineActivity extends BaseActivity {
         eventListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-                                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
                 Object item;
                 // filter() swaps the adapter to filteredItems, so while it holds matches the click
                 // position refers to that list.
@@ -144,14 +142,14 @@ public class LoopdEventTimelineActivity extends BaseActivity {
 
                 // Month header rows are Strings and do nothing when tapped.
                 if (item instanceof FeedItem) {
-                    FeedItem Feeditem = (FeedItem) item;
+                    FeedItem event = (FeedItem) item;
                     Intent intent = new Intent(LoopdEventTimelineActivity.this,
                             LoopdSplashActivity.class);
                     intent.putExtra(LoopdSplashActivity.EXTRA_FROM_TIMELINE, true);
-                    intent.putExtra("eventid", Feeditem.getString("id"));
+                    intent.putExtra("eventid", event.getString("id"));
                     // The session's current event is set before the splash screen is started for
                     // it.
-                    EventSession.getInstance().setCurrentEvent(LoopdEventTimelineActivity.this, Feeditem.getString("id"));
+                    EventSession.getInstance().setCurrentEvent(LoopdEventTimelineActivity.this, event.getString("id"));
                     startActivity(intent);
                 }
 
@@ -278,8 +276,7 @@ public class LoopdEventTimelineActivity extends BaseActivity {
          */
         public void replaceItems(List newList) {
             eventListView.setAdapter(null);
-            EventAdapter adapter = new EventAdapter(getContext(), newList);
-            eventListView.setAdapter(adapter);
+            eventListView.setAdapter(new EventAdapter(getContext(), newList));
         }
 
         @Override
@@ -294,14 +291,14 @@ public class LoopdEventTimelineActivity extends BaseActivity {
                 // convertView is not reused; every event row inflates a new cell.
                 View cell = layoutInflater.inflate(R.layout.cell_loopd_event_cell, parent, false);
 
-                TextView text1 = (TextView) cell.findViewById(R.id.text);
+                TextView name = (TextView) cell.findViewById(R.id.text);
                 TextView location = (TextView) cell.findViewById(R.id.location);
                 TextView startDate = (TextView) cell.findViewById(R.id.event_start_date);
                 TextView endDate = (TextView) cell.findViewById(R.id.event_end_date);
                 ImageView eventLogo = (ImageView) cell.findViewById(R.id.icon);
-                TextView textView = (TextView) cell.findViewById(R.id.initial);
+                TextView initialsView = (TextView) cell.findViewById(R.id.initial);
 
-                text1.setText(feeditem.getString("name"));
+                name.setText(feeditem.getString("name"));
                 if (feeditem.has("address")) {
                     location.setText(feeditem.getString("address"));
                 }
@@ -311,16 +308,16 @@ public class LoopdEventTimelineActivity extends BaseActivity {
                 String start = feeditem.getString("datefrom", "");
                 String end = feeditem.getString("dateto", "");
 
-                startDate.setText(formatDate(LoopdEventTimelineActivity.this, start));
+                startDate.setText(formatWeekday(start));
 
                 // Single-day events, and events without an end date, show only the start date.
                 if (start.equals(end) || end.isEmpty()) {
                     endDate.setVisibility(View.GONE);
                 } else {
-                    endDate.setText("-\n" + formatDate(LoopdEventTimelineActivity.this, end));
+                    endDate.setText("-\n" + formatWeekday(end));
                 }
                 if (feeditem.has("eventlogo")) {
-                    textView.setVisibility(View.GONE);
+                    initialsView.setVisibility(View.GONE);
                     eventLogo.setVisibility(View.VISIBLE);
                     ImageLoader.load(eventLogo, feeditem.getString("eventlogo"));
                 } else {
@@ -328,11 +325,11 @@ public class LoopdEventTimelineActivity extends BaseActivity {
 
                     // Without a logo, the name's initials are shown instead. If they come out
                     // empty, the initials view is left as inflated.
-                    String stringInitial = AuthKeyGenerator.getInitials(feeditem.getString("name")).toUpperCase();
-                    if (!StringUtils.isEmpty(stringInitial)) {
-                        textView.setVisibility(View.VISIBLE);
-                        textView.setText(stringInitial);
-                        textView.setBackgroundResource(R.drawable.initial_bg_rounded_rectangle);
+                    String initials = AuthKeyGenerator.getInitials(feeditem.getString("name")).toUpperCase();
+                    if (!StringUtils.isEmpty(initials)) {
+                        initialsView.setVisibility(View.VISIBLE);
+                        initialsView.setText(initials);
+                        initialsView.setBackgroundResource(R.drawable.initial_bg_rounded_rectangle);
                     }
                 }
 
@@ -384,12 +381,6 @@ public class LoopdEventTimelineActivity extends BaseActivity {
         int d = Integer.parseInt(yyyymmdd.substring(6, 8));
 
         return new Date(y-1900, m-1, d);
-    }
-    /**
-     * Static entry point that delegates to the activity's instance formatter.
-     */
-    static String formatDate(LoopdEventTimelineActivity loopdEventTimelineActivity, String feeditem) {
-        return loopdEventTimelineActivity.formatWeekday(feeditem);
     }
     private String formatWeekday(String yyyymmdd) {
         // Produces e.g. "Fri 15".

@@ -105,8 +105,6 @@ public class ManualInputScanFragment extends ScanFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        ZXingScannerView zxing = (ZXingScannerView) getActivity().findViewById(R.id.scanner);
-
         // Hide the flash button if the device doesn't have flash
         if (!getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
             // Devices without a flash lose the button before setupTidyUpButton is called below.
@@ -162,7 +160,7 @@ public class ManualInputScanFragment extends ScanFragment {
             new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    launchEnterCodeDialog(ManualInputScanFragment.this);
+                    showEnterCodeDialog();
                 }
             }
         );
@@ -177,12 +175,5 @@ public class ManualInputScanFragment extends ScanFragment {
         data.putExtra("SCAN_RESULT", code);
         setResult(Activity.RESULT_OK, data);
         getActivity().onBackPressed();
-    }
-
-    /**
-     * Lets the click listener open the dialog through this fragment instance.
-     */
-    static void launchEnterCodeDialog(ManualInputScanFragment fragment) {
-        fragment.showEnterCodeDialog();
     }
 }
