@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -46,9 +47,7 @@ import com.melvovio.app.views.RoundedImageView;
 import com.melvovio.app.views.MelvovioTextView;
 import com.melvovio.app300000914.R;
 
-import colors.Resolver;
 import database.DataStore;
-import drawables.DrawableLoader;
 import localization.Localizer;
 import session.SessionManager;
 import viewmodel.PostActionViewModel;
@@ -1279,19 +1278,19 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
 
         switch (sourceType) {
             case "twitter":
-                v.setBackgroundColor(Resolver.getColor(getContext(), R.color.twitter));
+                v.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.twitter));
                 text.setText(Localizer.getString("news_action_open_twitter"));
-                icon.setImageDrawable(DrawableLoader.getDrawable(getContext(), R.drawable.ic_share_twitter));
+                icon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_share_twitter));
                 break;
             case "facebook":
-                v.setBackgroundColor(Resolver.getColor(getContext(), R.color.facebook));
+                v.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.facebook));
                 text.setText(Localizer.getString("news_action_open_facebook"));
-                icon.setImageDrawable(DrawableLoader.getDrawable(getContext(), R.drawable.ic_share_facebook));
+                icon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_share_facebook));
                 break;
             case "instagram":
-                v.setBackgroundColor(Resolver.getColor(getContext(), R.color.instagram));
+                v.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.instagram));
                 text.setText(Localizer.getString("news_action_open_instagram"));
-                icon.setImageDrawable(DrawableLoader.getDrawable(getContext(), R.drawable.ic_share_instagram));
+                icon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_share_instagram));
                 break;
         }
     }

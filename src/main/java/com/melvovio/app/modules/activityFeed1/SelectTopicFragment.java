@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -34,7 +35,6 @@ import com.melvovio.app.utils.ViewTextUtils;
 import com.melvovio.app300000914.R;
 
 import database.DataStore;
-import drawables.DrawableLoader;
 import localization.Localizer;
 import session.SessionManager;
 
@@ -342,7 +342,7 @@ public class SelectTopicFragment extends BaseFragment {
             // Anything other than "1", including null or "", counts as not subscribed.
             if (StringUtils.isEmpty(subscribed) || !"1".equals(subscribed)) {
                 // Not subscribed
-                Drawable drawable = DrawableLoader.loadDrawable(fragmentRef.get().getContext(), R.drawable.checkbox_unchecked);
+                Drawable drawable = ContextCompat.getDrawable(fragmentRef.get().getContext(), R.drawable.checkbox_unchecked);
                 holder.checkIcon.setImageDrawable(drawable);
 
             } else {

@@ -26,6 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
@@ -35,7 +36,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import callbacks.SessionListCallback;
-import colors.Resolver;
 import database.DataStore;
 import listeners.DateSelectionListener;
 import localization.Localizer;
@@ -947,7 +947,7 @@ public class AgendaFragment extends BaseFragment
                 if (item.has("color")) {
                     trackCircle.setColor(Color.parseColor(item.get("color")));
                 } else {
-                    trackCircle.setColor(Resolver.getColor(getActivity(), R.color.black));
+                    trackCircle.setColor(ContextCompat.getColor(getActivity(), R.color.black));
                 }
                 if (myAgendaMode) {
                     selectedName = name;
@@ -1763,15 +1763,15 @@ public class AgendaFragment extends BaseFragment
                     if (item.has("color")) {
                         trackCircle.setColor(Color.parseColor(item.get("color")));
                     } else {
-                        trackCircle.setColor(Resolver.getColor(getActivity(), R.color.black));
+                        trackCircle.setColor(ContextCompat.getColor(getActivity(), R.color.black));
                     }
                     break;
                 } else {
-                    trackCircle.setColor(Resolver.getColor(getActivity(), R.color.black));
+                    trackCircle.setColor(ContextCompat.getColor(getActivity(), R.color.black));
                 }
             }
         } else {
-            trackCircle.setColor(Resolver.getColor(getActivity(), R.color.black));
+            trackCircle.setColor(ContextCompat.getColor(getActivity(), R.color.black));
         }
 
 
