@@ -126,7 +126,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
             facebookIcon, twitterIcon, instagramIcon;
 
     /**
-     * At most one of each task is held. Starting a new one cancels the old one, and X0 cancels
+     * At most one of each task is held. Starting a new one cancels the old one, and onDestroy cancels
      * both.
      */
     private UserLoadTask userTask;
@@ -134,11 +134,11 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
 
     /**
      * The adapter reads this list by position. A reset replaces the list with the loaded one
-     * rather than copying into it. Z0 sets it to null, so every reader checks for null first.
+     * rather than copying into it. onDestroyView sets it to null, so every reader checks for null first.
      */
     private volatile List<FeedItem> posts = Collections.synchronizedList(new ArrayList<>());
     /**
-     * These defaults only apply when no arguments are read. In S0, Facebook and Twitter default to
+     * These defaults only apply when no arguments are read. In onCreate, Facebook and Twitter default to
      * false.
      */
     private boolean showOrganizer = true, showSpeaker = true, showAttendee = true, showTwitter = true, showFacebook = true;
@@ -153,7 +153,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
     private String hashtag;
 
     /**
-     * Parses TimeStampCreated as UTC "yyyy-MM-dd HH:mm:ss". It is built in S0 before any load
+     * Parses TimeStampCreated as UTC "yyyy-MM-dd HH:mm:ss". It is built in onCreate before any load
      * starts. While it is null the adapter hides post times.
      */
     private SimpleDateFormat dateFormat;
@@ -329,7 +329,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
     /**
      * Loads the next page when the list is scrolled to the end. The offset is the count of posts
      * reported so far. For example, header counts of 20 and then 15 give postCount 35, so the next
-     * request starts at 35. posts is null after Z0, so no load starts then.
+     * request starts at 35. posts is null after onDestroyView, so no load starts then.
      */
     private void reloadPosts() {
         if (posts == null) return;
@@ -976,7 +976,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
             return;
         }
 
-        // Item id 1 is sort and id 2 is filter; g1 dispatches on these ids. Hashtag mode adds
+        // Item id 1 is sort and id 2 is filter; onOptionsItemSelected dispatches on these ids. Hashtag mode adds
         // neither item. 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
         MenuItem item = menu.add(0, 1, 0, Localizer.getString("general_action_sort"));
         item.setShowAsAction(2);
@@ -1006,7 +1006,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
         pollVoteLayout = rootView.findViewById(R.id.rel_poll_vote);
         ViewTextUtils.setTextByKey(rootView, R.id.no_content_text, "activityfeed_label_no_content_yet");
         int overlayColor = Localizer.getColor("actionImageOverlayColor");
-        // pollsEnabled is read here, so the banner and poll icon appear only when S0 has already
+        // pollsEnabled is read here, so the banner and poll icon appear only when onCreate has already
         // set it.
         if (pollsEnabled) {
             pollVoteLayout.setVisibility(View.VISIBLE);
@@ -1130,7 +1130,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
     @Override
     public void onResume() {
         super.onResume();
-        // The poll banner is checked again each time n1 runs.
+        // The poll banner is checked again each time onResume runs.
         refreshPollBanner();
     }
 

@@ -203,7 +203,7 @@ public class SelectTopicFragment extends BaseFragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        // Item id 1 is what g1 checks to open the activity feed.
+        // Item id 1 is what onOptionsItemSelected checks to open the activity feed.
         if (!notifyResult) {
             // Next is only shown when no result is passed back
             menu.add(Menu.NONE, 1, Menu.NONE, Localizer.getString("form_action_next"))
