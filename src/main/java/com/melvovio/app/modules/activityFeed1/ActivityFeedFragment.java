@@ -213,7 +213,7 @@ public class ActivityFeedFragment extends BaseFragment {
 
         // The list is hidden when the load returns nothing or when the repository reports no
         // topics.
-        if (res == null || res.isEmpty() || new ActivityFeedRepository().countTopics() <= 0) {
+        if (res == null || res.isEmpty() || new ActivityFeedRepository().getTopicCount() <= 0) {
             topicList.setVisibility(View.GONE);
             return;
         }
@@ -487,7 +487,7 @@ public class ActivityFeedFragment extends BaseFragment {
             Context context = fragment == null ? null : fragment.getContext();
             if (context == null) return null;
 
-            List<FeedItem> res = new ActivityFeedRepository().loadTopics(context.getApplicationContext());
+            List<FeedItem> res = new ActivityFeedRepository().fetchTopics(context.getApplicationContext(), true);
             return res;
         }
 

@@ -541,7 +541,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
             @Override
             public void run() {
                 ActivityFeedRepository activityFeedRepository = new ActivityFeedRepository();
-                activityFeedRepository.likePostRequest(context, item, followListener);
+                activityFeedRepository.sendLike(context, item, followListener);
             }
         }).start();
 

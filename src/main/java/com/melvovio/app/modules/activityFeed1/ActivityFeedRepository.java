@@ -37,19 +37,9 @@ import session.SessionManager;
  */
 public class ActivityFeedRepository {
 
-    /** Result of a like, subscribe or follow call: (item, result). Each caller overrides the one it knows. */
+    /** Result of a like, subscribe or follow call: (item, result). */
     public interface FollowListener {
-        default void onResult(Object item, Object result) {
-        }
-
-        default void onComplete(Object item, Object result) {
-        }
-
-        default void onSubscribeResult(Object item, Object result) {
-        }
-
-        default void onFollowChanged(Object item, Object result) {
-        }
+        void onResult(Object item, Object result);
     }
 
     /** Topics of the event seen by the last topics call; read on the main thread without a request. */
@@ -101,10 +91,6 @@ public class ActivityFeedRepository {
         String answer = post("activityfeed/like", "postid", post.get("PostId"), "eventid", eventId(),
                 "registrantid", userId(context));
         deliver(listener, post, answer == null ? null : parsePost(answer));
-    }
-
-    public void likePostRequest(Context context, FeedItem post, FollowListener listener) {
-        sendLike(context, post, listener);
     }
 
     /** The likes of the post (registrantid, name), oldest first, or null when the call failed. */
@@ -172,16 +158,8 @@ public class ActivityFeedRepository {
         return strip;
     }
 
-    public List<FeedItem> loadTopics(Context context) {
-        return fetchTopics(context, true);
-    }
-
-    public int countTopics() {
-        return topicCount;
-    }
-
     public int getTopicCount() {
-        return countTopics();
+        return topicCount;
     }
 
     /** Flips the topic's subscription on the server; the listener gets (topic, Boolean success). */
@@ -199,7 +177,7 @@ public class ActivityFeedRepository {
     }
 
     public List<FeedItem> getSpeakers(Context context) {
-        // the next screen asks countTopics(), so the topic count is brought up to date here too
+        // the next screen asks getTopicCount(), so the topic count is brought up to date here too
         fetchTopics(context, false);
         return toList(get("activityfeed/speakers", "eventid", eventId(), "registrantid", userId(context)));
     }
@@ -223,9 +201,6 @@ public class ActivityFeedRepository {
             @Override
             public void run() {
                 listener.onResult(item, result);
-                listener.onComplete(item, result);
-                listener.onSubscribeResult(item, result);
-                listener.onFollowChanged(item, result);
             }
         });
     }

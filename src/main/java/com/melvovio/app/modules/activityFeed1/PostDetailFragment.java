@@ -1357,19 +1357,19 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             // The callback ignores the answer unless both arguments are FeedItems: the first is
             // the post to update, the second holds the new like fields.
             @Override
-            public void onComplete(Object o1, Object o2) {
-                if (o1 == null || o2 == null) {
+            public void onResult(Object item, Object result) {
+                if (item == null || result == null) {
                     return;
                 }
 
                 FeedItem target = null;
-                if (o1 instanceof  FeedItem) {
-                    target = (FeedItem) o1;
+                if (item instanceof  FeedItem) {
+                    target = (FeedItem) item;
                 }
 
                 FeedItem update = null;
-                if (o2 instanceof FeedItem) {
-                    update = (FeedItem) o2;
+                if (result instanceof FeedItem) {
+                    update = (FeedItem) result;
                 }
 
                 // Only Like, LikeCount and LastLike are copied from the server answer into the

@@ -388,7 +388,7 @@ public class SelectTopicFragment extends BaseFragment {
                 return;
             }
 
-            // Progress is shown before the thread starts, and onSubscribeResult hides it on every
+            // Progress is shown before the thread starts, and onResult hides it on every
             // path. Logged-out users get the login prompt instead and nothing is sent.
             if (canSubscribe(fragmentRef.get())) {
                 notifyFragment(true);
@@ -415,7 +415,7 @@ public class SelectTopicFragment extends BaseFragment {
         }
 
         @Override
-        public void onSubscribeResult(Object item, Object result) {
+        public void onResult(Object item, Object result) {
             // A null item or result ends the request without a change, but the progress is still
             // hidden so it never stays on.
             if (item == null || result == null) {

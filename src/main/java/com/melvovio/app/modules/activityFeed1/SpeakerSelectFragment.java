@@ -256,7 +256,7 @@ public class SpeakerSelectFragment extends BaseFragment {
         }
 
         @Override
-        public void onFollowChanged(Object feedItem, Object shouldFollow) {
+        public void onResult(Object feedItem, Object shouldFollow) {
             // Callbacks with a missing item or flag are ignored. A non-Boolean flag counts as
             // false and changes nothing.
             if (feedItem == null || shouldFollow == null) return;
