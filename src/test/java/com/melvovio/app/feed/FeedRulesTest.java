@@ -79,7 +79,7 @@ public class FeedRulesTest {
         FeedItem post = repository.fetchPost(context, "p5");
         int count = Integer.parseInt(post.get("LikeCount"));
         FeedItem[] answer = new FeedItem[1];
-        ActivityFeedRepository.FollowListener listener = new ActivityFeedRepository.FollowListener() {
+        ActivityFeedRepository.ResultListener listener = new ActivityFeedRepository.ResultListener() {
             @Override
             public void onResult(Object item, Object result) {
                 answer[0] = (FeedItem) result;

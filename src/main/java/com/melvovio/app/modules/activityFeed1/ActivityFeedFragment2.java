@@ -529,9 +529,9 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
 
     /**
      * While offline it shows a toast and sends nothing. The request runs on a new thread, and the
-     * result goes to followListener.
+     * result goes to resultListener.
      */
-    private void likePost(final Context context, final FeedItem item, final com.melvovio.app.modules.activityFeed1.ActivityFeedRepository.FollowListener followListener) {
+    private void likePost(final Context context, final FeedItem item, final ActivityFeedRepository.ResultListener resultListener) {
         if (!NetworkUtils.isOnline()) {
             Toast.makeText(getContext(), Localizer.getString("checkin_label_no_internet"), 1).show();
             return;
@@ -541,7 +541,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
             @Override
             public void run() {
                 ActivityFeedRepository activityFeedRepository = new ActivityFeedRepository();
-                activityFeedRepository.sendLike(context, item, followListener);
+                activityFeedRepository.sendLike(context, item, resultListener);
             }
         }).start();
 
@@ -1535,7 +1535,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
                     if (fragmentRef.get().hasSession()) {
                         // The application context is passed because the request runs on its own
                         // thread.
-                        fragmentRef.get().likePost(v.getContext().getApplicationContext(), feedItem, new ActivityFeedRepository.FollowListener() {
+                        fragmentRef.get().likePost(v.getContext().getApplicationContext(), feedItem, new ActivityFeedRepository.ResultListener() {
                             @Override
                             public void onResult(Object original, Object updated) {
                                 // Copies Like and LikeCount from the returned item into the listed

@@ -38,7 +38,7 @@ import session.SessionManager;
 public class ActivityFeedRepository {
 
     /** Result of a like, subscribe or follow call: (item, result). */
-    public interface FollowListener {
+    public interface ResultListener {
         void onResult(Object item, Object result);
     }
 
@@ -87,7 +87,7 @@ public class ActivityFeedRepository {
     }
 
     /** Toggles the user's like; the listener gets (post, item with Like, LikeCount, LastLike) or (post, null). */
-    public void sendLike(Context context, FeedItem post, FollowListener listener) {
+    public void sendLike(Context context, FeedItem post, ResultListener listener) {
         String answer = post("activityfeed/like", "postid", post.get("PostId"), "eventid", eventId(),
                 "registrantid", userId(context));
         deliver(listener, post, answer == null ? null : parsePost(answer));
@@ -163,14 +163,14 @@ public class ActivityFeedRepository {
     }
 
     /** Flips the topic's subscription on the server; the listener gets (topic, Boolean success). */
-    public void subscribe(Context context, FeedItem topic, FollowListener listener) {
+    public void subscribe(Context context, FeedItem topic, ResultListener listener) {
         String answer = post("activityfeed/subscribe", "topicid", topic.get("id"), "eventid", eventId(),
                 "registrantid", userId(context), "subscribe", "1".equals(topic.get("Subscribed")) ? "0" : "1");
         deliver(listener, topic, success(answer));
     }
 
     /** Flips following the speaker on the server; the listener gets (speaker, Boolean success). */
-    public void toggleFollow(Context context, FeedItem speaker, FollowListener listener) {
+    public void toggleFollow(Context context, FeedItem speaker, ResultListener listener) {
         String answer = post("activityfeed/follow", "speakerid", speaker.get("id"), "eventid", eventId(),
                 "registrantid", userId(context));
         deliver(listener, speaker, success(answer));
@@ -193,7 +193,7 @@ public class ActivityFeedRepository {
         }
     }
 
-    private static void deliver(final FollowListener listener, final Object item, final Object result) {
+    private static void deliver(final ResultListener listener, final Object item, final Object result) {
         if (listener == null) {
             return;
         }

@@ -1331,7 +1331,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
 
     }
 
-    private void likePostAsync(final Context ctx, final FeedItem target, final ActivityFeedRepository.FollowListener listener) {
+    private void likePostAsync(final Context ctx, final FeedItem target, final ActivityFeedRepository.ResultListener listener) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1353,7 +1353,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             return;
         }
 
-        likePostAsync(getContext().getApplicationContext(), post, new ActivityFeedRepository.FollowListener() {
+        likePostAsync(getContext().getApplicationContext(), post, new ActivityFeedRepository.ResultListener() {
             // The callback ignores the answer unless both arguments are FeedItems: the first is
             // the post to update, the second holds the new like fields.
             @Override

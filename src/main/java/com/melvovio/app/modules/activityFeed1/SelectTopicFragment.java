@@ -280,7 +280,7 @@ public class SelectTopicFragment extends BaseFragment {
     }
 
     private static class TopicAdapter extends RecyclerView.Adapter<TopicViewHolder>
-            implements View.OnClickListener, ActivityFeedRepository.FollowListener {
+            implements View.OnClickListener, ActivityFeedRepository.ResultListener {
         private List<FeedItem> items;
         private List<FeedItem> allTopics;
         private WeakReference<SelectTopicFragment> fragmentRef;
@@ -403,7 +403,7 @@ public class SelectTopicFragment extends BaseFragment {
          * Toggles the subscription of a topic on a background thread
          */
         private void subscribeInBackground(final Context context, final FeedItem item,
-                                           final ActivityFeedRepository.FollowListener listener) {
+                                           final ActivityFeedRepository.ResultListener listener) {
             // The subscribe call runs off the main thread; this adapter is the listener for its
             // result.
             new Thread(new Runnable() {

@@ -89,7 +89,7 @@ public class SpeakerSelectFragment extends BaseFragment {
      * don't keep a dismissed fragment alive. Fragment access is guarded by a null check on the
      * reference.
      */
-    private static class SpeakerAdapter extends RecyclerView.Adapter<SpeakerViewHolder> implements View.OnClickListener, ActivityFeedRepository.FollowListener {
+    private static class SpeakerAdapter extends RecyclerView.Adapter<SpeakerViewHolder> implements View.OnClickListener, ActivityFeedRepository.ResultListener {
         private String imageLabel = Localizer.getString("general_label_image");
         private List<FeedItem> speakers;
         private WeakReference<SpeakerSelectFragment> fragmentRef;
@@ -231,11 +231,11 @@ public class SpeakerSelectFragment extends BaseFragment {
         /**
          * The repository call runs on a new thread, not the main thread.
          */
-        private void startFollowToggle(final Context context, final FeedItem feedItem, final ActivityFeedRepository.FollowListener followListener) {
+        private void startFollowToggle(final Context context, final FeedItem feedItem, final ActivityFeedRepository.ResultListener resultListener) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    new ActivityFeedRepository().toggleFollow(context, feedItem, followListener);
+                    new ActivityFeedRepository().toggleFollow(context, feedItem, resultListener);
                 }
             }).start();
         }
