@@ -116,7 +116,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
     private int socialCount;
 
 
-    private PostActionViewModel postRepository;
+    private PostActionViewModel viewModel;
 
 
     /**
@@ -361,12 +361,12 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
 
         // The loop walks a copy because it removes from polls. Removing from the list being
         // iterated would throw ConcurrentModificationException.
-        ArrayList<PollObject> pollIds = new ArrayList<>();
+        ArrayList<PollObject> pollsCopy = new ArrayList<>();
 
-        pollIds.addAll(polls);
+        pollsCopy.addAll(polls);
 
 
-        for (PollObject pollObject : pollIds) {
+        for (PollObject pollObject : pollsCopy) {
             String startDate = pollObject.getStartTime();
             String endDate = pollObject.getEndTime();
             // Start and end are read in UTC when the event row has a non-empty timezone. Otherwise
@@ -440,14 +440,14 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
     }
 
     /**
-     * Same skip rule as startHashtagLoad, except that getListItemCount also forces the running
+     * Same skip rule as startHashtagLoad, except that forceReload also forces the running
      * task to be replaced. PostLoadTask takes speaker before attendee, the reverse of this
      * method's parameter order.
      */
     private void startPostLoad(boolean isRefresh, int pageNumber, String sortMode,
-                               boolean isOrganizer, boolean isAttendee, boolean isSpeaker, boolean isFacebook, boolean isTwitter, boolean showProgressDialog, boolean fetchAll, boolean getListItemCount) {
+                               boolean isOrganizer, boolean isAttendee, boolean isSpeaker, boolean isFacebook, boolean isTwitter, boolean showProgressDialog, boolean fetchAll, boolean forceReload) {
         if (postLoadTask != null) {
-            if (!isRefresh && !getListItemCount && pageNumber == postLoadTask.getPageIndex()) {
+            if (!isRefresh && !forceReload && pageNumber == postLoadTask.getPageIndex()) {
 
                 com.melvovio.app.utils.Logger.Log.log("TC : ActivityFeedFragment", "loading post skip : Already loading");
                 return;
@@ -472,7 +472,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
     // FILTER / INTERFACE HELPERS
     // =========================================================
     public void applyFilters(boolean organizer, boolean attendee, boolean speaker,
-                             boolean twitter, boolean facebook, boolean apply) {
+                             boolean twitter, boolean facebook, boolean instagram) {
 
         // The flags are stored so that later pages, refreshes and sort changes use the same
         // filter.
@@ -602,7 +602,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
      * Any running share task is cancelled first, so only the latest share is delivered. The image
      * URL is passed only for picture posts and is "" otherwise.
      */
-    private void sharePost(FeedItem feedItem, View layoutLeft) {
+    private void sharePost(FeedItem feedItem, View postImageView) {
         String postId = feedItem.fields.get("PostId");
         com.melvovio.app.utils.Analytics.instance.track("sharepost", "post", postId);
 
@@ -621,7 +621,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
         // activityfeed2/event/12/post/345. The trailing "" argument has no placeholder and is
         // ignored by String.format.
         String url = String.format(ApiUrls.getCookieUrl(getContext(), "activityfeed2/event/%1$s/post/%2$s"), eventId, feedItem.getString("PostId"), "");
-        shareTask = new ShareHelper.PostShareTask(this, url, layoutLeft, feedItem);
+        shareTask = new ShareHelper.PostShareTask(this, url, postImageView, feedItem);
         shareTask.execute(postImageUrl);
     }
 
@@ -910,7 +910,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
         setHasOptionsMenu(true);
         setRetainInstance(true);
 
-        postRepository = ViewModelProviders.of(getActivity()).get(PostActionViewModel.class);
+        viewModel = ViewModelProviders.of(getActivity()).get(PostActionViewModel.class);
 
         if (getArguments() != null) {
             String type = getArguments().getString("type", "");
@@ -1183,18 +1183,18 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
      * handles a null result.
      */
     private class UserLoadTask extends AsyncTask<Void, Void, FeedItem> {
-        private WeakReference<ActivityFeedFragment2> activityRef;
+        private WeakReference<ActivityFeedFragment2> fragmentRef;
 
-        public UserLoadTask(ActivityFeedFragment2 activity) {
-            this.activityRef = new WeakReference<>(activity);
+        public UserLoadTask(ActivityFeedFragment2 fragment) {
+            this.fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         protected FeedItem doInBackground(Void... voids) {
-            if (activityRef.get() == null) return null;
-            if (activityRef.get().getContext() == null) return null;
+            if (fragmentRef.get() == null) return null;
+            if (fragmentRef.get().getContext() == null) return null;
             ActivityFeedRepository activityFeedRepository = new ActivityFeedRepository();
-            return activityFeedRepository.loadCurrentUser(activityRef.get().getContext().getApplicationContext());
+            return activityFeedRepository.loadCurrentUser(fragmentRef.get().getContext().getApplicationContext());
         }
 
         @Override
@@ -1206,8 +1206,8 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
         @Override
         protected void onPostExecute(FeedItem userFeedItem) {
             super.onPostExecute(userFeedItem);
-            if (activityRef.get() == null) return;
-            activityRef.get().showProfile(userFeedItem);
+            if (fragmentRef.get() == null) return;
+            fragmentRef.get().showProfile(userFeedItem);
         }
 
 
@@ -1575,9 +1575,9 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
                 case R.id.iv_report_abuse_post:
 
                     // The post is marked reported in the view model before the report is sent.
-                    fragmentRef.get().postRepository.markReported(feedItem);
-                    AppUtils appUtils = new AppUtils(fragmentRef.get().getActivity(), fragmentRef.get().postRepository.getUserId(), fragmentRef.get().moduleKey);
-                    appUtils.reportPost();
+                    fragmentRef.get().viewModel.markReported(feedItem);
+                    PostReporter reporter = new PostReporter(fragmentRef.get().getActivity(), fragmentRef.get().viewModel.getUserId(), fragmentRef.get().moduleKey);
+                    reporter.reportPost();
 
                     break;
                 default:

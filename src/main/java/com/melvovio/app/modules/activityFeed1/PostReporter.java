@@ -6,13 +6,13 @@ import androidx.lifecycle.ViewModelProviders;
 import viewmodel.PostActionViewModel;
 
 /**
- * Feed actions started from a list row on behalf of a user and a module.
+ * Reports a post from a feed list row on behalf of a user and a module.
  */
-public class AppUtils {
+public class PostReporter {
     private final FragmentActivity activity;
 
     /** userId and moduleKey name who reports from where; the report itself goes out as the signed-in user. */
-    public AppUtils(FragmentActivity activity, String userId, String moduleKey) {
+    public PostReporter(FragmentActivity activity, String userId, String moduleKey) {
         this.activity = activity;
     }
 
