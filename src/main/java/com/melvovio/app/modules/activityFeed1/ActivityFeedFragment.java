@@ -341,7 +341,7 @@ public class ActivityFeedFragment extends BaseFragment {
         } else {
             // IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS exists only from API 19, so older
             // devices mute the topic list and the feed container one by one instead.
-            if (19 > Build.VERSION.SDK_INT) {
+            if (Build.VERSION_CODES.KITKAT > Build.VERSION.SDK_INT) {
                 postsView.findViewById(R.id.rv_topic).setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
                 postsView.findViewById(R.id.fl_view).setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             } else {

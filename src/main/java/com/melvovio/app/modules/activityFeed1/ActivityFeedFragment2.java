@@ -1,5 +1,6 @@
 package com.melvovio.app.modules.activityFeed1;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -533,7 +534,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
      */
     private void likePost(final Context context, final FeedItem item, final ActivityFeedRepository.ResultListener resultListener) {
         if (!NetworkUtils.isOnline()) {
-            Toast.makeText(getContext(), Localizer.getString("checkin_label_no_internet"), 1).show();
+            Toast.makeText(getContext(), Localizer.getString("checkin_label_no_internet"), Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -647,7 +648,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
                 break;
             case 4:
                 if (!NetworkUtils.isOnline()) {
-                    Toast.makeText(getContext(), Localizer.getString("checkin_label_no_internet"), 1).show();
+                    Toast.makeText(getContext(), Localizer.getString("checkin_label_no_internet"), Toast.LENGTH_LONG).show();
                     return;
                 }
                 sortMode = "mostpopular";
@@ -877,8 +878,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 0) {
-            // -1 is Activity.RESULT_OK.
-            if (-1 == resultCode) {
+            if (Activity.RESULT_OK == resultCode) {
                 if (data == null) {
                     return;
                 }
@@ -945,7 +945,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
 
         // Going offline only shows a warning. The loads below still start.
         if (!NetworkUtils.isOnline()) {
-            Toast.makeText(getContext(), Localizer.getString("checkin_label_no_internet"), 1).show();
+            Toast.makeText(getContext(), Localizer.getString("checkin_label_no_internet"), Toast.LENGTH_LONG).show();
         }
 
 
@@ -977,14 +977,14 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
         }
 
         // Item id 1 is sort and id 2 is filter; onOptionsItemSelected dispatches on these ids. Hashtag mode adds
-        // neither item. 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
+        // neither item.
         MenuItem item = menu.add(0, 1, 0, Localizer.getString("general_action_sort"));
-        item.setShowAsAction(2);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         Drawable sort = UiHelper.getTintedDrawable(getActivity(), R.drawable.icon_sessionfilter, Localizer.getColor("navigationColor"));
         item.setIcon(sort);
 
         item = menu.add(0, 2, 1, Localizer.getString("general_action_filter"));
-        item.setShowAsAction(2);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         Drawable filter = UiHelper.getTintedDrawable(getActivity(), R.drawable.ic_filter, Localizer.getColor("navigationColor"));
         item.setIcon(filter);
         super.onCreateOptionsMenu(menu, inflater);
@@ -1243,9 +1243,9 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
         public void onBindViewHolder(PostViewHolder holder, int position) {
             if (fragmentRef.get() == null) return;
             FeedItem feedItem = fragmentRef.get().posts.get(position);
-            holder.postText.setModeType(2);
-            holder.postText.setModeType(0);
-            holder.postText.setModeType(4);
+            holder.postText.setModeType(MelvovioTextView.MODE_URL);
+            holder.postText.setModeType(MelvovioTextView.MODE_HASHTAG);
+            holder.postText.setModeType(MelvovioTextView.MODE_LINK);
             // Mentions is a JSON array of objects with FirstName and name. Each becomes
             // "@First_Last" with spaces turned into underscores: "A B" and "C" give "@A_B_C", and
             // a last name alone gives "@C". Invalid JSON is ignored and no mention pattern is set.
@@ -1279,7 +1279,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
                             mentionList.add(username);
                         }
                         if (!mentionList.isEmpty()) {
-                            holder.postText.setModeType(5);
+                            holder.postText.setModeType(MelvovioTextView.MODE_MENTION);
                             holder.postText.setCustomPattern(mentionList);
                         }
                     }
@@ -1529,7 +1529,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
                     break;
                 case R.id.view_like:
                     if (!NetworkUtils.isOnline()) {
-                        Toast.makeText(fragmentRef.get().getContext(), Localizer.getString("checkin_label_no_internet"), 1).show();
+                        Toast.makeText(fragmentRef.get().getContext(), Localizer.getString("checkin_label_no_internet"), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (fragmentRef.get().hasSession()) {

@@ -496,10 +496,10 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         postImageTextView = view.findViewById(R.id.view_post_image_text);
         swipeRefresh = view.findViewById(R.id.view_swipe_refresh);
         // The mode codes enabled here are the same type codes the click listener below switches
-        // on. Code 5 is enabled later in bindPost, and only when the post has mentions.
-        postText.setModeType(4);
-        postText.setModeType(2);
-        postText.setModeType(0);
+        // on. MODE_MENTION is enabled later in bindPost, and only when the post has mentions.
+        postText.setModeType(MelvovioTextView.MODE_LINK);
+        postText.setModeType(MelvovioTextView.MODE_URL);
+        postText.setModeType(MelvovioTextView.MODE_HASHTAG);
         postText.setClickListener(new MelvovioTextView.ClickListener() {
             @Override
             public void onTextClicked(Context context, int type, String text, int start, int end) {
@@ -513,19 +513,19 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 }
 
                 switch (type) {
-                    case 0:
-                        // For type 0 the first character of the trimmed match is dropped before
+                    case MelvovioTextView.MODE_HASHTAG:
+                        // For a hashtag the first character of the trimmed match is dropped before
                         // routing. For example, a 5-character match passes its last 4 characters
                         // to openSource.
                         PostDetailFragment.this.openSource(text.trim().substring(1));
                         break;
-                    case 2:
+                    case MelvovioTextView.MODE_URL:
                         PostDetailFragment.this.openUrl(text);
                         break;
-                    case 4:
+                    case MelvovioTextView.MODE_LINK:
                         BrowserUtils.openLink(PostDetailFragment.this.getActivity(), text.trim());
                         break;
-                    case 5:
+                    case MelvovioTextView.MODE_MENTION:
                         PostDetailFragment.this.onMentionClicked(text.trim(), start);
                         break;
                 }
@@ -759,7 +759,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                     }
 
                     if (!mentionsList.isEmpty()) {
-                        postText.setModeType(5);
+                        postText.setModeType(MelvovioTextView.MODE_MENTION);
                         postText.setCustomPattern(mentionsList);
                     }
                 }

@@ -1,5 +1,6 @@
 package com.melvovio.app.modules.activityFeed1;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -64,14 +65,14 @@ public class ProfileImageFragment extends BaseFragment {
             }
         }
         // Display an opaque overlay behind
-        view.setBackgroundColor(0xFF000000);
+        view.setBackgroundColor(Color.BLACK);
 
         // Set detail
         ImageView profileView = view.findViewById(R.id.iv_profile_picture);
         TextView initialView = view.findViewById(R.id.tv_initial);
         TextView nameView = view.findViewById(R.id.tv_name);
         // Opaque white, so the name stays readable on the opaque black background set above.
-        nameView.setTextColor(0xFFFFFFFF);
+        nameView.setTextColor(Color.WHITE);
 
         ImageView photoView = view.findViewById(R.id.iv_image);
 
