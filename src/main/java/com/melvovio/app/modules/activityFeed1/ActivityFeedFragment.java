@@ -285,10 +285,10 @@ public class ActivityFeedFragment extends BaseFragment {
             }
         }
 
-        String cView = DataStore.query("events", "id", EventSession.getInstance().getEventId())
+        String launcherView = DataStore.query("events", "id", EventSession.getInstance().getEventId())
                 .getString("launcherview", "");
         // The slidein launcher turns off the animation flag passed to the child.
-        if (cView.equals("slidein")) {
+        if (launcherView.equals("slidein")) {
             intent.putExtra(EXTRA_ANIMATE, false);
         }
 

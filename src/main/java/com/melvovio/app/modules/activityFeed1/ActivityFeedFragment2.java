@@ -146,10 +146,10 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
     private boolean likesDisabled = false, commentsDisabled = false;
 
     /**
-     * replyPost is the post whose comment screen was opened, and sharedPost the one whose detail
+     * replyPost is the post whose comment screen was opened, and detailPost the one whose detail
      * screen was opened. A request-0 result patches their counts and then clears both.
      */
-    private FeedItem replyPost, sharedPost;
+    private FeedItem replyPost, detailPost;
     private boolean hashtagMode = false;
     private String hashtag;
 
@@ -233,11 +233,11 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
     }
 
     /**
-     * Remembers the item in sharedPost so that a KEY_UPDATE_POST result can write the new like and
+     * Remembers the item in detailPost so that a KEY_UPDATE_POST result can write the new like and
      * comment counts back into this same object.
      */
     private void openPostDetail(FeedItem feedItem, boolean shareEnabled) {
-        sharedPost = feedItem;
+        detailPost = feedItem;
         Intent intent = new Intent();
         intent.putExtra("KEY_EXTRA_DATA", feedItem.fields.get("PostId"));
         intent.putExtra("shareEnabled", shareEnabled);
@@ -332,7 +332,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
      * reported so far. For example, header counts of 20 and then 15 give postCount 35, so the next
      * request starts at 35. posts is null after onDestroyView, so no load starts then.
      */
-    private void reloadPosts() {
+    private void loadNextPage() {
         if (posts == null) return;
 
         pageOffset = postCount;
@@ -662,22 +662,22 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
     }
 
     /**
-     * Only non-empty values overwrite the fields of sharedPost. When all three are empty nothing
+     * Only non-empty values overwrite the fields of detailPost. When all three are empty nothing
      * changes.
      */
     private void updatePostCounts(String likeCount, String commentCount, String postLikedByUser) {
-        if (sharedPost == null) return;
+        if (detailPost == null) return;
         if (StringUtils.isEmpty(likeCount) && StringUtils.isEmpty(commentCount) && StringUtils.isEmpty(postLikedByUser)) {
             return;
         }
         if (!StringUtils.isEmpty(likeCount)) {
-            sharedPost.fields.put("LikeCount", likeCount);
+            detailPost.fields.put("LikeCount", likeCount);
         }
         if (!StringUtils.isEmpty(commentCount)) {
-            sharedPost.fields.put("ReplyCount", commentCount);
+            detailPost.fields.put("ReplyCount", commentCount);
         }
         if (!StringUtils.isEmpty(postLikedByUser)) {
-            sharedPost.fields.put("Like", postLikedByUser);
+            detailPost.fields.put("Like", postLikedByUser);
         }
         if (postAdapter != null) {
             postAdapter.notifyDataSetChanged();
@@ -899,7 +899,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
             // The two targets are cleared on every request-0 result, including cancelled ones, so
             // a later result never patches a stale post.
             replyPost = null;
-            sharedPost = null;
+            detailPost = null;
         }
     }
 
@@ -1041,7 +1041,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
                     // Every further downward scroll event at the end calls this again.
                     // startPostLoad skips repeats of the same page unless socialCount is 25 or
                     // more.
-                    reloadPosts();
+                    loadNextPage();
                 }
 
             }
@@ -1074,7 +1074,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
         pollVoteLayout = null;
         sideLine = null;
         pollRecycler = null;
-        // After this, getItemCount returns 0 and reloadPosts returns early.
+        // After this, getItemCount returns 0 and loadNextPage returns early.
         posts = null;
         polls = null;
     }

@@ -153,7 +153,7 @@ public class SelectTopicFragment extends BaseFragment {
     /**
      * Opens the activity feed screen
      */
-    private void onSubscribeClicked() {
+    private void openActivityFeed() {
         // Open as a standalone screen unless the launcher uses the slide-in view
         boolean standalone = !DataStore.find("events", "id", EventSession.getInstance()
                 .getEventId()).getString("launcherview", "").equals("slidein");
@@ -247,7 +247,7 @@ public class SelectTopicFragment extends BaseFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         // 1 is the id of the Next item added in onCreateOptionsMenu.
         if (item.getItemId() == 1) {
-            onSubscribeClicked();
+            openActivityFeed();
         }
         return super.onOptionsItemSelected(item);
     }

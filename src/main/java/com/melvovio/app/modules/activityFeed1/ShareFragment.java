@@ -64,8 +64,8 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
 
         // %1$s gets the event id and %2$s gets postId. The third argument has no placeholder, and
         // String.format ignores it.
-        String reminderApiUrl = ApiUrls.buildUrl(getContext(), "activityfeed2/event/%1$s/post/%2$s");
-        final String url = String.format(reminderApiUrl,
+        String postUrlFormat = ApiUrls.buildUrl(getContext(), "activityfeed2/event/%1$s/post/%2$s");
+        final String url = String.format(postUrlFormat,
                 EventSession.getInstance().getEventId(), postId, "");
         shareTask = new ShareHelper.PostShareTask(this, url, progressView, feedItem);
         shareTask.execute(imageUrl);
