@@ -487,8 +487,7 @@ public class ActivityFeedFragment extends BaseFragment {
             Context context = fragment == null ? null : fragment.getContext();
             if (context == null) return null;
 
-            List<FeedItem> res = new ActivityFeedRepository().fetchTopics(context.getApplicationContext(), true);
-            return res;
+            return new ActivityFeedRepository().fetchTopics(context.getApplicationContext(), true);
         }
 
         @Override

@@ -353,9 +353,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
      */
     private List<PollObject> loadActivePolls() {
         Cursor cursor = DataStore.getDatabase().rawQuery("SELECT * FROM votingpolls WHERE votingpolls.showinactivityfeed==1 and votingpolls.isactive==1 and votingpolls.eventid == " + EventSession.getInstance().getEventId(), null);
-        List<PollObject> polls = new ArrayList<>();
-
-        polls = new PollObject().fromCursor(cursor);
+        List<PollObject> polls = new PollObject().fromCursor(cursor);
 
 
         cursor.close();
@@ -541,8 +539,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ActivityFeedRepository activityFeedRepository = new ActivityFeedRepository();
-                activityFeedRepository.sendLike(context, item, resultListener);
+                new ActivityFeedRepository().sendLike(context, item, resultListener);
             }
         }).start();
 
@@ -554,8 +551,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
      * view, so the post is present on the next bind.
      */
     private void addNewPost(String postId) {
-        ActivityFeedRepository activityFeedRepository = new ActivityFeedRepository();
-        FeedItem feedItem = activityFeedRepository.parsePost(postId);
+        FeedItem feedItem = new ActivityFeedRepository().parsePost(postId);
         decodePostFields(feedItem);
         if (posts == null) {
             posts = new ArrayList<>();
@@ -870,8 +866,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        String screenName = com.melvovio.app.utils.ScreenTracker.getScreenName("103", "list", null);
-        com.melvovio.app.utils.ScreenTracker.trackScreen(this, screenName);
+        com.melvovio.app.utils.ScreenTracker.trackScreen(this, com.melvovio.app.utils.ScreenTracker.getScreenName("103", "list", null));
     }
 
     @Override
@@ -1193,8 +1188,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
         protected FeedItem doInBackground(Void... voids) {
             if (fragmentRef.get() == null) return null;
             if (fragmentRef.get().getContext() == null) return null;
-            ActivityFeedRepository activityFeedRepository = new ActivityFeedRepository();
-            return activityFeedRepository.loadCurrentUser(fragmentRef.get().getContext().getApplicationContext());
+            return new ActivityFeedRepository().loadCurrentUser(fragmentRef.get().getContext().getApplicationContext());
         }
 
         @Override

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -343,8 +342,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             // When publishFirst is set, the post is fetched and handed to the UI before the
             // comments request starts, so the post can show while comments are still loading.
             if (publishFirst) {
-                ActivityFeedRepository feedRepository = new ActivityFeedRepository();
-                FeedItem item = feedRepository.fetchPost(fragmentRef.get().getContext().getApplicationContext(), id[0]);
+                FeedItem item = new ActivityFeedRepository().fetchPost(fragmentRef.get().getContext().getApplicationContext(), id[0]);
                 publishProgress(item);
             }
 
@@ -354,8 +352,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 return null;
             }
 
-            ActivityFeedRepository feedRepository = new ActivityFeedRepository();
-            return feedRepository.fetchComments(fragmentRef.get().getContext().getApplicationContext(), id[0], String.valueOf(offset));
+            return new ActivityFeedRepository().fetchComments(fragmentRef.get().getContext().getApplicationContext(), id[0], String.valueOf(offset));
         }
 
         public int getOffset() {
@@ -1317,8 +1314,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             replyCountText.setText(String.valueOf(count));
             replyIcon.setAlpha(0.2f);
 
-            ActivityFeedRepository feedRepository = new ActivityFeedRepository();
-            FeedItem item = feedRepository.buildComment(comment);
+            FeedItem item = new ActivityFeedRepository().buildComment(comment);
 
             List<FeedItem> items = new ArrayList<>();
             items.add(item);
@@ -1335,8 +1331,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final ActivityFeedRepository repo = new ActivityFeedRepository();
-                repo.sendLike(ctx, target, listener);
+                new ActivityFeedRepository().sendLike(ctx, target, listener);
             }
         }).start();
     }
@@ -1546,9 +1541,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
 
         likeDetailText.setTextColor(color);
 
-        Drawable icon = UiHelper.getTintedDrawable(getContext(), R.drawable.liked, color);
-
-        likeDetailIcon.setImageDrawable(icon);
+        likeDetailIcon.setImageDrawable(UiHelper.getTintedDrawable(getContext(), R.drawable.liked, color));
 
         swipeRefresh.setOnRefreshListener(this);
     }

@@ -49,10 +49,9 @@ public class ProfileImageFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.layout_full_screen_image,
+        return inflater.inflate(R.layout.layout_full_screen_image,
                 container,
                 false);
-        return view;
     }
 
     @Override

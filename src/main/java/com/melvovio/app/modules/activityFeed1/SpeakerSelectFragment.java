@@ -306,8 +306,7 @@ public class SpeakerSelectFragment extends BaseFragment {
             fragmentRef.get().unfollowText = Localizer.getString("activityfeed_action_unfollow");
             fragmentRef.get().followText = Localizer.getString("activityfeed_action_follow");
 
-            ActivityFeedRepository repository = new ActivityFeedRepository();
-            return repository.getSpeakers(fragmentRef.get().getContext());
+            return new ActivityFeedRepository().getSpeakers(fragmentRef.get().getContext());
         }
 
         @Override
