@@ -187,7 +187,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
             if (StringUtils.isEmpty(imageUrl)) {
                 profileImage.setVisibility(View.GONE);
                 initialsText.setVisibility(View.VISIBLE);
-                initialsText.setText(com.melvovio.app.utils.StringUtils.getInitials(firstName, lastName));
+                initialsText.setText(StringUtils.getInitials(firstName, lastName));
 
             } else {
                 initialsText.setVisibility(View.GONE);
@@ -203,7 +203,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
      * as the first name. The post image is passed only for posts of Type "picture".
      */
     private void openUserProfile(FeedItem feedItem) {
-        com.melvovio.app.utils.Analytics.instance.track("showpicture", "post", feedItem.fields.get("PostId"));
+        Analytics.instance.track("showpicture", "post", feedItem.fields.get("PostId"));
         String userFirstName = feedItem.fields.get("FirstName");
         String userlastName = feedItem.fields.get("name");
         if (StringUtils.isEmpty(userFirstName) && StringUtils.isEmpty(userlastName)) {
@@ -222,7 +222,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
             intent.putExtra("KEY_IMAGE_URL", imageUrl);
         }
 
-        com.melvovio.app.utils.ActivityNavigator.start(
+        ActivityNavigator.start(
                 getActivity(),
                 intent,
                 ActivityNavigator.PROFILE,
@@ -241,7 +241,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
         Intent intent = new Intent();
         intent.putExtra("KEY_EXTRA_DATA", feedItem.fields.get("PostId"));
         intent.putExtra("shareEnabled", shareEnabled);
-        com.melvovio.app.utils.ActivityNavigator.start(
+        ActivityNavigator.start(
                 getActivity(),
                 intent,
                 ActivityNavigator.POST_DETAIL,
@@ -601,7 +601,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
      */
     private void sharePost(FeedItem feedItem, View postImageView) {
         String postId = feedItem.fields.get("PostId");
-        com.melvovio.app.utils.Analytics.instance.track("sharepost", "post", postId);
+        Analytics.instance.track("sharepost", "post", postId);
 
         String postType = feedItem.fields.get("Type");
         String postImageUrl = "";
@@ -714,7 +714,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
                         case RecyclerView.SCROLL_STATE_IDLE:
                             RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
 
-                            ((LinearLayoutManager) layoutManager).getChildCount();
+                            layoutManager.getChildCount();
                             break;
                     }
                 }
@@ -1287,7 +1287,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
             if (StringUtils.isEmpty(userImageUrl)) {
                 holder.avatarImage.setVisibility(View.GONE);
                 holder.avatarInitials.setVisibility(View.VISIBLE);
-                holder.avatarInitials.setText(com.melvovio.app.utils.StringUtils.getInitials(firstName, lastName));
+                holder.avatarInitials.setText(StringUtils.getInitials(firstName, lastName));
             } else {
                 holder.avatarImage.setVisibility(View.VISIBLE);
                 holder.avatarInitials.setVisibility(View.GONE);
@@ -1354,7 +1354,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
                 holder.locationText.setVisibility(View.GONE);
             } else {
                 try {
-                    location = java.net.URLDecoder.decode(location, "UTF-8");
+                    location = URLDecoder.decode(location, "UTF-8");
                 } catch (Exception exception) {
                 }
 

@@ -277,7 +277,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                         String formatted = TimeFormatter.formatRelative(date.getTime());
                         holder.timeText.setVisibility(View.VISIBLE);
                         holder.timeText.setText(formatted);
-                    } catch (java.text.ParseException e) {
+                    } catch (ParseException e) {
                         holder.timeText.setVisibility(View.GONE);
                     }
                 }

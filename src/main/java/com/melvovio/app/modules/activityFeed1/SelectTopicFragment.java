@@ -76,9 +76,9 @@ public class SelectTopicFragment extends BaseFragment {
         // the list and redraw.
         if (adapter == null) {
             // Setup
-            LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext());
-            recyclerView.setLayoutManager(mLayoutManager);
-            androidx.recyclerview.widget.DividerItemDecoration divider = new androidx.recyclerview.widget.DividerItemDecoration(getContext(), mLayoutManager
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
+            recyclerView.setLayoutManager(layoutManager);
+            androidx.recyclerview.widget.DividerItemDecoration divider = new androidx.recyclerview.widget.DividerItemDecoration(getContext(), layoutManager
                     .getOrientation());
             recyclerView.addItemDecoration(divider);
             adapter = new TopicAdapter(topics, this, textColor);
