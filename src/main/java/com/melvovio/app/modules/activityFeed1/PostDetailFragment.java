@@ -1622,7 +1622,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         }
     }
 
-    private void loadComments(boolean cancel, boolean postDetail, int offset) {
+    private void loadComments(boolean cancel, boolean withPost, int offset) {
         if (commentsTask != null) {
             // Only one comments task runs at a time. A request for the same offset while a task is
             // running is skipped, so repeated scroll triggers for one page collapse into one
@@ -1638,7 +1638,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             }
         }
 
-        commentsTask = new CommentsLoadTask(this, postDetail, offset);
+        commentsTask = new CommentsLoadTask(this, withPost, offset);
         commentsTask.execute(postId);
     }
 

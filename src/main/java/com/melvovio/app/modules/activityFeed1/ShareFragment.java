@@ -45,9 +45,9 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
     public ShareFragment() {
     }
 
-    private void shareToFacebook() {
+    private void sharePost() {
         if (getView() == null) return;
-        View progressView = getView().findViewById(R.id.view_post_share);
+        View postView = getView().findViewById(R.id.view_post_share);
 
         // Any earlier share task is cancelled, so only the latest one is referenced.
         if (shareTask != null) {
@@ -67,7 +67,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
         String postUrlFormat = ApiUrls.buildUrl(getContext(), "activityfeed2/event/%1$s/post/%2$s");
         final String url = String.format(postUrlFormat,
                 EventSession.getInstance().getEventId(), postId, "");
-        shareTask = new ShareHelper.PostShareTask(this, url, progressView, feedItem);
+        shareTask = new ShareHelper.PostShareTask(this, url, postView, feedItem);
         shareTask.execute(imageUrl);
     }
 
@@ -118,7 +118,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
     public void onClick(View v) {
         int viewId = v.getId();
         if (viewId == R.id.view_share_on_facebook) {
-            shareToFacebook();
+            sharePost();
         }
     }
 
@@ -130,7 +130,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == 77) {
-            shareToFacebook();
+            sharePost();
         }
         return super.onOptionsItemSelected(item);
     }

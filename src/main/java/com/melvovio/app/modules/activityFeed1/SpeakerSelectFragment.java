@@ -256,24 +256,24 @@ public class SpeakerSelectFragment extends BaseFragment {
         }
 
         @Override
-        public void onResult(Object feedItem, Object shouldFollow) {
+        public void onResult(Object feedItem, Object success) {
             // Callbacks with a missing item or flag are ignored. A non-Boolean flag counts as
             // false and changes nothing.
-            if (feedItem == null || shouldFollow == null) return;
+            if (feedItem == null || success == null) return;
 
             FeedItem speaker = null;
             if (feedItem instanceof FeedItem) {
                 speaker = (FeedItem) feedItem;
             }
 
-            boolean follow = false;
-            if (shouldFollow instanceof Boolean) {
-                follow = (boolean) shouldFollow;
+            boolean succeeded = false;
+            if (success instanceof Boolean) {
+                succeeded = (boolean) success;
             }
 
             // A true flag flips the stored "Following" value: "1" becomes "0", and anything else
             // becomes "1". The whole list is rebound because the row position isn't tracked here.
-            if (follow) {
+            if (succeeded) {
                 String followingStatus = speaker.data.get("Following");
                 if (StringUtils.isEmpty(followingStatus) || !"1".equals(followingStatus)) {
                     speaker.data.put("Following", "1");
