@@ -198,17 +198,6 @@ public class ActivityFeedFragment extends BaseFragment {
         openItem(null);
     }
 
-    /**
-     * Entry points used by the load task and the adapter to reach the fragment.
-     */
-    static void pushTopics(ActivityFeedFragment fragment, List<FeedItem> res) {
-        fragment.showTopics(res);
-    }
-
-    static void pushTopicSelection(ActivityFeedFragment fragment, FeedItem topic) {
-        fragment.openItem(topic);
-    }
-
     private void showTopics(List<FeedItem> res) {
 
         // The list is hidden when the load returns nothing or when the repository reports no
@@ -469,7 +458,7 @@ public class ActivityFeedFragment extends BaseFragment {
     }
 
     /**
-     * Loads topics off the main thread and delivers them through pushTopics.
+     * Loads topics off the main thread and delivers them through showTopics.
      */
     private class TopicsLoadTask extends AsyncTask<Void, Void, List<FeedItem>> {
 
@@ -498,7 +487,7 @@ public class ActivityFeedFragment extends BaseFragment {
             // case.
             if (fragmentRef.get()==null) return;
 
-            pushTopics(fragmentRef.get(), res);
+            fragmentRef.get().showTopics(res);
         }
     }
 
@@ -566,7 +555,7 @@ public class ActivityFeedFragment extends BaseFragment {
             }
             selectedTopic = item;
             notifyDataSetChanged();
-            pushTopicSelection(ActivityFeedFragment.this, item);
+            openItem(item);
         }
 
         @NonNull

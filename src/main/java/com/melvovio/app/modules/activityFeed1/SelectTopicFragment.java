@@ -390,7 +390,7 @@ public class SelectTopicFragment extends BaseFragment {
 
             // Progress is shown before the thread starts, and onResult hides it on every
             // path. Logged-out users get the login prompt instead and nothing is sent.
-            if (canSubscribe(fragmentRef.get())) {
+            if (fragmentRef.get().isUserLoggedIn()) {
                 notifyFragment(true);
                 subscribeInBackground(fragmentRef.get().getContext().getApplicationContext(),
                         (FeedItem) view.getTag(), this);
@@ -547,7 +547,7 @@ public class SelectTopicFragment extends BaseFragment {
             if (fragmentRef.get() == null) {
                 return;
             }
-            displayTopicsFor(fragmentRef.get(), feedItems);
+            fragmentRef.get().displayTopics(feedItems);
         }
 
         @Override
@@ -556,18 +556,7 @@ public class SelectTopicFragment extends BaseFragment {
             if (fragmentRef.get() == null) {
                 return;
             }
-            displayTopicsFor(fragmentRef.get(), topicList);
+            fragmentRef.get().displayTopics(topicList);
         }
-    }
-
-    /**
-     * Delegate method for {@link LoadTopicsTask}
-     */
-    private static void displayTopicsFor(SelectTopicFragment fragment, List<FeedItem> topics) {
-        fragment.displayTopics(topics);
-    }
-
-    private static boolean canSubscribe(SelectTopicFragment fragment) {
-        return fragment.isUserLoggedIn();
     }
 }
