@@ -205,8 +205,8 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
     private void openUserProfile(FeedItem feedItem) {
         Analytics.instance.track("showpicture", "post", feedItem.fields.get("PostId"));
         String userFirstName = feedItem.fields.get("FirstName");
-        String userlastName = feedItem.fields.get("name");
-        if (StringUtils.isEmpty(userFirstName) && StringUtils.isEmpty(userlastName)) {
+        String userLastName = feedItem.fields.get("name");
+        if (StringUtils.isEmpty(userFirstName) && StringUtils.isEmpty(userLastName)) {
             userFirstName = feedItem.getString("UserName", "");
         }
         String postType = feedItem.fields.get("Type");
@@ -216,7 +216,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
         }
         Intent intent = new Intent();
         intent.putExtra("KEY_FIRST_NAME", userFirstName);
-        intent.putExtra("KEY_LAST_NAME", userlastName);
+        intent.putExtra("KEY_LAST_NAME", userLastName);
         intent.putExtra("KEY_PROFILE_URL", feedItem.fields.get("imageurl"));
         if (!StringUtils.isEmpty(imageUrl)) {
             intent.putExtra("KEY_IMAGE_URL", imageUrl);
