@@ -198,22 +198,11 @@ public class ActivityFeedFragment extends BaseFragment {
         openItem(null);
     }
 
-    /**
-     * Entry points used by the load task and the adapter to reach the fragment.
-     */
-    static void pushTopics(ActivityFeedFragment fragment, List<FeedItem> res) {
-        fragment.showTopics(res);
-    }
-
-    static void pushTopicSelection(ActivityFeedFragment fragment, FeedItem topic) {
-        fragment.openItem(topic);
-    }
-
     private void showTopics(List<FeedItem> res) {
 
         // The list is hidden when the load returns nothing or when the repository reports no
         // topics.
-        if (res == null || res.isEmpty() || new ActivityFeedRepository().countTopics() <= 0) {
+        if (res == null || res.isEmpty() || new ActivityFeedRepository().getTopicCount() <= 0) {
             topicList.setVisibility(View.GONE);
             return;
         }
@@ -285,10 +274,10 @@ public class ActivityFeedFragment extends BaseFragment {
             }
         }
 
-        String cView = DataStore.findItem("events", "id", EventSession.getInstance().getEventId())
+        String launcherView = DataStore.findItem("events", "id", EventSession.getInstance().getEventId())
                 .getString("launcherview", "");
         // The slidein launcher turns off the animation flag passed to the child.
-        if (cView.equals("slidein")) {
+        if (launcherView.equals("slidein")) {
             intent.putExtra(EXTRA_ANIMATE, false);
         }
 
@@ -341,7 +330,7 @@ public class ActivityFeedFragment extends BaseFragment {
         } else {
             // IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS exists only from API 19, so older
             // devices mute the topic list and the feed container one by one instead.
-            if (19 > Build.VERSION.SDK_INT) {
+            if (Build.VERSION_CODES.KITKAT > Build.VERSION.SDK_INT) {
                 postsView.findViewById(R.id.rv_topic).setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
                 postsView.findViewById(R.id.fl_view).setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             } else {
@@ -469,7 +458,7 @@ public class ActivityFeedFragment extends BaseFragment {
     }
 
     /**
-     * Loads topics off the main thread and delivers them through pushTopics.
+     * Loads topics off the main thread and delivers them through showTopics.
      */
     private class TopicsLoadTask extends AsyncTask<Void, Void, List<FeedItem>> {
 
@@ -487,8 +476,7 @@ public class ActivityFeedFragment extends BaseFragment {
             Context context = fragment == null ? null : fragment.getContext();
             if (context == null) return null;
 
-            List<FeedItem> res = new ActivityFeedRepository().loadTopics(context.getApplicationContext());
-            return res;
+            return new ActivityFeedRepository().fetchTopics(context.getApplicationContext(), true);
         }
 
         @Override
@@ -499,7 +487,7 @@ public class ActivityFeedFragment extends BaseFragment {
             // case.
             if (fragmentRef.get()==null) return;
 
-            pushTopics(fragmentRef.get(), res);
+            fragmentRef.get().showTopics(res);
         }
     }
 
@@ -567,7 +555,7 @@ public class ActivityFeedFragment extends BaseFragment {
             }
             selectedTopic = item;
             notifyDataSetChanged();
-            pushTopicSelection(ActivityFeedFragment.this, item);
+            openItem(item);
         }
 
         @NonNull

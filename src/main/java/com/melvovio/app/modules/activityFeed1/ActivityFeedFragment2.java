@@ -1,5 +1,6 @@
 package com.melvovio.app.modules.activityFeed1;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -116,7 +117,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
     private int socialCount;
 
 
-    private PostActionViewModel postRepository;
+    private PostActionViewModel viewModel;
 
 
     /**
@@ -126,7 +127,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
             facebookIcon, twitterIcon, instagramIcon;
 
     /**
-     * At most one of each task is held. Starting a new one cancels the old one, and X0 cancels
+     * At most one of each task is held. Starting a new one cancels the old one, and onDestroy cancels
      * both.
      */
     private UserLoadTask userTask;
@@ -134,26 +135,26 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
 
     /**
      * The adapter reads this list by position. A reset replaces the list with the loaded one
-     * rather than copying into it. Z0 sets it to null, so every reader checks for null first.
+     * rather than copying into it. onDestroyView sets it to null, so every reader checks for null first.
      */
     private volatile List<FeedItem> posts = Collections.synchronizedList(new ArrayList<>());
     /**
-     * These defaults only apply when no arguments are read. In S0, Facebook and Twitter default to
+     * These defaults only apply when no arguments are read. In onCreate, Facebook and Twitter default to
      * false.
      */
     private boolean showOrganizer = true, showSpeaker = true, showAttendee = true, showTwitter = true, showFacebook = true;
     private boolean likesDisabled = false, commentsDisabled = false;
 
     /**
-     * replyPost is the post whose comment screen was opened, and sharedPost the one whose detail
+     * replyPost is the post whose comment screen was opened, and detailPost the one whose detail
      * screen was opened. A request-0 result patches their counts and then clears both.
      */
-    private FeedItem replyPost, sharedPost;
+    private FeedItem replyPost, detailPost;
     private boolean hashtagMode = false;
     private String hashtag;
 
     /**
-     * Parses TimeStampCreated as UTC "yyyy-MM-dd HH:mm:ss". It is built in S0 before any load
+     * Parses TimeStampCreated as UTC "yyyy-MM-dd HH:mm:ss". It is built in onCreate before any load
      * starts. While it is null the adapter hides post times.
      */
     private SimpleDateFormat dateFormat;
@@ -186,7 +187,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
             if (StringUtils.isEmpty(imageUrl)) {
                 profileImage.setVisibility(View.GONE);
                 initialsText.setVisibility(View.VISIBLE);
-                initialsText.setText(com.melvovio.app.utils.StringUtils.getInitials(firstName, lastName));
+                initialsText.setText(StringUtils.getInitials(firstName, lastName));
 
             } else {
                 initialsText.setVisibility(View.GONE);
@@ -202,10 +203,10 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
      * as the first name. The post image is passed only for posts of Type "picture".
      */
     private void openUserProfile(FeedItem feedItem) {
-        com.melvovio.app.utils.Analytics.instance.track("showpicture", "post", feedItem.fields.get("PostId"));
+        Analytics.instance.track("showpicture", "post", feedItem.fields.get("PostId"));
         String userFirstName = feedItem.fields.get("FirstName");
-        String userlastName = feedItem.fields.get("name");
-        if (StringUtils.isEmpty(userFirstName) && StringUtils.isEmpty(userlastName)) {
+        String userLastName = feedItem.fields.get("name");
+        if (StringUtils.isEmpty(userFirstName) && StringUtils.isEmpty(userLastName)) {
             userFirstName = feedItem.getString("UserName", "");
         }
         String postType = feedItem.fields.get("Type");
@@ -215,13 +216,13 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
         }
         Intent intent = new Intent();
         intent.putExtra("KEY_FIRST_NAME", userFirstName);
-        intent.putExtra("KEY_LAST_NAME", userlastName);
+        intent.putExtra("KEY_LAST_NAME", userLastName);
         intent.putExtra("KEY_PROFILE_URL", feedItem.fields.get("imageurl"));
         if (!StringUtils.isEmpty(imageUrl)) {
             intent.putExtra("KEY_IMAGE_URL", imageUrl);
         }
 
-        com.melvovio.app.utils.ActivityNavigator.start(
+        ActivityNavigator.start(
                 getActivity(),
                 intent,
                 ActivityNavigator.PROFILE,
@@ -232,15 +233,15 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
     }
 
     /**
-     * Remembers the item in sharedPost so that a KEY_UPDATE_POST result can write the new like and
+     * Remembers the item in detailPost so that a KEY_UPDATE_POST result can write the new like and
      * comment counts back into this same object.
      */
     private void openPostDetail(FeedItem feedItem, boolean shareEnabled) {
-        sharedPost = feedItem;
+        detailPost = feedItem;
         Intent intent = new Intent();
         intent.putExtra("KEY_EXTRA_DATA", feedItem.fields.get("PostId"));
         intent.putExtra("shareEnabled", shareEnabled);
-        com.melvovio.app.utils.ActivityNavigator.start(
+        ActivityNavigator.start(
                 getActivity(),
                 intent,
                 ActivityNavigator.POST_DETAIL,
@@ -329,9 +330,9 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
     /**
      * Loads the next page when the list is scrolled to the end. The offset is the count of posts
      * reported so far. For example, header counts of 20 and then 15 give postCount 35, so the next
-     * request starts at 35. posts is null after Z0, so no load starts then.
+     * request starts at 35. posts is null after onDestroyView, so no load starts then.
      */
-    private void reloadPosts() {
+    private void loadNextPage() {
         if (posts == null) return;
 
         pageOffset = postCount;
@@ -352,21 +353,19 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
      */
     private List<PollObject> loadActivePolls() {
         Cursor cursor = DataStore.getDatabase().rawQuery("SELECT * FROM votingpolls WHERE votingpolls.showinactivityfeed==1 and votingpolls.isactive==1 and votingpolls.eventid == " + EventSession.getInstance().getEventId(), null);
-        List<PollObject> polls = new ArrayList<>();
-
-        polls = new PollObject().fromCursor(cursor);
+        List<PollObject> polls = new PollObject().fromCursor(cursor);
 
 
         cursor.close();
 
         // The loop walks a copy because it removes from polls. Removing from the list being
         // iterated would throw ConcurrentModificationException.
-        ArrayList<PollObject> pollIds = new ArrayList<>();
+        ArrayList<PollObject> pollsCopy = new ArrayList<>();
 
-        pollIds.addAll(polls);
+        pollsCopy.addAll(polls);
 
 
-        for (PollObject pollObject : pollIds) {
+        for (PollObject pollObject : pollsCopy) {
             String startDate = pollObject.getStartTime();
             String endDate = pollObject.getEndTime();
             // Start and end are read in UTC when the event row has a non-empty timezone. Otherwise
@@ -440,14 +439,14 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
     }
 
     /**
-     * Same skip rule as startHashtagLoad, except that getListItemCount also forces the running
+     * Same skip rule as startHashtagLoad, except that forceReload also forces the running
      * task to be replaced. PostLoadTask takes speaker before attendee, the reverse of this
      * method's parameter order.
      */
     private void startPostLoad(boolean isRefresh, int pageNumber, String sortMode,
-                               boolean isOrganizer, boolean isAttendee, boolean isSpeaker, boolean isFacebook, boolean isTwitter, boolean showProgressDialog, boolean fetchAll, boolean getListItemCount) {
+                               boolean isOrganizer, boolean isAttendee, boolean isSpeaker, boolean isFacebook, boolean isTwitter, boolean showProgressDialog, boolean fetchAll, boolean forceReload) {
         if (postLoadTask != null) {
-            if (!isRefresh && !getListItemCount && pageNumber == postLoadTask.getPageIndex()) {
+            if (!isRefresh && !forceReload && pageNumber == postLoadTask.getPageIndex()) {
 
                 com.melvovio.app.utils.Logger.Log.log("TC : ActivityFeedFragment", "loading post skip : Already loading");
                 return;
@@ -472,7 +471,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
     // FILTER / INTERFACE HELPERS
     // =========================================================
     public void applyFilters(boolean organizer, boolean attendee, boolean speaker,
-                             boolean twitter, boolean facebook, boolean apply) {
+                             boolean twitter, boolean facebook, boolean instagram) {
 
         // The flags are stored so that later pages, refreshes and sort changes use the same
         // filter.
@@ -529,19 +528,18 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
 
     /**
      * While offline it shows a toast and sends nothing. The request runs on a new thread, and the
-     * result goes to followListener.
+     * result goes to resultListener.
      */
-    private void likePost(final Context context, final FeedItem item, final com.melvovio.app.modules.activityFeed1.ActivityFeedRepository.FollowListener followListener) {
+    private void likePost(final Context context, final FeedItem item, final ActivityFeedRepository.ResultListener resultListener) {
         if (!NetworkUtils.isOnline()) {
-            Toast.makeText(getContext(), Localizer.getString("checkin_label_no_internet"), 1).show();
+            Toast.makeText(getContext(), Localizer.getString("checkin_label_no_internet"), Toast.LENGTH_LONG).show();
             return;
         }
 
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ActivityFeedRepository activityFeedRepository = new ActivityFeedRepository();
-                activityFeedRepository.likePostRequest(context, item, followListener);
+                new ActivityFeedRepository().sendLike(context, item, resultListener);
             }
         }).start();
 
@@ -553,8 +551,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
      * view, so the post is present on the next bind.
      */
     private void addNewPost(String postId) {
-        ActivityFeedRepository activityFeedRepository = new ActivityFeedRepository();
-        FeedItem feedItem = activityFeedRepository.parsePost(postId);
+        FeedItem feedItem = new ActivityFeedRepository().parsePost(postId);
         decodePostFields(feedItem);
         if (posts == null) {
             posts = new ArrayList<>();
@@ -602,9 +599,9 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
      * Any running share task is cancelled first, so only the latest share is delivered. The image
      * URL is passed only for picture posts and is "" otherwise.
      */
-    private void sharePost(FeedItem feedItem, View layoutLeft) {
+    private void sharePost(FeedItem feedItem, View postImageView) {
         String postId = feedItem.fields.get("PostId");
-        com.melvovio.app.utils.Analytics.instance.track("sharepost", "post", postId);
+        Analytics.instance.track("sharepost", "post", postId);
 
         String postType = feedItem.fields.get("Type");
         String postImageUrl = "";
@@ -621,7 +618,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
         // activityfeed2/event/12/post/345. The trailing "" argument has no placeholder and is
         // ignored by String.format.
         String url = String.format(ApiUrls.getCookieUrl(getContext(), "activityfeed2/event/%1$s/post/%2$s"), eventId, feedItem.getString("PostId"), "");
-        shareTask = new ShareHelper.PostShareTask(this, url, layoutLeft, feedItem);
+        shareTask = new ShareHelper.PostShareTask(this, url, postImageView, feedItem);
         shareTask.execute(postImageUrl);
     }
 
@@ -647,7 +644,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
                 break;
             case 4:
                 if (!NetworkUtils.isOnline()) {
-                    Toast.makeText(getContext(), Localizer.getString("checkin_label_no_internet"), 1).show();
+                    Toast.makeText(getContext(), Localizer.getString("checkin_label_no_internet"), Toast.LENGTH_LONG).show();
                     return;
                 }
                 sortMode = "mostpopular";
@@ -661,22 +658,22 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
     }
 
     /**
-     * Only non-empty values overwrite the fields of sharedPost. When all three are empty nothing
+     * Only non-empty values overwrite the fields of detailPost. When all three are empty nothing
      * changes.
      */
     private void updatePostCounts(String likeCount, String commentCount, String postLikedByUser) {
-        if (sharedPost == null) return;
+        if (detailPost == null) return;
         if (StringUtils.isEmpty(likeCount) && StringUtils.isEmpty(commentCount) && StringUtils.isEmpty(postLikedByUser)) {
             return;
         }
         if (!StringUtils.isEmpty(likeCount)) {
-            sharedPost.fields.put("LikeCount", likeCount);
+            detailPost.fields.put("LikeCount", likeCount);
         }
         if (!StringUtils.isEmpty(commentCount)) {
-            sharedPost.fields.put("ReplyCount", commentCount);
+            detailPost.fields.put("ReplyCount", commentCount);
         }
         if (!StringUtils.isEmpty(postLikedByUser)) {
-            sharedPost.fields.put("Like", postLikedByUser);
+            detailPost.fields.put("Like", postLikedByUser);
         }
         if (postAdapter != null) {
             postAdapter.notifyDataSetChanged();
@@ -717,7 +714,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
                         case RecyclerView.SCROLL_STATE_IDLE:
                             RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
 
-                            ((LinearLayoutManager) layoutManager).getChildCount();
+                            layoutManager.getChildCount();
                             break;
                     }
                 }
@@ -869,16 +866,14 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        String screenName = com.melvovio.app.utils.ScreenTracker.getScreenName("103", "list", null);
-        com.melvovio.app.utils.ScreenTracker.trackScreen(this, screenName);
+        com.melvovio.app.utils.ScreenTracker.trackScreen(this, com.melvovio.app.utils.ScreenTracker.getScreenName("103", "list", null));
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 0) {
-            // -1 is Activity.RESULT_OK.
-            if (-1 == resultCode) {
+            if (Activity.RESULT_OK == resultCode) {
                 if (data == null) {
                     return;
                 }
@@ -899,7 +894,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
             // The two targets are cleared on every request-0 result, including cancelled ones, so
             // a later result never patches a stale post.
             replyPost = null;
-            sharedPost = null;
+            detailPost = null;
         }
     }
 
@@ -910,7 +905,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
         setHasOptionsMenu(true);
         setRetainInstance(true);
 
-        postRepository = ViewModelProviders.of(getActivity()).get(PostActionViewModel.class);
+        viewModel = ViewModelProviders.of(getActivity()).get(PostActionViewModel.class);
 
         if (getArguments() != null) {
             String type = getArguments().getString("type", "");
@@ -945,7 +940,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
 
         // Going offline only shows a warning. The loads below still start.
         if (!NetworkUtils.isOnline()) {
-            Toast.makeText(getContext(), Localizer.getString("checkin_label_no_internet"), 1).show();
+            Toast.makeText(getContext(), Localizer.getString("checkin_label_no_internet"), Toast.LENGTH_LONG).show();
         }
 
 
@@ -976,15 +971,15 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
             return;
         }
 
-        // Item id 1 is sort and id 2 is filter; g1 dispatches on these ids. Hashtag mode adds
-        // neither item. 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
+        // Item id 1 is sort and id 2 is filter; onOptionsItemSelected dispatches on these ids. Hashtag mode adds
+        // neither item.
         MenuItem item = menu.add(0, 1, 0, Localizer.getString("general_action_sort"));
-        item.setShowAsAction(2);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         Drawable sort = UiHelper.getTintedDrawable(getActivity(), R.drawable.icon_sessionfilter, Localizer.getColor("navigationColor"));
         item.setIcon(sort);
 
         item = menu.add(0, 2, 1, Localizer.getString("general_action_filter"));
-        item.setShowAsAction(2);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         Drawable filter = UiHelper.getTintedDrawable(getActivity(), R.drawable.ic_filter, Localizer.getColor("navigationColor"));
         item.setIcon(filter);
         super.onCreateOptionsMenu(menu, inflater);
@@ -1006,7 +1001,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
         pollVoteLayout = rootView.findViewById(R.id.rel_poll_vote);
         ViewTextUtils.setTextByKey(rootView, R.id.no_content_text, "activityfeed_label_no_content_yet");
         int overlayColor = Localizer.getColor("actionImageOverlayColor");
-        // pollsEnabled is read here, so the banner and poll icon appear only when S0 has already
+        // pollsEnabled is read here, so the banner and poll icon appear only when onCreate has already
         // set it.
         if (pollsEnabled) {
             pollVoteLayout.setVisibility(View.VISIBLE);
@@ -1041,7 +1036,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
                     // Every further downward scroll event at the end calls this again.
                     // startPostLoad skips repeats of the same page unless socialCount is 25 or
                     // more.
-                    reloadPosts();
+                    loadNextPage();
                 }
 
             }
@@ -1074,7 +1069,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
         pollVoteLayout = null;
         sideLine = null;
         pollRecycler = null;
-        // After this, getItemCount returns 0 and reloadPosts returns early.
+        // After this, getItemCount returns 0 and loadNextPage returns early.
         posts = null;
         polls = null;
     }
@@ -1130,7 +1125,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
     @Override
     public void onResume() {
         super.onResume();
-        // The poll banner is checked again each time n1 runs.
+        // The poll banner is checked again each time onResume runs.
         refreshPollBanner();
     }
 
@@ -1183,18 +1178,17 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
      * handles a null result.
      */
     private class UserLoadTask extends AsyncTask<Void, Void, FeedItem> {
-        private WeakReference<ActivityFeedFragment2> activityRef;
+        private WeakReference<ActivityFeedFragment2> fragmentRef;
 
-        public UserLoadTask(ActivityFeedFragment2 activity) {
-            this.activityRef = new WeakReference<>(activity);
+        public UserLoadTask(ActivityFeedFragment2 fragment) {
+            this.fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         protected FeedItem doInBackground(Void... voids) {
-            if (activityRef.get() == null) return null;
-            if (activityRef.get().getContext() == null) return null;
-            ActivityFeedRepository activityFeedRepository = new ActivityFeedRepository();
-            return activityFeedRepository.loadCurrentUser(activityRef.get().getContext().getApplicationContext());
+            if (fragmentRef.get() == null) return null;
+            if (fragmentRef.get().getContext() == null) return null;
+            return new ActivityFeedRepository().loadCurrentUser(fragmentRef.get().getContext().getApplicationContext());
         }
 
         @Override
@@ -1206,8 +1200,8 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
         @Override
         protected void onPostExecute(FeedItem userFeedItem) {
             super.onPostExecute(userFeedItem);
-            if (activityRef.get() == null) return;
-            activityRef.get().showProfile(userFeedItem);
+            if (fragmentRef.get() == null) return;
+            fragmentRef.get().showProfile(userFeedItem);
         }
 
 
@@ -1243,9 +1237,9 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
         public void onBindViewHolder(PostViewHolder holder, int position) {
             if (fragmentRef.get() == null) return;
             FeedItem feedItem = fragmentRef.get().posts.get(position);
-            holder.postText.setModeType(2);
-            holder.postText.setModeType(0);
-            holder.postText.setModeType(4);
+            holder.postText.setModeType(MelvovioTextView.MODE_URL);
+            holder.postText.setModeType(MelvovioTextView.MODE_HASHTAG);
+            holder.postText.setModeType(MelvovioTextView.MODE_LINK);
             // Mentions is a JSON array of objects with FirstName and name. Each becomes
             // "@First_Last" with spaces turned into underscores: "A B" and "C" give "@A_B_C", and
             // a last name alone gives "@C". Invalid JSON is ignored and no mention pattern is set.
@@ -1279,7 +1273,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
                             mentionList.add(username);
                         }
                         if (!mentionList.isEmpty()) {
-                            holder.postText.setModeType(5);
+                            holder.postText.setModeType(MelvovioTextView.MODE_MENTION);
                             holder.postText.setCustomPattern(mentionList);
                         }
                     }
@@ -1293,7 +1287,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
             if (StringUtils.isEmpty(userImageUrl)) {
                 holder.avatarImage.setVisibility(View.GONE);
                 holder.avatarInitials.setVisibility(View.VISIBLE);
-                holder.avatarInitials.setText(com.melvovio.app.utils.StringUtils.getInitials(firstName, lastName));
+                holder.avatarInitials.setText(StringUtils.getInitials(firstName, lastName));
             } else {
                 holder.avatarImage.setVisibility(View.VISIBLE);
                 holder.avatarInitials.setVisibility(View.GONE);
@@ -1360,7 +1354,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
                 holder.locationText.setVisibility(View.GONE);
             } else {
                 try {
-                    location = java.net.URLDecoder.decode(location, "UTF-8");
+                    location = URLDecoder.decode(location, "UTF-8");
                 } catch (Exception exception) {
                 }
 
@@ -1529,13 +1523,13 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
                     break;
                 case R.id.view_like:
                     if (!NetworkUtils.isOnline()) {
-                        Toast.makeText(fragmentRef.get().getContext(), Localizer.getString("checkin_label_no_internet"), 1).show();
+                        Toast.makeText(fragmentRef.get().getContext(), Localizer.getString("checkin_label_no_internet"), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (fragmentRef.get().hasSession()) {
                         // The application context is passed because the request runs on its own
                         // thread.
-                        fragmentRef.get().likePost(v.getContext().getApplicationContext(), feedItem, new ActivityFeedRepository.FollowListener() {
+                        fragmentRef.get().likePost(v.getContext().getApplicationContext(), feedItem, new ActivityFeedRepository.ResultListener() {
                             @Override
                             public void onResult(Object original, Object updated) {
                                 // Copies Like and LikeCount from the returned item into the listed
@@ -1575,9 +1569,9 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
                 case R.id.iv_report_abuse_post:
 
                     // The post is marked reported in the view model before the report is sent.
-                    fragmentRef.get().postRepository.markReported(feedItem);
-                    AppUtils appUtils = new AppUtils(fragmentRef.get().getActivity(), fragmentRef.get().postRepository.getUserId(), fragmentRef.get().moduleKey);
-                    appUtils.reportPost();
+                    fragmentRef.get().viewModel.markReported(feedItem);
+                    PostReporter reporter = new PostReporter(fragmentRef.get().getActivity(), fragmentRef.get().viewModel.getUserId(), fragmentRef.get().moduleKey);
+                    reporter.reportPost();
 
                     break;
                 default:

@@ -37,19 +37,9 @@ import session.SessionManager;
  */
 public class ActivityFeedRepository {
 
-    /** Result of a like, subscribe or follow call: (item, result). Each caller overrides the one it knows. */
-    public interface FollowListener {
-        default void onResult(Object item, Object result) {
-        }
-
-        default void onComplete(Object item, Object result) {
-        }
-
-        default void onSubscribeResult(Object item, Object result) {
-        }
-
-        default void onFollowChanged(Object item, Object result) {
-        }
+    /** Result of a like, subscribe or follow call: (item, result). */
+    public interface ResultListener {
+        void onResult(Object item, Object result);
     }
 
     /** Topics of the event seen by the last topics call; read on the main thread without a request. */
@@ -97,14 +87,10 @@ public class ActivityFeedRepository {
     }
 
     /** Toggles the user's like; the listener gets (post, item with Like, LikeCount, LastLike) or (post, null). */
-    public void sendLike(Context context, FeedItem post, FollowListener listener) {
+    public void sendLike(Context context, FeedItem post, ResultListener listener) {
         String answer = post("activityfeed/like", "postid", post.get("PostId"), "eventid", eventId(),
                 "registrantid", userId(context));
         deliver(listener, post, answer == null ? null : parsePost(answer));
-    }
-
-    public void likePostRequest(Context context, FeedItem post, FollowListener listener) {
-        sendLike(context, post, listener);
     }
 
     /** The likes of the post (registrantid, name), oldest first, or null when the call failed. */
@@ -172,34 +158,26 @@ public class ActivityFeedRepository {
         return strip;
     }
 
-    public List<FeedItem> loadTopics(Context context) {
-        return fetchTopics(context, true);
-    }
-
-    public int countTopics() {
+    public int getTopicCount() {
         return topicCount;
     }
 
-    public int getTopicCount() {
-        return countTopics();
-    }
-
     /** Flips the topic's subscription on the server; the listener gets (topic, Boolean success). */
-    public void subscribe(Context context, FeedItem topic, FollowListener listener) {
+    public void subscribe(Context context, FeedItem topic, ResultListener listener) {
         String answer = post("activityfeed/subscribe", "topicid", topic.get("id"), "eventid", eventId(),
                 "registrantid", userId(context), "subscribe", "1".equals(topic.get("Subscribed")) ? "0" : "1");
         deliver(listener, topic, success(answer));
     }
 
     /** Flips following the speaker on the server; the listener gets (speaker, Boolean success). */
-    public void toggleFollow(Context context, FeedItem speaker, FollowListener listener) {
+    public void toggleFollow(Context context, FeedItem speaker, ResultListener listener) {
         String answer = post("activityfeed/follow", "speakerid", speaker.get("id"), "eventid", eventId(),
                 "registrantid", userId(context));
         deliver(listener, speaker, success(answer));
     }
 
     public List<FeedItem> getSpeakers(Context context) {
-        // the next screen asks countTopics(), so the topic count is brought up to date here too
+        // the next screen asks getTopicCount(), so the topic count is brought up to date here too
         fetchTopics(context, false);
         return toList(get("activityfeed/speakers", "eventid", eventId(), "registrantid", userId(context)));
     }
@@ -215,7 +193,7 @@ public class ActivityFeedRepository {
         }
     }
 
-    private static void deliver(final FollowListener listener, final Object item, final Object result) {
+    private static void deliver(final ResultListener listener, final Object item, final Object result) {
         if (listener == null) {
             return;
         }
@@ -223,9 +201,6 @@ public class ActivityFeedRepository {
             @Override
             public void run() {
                 listener.onResult(item, result);
-                listener.onComplete(item, result);
-                listener.onSubscribeResult(item, result);
-                listener.onFollowChanged(item, result);
             }
         });
     }

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -20,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -46,9 +46,7 @@ import com.melvovio.app.views.RoundedImageView;
 import com.melvovio.app.views.MelvovioTextView;
 import com.melvovio.app300000914.R;
 
-import colors.Resolver;
 import database.DataStore;
-import drawables.DrawableLoader;
 import localization.Localizer;
 import session.SessionManager;
 import viewmodel.PostActionViewModel;
@@ -279,7 +277,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                         String formatted = TimeFormatter.formatRelative(date.getTime());
                         holder.timeText.setVisibility(View.VISIBLE);
                         holder.timeText.setText(formatted);
-                    } catch (java.text.ParseException e) {
+                    } catch (ParseException e) {
                         holder.timeText.setVisibility(View.GONE);
                     }
                 }
@@ -344,8 +342,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             // When publishFirst is set, the post is fetched and handed to the UI before the
             // comments request starts, so the post can show while comments are still loading.
             if (publishFirst) {
-                ActivityFeedRepository feedRepository = new ActivityFeedRepository();
-                FeedItem item = feedRepository.fetchPost(fragmentRef.get().getContext().getApplicationContext(), id[0]);
+                FeedItem item = new ActivityFeedRepository().fetchPost(fragmentRef.get().getContext().getApplicationContext(), id[0]);
                 publishProgress(item);
             }
 
@@ -355,8 +352,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 return null;
             }
 
-            ActivityFeedRepository feedRepository = new ActivityFeedRepository();
-            return feedRepository.fetchComments(fragmentRef.get().getContext().getApplicationContext(), id[0], String.valueOf(offset));
+            return new ActivityFeedRepository().fetchComments(fragmentRef.get().getContext().getApplicationContext(), id[0], String.valueOf(offset));
         }
 
         public int getOffset() {
@@ -497,10 +493,10 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         postImageTextView = view.findViewById(R.id.view_post_image_text);
         swipeRefresh = view.findViewById(R.id.view_swipe_refresh);
         // The mode codes enabled here are the same type codes the click listener below switches
-        // on. Code 5 is enabled later in bindPost, and only when the post has mentions.
-        postText.setModeType(4);
-        postText.setModeType(2);
-        postText.setModeType(0);
+        // on. MODE_MENTION is enabled later in bindPost, and only when the post has mentions.
+        postText.setModeType(MelvovioTextView.MODE_LINK);
+        postText.setModeType(MelvovioTextView.MODE_URL);
+        postText.setModeType(MelvovioTextView.MODE_HASHTAG);
         postText.setClickListener(new MelvovioTextView.ClickListener() {
             @Override
             public void onTextClicked(Context context, int type, String text, int start, int end) {
@@ -514,19 +510,19 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 }
 
                 switch (type) {
-                    case 0:
-                        // For type 0 the first character of the trimmed match is dropped before
+                    case MelvovioTextView.MODE_HASHTAG:
+                        // For a hashtag the first character of the trimmed match is dropped before
                         // routing. For example, a 5-character match passes its last 4 characters
                         // to openSource.
                         PostDetailFragment.this.openSource(text.trim().substring(1));
                         break;
-                    case 2:
+                    case MelvovioTextView.MODE_URL:
                         PostDetailFragment.this.openUrl(text);
                         break;
-                    case 4:
+                    case MelvovioTextView.MODE_LINK:
                         BrowserUtils.openLink(PostDetailFragment.this.getActivity(), text.trim());
                         break;
-                    case 5:
+                    case MelvovioTextView.MODE_MENTION:
                         PostDetailFragment.this.onMentionClicked(text.trim(), start);
                         break;
                 }
@@ -760,7 +756,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                     }
 
                     if (!mentionsList.isEmpty()) {
-                        postText.setModeType(5);
+                        postText.setModeType(MelvovioTextView.MODE_MENTION);
                         postText.setCustomPattern(mentionsList);
                     }
                 }
@@ -1279,19 +1275,19 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
 
         switch (sourceType) {
             case "twitter":
-                v.setBackgroundColor(Resolver.getColor(getContext(), R.color.twitter));
+                v.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.twitter));
                 text.setText(Localizer.getString("news_action_open_twitter"));
-                icon.setImageDrawable(DrawableLoader.getDrawable(getContext(), R.drawable.ic_share_twitter));
+                icon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_share_twitter));
                 break;
             case "facebook":
-                v.setBackgroundColor(Resolver.getColor(getContext(), R.color.facebook));
+                v.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.facebook));
                 text.setText(Localizer.getString("news_action_open_facebook"));
-                icon.setImageDrawable(DrawableLoader.getDrawable(getContext(), R.drawable.ic_share_facebook));
+                icon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_share_facebook));
                 break;
             case "instagram":
-                v.setBackgroundColor(Resolver.getColor(getContext(), R.color.instagram));
+                v.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.instagram));
                 text.setText(Localizer.getString("news_action_open_instagram"));
-                icon.setImageDrawable(DrawableLoader.getDrawable(getContext(), R.drawable.ic_share_instagram));
+                icon.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_share_instagram));
                 break;
         }
     }
@@ -1318,8 +1314,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             replyCountText.setText(String.valueOf(count));
             replyIcon.setAlpha(0.2f);
 
-            ActivityFeedRepository feedRepository = new ActivityFeedRepository();
-            FeedItem item = feedRepository.buildComment(comment);
+            FeedItem item = new ActivityFeedRepository().buildComment(comment);
 
             List<FeedItem> items = new ArrayList<>();
             items.add(item);
@@ -1332,12 +1327,11 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
 
     }
 
-    private void likePostAsync(final Context ctx, final FeedItem target, final ActivityFeedRepository.FollowListener listener) {
+    private void likePostAsync(final Context ctx, final FeedItem target, final ActivityFeedRepository.ResultListener listener) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final ActivityFeedRepository repo = new ActivityFeedRepository();
-                repo.sendLike(ctx, target, listener);
+                new ActivityFeedRepository().sendLike(ctx, target, listener);
             }
         }).start();
     }
@@ -1354,23 +1348,23 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             return;
         }
 
-        likePostAsync(getContext().getApplicationContext(), post, new ActivityFeedRepository.FollowListener() {
+        likePostAsync(getContext().getApplicationContext(), post, new ActivityFeedRepository.ResultListener() {
             // The callback ignores the answer unless both arguments are FeedItems: the first is
             // the post to update, the second holds the new like fields.
             @Override
-            public void onComplete(Object o1, Object o2) {
-                if (o1 == null || o2 == null) {
+            public void onResult(Object item, Object result) {
+                if (item == null || result == null) {
                     return;
                 }
 
                 FeedItem target = null;
-                if (o1 instanceof  FeedItem) {
-                    target = (FeedItem) o1;
+                if (item instanceof  FeedItem) {
+                    target = (FeedItem) item;
                 }
 
                 FeedItem update = null;
-                if (o2 instanceof FeedItem) {
-                    update = (FeedItem) o2;
+                if (result instanceof FeedItem) {
+                    update = (FeedItem) result;
                 }
 
                 // Only Like, LikeCount and LastLike are copied from the server answer into the
@@ -1547,9 +1541,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
 
         likeDetailText.setTextColor(color);
 
-        Drawable icon = UiHelper.getTintedDrawable(getContext(), R.drawable.liked, color);
-
-        likeDetailIcon.setImageDrawable(icon);
+        likeDetailIcon.setImageDrawable(UiHelper.getTintedDrawable(getContext(), R.drawable.liked, color));
 
         swipeRefresh.setOnRefreshListener(this);
     }
@@ -1630,7 +1622,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         }
     }
 
-    private void loadComments(boolean cancel, boolean postDetail, int offset) {
+    private void loadComments(boolean cancel, boolean withPost, int offset) {
         if (commentsTask != null) {
             // Only one comments task runs at a time. A request for the same offset while a task is
             // running is skipped, so repeated scroll triggers for one page collapse into one
@@ -1646,7 +1638,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             }
         }
 
-        commentsTask = new CommentsLoadTask(this, postDetail, offset);
+        commentsTask = new CommentsLoadTask(this, withPost, offset);
         commentsTask.execute(postId);
     }
 

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -34,7 +35,6 @@ import com.melvovio.app.utils.ViewTextUtils;
 import com.melvovio.app300000914.R;
 
 import database.DataStore;
-import drawables.DrawableLoader;
 import localization.Localizer;
 import session.SessionManager;
 
@@ -76,9 +76,9 @@ public class SelectTopicFragment extends BaseFragment {
         // the list and redraw.
         if (adapter == null) {
             // Setup
-            LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext());
-            recyclerView.setLayoutManager(mLayoutManager);
-            androidx.recyclerview.widget.DividerItemDecoration divider = new androidx.recyclerview.widget.DividerItemDecoration(getContext(), mLayoutManager
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
+            recyclerView.setLayoutManager(layoutManager);
+            androidx.recyclerview.widget.DividerItemDecoration divider = new androidx.recyclerview.widget.DividerItemDecoration(getContext(), layoutManager
                     .getOrientation());
             recyclerView.addItemDecoration(divider);
             adapter = new TopicAdapter(topics, this, textColor);
@@ -153,7 +153,7 @@ public class SelectTopicFragment extends BaseFragment {
     /**
      * Opens the activity feed screen
      */
-    private void onSubscribeClicked() {
+    private void openActivityFeed() {
         // Open as a standalone screen unless the launcher uses the slide-in view
         boolean standalone = !DataStore.findItem("events", "id", EventSession.getInstance()
                 .getEventId()).getString("launcherview", "").equals("slidein");
@@ -203,7 +203,7 @@ public class SelectTopicFragment extends BaseFragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        // Item id 1 is what g1 checks to open the activity feed.
+        // Item id 1 is what onOptionsItemSelected checks to open the activity feed.
         if (!notifyResult) {
             // Next is only shown when no result is passed back
             menu.add(Menu.NONE, 1, Menu.NONE, Localizer.getString("form_action_next"))
@@ -247,7 +247,7 @@ public class SelectTopicFragment extends BaseFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         // 1 is the id of the Next item added in onCreateOptionsMenu.
         if (item.getItemId() == 1) {
-            onSubscribeClicked();
+            openActivityFeed();
         }
         return super.onOptionsItemSelected(item);
     }
@@ -280,7 +280,7 @@ public class SelectTopicFragment extends BaseFragment {
     }
 
     private static class TopicAdapter extends RecyclerView.Adapter<TopicViewHolder>
-            implements View.OnClickListener, ActivityFeedRepository.FollowListener {
+            implements View.OnClickListener, ActivityFeedRepository.ResultListener {
         private List<FeedItem> items;
         private List<FeedItem> allTopics;
         private WeakReference<SelectTopicFragment> fragmentRef;
@@ -342,7 +342,7 @@ public class SelectTopicFragment extends BaseFragment {
             // Anything other than "1", including null or "", counts as not subscribed.
             if (StringUtils.isEmpty(subscribed) || !"1".equals(subscribed)) {
                 // Not subscribed
-                Drawable drawable = DrawableLoader.loadDrawable(fragmentRef.get().getContext(), R.drawable.checkbox_unchecked);
+                Drawable drawable = ContextCompat.getDrawable(fragmentRef.get().getContext(), R.drawable.checkbox_unchecked);
                 holder.checkIcon.setImageDrawable(drawable);
 
             } else {
@@ -388,9 +388,9 @@ public class SelectTopicFragment extends BaseFragment {
                 return;
             }
 
-            // Progress is shown before the thread starts, and onSubscribeResult hides it on every
+            // Progress is shown before the thread starts, and onResult hides it on every
             // path. Logged-out users get the login prompt instead and nothing is sent.
-            if (canSubscribe(fragmentRef.get())) {
+            if (fragmentRef.get().isUserLoggedIn()) {
                 notifyFragment(true);
                 subscribeInBackground(fragmentRef.get().getContext().getApplicationContext(),
                         (FeedItem) view.getTag(), this);
@@ -403,7 +403,7 @@ public class SelectTopicFragment extends BaseFragment {
          * Toggles the subscription of a topic on a background thread
          */
         private void subscribeInBackground(final Context context, final FeedItem item,
-                                           final ActivityFeedRepository.FollowListener listener) {
+                                           final ActivityFeedRepository.ResultListener listener) {
             // The subscribe call runs off the main thread; this adapter is the listener for its
             // result.
             new Thread(new Runnable() {
@@ -415,7 +415,7 @@ public class SelectTopicFragment extends BaseFragment {
         }
 
         @Override
-        public void onSubscribeResult(Object item, Object result) {
+        public void onResult(Object item, Object result) {
             // A null item or result ends the request without a change, but the progress is still
             // hidden so it never stays on.
             if (item == null || result == null) {
@@ -547,7 +547,7 @@ public class SelectTopicFragment extends BaseFragment {
             if (fragmentRef.get() == null) {
                 return;
             }
-            displayTopicsFor(fragmentRef.get(), feedItems);
+            fragmentRef.get().displayTopics(feedItems);
         }
 
         @Override
@@ -556,18 +556,7 @@ public class SelectTopicFragment extends BaseFragment {
             if (fragmentRef.get() == null) {
                 return;
             }
-            displayTopicsFor(fragmentRef.get(), topicList);
+            fragmentRef.get().displayTopics(topicList);
         }
-    }
-
-    /**
-     * Delegate method for {@link LoadTopicsTask}
-     */
-    private static void displayTopicsFor(SelectTopicFragment fragment, List<FeedItem> topics) {
-        fragment.displayTopics(topics);
-    }
-
-    private static boolean canSubscribe(SelectTopicFragment fragment) {
-        return fragment.isUserLoggedIn();
     }
 }

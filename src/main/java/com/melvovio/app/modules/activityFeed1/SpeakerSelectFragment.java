@@ -89,7 +89,7 @@ public class SpeakerSelectFragment extends BaseFragment {
      * don't keep a dismissed fragment alive. Fragment access is guarded by a null check on the
      * reference.
      */
-    private static class SpeakerAdapter extends RecyclerView.Adapter<SpeakerViewHolder> implements View.OnClickListener, ActivityFeedRepository.FollowListener {
+    private static class SpeakerAdapter extends RecyclerView.Adapter<SpeakerViewHolder> implements View.OnClickListener, ActivityFeedRepository.ResultListener {
         private String imageLabel = Localizer.getString("general_label_image");
         private List<FeedItem> speakers;
         private WeakReference<SpeakerSelectFragment> fragmentRef;
@@ -231,11 +231,11 @@ public class SpeakerSelectFragment extends BaseFragment {
         /**
          * The repository call runs on a new thread, not the main thread.
          */
-        private void startFollowToggle(final Context context, final FeedItem feedItem, final ActivityFeedRepository.FollowListener followListener) {
+        private void startFollowToggle(final Context context, final FeedItem feedItem, final ActivityFeedRepository.ResultListener resultListener) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    new ActivityFeedRepository().toggleFollow(context, feedItem, followListener);
+                    new ActivityFeedRepository().toggleFollow(context, feedItem, resultListener);
                 }
             }).start();
         }
@@ -256,24 +256,24 @@ public class SpeakerSelectFragment extends BaseFragment {
         }
 
         @Override
-        public void onFollowChanged(Object feedItem, Object shouldFollow) {
+        public void onResult(Object feedItem, Object success) {
             // Callbacks with a missing item or flag are ignored. A non-Boolean flag counts as
             // false and changes nothing.
-            if (feedItem == null || shouldFollow == null) return;
+            if (feedItem == null || success == null) return;
 
             FeedItem speaker = null;
             if (feedItem instanceof FeedItem) {
                 speaker = (FeedItem) feedItem;
             }
 
-            boolean follow = false;
-            if (shouldFollow instanceof Boolean) {
-                follow = (boolean) shouldFollow;
+            boolean succeeded = false;
+            if (success instanceof Boolean) {
+                succeeded = (boolean) success;
             }
 
             // A true flag flips the stored "Following" value: "1" becomes "0", and anything else
             // becomes "1". The whole list is rebound because the row position isn't tracked here.
-            if (follow) {
+            if (succeeded) {
                 String followingStatus = speaker.data.get("Following");
                 if (StringUtils.isEmpty(followingStatus) || !"1".equals(followingStatus)) {
                     speaker.data.put("Following", "1");
@@ -306,8 +306,7 @@ public class SpeakerSelectFragment extends BaseFragment {
             fragmentRef.get().unfollowText = Localizer.getString("activityfeed_action_unfollow");
             fragmentRef.get().followText = Localizer.getString("activityfeed_action_follow");
 
-            ActivityFeedRepository repository = new ActivityFeedRepository();
-            return repository.getSpeakers(fragmentRef.get().getContext());
+            return new ActivityFeedRepository().getSpeakers(fragmentRef.get().getContext());
         }
 
         @Override
