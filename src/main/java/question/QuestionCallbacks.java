@@ -2,7 +2,7 @@ package question;
 
 /**
  * What a question row asks of its list screen: the question actions (each takes the row's item)
- * and the next page. QuestionActions is the same set under other names.
+ * and the next page.
  */
 public interface QuestionCallbacks {
     void sendLikeRequest(Object item);

@@ -53,7 +53,7 @@ import database.DataStore;
 import localization.Localizer;
 import app.question.ApiClient;
 import question.ListUpdater;
-import question.QuestionActions;
+import question.QuestionCallbacks;
 import app.question.QuestionLoader;
 import session.SessionManager;
 
@@ -63,7 +63,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class QuestionListFragment2 extends BaseFragment implements View.OnClickListener, LoaderManager.LoaderCallbacks<Object>, QuestionActions {
+public class QuestionListFragment2 extends BaseFragment implements View.OnClickListener, LoaderManager.LoaderCallbacks<Object>, QuestionCallbacks {
 
     private RecyclerView questionList;
     private QuestionAdapter adapter;
@@ -661,7 +661,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
 
 
     @Override
-    public void requestRemoveLike(Object target) {
+    public void sendUnlikeRequest(Object target) {
         FeedItem item = (FeedItem) target;
 
         List<ParcelableNameValuePair> params = new ArrayList<>();
@@ -682,7 +682,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void requestLike(Object target) {
+    public void sendLikeRequest(Object target) {
         FeedItem item = (FeedItem) target;
 
         List<ParcelableNameValuePair> params = new ArrayList<>();
@@ -703,7 +703,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void requestDislike(Object target) {
+    public void sendDislikeRequest(Object target) {
         FeedItem item = (FeedItem) target;
 
         List<ParcelableNameValuePair> params = new ArrayList<>();
@@ -724,7 +724,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void requestRemoveDislike(Object target) {
+    public void sendUndislikeRequest(Object target) {
         FeedItem item = (FeedItem) target;
 
         List<ParcelableNameValuePair> params = new ArrayList<>();
@@ -745,7 +745,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void requestMarkAnswered(Object target) {
+    public void sendMarkAnsweredRequest(Object target) {
         FeedItem item = (FeedItem) target;
 
         List<ParcelableNameValuePair> params = new ArrayList<>();
@@ -769,7 +769,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
      * Set the question as answered or unanswered
      */
     @Override
-    public void requestSetAnswered(Object target) {
+    public void sendUnmarkAnsweredRequest(Object target) {
         FeedItem item = (FeedItem) target;
 
         List<ParcelableNameValuePair> params = new ArrayList<>();
@@ -790,7 +790,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void requestApprove(Object target) {
+    public void sendApproveRequest(Object target) {
 
         FeedItem item = (FeedItem) target;
 
@@ -816,7 +816,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
      */
 
     @Override
-    public void requestSetStatus(Object target) {
+    public void sendUnapproveRequest(Object target) {
         FeedItem item = (FeedItem) target;
 
         List<ParcelableNameValuePair> params = new ArrayList<>();
@@ -841,7 +841,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
      */
 
     @Override
-    public void requestDelete(Object target) {
+    public void sendMarkAskedRequest(Object target) {
         FeedItem item = (FeedItem) target;
 
         List<ParcelableNameValuePair> params = new ArrayList<>();
@@ -866,7 +866,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
      */
 
     @Override
-    public void requestShowOnExternal(Object target) {
+    public void sendShowOnExternalRequest(Object target) {
         FeedItem item = (FeedItem) target;
 
         List<ParcelableNameValuePair> params = new ArrayList<>();
@@ -887,7 +887,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void requestSendToSpeaker(Object target) {
+    public void sendForwardToSpeakerRequest(Object target) {
         FeedItem item = (FeedItem) target;
 
         List<ParcelableNameValuePair> params = new ArrayList<>();
@@ -908,7 +908,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void requestPin(Object target) {
+    public void sendUnshowOnExternalRequest(Object target) {
         FeedItem item = (FeedItem) target;
 
         List<ParcelableNameValuePair> params = new ArrayList<>();
@@ -929,7 +929,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void requestDeny(Object target) {
+    public void sendDenyRequest(Object target) {
         FeedItem item = (FeedItem) target;
 
         List<ParcelableNameValuePair> params = new ArrayList<>();
@@ -1219,7 +1219,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
     boolean firstLoad = true;
 
     @Override
-    public void loadPage(int offset, int limit) {
+    public void loadMore(int offset, int limit) {
         loadQuestions(offset, limit, viewType, false);
     }
 
@@ -1253,7 +1253,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
                 e.printStackTrace();
             }
         }
-        loadPage(0, 10000);
+        loadMore(0, 10000);
     }
 
 
