@@ -641,7 +641,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
                 updateExternalScreenFlag(data);
                 break;
             case 10013:
-                onQuestionDeleted(data);
+                onQuestionMarked(data);
                 break;
             case 10016:
                 updateExternalScreenFlag(data);
@@ -812,7 +812,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
     }
 
     /**
-     * Update the question's status
+     * Take back the question's approval
      */
 
     @Override
@@ -837,7 +837,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
     }
 
     /**
-     * Delete the question
+     * Mark the question as asked
      */
 
     @Override
@@ -1309,7 +1309,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
     }
 
 
-    private void onQuestionDeleted(Object data) {
+    private void onQuestionMarked(Object data) {
         if (data == null) {
             return;
         }
