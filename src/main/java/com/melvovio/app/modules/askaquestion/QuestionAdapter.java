@@ -21,8 +21,8 @@ import java.util.List;
 
 import database.DataStore;
 import localization.Localizer;
-import question.ListUpdater;
 import question.QuestionCallbacks;
+import question.QuestionListAdapter;
 
 /**
  * The rows of a question list: asker, question, state, like/dislike (as the event's question
@@ -30,7 +30,7 @@ import question.QuestionCallbacks;
  * on a row opens the question with its answer. The last row of a full page asks its screen for the
  * next page.
  */
-public class QuestionAdapter extends RecyclerView.Adapter<QuestionAdapter.QuestionHolder> implements ListUpdater {
+public class QuestionAdapter extends RecyclerView.Adapter<QuestionAdapter.QuestionHolder> implements QuestionListAdapter {
     private List<FeedItem> items;
     private final FragmentActivity activity;
     private final QuestionCallbacks callbacks;

@@ -52,7 +52,7 @@ import com.melvovio.app300000914.R;
 import database.DataStore;
 import localization.Localizer;
 import app.question.ApiClient;
-import question.ListUpdater;
+import question.QuestionListAdapter;
 import question.QuestionCallbacks;
 import app.question.QuestionLoader;
 import session.SessionManager;
@@ -95,7 +95,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
     // cleared when question display is not configured for the event
     private boolean showMenuItems = true;
 
-    private ListUpdater listUpdater;
+    private QuestionListAdapter listUpdater;
 
     boolean autoRefreshEnabled = true;
 
@@ -561,7 +561,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
             updateSortTitle();
         }
         questions.clear();
-        listUpdater.update(questions, false);
+        listUpdater.setItems(questions, false);
         questionList.setAdapter(null);
 
         adapter = new QuestionAdapter(questions, getActivity(), this, role, questionSettings, pageSize);
@@ -1349,7 +1349,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
                     }
                 }
             }
-            listUpdater.update(questions, false);
+            listUpdater.setItems(questions, false);
         }
     }
 
@@ -1400,7 +1400,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
                             newItems = false;
                             firstLoad = false;
                         }
-                        listUpdater.update(questions, false);
+                        listUpdater.setItems(questions, false);
                         if (newItems) {
                             showNewContentBadge();
                         }
@@ -1408,7 +1408,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
                         if (offset.equalsIgnoreCase("0") && feedItems.size() > 0) {
                             questions.clear();
                             if (listUpdater != null) {
-                                listUpdater.update(questions, false);
+                                listUpdater.setItems(questions, false);
                             }
                         }
                         for (FeedItem items : feedItems) {
@@ -1417,7 +1417,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
                             }
                         }
                         if (feedItems.size() > 0) {
-                            listUpdater.update(questions, true);
+                            listUpdater.setItems(questions, true);
                         }
                     }
                 }
@@ -1450,7 +1450,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
             }
 
             if (feedItems.size() > 0) {
-                listUpdater.update(questions, true);
+                listUpdater.setItems(questions, true);
             }
             Snackbar.make(rootView, Localizer.getString(StringKeys.KEY_CONNECTION_ERROR), Snackbar.LENGTH_LONG).show();
         }
@@ -1489,7 +1489,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
                     }
                 }
             }
-            listUpdater.update(questions, false);
+            listUpdater.setItems(questions, false);
         }
     }
 
@@ -1509,7 +1509,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
                     }
                 }
             }
-            listUpdater.update(questions, false);
+            listUpdater.setItems(questions, false);
         }
     }
 
@@ -1530,7 +1530,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
                     }
                 }
             }
-            listUpdater.update(questions, false);
+            listUpdater.setItems(questions, false);
         }
     }
 
