@@ -62,10 +62,6 @@ public class QuestionAdapter extends RecyclerView.Adapter<QuestionAdapter.Questi
         notifyDataSetChanged();
     }
 
-    public void setMode(boolean visible) {
-        setModerationVisible(visible);
-    }
-
     @Override
     public int getItemCount() {
         return items.size();

@@ -252,7 +252,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
                 // update the toggle state
                 filterToggled = !filterToggled;
                 updateSortTitle();
-                adapter.setMode(filterToggled);
+                adapter.setModerationVisible(filterToggled);
                 break;
         }
 
@@ -1209,7 +1209,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
         if (filterToggled) {
             filterToggled = false;
             updateSortTitle();
-            adapter.setMode(filterToggled);
+            adapter.setModerationVisible(filterToggled);
             return true;
         }
         return super.onBackPressed();
@@ -1360,7 +1360,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
 
         if (data != null) {
             QuestionRequestObject questionRequestObject = ((QuestionRequestObject) data);
-            if (questionRequestObject.getResults() != null) {
+            if (questionRequestObject.getResult() != null) {
                 questionList.setVisibility(View.VISIBLE);
                 emptyText.setVisibility(View.INVISIBLE);
                 swipeRefresh.setEnabled(true);
@@ -1383,7 +1383,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
                         filterItem.setVisible(false);
                     }
                 }
-                List<FeedItem> feedItems = (List<FeedItem>) questionRequestObject.getResults();
+                List<FeedItem> feedItems = (List<FeedItem>) questionRequestObject.getResult();
                 if (feedItems != null) {
                     if (autoRefreshEnabled) {
                         boolean newItems = false;

@@ -61,10 +61,6 @@ public class QuestionRequestObject implements Parcelable {
         return result;
     }
 
-    public Object getResults() {
-        return getResult();
-    }
-
     public void setResult(Object result) {
         this.result = result;
     }
