@@ -746,7 +746,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 2:
-                    closeAfterSend(AddQuestionFragment.this);
+                    closeScreen();
                     break;
 
                 default:
@@ -754,10 +754,6 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
             }
         }
     };
-
-    static void closeAfterSend(AddQuestionFragment ref) {
-        ref.closeScreen();
-    }
 
     /**
      * Lists the speakers in the picker dialog. The list instance is shared with the fragment, so
