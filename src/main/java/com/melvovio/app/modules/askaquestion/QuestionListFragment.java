@@ -1506,13 +1506,8 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
                 // TimerTask.run executes on the Timer's background thread. The reload is posted to
                 // the handler, which is bound to the thread that created the fragment, because
                 // loaders and views must be touched there.
-                handler.post(() -> reloadFromTimer());
+                handler.post(() -> reloadFromDatabase());
             }
-
-            private void reloadFromTimer() {
-                reloadFromDatabase();
-            }
-
         };
         // The task runs once. Polling continues only because onLoadFinished calls startAutoRefresh
         // again after each 10003 or 10033 result, so each tick happens 10 s after the previous
