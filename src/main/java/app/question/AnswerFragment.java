@@ -478,14 +478,14 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                         String attendeeProfile = AuthKeyGenerator.normalizeName(registrant.get("firstname")) + AuthKeyGenerator.normalizeName(registrant.get("name"));
                         profileInitial.setText(attendeeProfile);
                     }
-                    // s is never null and is at least a single space. The trim test catches a
+                    // The name is never null and is at least a single space. The trim test catches a
                     // registrant with neither first name nor name.
-                    String s = registrant.get("firstname", "") + " " + registrant.get("name", "");
-                    if (s != null) {
-                        if (s.trim().length() > 0) {
+                    String fullName = registrant.get("firstname", "") + " " + registrant.get("name", "");
+                    if (fullName != null) {
+                        if (fullName.trim().length() > 0) {
                             questionerName.setVisibility(View.VISIBLE);
                             questionerCompany.setVisibility(View.VISIBLE);
-                            questionerName.setText(s);
+                            questionerName.setText(fullName);
                             anonymousName.setVisibility(View.GONE);
                             // Without a company, the full name moves to the single centered name
                             // field and the two-line name and company pair is hidden.
@@ -495,7 +495,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                                 questionerName.setVisibility(View.GONE);
                                 questionerCompany.setVisibility(View.GONE);
                                 anonymousName.setVisibility(View.VISIBLE);
-                                anonymousName.setText(s);
+                                anonymousName.setText(fullName);
                             }
                         } else {
                             questionerName.setVisibility(View.GONE);
@@ -551,12 +551,12 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                     speakerInitial.setText(AuthKeyGenerator.normalizeName(fullName));
                 }
 
-                String n = StringUtils.joinNames(speaker.get("firstname"), speaker.get("name"));
-                if (n != null) {
-                    if (n.trim().length() > 0) {
+                String fullName = StringUtils.joinNames(speaker.get("firstname"), speaker.get("name"));
+                if (fullName != null) {
+                    if (fullName.trim().length() > 0) {
                         speakerName.setVisibility(View.VISIBLE);
                         speakerCompany.setVisibility(View.VISIBLE);
-                        speakerName.setText(n);
+                        speakerName.setText(fullName);
                         // Without a company, the speaker name is shown centered instead of above
                         // an empty company line.
                         if (speaker.has("company")) {
@@ -565,7 +565,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                             speakerName.setVisibility(View.GONE);
                             speakerCompany.setVisibility(View.GONE);
                             speakerNameCenter.setVisibility(View.VISIBLE);
-                            speakerNameCenter.setText(n);
+                            speakerNameCenter.setText(fullName);
                         }
                     } else {
                         speakerName.setVisibility(View.GONE);

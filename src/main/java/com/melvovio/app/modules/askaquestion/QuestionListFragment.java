@@ -977,8 +977,8 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
             for (FeedItem item : questions) {
 
                 if (selectedQuestion.get("id") != null && selectedQuestion.get("id").equalsIgnoreCase(item.get("id"))) {
-                    String questionAnswerd = selectedQuestion.get("question_isanswered");
-                    item.values.put("question_isanswered", questionAnswerd);
+                    String questionAnswered = selectedQuestion.get("question_isanswered");
+                    item.values.put("question_isanswered", questionAnswered);
                     break;
                 }
             }
@@ -1079,9 +1079,9 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
 
                         // Follow-up pages are appended, skipping rows that are already present
                         // according to FeedItem equality.
-                        for (FeedItem session : result) {
-                            if (!questions.contains(session))
-                                questions.add(session);
+                        for (FeedItem question : result) {
+                            if (!questions.contains(question))
+                                questions.add(question);
                         }
                         if (result.size() > 0) {
                             listAdapter.setItems(questions, true);

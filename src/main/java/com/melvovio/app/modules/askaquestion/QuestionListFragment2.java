@@ -289,9 +289,9 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
         if (role == null) {
             role = StringKeys.ROLE_ATTENDEE;
         } else {
-            String[] tr = role.split(",");
-            if (tr != null) {
-                role = tr[0];
+            String[] roles = role.split(",");
+            if (roles != null) {
+                role = roles[0];
             }
         }
         questionId = args.getString("questionid");
@@ -302,8 +302,8 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
         // we check if the speaker ID matches the one for registrant
         if (!StringUtils.isEmpty(sessionId) && role.equalsIgnoreCase(StringKeys.ROLE_SPEAKER)) {
             String registrantId = SessionManager.getRegistrantId(getActivity());
-            String q = "SELECT speakers.registrantid FROM speakers INNER JOIN speaker_session ON speaker_session.speakerid == speakers.id WHERE speaker_session.sessionid = " + sessionId + " AND speakers.registrantid= " + registrantId;
-            List<FeedItem> trueSpeaker = DataStore.queryItems(q);
+            String query = "SELECT speakers.registrantid FROM speakers INNER JOIN speaker_session ON speaker_session.speakerid == speakers.id WHERE speaker_session.sessionid = " + sessionId + " AND speakers.registrantid= " + registrantId;
+            List<FeedItem> trueSpeaker = DataStore.queryItems(query);
             if (trueSpeaker == null || trueSpeaker.isEmpty()) {
                 role = StringKeys.ROLE_ATTENDEE;
             }
@@ -1411,9 +1411,9 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
                                 listUpdater.setItems(questions, false);
                             }
                         }
-                        for (FeedItem items : feedItems) {
-                            if (!questions.contains(items)) {
-                                questions.add(items);
+                        for (FeedItem item : feedItems) {
+                            if (!questions.contains(item)) {
+                                questions.add(item);
                             }
                         }
                         if (feedItems.size() > 0) {
