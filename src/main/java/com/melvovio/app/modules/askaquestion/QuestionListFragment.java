@@ -97,12 +97,12 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
     private boolean questionsEnabled = true;
 
     /**
-     * The caller's bundle is modified in place: the offset is stored under "position" before it
+     * The caller's bundle is modified in place: the position is stored under "position" before it
      * becomes the arguments.
      */
-    public static QuestionListFragment newInstance(Bundle args, int offset, CustomViewPager pager, View rootView) {
+    public static QuestionListFragment newInstance(Bundle args, int position, CustomViewPager pager, View overlay) {
         QuestionListFragment f = new QuestionListFragment();
-        args.putInt("position", offset);
+        args.putInt("position", position);
         f.setArguments(args);
         return f;
     }
@@ -770,7 +770,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
             questionsRecycler.scrollToPosition(0);
     }
 
-    private void setupList(final View fragment) {
+    private void setupList(final View view) {
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         questionsRecycler.setLayoutManager(llm);
         // With avatars, the user's image is shown, or their initials when there is no imageurl or
@@ -789,7 +789,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
                     @Override
                     public void onError() {
                         attendeeImage.setVisibility(View.GONE);
-                        TextView tv = (TextView) fragment.findViewById(R.id.tv_profile_initial);
+                        TextView tv = (TextView) view.findViewById(R.id.tv_profile_initial);
                         tv.setVisibility(View.VISIBLE);
                         tv.setText(AuthKeyGenerator.normalize(user.get("firstname")) + AuthKeyGenerator.normalize(user.get("name")));
                         tv.setContentDescription(Localizer.getString("general_label_image"));
@@ -798,7 +798,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
                 ImageLoader.loadInto(user.get("imageurl"), attendeeImage, callback);
             } else {
                 attendeeImage.setVisibility(View.GONE);
-                TextView tv = (TextView) fragment.findViewById(R.id.tv_profile_initial);
+                TextView tv = (TextView) view.findViewById(R.id.tv_profile_initial);
                 tv.setVisibility(View.VISIBLE);
                 tv.setText(AuthKeyGenerator.normalize(user.get("firstname")) + AuthKeyGenerator.normalize(user.get("name")));
             }
@@ -806,8 +806,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
             // Enum.valueOf is case-sensitive and throws IllegalArgumentException for any string
             // other than attendee, moderator or speaker, so role must hold exactly one of these
             // names here.
-            UserRole roleEnum = UserRole.valueOf(role);
-            switch (roleEnum) {
+            switch (UserRole.valueOf(role)) {
                 case attendee:
                     speakerTopLayout.setVisibility(View.GONE);
                     typeQuestionLayout.setVisibility(View.VISIBLE);
