@@ -663,17 +663,17 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onLoadFinished(Loader<Object> loader, Object o) {
+    public void onLoadFinished(Loader<Object> loader, Object data) {
         // The loader ids 10002 (speakers) and 10001 (send) must stay in step with the ids used in
         // loadSpeakers and sendQuestion.
         switch (loader.getId()) {
             case 10002:
-                if (o != null) {
+                if (data != null) {
                     // Worked cases for the speaker list. A result of [A, B] becomes [any, A, B]
                     // with "any" selected and its label shown. A result of [A] keeps A selected
                     // and hides the arrow. An empty result hides the whole row and leaves
                     // selectedSpeaker null, so no speakerid is sent.
-                    speakers = (ArrayList<FeedItem>) o;
+                    speakers = (ArrayList<FeedItem>) data;
                     if (speakers.size() == 0) {
                         speakersRow.setVisibility(View.GONE);
                     } else if (speakers.size() == 1) {
@@ -689,27 +689,27 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
 
                         if (speakers.size() > 1) {
                             FeedItem anySpeaker = new FeedItem();
-                            String settingLabel = Localizer
+                            String anySpeakerLabel = Localizer
                                     .getString(StringKeys.ANY_SPEAKER);
-                            anySpeaker.values.put("name", settingLabel);
+                            anySpeaker.values.put("name", anySpeakerLabel);
                             // The placeholder is inserted into the same list the picker adapter
                             // receives. Row positions in the dialog therefore index this list
                             // directly, with index 0 being "any speaker".
                             speakers.add(0, anySpeaker);
                             selectedSpeaker = speakers.get(0);
-                            speakerNameView.setText(settingLabel);
+                            speakerNameView.setText(anySpeakerLabel);
                         }
                     }
                 }
                 break;
             case 10001:
-                if (o != null) {
-                    JSONObject object = (JSONObject) o;
+                if (data != null) {
+                    JSONObject response = (JSONObject) data;
                     String status = "";
                     String error = "";
                     try {
-                        status = object.getString("status");
-                        error = object.getString("error");
+                        status = response.getString("status");
+                        error = response.getString("error");
                     } catch (JSONException e) {
                         submitting = false;
                         Logger.Log.error("TC : ADD_QUESTION",
@@ -782,9 +782,9 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
         }
 
         @Override
-        public SpeakerViewHolder onCreateViewHolder(ViewGroup v, int viewType) {
-            View itemView = LayoutInflater.from(v.getContext())
-                    .inflate(R.layout.dialog_speaker_list_item, v, false);
+        public SpeakerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View itemView = LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.dialog_speaker_list_item, parent, false);
             return new SpeakerViewHolder(itemView);
         }
 
