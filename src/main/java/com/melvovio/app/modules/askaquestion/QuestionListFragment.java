@@ -350,7 +350,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
             AsyncInputOperations asyncobject = new AsyncInputOperations(100015, loadRequestObject);
             Bundle bundle = new Bundle();
             bundle.putParcelable("addQuestionRequestObject", asyncobject);
-            // The local lookup uses loader 100015, so its result goes to onMoreQuestionsLoaded
+            // The local lookup uses loader 100015, so its result goes to onLocalQuestionsLoaded
             // rather than onQuestionsResult.
             Loader<Object> mainDataLoader = getActivity().getSupportLoaderManager().getLoader(100015);
             if (mainDataLoader != null) {
@@ -904,7 +904,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
                 updateShowOnExternal(data);
                 break;
             case 100015:
-                onMoreQuestionsLoaded(data);
+                onLocalQuestionsLoaded(data);
                 break;
             case 100017:
                 updateQuestionAnswered(data);
@@ -1505,7 +1505,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
                 // TimerTask.run executes on the Timer's background thread. The reload is posted to
                 // the handler, which is bound to the thread that created the fragment, because
                 // loaders and views must be touched there.
-                handler.post(() -> reloadFromDatabase());
+                handler.post(() -> pollQuestions());
             }
         };
         // The task runs once. Polling continues only because onLoadFinished calls startAutoRefresh
@@ -1554,7 +1554,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
      * This is the timer tick. It makes sure a baseline of known ids exists, then reloads all rows
      * from offset 0.
      */
-    private void reloadFromDatabase() {
+    private void pollQuestions() {
         // The id snapshot comes from the local question table for this event, not from the server
         // result. It is rebuilt only when the set is empty, which happens after a pull-to-refresh,
         // a badge tap, opening the ask screen or switching to full paging. Query errors are
@@ -1630,7 +1630,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
      * offline. That is why the no-connection notice follows every non-null result. Rows are
      * appended without clearing, and duplicates are skipped.
      */
-    private void onMoreQuestionsLoaded(Object data) {
+    private void onLocalQuestionsLoaded(Object data) {
         progressBar.setVisibility(View.GONE);
         if (data != null) {
             List<FeedItem> result = (List<FeedItem>) data;

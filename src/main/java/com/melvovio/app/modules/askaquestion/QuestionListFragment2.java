@@ -604,7 +604,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
 
         switch (loader.getId()) {
             case 100015:
-                onQuestionFetched(data);
+                onLocalQuestionsLoaded(data);
                 break;
             case 10003:
             case 10033:
@@ -1243,7 +1243,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
         }
     }
 
-    private void loadCachedPage() {
+    private void pollQuestions() {
         if (seenIds.size() == 0) {
             try (Cursor cur = DataStore.getDatabase().rawQuery("SELECT id FROM question WHERE eventid = ?", new String[]{eventId})) {
                 while (cur.moveToNext()) {
@@ -1271,7 +1271,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
         refreshTask = new TimerTask() {
             @Override
             public void run() {
-                handler.post(QuestionListFragment2.this::loadCachedPage);
+                handler.post(QuestionListFragment2.this::pollQuestions);
             }
         };
         refreshTimer.schedule(refreshTask, 10000);
@@ -1438,7 +1438,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
         }
     }
 
-    private void onQuestionFetched(Object data) {
+    private void onLocalQuestionsLoaded(Object data) {
         progressBar.setVisibility(View.GONE);
         if (data != null) {
             List<FeedItem> feedItems = (List<FeedItem>) data;
