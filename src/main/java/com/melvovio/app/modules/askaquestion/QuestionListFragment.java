@@ -733,13 +733,9 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
         View badge = rootView.findViewById(R.id.new_content_badge);
         badge.setVisibility(View.GONE);
         badge.setContentDescription(newQuestionsText);
-        badge.setOnClickListener(v -> onBadgeClicked(badge, v));
+        badge.setOnClickListener(v -> refreshQuestions(badge));
         TextView label = (TextView) badge.findViewById(R.id.new_content_badge_label);
         label.setText(newQuestionsText);
-    }
-
-    private void onBadgeClicked(View badge, View v) {
-        refreshQuestions(badge);
     }
 
     private void onRefresh() {

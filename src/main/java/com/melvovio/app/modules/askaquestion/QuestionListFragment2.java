@@ -368,14 +368,10 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
         View newContentView = view.findViewById(R.id.new_content_badge);
         newContentView.setVisibility(View.GONE);
         newContentView.setContentDescription(newQuestionsLabel);
-        newContentView.setOnClickListener(this::onBadgeClicked);
+        newContentView.setOnClickListener(this::reloadFromTop);
 
         TextView newContentLabelTxt = (TextView) newContentView.findViewById(R.id.new_content_badge_label);
         newContentLabelTxt.setText(newQuestionsLabel);
-    }
-
-    private void onBadgeClicked(View v) {
-        reloadFromTop(v);
     }
 
     private void reloadFromTop(View v) {
