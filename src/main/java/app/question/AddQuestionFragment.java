@@ -323,16 +323,14 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
 
     private void sendQuestion(String question) {
         InputUtils.hideKeyboard();
-        List<ParcelableNameValuePair> newQuestionArray = new ArrayList<>();
+        List<ParcelableNameValuePair> params = new ArrayList<>();
         // The event id is always the first parameter, whatever else is chosen.
-        ParcelableNameValuePair eventParam = new ParcelableNameValuePair(
-                "eventid", eventId);
-        newQuestionArray.add(eventParam);
+        params.add(new ParcelableNameValuePair(
+                "eventid", eventId));
 
         if (sessionId != null) {
-            ParcelableNameValuePair sessionidPair = new ParcelableNameValuePair(
-                    "sessionid", sessionId);
-            newQuestionArray.add(sessionidPair);
+            params.add(new ParcelableNameValuePair(
+                    "sessionid", sessionId));
             if (!analyticsSent) {
                 Analytics.tracker.track("addquestion", "session", sessionId);
                 analyticsSent = true;
@@ -345,9 +343,8 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
             // ANY_SPEAKER label as its name. It is recognised by comparing the full name with that
             // label, and for it no speakerid is sent.
             if (!speakerName.equalsIgnoreCase(Localizer.getString(StringKeys.ANY_SPEAKER))) {
-                ParcelableNameValuePair speakerIdentifier = new ParcelableNameValuePair(
-                        "speakerid", selectedSpeaker.getString("id"));
-                newQuestionArray.add(speakerIdentifier);
+                params.add(new ParcelableNameValuePair(
+                        "speakerid", selectedSpeaker.getString("id")));
                 if (sessionId == null) {
                     if (!analyticsSent) {
                         Analytics.tracker
@@ -357,17 +354,13 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                 }
             }
         }
-        ParcelableNameValuePair message = new ParcelableNameValuePair(
+        params.add(new ParcelableNameValuePair(
                 "description",
-                StringUtils.encode(question));
-
-        newQuestionArray.add(message);
+                StringUtils.encode(question)));
         // The anonymous choice is sent as "1" or "0".
-        String anonymousValue = anonymous ? "1" : "0";
-        ParcelableNameValuePair checkBoxSet = new ParcelableNameValuePair(
+        params.add(new ParcelableNameValuePair(
                 "anonymous",
-                anonymousValue);
-        newQuestionArray.add(checkBoxSet);
+                anonymous ? "1" : "0"));
         // The session is refreshed before the user is read, so the registrant comes from the
         // current session rather than the state captured in onCreateView.
         SessionManager.refresh(getContext());
@@ -377,25 +370,21 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
         // not anonymous, only the registrant id is sent.
         if (anonymous) {
             if (reporter != null && !StringUtils.isEmpty(reporter.getString("id"))) {
-                ParcelableNameValuePair registrantIdentifier = new ParcelableNameValuePair(
-                        "registrant", reporter.getString("id"));
-                newQuestionArray.add(registrantIdentifier);
+                params.add(new ParcelableNameValuePair(
+                        "registrant", reporter.getString("id")));
 
-                ParcelableNameValuePair nameTag = new ParcelableNameValuePair(
+                params.add(new ParcelableNameValuePair(
                         "askbyname",
-                        reporter.getString("name"));
-                newQuestionArray.add(nameTag);
-                ParcelableNameValuePair companyTag = new ParcelableNameValuePair(
+                        reporter.getString("name")));
+                params.add(new ParcelableNameValuePair(
                         "askbycompany", reporter
-                        .getString("company"));
-                newQuestionArray.add(companyTag);
+                        .getString("company")));
             }
 
         } else {
             if (reporter != null && !StringUtils.isEmpty(reporter.getString("id"))) {
-                ParcelableNameValuePair registrantIdentifier = new ParcelableNameValuePair(
-                        "registrant", reporter.getString("id"));
-                newQuestionArray.add(registrantIdentifier);
+                params.add(new ParcelableNameValuePair(
+                        "registrant", reporter.getString("id")));
             }
         }
 
@@ -406,22 +395,20 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
             if (nameInput.getText() != null && !StringUtils
                     .isEmpty(nameInput.getText().toString())) {
 
-                ParcelableNameValuePair nameTag = new ParcelableNameValuePair(
+                params.add(new ParcelableNameValuePair(
                         "askbyname",
-                        nameInput.getText().toString().trim());
-                newQuestionArray.add(nameTag);
+                        nameInput.getText().toString().trim()));
             }
             if (companyInput.getText() != null && !StringUtils
                     .isEmpty(companyInput.getText().toString())) {
 
-                ParcelableNameValuePair companyTag = new ParcelableNameValuePair(
+                params.add(new ParcelableNameValuePair(
                         "askbycompany",
-                        companyInput.getText().toString().trim());
-                newQuestionArray.add(companyTag);
+                        companyInput.getText().toString().trim()));
             }
         }
 
-        QuestionRequestObject requestObject = new QuestionRequestObject(newQuestionArray, false);
+        QuestionRequestObject requestObject = new QuestionRequestObject(params, false);
 
         AsyncInputOperations asyncInputOperations = new AsyncInputOperations(
                 10001, requestObject);
