@@ -20,10 +20,6 @@ public class CustomViewPager extends ViewPager {
         super(context, attrs);
     }
 
-    public void disablePaging() {
-        setPagingEnabled(false);
-    }
-
     public void setPagingEnabled(boolean enabled) {
         pagingEnabled = enabled;
     }

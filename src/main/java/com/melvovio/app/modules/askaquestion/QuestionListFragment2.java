@@ -200,7 +200,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
                 return true;
             }
         });
-        pager.disablePaging();
+        pager.setPagingEnabled(false);
         pager.setPagingEnabled(true);
     }
 
