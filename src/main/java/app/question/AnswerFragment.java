@@ -416,7 +416,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
             // A missing flag defaults to "0", so the question is shown with the asker's identity.
             boolean isAnonymous = question.get("question_anonymous", "0").equalsIgnoreCase("1");
 
-            String askedByname = question.get("question_askedbyname");
+            String askedByName = question.get("question_askedbyname");
             String askedByCompany = question.get("question_askedbycompany");
             if (isAnonymous) {
                 questionerName.setVisibility(View.GONE);
@@ -431,8 +431,8 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                 // image. If that name is absent too, the question is shown as anonymous.
                 if (registrant.results.size() == 0) {
 
-                    if (askedByname != null) {
-                        questionerName.setText(askedByname);
+                    if (askedByName != null) {
+                        questionerName.setText(askedByName);
                         if (askedByCompany != null) {
                             questionerCompany.setText(askedByCompany);
                         }

@@ -633,9 +633,9 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
 
         // eventSettings is dereferenced without a check, so a questionsettings row for the event
         // must exist by the time the menu is built.
-        boolean sessionOptionsEnabled = eventSettings.getOrDefault("allowlike", "0").equals("1") || eventSettings.getOrDefault("allowdislike", "0").equals("1");
+        boolean reactionsAllowed = eventSettings.getOrDefault("allowlike", "0").equals("1") || eventSettings.getOrDefault("allowdislike", "0").equals("1");
         // The info item appears for any non-default role, or when likes or dislikes are allowed.
-        if (!role.equalsIgnoreCase(StringKeys.ROLE_DEFAULT) || sessionOptionsEnabled) {
+        if (!role.equalsIgnoreCase(StringKeys.ROLE_DEFAULT) || reactionsAllowed) {
             infoItem = menu.add(Menu.NONE, 2362, 1, Localizer.getString(StringKeys.KEY_INFO));
             infoItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             infoItem.setIcon(UiHelper.getTintedDrawable(getActivity(), R.drawable.navbar_icon_info, Localizer.getColor("navigationColor")));
