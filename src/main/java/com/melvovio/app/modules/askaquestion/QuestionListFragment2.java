@@ -95,7 +95,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
     // cleared when question display is not configured for the event
     private boolean showMenuItems = true;
 
-    private QuestionListAdapter listUpdater;
+    private QuestionListAdapter listAdapter;
 
     boolean autoRefreshEnabled = true;
 
@@ -175,7 +175,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
                     break;
             }
             adapter = new QuestionAdapter(questions, getActivity(), this, role, questionSettings, pageSize);
-            listUpdater = adapter;
+            listAdapter = adapter;
             questionList.setAdapter(adapter);
         } else {
             profileImage.setVisibility(View.GONE);
@@ -183,7 +183,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
 
             role = StringKeys.ROLE_ATTENDEE;
             adapter = new QuestionAdapter(questions, getActivity(), this, role, questionSettings, pageSize);
-            listUpdater = adapter;
+            listAdapter = adapter;
             questionList.setAdapter(adapter);
         }
 
@@ -509,7 +509,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
         super.onDestroyView();
         anonymousImage = null;
         adapter = null;
-        listUpdater = null;
+        listAdapter = null;
         progressBar = null;
         questionList = null;
         speakerTopLayout = null;
@@ -557,11 +557,11 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
             updateSortTitle();
         }
         questions.clear();
-        listUpdater.setItems(questions, false);
+        listAdapter.setItems(questions, false);
         questionList.setAdapter(null);
 
         adapter = new QuestionAdapter(questions, getActivity(), this, role, questionSettings, pageSize);
-        listUpdater = adapter;
+        listAdapter = adapter;
         questionList.setAdapter(adapter);
         loadQuestions(0, pageSize, viewType, true);
     }
@@ -1345,7 +1345,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
                     }
                 }
             }
-            listUpdater.setItems(questions, false);
+            listAdapter.setItems(questions, false);
         }
     }
 
@@ -1396,15 +1396,15 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
                             newItems = false;
                             firstLoad = false;
                         }
-                        listUpdater.setItems(questions, false);
+                        listAdapter.setItems(questions, false);
                         if (newItems) {
                             showNewContentBadge();
                         }
                     } else {
                         if (offset.equalsIgnoreCase("0") && feedItems.size() > 0) {
                             questions.clear();
-                            if (listUpdater != null) {
-                                listUpdater.setItems(questions, false);
+                            if (listAdapter != null) {
+                                listAdapter.setItems(questions, false);
                             }
                         }
                         for (FeedItem item : feedItems) {
@@ -1413,7 +1413,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
                             }
                         }
                         if (feedItems.size() > 0) {
-                            listUpdater.setItems(questions, true);
+                            listAdapter.setItems(questions, true);
                         }
                     }
                 }
@@ -1446,7 +1446,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
             }
 
             if (feedItems.size() > 0) {
-                listUpdater.setItems(questions, true);
+                listAdapter.setItems(questions, true);
             }
             Snackbar.make(rootView, Localizer.getString(StringKeys.KEY_CONNECTION_ERROR), Snackbar.LENGTH_LONG).show();
         }
@@ -1485,7 +1485,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
                     }
                 }
             }
-            listUpdater.setItems(questions, false);
+            listAdapter.setItems(questions, false);
         }
     }
 
@@ -1505,7 +1505,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
                     }
                 }
             }
-            listUpdater.setItems(questions, false);
+            listAdapter.setItems(questions, false);
         }
     }
 
@@ -1526,7 +1526,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
                     }
                 }
             }
-            listUpdater.setItems(questions, false);
+            listAdapter.setItems(questions, false);
         }
     }
 
