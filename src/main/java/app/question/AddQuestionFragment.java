@@ -323,16 +323,14 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
 
     private void sendQuestion(String question) {
         InputUtils.hideKeyboard();
-        List<ParcelableNameValuePair> newQuestionArray = new ArrayList<>();
+        List<ParcelableNameValuePair> params = new ArrayList<>();
         // The event id is always the first parameter, whatever else is chosen.
-        ParcelableNameValuePair eventParam = new ParcelableNameValuePair(
-                "eventid", eventId);
-        newQuestionArray.add(eventParam);
+        params.add(new ParcelableNameValuePair(
+                "eventid", eventId));
 
         if (sessionId != null) {
-            ParcelableNameValuePair sessionidPair = new ParcelableNameValuePair(
-                    "sessionid", sessionId);
-            newQuestionArray.add(sessionidPair);
+            params.add(new ParcelableNameValuePair(
+                    "sessionid", sessionId));
             if (!analyticsSent) {
                 Analytics.tracker.track("addquestion", "session", sessionId);
                 analyticsSent = true;
@@ -345,9 +343,8 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
             // ANY_SPEAKER label as its name. It is recognised by comparing the full name with that
             // label, and for it no speakerid is sent.
             if (!speakerName.equalsIgnoreCase(Localizer.getString(StringKeys.ANY_SPEAKER))) {
-                ParcelableNameValuePair speakerIdentifier = new ParcelableNameValuePair(
-                        "speakerid", selectedSpeaker.getString("id"));
-                newQuestionArray.add(speakerIdentifier);
+                params.add(new ParcelableNameValuePair(
+                        "speakerid", selectedSpeaker.getString("id")));
                 if (sessionId == null) {
                     if (!analyticsSent) {
                         Analytics.tracker
@@ -357,17 +354,13 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                 }
             }
         }
-        ParcelableNameValuePair message = new ParcelableNameValuePair(
+        params.add(new ParcelableNameValuePair(
                 "description",
-                StringUtils.encode(question));
-
-        newQuestionArray.add(message);
+                StringUtils.encode(question)));
         // The anonymous choice is sent as "1" or "0".
-        String anonymousValue = anonymous ? "1" : "0";
-        ParcelableNameValuePair checkBoxSet = new ParcelableNameValuePair(
+        params.add(new ParcelableNameValuePair(
                 "anonymous",
-                anonymousValue);
-        newQuestionArray.add(checkBoxSet);
+                anonymous ? "1" : "0"));
         // The session is refreshed before the user is read, so the registrant comes from the
         // current session rather than the state captured in onCreateView.
         SessionManager.refresh(getContext());
@@ -377,25 +370,21 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
         // not anonymous, only the registrant id is sent.
         if (anonymous) {
             if (reporter != null && !StringUtils.isEmpty(reporter.getString("id"))) {
-                ParcelableNameValuePair registrantIdentifier = new ParcelableNameValuePair(
-                        "registrant", reporter.getString("id"));
-                newQuestionArray.add(registrantIdentifier);
+                params.add(new ParcelableNameValuePair(
+                        "registrant", reporter.getString("id")));
 
-                ParcelableNameValuePair nameTag = new ParcelableNameValuePair(
+                params.add(new ParcelableNameValuePair(
                         "askbyname",
-                        reporter.getString("name"));
-                newQuestionArray.add(nameTag);
-                ParcelableNameValuePair companyTag = new ParcelableNameValuePair(
+                        reporter.getString("name")));
+                params.add(new ParcelableNameValuePair(
                         "askbycompany", reporter
-                        .getString("company"));
-                newQuestionArray.add(companyTag);
+                        .getString("company")));
             }
 
         } else {
             if (reporter != null && !StringUtils.isEmpty(reporter.getString("id"))) {
-                ParcelableNameValuePair registrantIdentifier = new ParcelableNameValuePair(
-                        "registrant", reporter.getString("id"));
-                newQuestionArray.add(registrantIdentifier);
+                params.add(new ParcelableNameValuePair(
+                        "registrant", reporter.getString("id")));
             }
         }
 
@@ -406,22 +395,20 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
             if (nameInput.getText() != null && !StringUtils
                     .isEmpty(nameInput.getText().toString())) {
 
-                ParcelableNameValuePair nameTag = new ParcelableNameValuePair(
+                params.add(new ParcelableNameValuePair(
                         "askbyname",
-                        nameInput.getText().toString().trim());
-                newQuestionArray.add(nameTag);
+                        nameInput.getText().toString().trim()));
             }
             if (companyInput.getText() != null && !StringUtils
                     .isEmpty(companyInput.getText().toString())) {
 
-                ParcelableNameValuePair companyTag = new ParcelableNameValuePair(
+                params.add(new ParcelableNameValuePair(
                         "askbycompany",
-                        companyInput.getText().toString().trim());
-                newQuestionArray.add(companyTag);
+                        companyInput.getText().toString().trim()));
             }
         }
 
-        QuestionRequestObject requestObject = new QuestionRequestObject(newQuestionArray, false);
+        QuestionRequestObject requestObject = new QuestionRequestObject(params, false);
 
         AsyncInputOperations asyncInputOperations = new AsyncInputOperations(
                 10001, requestObject);
@@ -663,17 +650,17 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onLoadFinished(Loader<Object> loader, Object o) {
+    public void onLoadFinished(Loader<Object> loader, Object data) {
         // The loader ids 10002 (speakers) and 10001 (send) must stay in step with the ids used in
         // loadSpeakers and sendQuestion.
         switch (loader.getId()) {
             case 10002:
-                if (o != null) {
+                if (data != null) {
                     // Worked cases for the speaker list. A result of [A, B] becomes [any, A, B]
                     // with "any" selected and its label shown. A result of [A] keeps A selected
                     // and hides the arrow. An empty result hides the whole row and leaves
                     // selectedSpeaker null, so no speakerid is sent.
-                    speakers = (ArrayList<FeedItem>) o;
+                    speakers = (ArrayList<FeedItem>) data;
                     if (speakers.size() == 0) {
                         speakersRow.setVisibility(View.GONE);
                     } else if (speakers.size() == 1) {
@@ -689,27 +676,27 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
 
                         if (speakers.size() > 1) {
                             FeedItem anySpeaker = new FeedItem();
-                            String settingLabel = Localizer
+                            String anySpeakerLabel = Localizer
                                     .getString(StringKeys.ANY_SPEAKER);
-                            anySpeaker.values.put("name", settingLabel);
+                            anySpeaker.values.put("name", anySpeakerLabel);
                             // The placeholder is inserted into the same list the picker adapter
                             // receives. Row positions in the dialog therefore index this list
                             // directly, with index 0 being "any speaker".
                             speakers.add(0, anySpeaker);
                             selectedSpeaker = speakers.get(0);
-                            speakerNameView.setText(settingLabel);
+                            speakerNameView.setText(anySpeakerLabel);
                         }
                     }
                 }
                 break;
             case 10001:
-                if (o != null) {
-                    JSONObject object = (JSONObject) o;
+                if (data != null) {
+                    JSONObject response = (JSONObject) data;
                     String status = "";
                     String error = "";
                     try {
-                        status = object.getString("status");
-                        error = object.getString("error");
+                        status = response.getString("status");
+                        error = response.getString("error");
                     } catch (JSONException e) {
                         submitting = false;
                         Logger.Log.error("TC : ADD_QUESTION",
@@ -746,7 +733,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 2:
-                    closeAfterSend(AddQuestionFragment.this);
+                    closeScreen();
                     break;
 
                 default:
@@ -754,10 +741,6 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
             }
         }
     };
-
-    static void closeAfterSend(AddQuestionFragment ref) {
-        ref.closeScreen();
-    }
 
     /**
      * Lists the speakers in the picker dialog. The list instance is shared with the fragment, so
@@ -786,9 +769,9 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
         }
 
         @Override
-        public SpeakerViewHolder onCreateViewHolder(ViewGroup v, int viewType) {
-            View itemView = LayoutInflater.from(v.getContext())
-                    .inflate(R.layout.dialog_speaker_list_item, v, false);
+        public SpeakerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View itemView = LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.dialog_speaker_list_item, parent, false);
             return new SpeakerViewHolder(itemView);
         }
 

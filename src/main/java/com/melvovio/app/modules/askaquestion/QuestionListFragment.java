@@ -97,12 +97,12 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
     private boolean questionsEnabled = true;
 
     /**
-     * The caller's bundle is modified in place: the offset is stored under "position" before it
+     * The caller's bundle is modified in place: the position is stored under "position" before it
      * becomes the arguments.
      */
-    public static QuestionListFragment newInstance(Bundle args, int offset, CustomViewPager pager, View rootView) {
+    public static QuestionListFragment newInstance(Bundle args, int position, CustomViewPager pager, View overlay) {
         QuestionListFragment f = new QuestionListFragment();
-        args.putInt("position", offset);
+        args.putInt("position", position);
         f.setArguments(args);
         return f;
     }
@@ -350,7 +350,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
             AsyncInputOperations asyncobject = new AsyncInputOperations(100015, loadRequestObject);
             Bundle bundle = new Bundle();
             bundle.putParcelable("addQuestionRequestObject", asyncobject);
-            // The local lookup uses loader 100015, so its result goes to onMoreQuestionsLoaded
+            // The local lookup uses loader 100015, so its result goes to onLocalQuestionsLoaded
             // rather than onQuestionsResult.
             Loader<Object> mainDataLoader = getActivity().getSupportLoaderManager().getLoader(100015);
             if (mainDataLoader != null) {
@@ -633,9 +633,9 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
 
         // eventSettings is dereferenced without a check, so a questionsettings row for the event
         // must exist by the time the menu is built.
-        boolean sessionOptionsEnabled = eventSettings.getOrDefault("allowlike", "0").equals("1") || eventSettings.getOrDefault("allowdislike", "0").equals("1");
+        boolean reactionsAllowed = eventSettings.getOrDefault("allowlike", "0").equals("1") || eventSettings.getOrDefault("allowdislike", "0").equals("1");
         // The info item appears for any non-default role, or when likes or dislikes are allowed.
-        if (!role.equalsIgnoreCase(StringKeys.ROLE_DEFAULT) || sessionOptionsEnabled) {
+        if (!role.equalsIgnoreCase(StringKeys.ROLE_DEFAULT) || reactionsAllowed) {
             infoItem = menu.add(Menu.NONE, 2362, 1, Localizer.getString(StringKeys.KEY_INFO));
             infoItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             infoItem.setIcon(UiHelper.getTintedDrawable(getActivity(), R.drawable.navbar_icon_info, Localizer.getColor("navigationColor")));
@@ -733,13 +733,9 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
         View badge = rootView.findViewById(R.id.new_content_badge);
         badge.setVisibility(View.GONE);
         badge.setContentDescription(newQuestionsText);
-        badge.setOnClickListener(v -> onBadgeClicked(badge, v));
+        badge.setOnClickListener(v -> refreshQuestions(badge));
         TextView label = (TextView) badge.findViewById(R.id.new_content_badge_label);
         label.setText(newQuestionsText);
-    }
-
-    private void onBadgeClicked(View badge, View v) {
-        refreshQuestions(badge);
     }
 
     private void onRefresh() {
@@ -770,7 +766,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
             questionsRecycler.scrollToPosition(0);
     }
 
-    private void setupList(final View fragment) {
+    private void setupList(final View view) {
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         questionsRecycler.setLayoutManager(llm);
         // With avatars, the user's image is shown, or their initials when there is no imageurl or
@@ -789,7 +785,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
                     @Override
                     public void onError() {
                         attendeeImage.setVisibility(View.GONE);
-                        TextView tv = (TextView) fragment.findViewById(R.id.tv_profile_initial);
+                        TextView tv = (TextView) view.findViewById(R.id.tv_profile_initial);
                         tv.setVisibility(View.VISIBLE);
                         tv.setText(AuthKeyGenerator.normalize(user.get("firstname")) + AuthKeyGenerator.normalize(user.get("name")));
                         tv.setContentDescription(Localizer.getString("general_label_image"));
@@ -798,7 +794,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
                 ImageLoader.loadInto(user.get("imageurl"), attendeeImage, callback);
             } else {
                 attendeeImage.setVisibility(View.GONE);
-                TextView tv = (TextView) fragment.findViewById(R.id.tv_profile_initial);
+                TextView tv = (TextView) view.findViewById(R.id.tv_profile_initial);
                 tv.setVisibility(View.VISIBLE);
                 tv.setText(AuthKeyGenerator.normalize(user.get("firstname")) + AuthKeyGenerator.normalize(user.get("name")));
             }
@@ -806,8 +802,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
             // Enum.valueOf is case-sensitive and throws IllegalArgumentException for any string
             // other than attendee, moderator or speaker, so role must hold exactly one of these
             // names here.
-            UserRole roleEnum = UserRole.valueOf(role);
-            switch (roleEnum) {
+            switch (UserRole.valueOf(role)) {
                 case attendee:
                     speakerTopLayout.setVisibility(View.GONE);
                     typeQuestionLayout.setVisibility(View.VISIBLE);
@@ -905,7 +900,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
                 updateShowOnExternal(data);
                 break;
             case 100015:
-                onMoreQuestionsLoaded(data);
+                onLocalQuestionsLoaded(data);
                 break;
             case 100017:
                 updateQuestionAnswered(data);
@@ -977,8 +972,8 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
             for (FeedItem item : questions) {
 
                 if (selectedQuestion.get("id") != null && selectedQuestion.get("id").equalsIgnoreCase(item.get("id"))) {
-                    String questionAnswerd = selectedQuestion.get("question_isanswered");
-                    item.values.put("question_isanswered", questionAnswerd);
+                    String questionAnswered = selectedQuestion.get("question_isanswered");
+                    item.values.put("question_isanswered", questionAnswered);
                     break;
                 }
             }
@@ -1079,9 +1074,9 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
 
                         // Follow-up pages are appended, skipping rows that are already present
                         // according to FeedItem equality.
-                        for (FeedItem session : result) {
-                            if (!questions.contains(session))
-                                questions.add(session);
+                        for (FeedItem question : result) {
+                            if (!questions.contains(question))
+                                questions.add(question);
                         }
                         if (result.size() > 0) {
                             listAdapter.setItems(questions, true);
@@ -1506,13 +1501,8 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
                 // TimerTask.run executes on the Timer's background thread. The reload is posted to
                 // the handler, which is bound to the thread that created the fragment, because
                 // loaders and views must be touched there.
-                handler.post(() -> reloadFromTimer());
+                handler.post(() -> pollQuestions());
             }
-
-            private void reloadFromTimer() {
-                reloadFromDatabase();
-            }
-
         };
         // The task runs once. Polling continues only because onLoadFinished calls startAutoRefresh
         // again after each 10003 or 10033 result, so each tick happens 10 s after the previous
@@ -1560,7 +1550,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
      * This is the timer tick. It makes sure a baseline of known ids exists, then reloads all rows
      * from offset 0.
      */
-    private void reloadFromDatabase() {
+    private void pollQuestions() {
         // The id snapshot comes from the local question table for this event, not from the server
         // result. It is rebuilt only when the set is empty, which happens after a pull-to-refresh,
         // a badge tap, opening the ask screen or switching to full paging. Query errors are
@@ -1636,7 +1626,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
      * offline. That is why the no-connection notice follows every non-null result. Rows are
      * appended without clearing, and duplicates are skipped.
      */
-    private void onMoreQuestionsLoaded(Object data) {
+    private void onLocalQuestionsLoaded(Object data) {
         progressBar.setVisibility(View.GONE);
         if (data != null) {
             List<FeedItem> result = (List<FeedItem>) data;

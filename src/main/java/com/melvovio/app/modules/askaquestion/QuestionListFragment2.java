@@ -52,8 +52,8 @@ import com.melvovio.app300000914.R;
 import database.DataStore;
 import localization.Localizer;
 import app.question.ApiClient;
-import question.ListUpdater;
-import question.QuestionActions;
+import question.QuestionListAdapter;
+import question.QuestionCallbacks;
 import app.question.QuestionLoader;
 import session.SessionManager;
 
@@ -63,7 +63,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class QuestionListFragment2 extends BaseFragment implements View.OnClickListener, LoaderManager.LoaderCallbacks<Object>, QuestionActions {
+public class QuestionListFragment2 extends BaseFragment implements View.OnClickListener, LoaderManager.LoaderCallbacks<Object>, QuestionCallbacks {
 
     private RecyclerView questionList;
     private QuestionAdapter adapter;
@@ -95,7 +95,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
     // cleared when question display is not configured for the event
     private boolean showMenuItems = true;
 
-    private ListUpdater listUpdater;
+    private QuestionListAdapter listAdapter;
 
     boolean autoRefreshEnabled = true;
 
@@ -175,7 +175,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
                     break;
             }
             adapter = new QuestionAdapter(questions, getActivity(), this, role, questionSettings, pageSize);
-            listUpdater = adapter;
+            listAdapter = adapter;
             questionList.setAdapter(adapter);
         } else {
             profileImage.setVisibility(View.GONE);
@@ -183,7 +183,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
 
             role = StringKeys.ROLE_ATTENDEE;
             adapter = new QuestionAdapter(questions, getActivity(), this, role, questionSettings, pageSize);
-            listUpdater = adapter;
+            listAdapter = adapter;
             questionList.setAdapter(adapter);
         }
 
@@ -200,7 +200,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
                 return true;
             }
         });
-        pager.disablePaging();
+        pager.setPagingEnabled(false);
         pager.setPagingEnabled(true);
     }
 
@@ -252,7 +252,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
                 // update the toggle state
                 filterToggled = !filterToggled;
                 updateSortTitle();
-                adapter.setMode(filterToggled);
+                adapter.setModerationVisible(filterToggled);
                 break;
         }
 
@@ -289,9 +289,9 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
         if (role == null) {
             role = StringKeys.ROLE_ATTENDEE;
         } else {
-            String[] tr = role.split(",");
-            if (tr != null) {
-                role = tr[0];
+            String[] roles = role.split(",");
+            if (roles != null) {
+                role = roles[0];
             }
         }
         questionId = args.getString("questionid");
@@ -302,8 +302,8 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
         // we check if the speaker ID matches the one for registrant
         if (!StringUtils.isEmpty(sessionId) && role.equalsIgnoreCase(StringKeys.ROLE_SPEAKER)) {
             String registrantId = SessionManager.getRegistrantId(getActivity());
-            String q = "SELECT speakers.registrantid FROM speakers INNER JOIN speaker_session ON speaker_session.speakerid == speakers.id WHERE speaker_session.sessionid = " + sessionId + " AND speakers.registrantid= " + registrantId;
-            List<FeedItem> trueSpeaker = DataStore.queryList(q);
+            String query = "SELECT speakers.registrantid FROM speakers INNER JOIN speaker_session ON speaker_session.speakerid == speakers.id WHERE speaker_session.sessionid = " + sessionId + " AND speakers.registrantid= " + registrantId;
+            List<FeedItem> trueSpeaker = DataStore.queryList(query);
             if (trueSpeaker == null || trueSpeaker.isEmpty()) {
                 role = StringKeys.ROLE_ATTENDEE;
             }
@@ -368,14 +368,10 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
         View newContentView = view.findViewById(R.id.new_content_badge);
         newContentView.setVisibility(View.GONE);
         newContentView.setContentDescription(newQuestionsLabel);
-        newContentView.setOnClickListener(this::onBadgeClicked);
+        newContentView.setOnClickListener(this::reloadFromTop);
 
         TextView newContentLabelTxt = (TextView) newContentView.findViewById(R.id.new_content_badge_label);
         newContentLabelTxt.setText(newQuestionsLabel);
-    }
-
-    private void onBadgeClicked(View v) {
-        reloadFromTop(v);
     }
 
     private void reloadFromTop(View v) {
@@ -513,7 +509,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
         super.onDestroyView();
         anonymousImage = null;
         adapter = null;
-        listUpdater = null;
+        listAdapter = null;
         progressBar = null;
         questionList = null;
         speakerTopLayout = null;
@@ -561,11 +557,11 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
             updateSortTitle();
         }
         questions.clear();
-        listUpdater.update(questions, false);
+        listAdapter.setItems(questions, false);
         questionList.setAdapter(null);
 
         adapter = new QuestionAdapter(questions, getActivity(), this, role, questionSettings, pageSize);
-        listUpdater = adapter;
+        listAdapter = adapter;
         questionList.setAdapter(adapter);
         loadQuestions(0, pageSize, viewType, true);
     }
@@ -604,7 +600,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
 
         switch (loader.getId()) {
             case 100015:
-                onQuestionFetched(data);
+                onLocalQuestionsLoaded(data);
                 break;
             case 10003:
             case 10033:
@@ -641,7 +637,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
                 updateExternalScreenFlag(data);
                 break;
             case 10013:
-                onQuestionDeleted(data);
+                onQuestionMarked(data);
                 break;
             case 10016:
                 updateExternalScreenFlag(data);
@@ -661,7 +657,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
 
 
     @Override
-    public void requestRemoveLike(Object target) {
+    public void sendUnlikeRequest(Object target) {
         FeedItem item = (FeedItem) target;
 
         List<ParcelableNameValuePair> params = new ArrayList<>();
@@ -682,7 +678,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void requestLike(Object target) {
+    public void sendLikeRequest(Object target) {
         FeedItem item = (FeedItem) target;
 
         List<ParcelableNameValuePair> params = new ArrayList<>();
@@ -703,7 +699,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void requestDislike(Object target) {
+    public void sendDislikeRequest(Object target) {
         FeedItem item = (FeedItem) target;
 
         List<ParcelableNameValuePair> params = new ArrayList<>();
@@ -724,7 +720,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void requestRemoveDislike(Object target) {
+    public void sendUndislikeRequest(Object target) {
         FeedItem item = (FeedItem) target;
 
         List<ParcelableNameValuePair> params = new ArrayList<>();
@@ -745,7 +741,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void requestMarkAnswered(Object target) {
+    public void sendMarkAnsweredRequest(Object target) {
         FeedItem item = (FeedItem) target;
 
         List<ParcelableNameValuePair> params = new ArrayList<>();
@@ -769,7 +765,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
      * Set the question as answered or unanswered
      */
     @Override
-    public void requestSetAnswered(Object target) {
+    public void sendUnmarkAnsweredRequest(Object target) {
         FeedItem item = (FeedItem) target;
 
         List<ParcelableNameValuePair> params = new ArrayList<>();
@@ -790,7 +786,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void requestApprove(Object target) {
+    public void sendApproveRequest(Object target) {
 
         FeedItem item = (FeedItem) target;
 
@@ -812,11 +808,11 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
     }
 
     /**
-     * Update the question's status
+     * Take back the question's approval
      */
 
     @Override
-    public void requestSetStatus(Object target) {
+    public void sendUnapproveRequest(Object target) {
         FeedItem item = (FeedItem) target;
 
         List<ParcelableNameValuePair> params = new ArrayList<>();
@@ -837,11 +833,11 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
     }
 
     /**
-     * Delete the question
+     * Mark the question as asked
      */
 
     @Override
-    public void requestDelete(Object target) {
+    public void sendMarkAskedRequest(Object target) {
         FeedItem item = (FeedItem) target;
 
         List<ParcelableNameValuePair> params = new ArrayList<>();
@@ -866,7 +862,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
      */
 
     @Override
-    public void requestShowOnExternal(Object target) {
+    public void sendShowOnExternalRequest(Object target) {
         FeedItem item = (FeedItem) target;
 
         List<ParcelableNameValuePair> params = new ArrayList<>();
@@ -887,7 +883,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void requestSendToSpeaker(Object target) {
+    public void sendForwardToSpeakerRequest(Object target) {
         FeedItem item = (FeedItem) target;
 
         List<ParcelableNameValuePair> params = new ArrayList<>();
@@ -908,7 +904,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void requestPin(Object target) {
+    public void sendUnshowOnExternalRequest(Object target) {
         FeedItem item = (FeedItem) target;
 
         List<ParcelableNameValuePair> params = new ArrayList<>();
@@ -929,7 +925,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void requestDeny(Object target) {
+    public void sendDenyRequest(Object target) {
         FeedItem item = (FeedItem) target;
 
         List<ParcelableNameValuePair> params = new ArrayList<>();
@@ -1209,7 +1205,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
         if (filterToggled) {
             filterToggled = false;
             updateSortTitle();
-            adapter.setMode(filterToggled);
+            adapter.setModerationVisible(filterToggled);
             return true;
         }
         return super.onBackPressed();
@@ -1219,7 +1215,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
     boolean firstLoad = true;
 
     @Override
-    public void loadPage(int offset, int limit) {
+    public void loadMore(int offset, int limit) {
         loadQuestions(offset, limit, viewType, false);
     }
 
@@ -1243,7 +1239,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
         }
     }
 
-    private void loadCachedPage() {
+    private void pollQuestions() {
         if (seenIds.size() == 0) {
             try (Cursor cur = DataStore.getDatabase().rawQuery("SELECT id FROM question WHERE eventid = ?", new String[]{eventId})) {
                 while (cur.moveToNext()) {
@@ -1253,7 +1249,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
                 e.printStackTrace();
             }
         }
-        loadPage(0, 10000);
+        loadMore(0, 10000);
     }
 
 
@@ -1271,7 +1267,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
         refreshTask = new TimerTask() {
             @Override
             public void run() {
-                handler.post(QuestionListFragment2.this::loadCachedPage);
+                handler.post(QuestionListFragment2.this::pollQuestions);
             }
         };
         refreshTimer.schedule(refreshTask, 10000);
@@ -1309,7 +1305,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
     }
 
 
-    private void onQuestionDeleted(Object data) {
+    private void onQuestionMarked(Object data) {
         if (data == null) {
             return;
         }
@@ -1349,7 +1345,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
                     }
                 }
             }
-            listUpdater.update(questions, false);
+            listAdapter.setItems(questions, false);
         }
     }
 
@@ -1360,7 +1356,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
 
         if (data != null) {
             QuestionRequestObject questionRequestObject = ((QuestionRequestObject) data);
-            if (questionRequestObject.getResults() != null) {
+            if (questionRequestObject.getResult() != null) {
                 questionList.setVisibility(View.VISIBLE);
                 emptyText.setVisibility(View.INVISIBLE);
                 swipeRefresh.setEnabled(true);
@@ -1383,7 +1379,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
                         filterItem.setVisible(false);
                     }
                 }
-                List<FeedItem> feedItems = (List<FeedItem>) questionRequestObject.getResults();
+                List<FeedItem> feedItems = (List<FeedItem>) questionRequestObject.getResult();
                 if (feedItems != null) {
                     if (autoRefreshEnabled) {
                         boolean newItems = false;
@@ -1400,24 +1396,24 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
                             newItems = false;
                             firstLoad = false;
                         }
-                        listUpdater.update(questions, false);
+                        listAdapter.setItems(questions, false);
                         if (newItems) {
                             showNewContentBadge();
                         }
                     } else {
                         if (offset.equalsIgnoreCase("0") && feedItems.size() > 0) {
                             questions.clear();
-                            if (listUpdater != null) {
-                                listUpdater.update(questions, false);
+                            if (listAdapter != null) {
+                                listAdapter.setItems(questions, false);
                             }
                         }
-                        for (FeedItem items : feedItems) {
-                            if (!questions.contains(items)) {
-                                questions.add(items);
+                        for (FeedItem item : feedItems) {
+                            if (!questions.contains(item)) {
+                                questions.add(item);
                             }
                         }
                         if (feedItems.size() > 0) {
-                            listUpdater.update(questions, true);
+                            listAdapter.setItems(questions, true);
                         }
                     }
                 }
@@ -1438,7 +1434,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
         }
     }
 
-    private void onQuestionFetched(Object data) {
+    private void onLocalQuestionsLoaded(Object data) {
         progressBar.setVisibility(View.GONE);
         if (data != null) {
             List<FeedItem> feedItems = (List<FeedItem>) data;
@@ -1450,7 +1446,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
             }
 
             if (feedItems.size() > 0) {
-                listUpdater.update(questions, true);
+                listAdapter.setItems(questions, true);
             }
             Snackbar.make(rootView, Localizer.getString(StringKeys.KEY_CONNECTION_ERROR), Snackbar.LENGTH_LONG).show();
         }
@@ -1489,7 +1485,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
                     }
                 }
             }
-            listUpdater.update(questions, false);
+            listAdapter.setItems(questions, false);
         }
     }
 
@@ -1509,7 +1505,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
                     }
                 }
             }
-            listUpdater.update(questions, false);
+            listAdapter.setItems(questions, false);
         }
     }
 
@@ -1530,7 +1526,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
                     }
                 }
             }
-            listUpdater.update(questions, false);
+            listAdapter.setItems(questions, false);
         }
     }
 
