@@ -3,10 +3,10 @@ package messaging;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import com.melvovio.app.TCApplication;
 import com.melvovio.app.utils.FeedItem;
-import com.melvovio.app.utils.Logger;
 import com.melvovio.app.utils.PushUtil;
 import com.melvovio.app.utils.RequestBuilder;
 import com.melvovio.app.utils.StringUtils;
@@ -67,7 +67,7 @@ public class PushService {
 
                         @Override
                         public void onError(String error) {
-                            Logger.Log.error("PushService", "channels not loaded: " + error);
+                            Log.e("PushService", "channels not loaded: " + error);
                             finish();
                         }
                     }).execute();

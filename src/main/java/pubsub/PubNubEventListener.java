@@ -1,9 +1,9 @@
 package pubsub;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.melvovio.app.utils.FeedItem;
-import com.melvovio.app.utils.Logger;
 import com.melvovio.app.utils.RxHelper;
 import com.pubnub.api.PubNub;
 import com.pubnub.api.callbacks.SubscribeCallback;
@@ -39,7 +39,7 @@ public class PubNubEventListener extends SubscribeCallback {
 
     @Override
     public void status(PubNub pubnub, PNStatus status) {
-        Logger.Log.d("PubNub", "status " + status.getCategory());
+        Log.d("PubNub", "status " + status.getCategory());
     }
 
     @Override
@@ -64,7 +64,7 @@ public class PubNubEventListener extends SubscribeCallback {
             if (!fromMe && !open && conversation.has("id") && conversation.getOrDefault("muted", "0").equals("0"))
                 RxHelper.Helper.get().post(message.optString("message"));
         } catch (Exception e) {
-            Logger.Log.error("PubNub", "message not stored: " + e.getMessage());
+            Log.e("PubNub", "message not stored: " + e.getMessage());
         }
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.util.Log;
 
 import com.melvovio.app.TCApplication;
 import com.melvovio.app.utils.DeviceUtils;
@@ -227,7 +228,7 @@ public class SessionManager {
         try {
             JSONObject answer = new JSONObject(body == null ? "{}" : body);
             if (!"Continue".equals(answer.optString("result"))) {
-                Logger.Log.error("SessionManager", "login refused: " + answer.optString("message"));
+                Log.e("SessionManager", "login refused: " + answer.optString("message"));
                 return;
             }
             SharedPreferences.Editor editor = session(context).edit()
@@ -240,7 +241,7 @@ public class SessionManager {
             }
             editor.apply();
         } catch (Exception e) {
-            Logger.Log.error("SessionManager", "login failed: " + e.getMessage());
+            Log.e("SessionManager", "login failed: " + e.getMessage());
         }
     }
 }

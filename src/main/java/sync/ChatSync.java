@@ -2,11 +2,11 @@ package sync;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.util.Log;
 
 import com.melvovio.app.utils.ApiUrls;
 import com.melvovio.app.utils.EventSession;
 import com.melvovio.app.utils.HttpPoster;
-import com.melvovio.app.utils.Logger;
 import com.melvovio.app.utils.StringUtils;
 
 import org.apache.http.NameValuePair;
@@ -41,7 +41,7 @@ public class ChatSync {
             for (int i = 0; messages != null && i < messages.length(); i++)
                 store(messages.getJSONObject(i), eventId, UserSession.getUserId(context));
         } catch (Exception e) {
-            Logger.Log.error("ChatSync", "bad answer: " + e.getMessage());
+            Log.e("ChatSync", "bad answer: " + e.getMessage());
         }
     }
 

@@ -2,10 +2,10 @@ package sync;
 
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.EventSession;
-import com.melvovio.app.utils.Logger;
 import com.melvovio.app.utils.NetworkUtils;
 import com.melvovio.app.utils.RequestBuilder;
 import com.melvovio.app.utils.StringUtils;
@@ -44,7 +44,7 @@ public class SyncManager {
                 context.sendBroadcast(update);
             }
         } catch (Exception e) {
-            Logger.Log.error("SyncManager", "event not synced: " + e.getMessage());
+            Log.e("SyncManager", "event not synced: " + e.getMessage());
         }
         ChatSync.syncMessages(context);
     }

@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -26,7 +27,6 @@ import com.melvovio.app.utils.ActivityNavigator;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.FeedItem;
 import com.melvovio.app.utils.ImageLoader;
-import com.melvovio.app.utils.Logger;
 import com.melvovio.app.utils.NetworkUtils;
 import com.melvovio.app.utils.ScreenTracker;
 import com.melvovio.app.utils.StringUtils;
@@ -228,7 +228,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
         // While a task is running, the request is dropped and only the indicator for this trigger
         // is cleared.
         if(null != loadTask && AsyncTask.Status.RUNNING == loadTask.getStatus()) {
-            Logger.Log.d("Leaderboard", "Skip Loading already loading : " + forceLoad);
+            Log.d("Leaderboard", "Skip Loading already loading : " + forceLoad);
             hideLoading(forceLoad);
         } else {
             requestLeaderboard(forceLoad);
@@ -290,7 +290,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
         entries = items;
 
         int leaderSize = items.size();
-        Logger.Log.d("TC : Leaderboard", "Got size of record : " + leaderSize);
+        Log.d("TC : Leaderboard", "Got size of record : " + leaderSize);
         //If we get more than three record load in the listview
         if(3 < leaderSize) {
             avatarView1.setTag(items.get(0));
@@ -464,7 +464,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
             // A user who is not logged in can open details unless the login mode is
             // "loginenabled", in which case the click is ignored.
             if (loginMode.equals("loginenabled")) {
-                Logger.Log.d("TC: Leaderboard", "No permission for details");
+                Log.d("TC: Leaderboard", "No permission for details");
                 return;
             }
         }
@@ -534,11 +534,11 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
                 offset = 0;
         }
 
-        Logger.Log.d("TC : Leaderboard", "Offsets : " + currentOffset + " : " + offset);
+        Log.d("TC : Leaderboard", "Offsets : " + currentOffset + " : " + offset);
 
         // A second request for the same offset is dropped while a load is running.
         if (currentOffset == offset && (null != loadTask && AsyncTask.Status.RUNNING == loadTask.getStatus())) {
-            Logger.Log.d("TC : Leaderboard", "Already loading data so skip");
+            Log.d("TC : Leaderboard", "Already loading data so skip");
             return;
         }
 
@@ -549,7 +549,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void loadPage(int offset, boolean admin) {
-        Logger.Log.d("TC : Leaderboard", "Loading data from offset : " + offset);
+        Log.d("TC : Leaderboard", "Loading data from offset : " + offset);
 
         // At most one task runs per fragment. A cancelled task still binds its result in
         // onCancelled, and a null result leaves entries unchanged.

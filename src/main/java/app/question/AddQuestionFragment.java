@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -37,7 +38,6 @@ import com.melvovio.app.utils.AuthKeyGenerator;
 import com.melvovio.app.utils.FeedItem;
 import com.melvovio.app.utils.ImageLoader;
 import com.melvovio.app.utils.InputUtils;
-import com.melvovio.app.utils.Logger;
 import com.melvovio.app.utils.NetworkUtils;
 import com.melvovio.app.utils.StringKeys;
 import com.melvovio.app.utils.StringUtils;
@@ -712,7 +712,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                         error = object.getString("error");
                     } catch (JSONException e) {
                         submitting = false;
-                        Logger.Log.error("TC : ADD_QUESTION",
+                        Log.e("TC : ADD_QUESTION",
                                 "Error while parsing response of send question ");
                     }
                     // Success needs status "200" and an empty error. If "status" parses but

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -12,7 +13,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.melvovio.app.utils.ActivityNavigator;
-import com.melvovio.app.utils.Logger;
 import com.melvovio.app.utils.ScreenTracker;
 import com.melvovio.app300000914.R;
 
@@ -170,7 +170,7 @@ public class BaseActivity extends TCActivity implements FragmentManager.OnBackSt
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        Logger.Log.log("FRD_FROMURL", "BaseActivity ON NEW INtent");
+        Log.d("FRD_FROMURL", "BaseActivity ON NEW INtent");
 
     }
     @Override

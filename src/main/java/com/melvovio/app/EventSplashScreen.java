@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Log;
 import android.widget.ImageView;
 
 import com.melvovio.app.utils.ApiClient;
@@ -256,7 +257,7 @@ public class EventSplashScreen extends TCActivity {
                 }
             }
             catch (Exception e){
-                Logger.Log.log("Login", "Error while login : "+e.getMessage());
+                Log.d("Login", "Error while login : "+e.getMessage());
             }
             // This runs on the background thread before onPostExecute. Image download failures are
             // only logged and do not change success.
@@ -266,7 +267,7 @@ public class EventSplashScreen extends TCActivity {
                     imageDownloader.download(eventId);
                 }
                 catch (Exception e){
-                    Logger.Log.log("Login", "Error while downloading the image resources : "+e.getMessage());
+                    Log.d("Login", "Error while downloading the image resources : "+e.getMessage());
                 }
                 persistSession(EventSplashScreen.this, Logger.sessionPrefs, eventId);
                 AnalyticsHelper.trackLogin(EventSplashScreen.this, SessionManager.getSessionToken(EventSplashScreen.this));

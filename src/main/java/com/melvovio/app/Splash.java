@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -430,7 +431,7 @@ public class Splash extends AventriEventsActivity
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Logger.Log.d("FRD_FROMURL", "Splash ON Create");
+        Log.d("FRD_FROMURL", "Splash ON Create");
         // The layout is set before the base onCreate and before loadSplashImage, so the splash
         // ImageView exists when it is looked up.
         setContentView(R.layout.splash);
@@ -448,7 +449,7 @@ public class Splash extends AventriEventsActivity
             try {
                 unregisterReceiver(updateReceiver);
             } catch (Exception e) {
-                Logger.Log.d("Splash", "Error while unregister");
+                Log.d("Splash", "Error while unregister");
             }
         // Drops pending 111 and 0 messages so a delayed launch cannot fire after the activity is
         // gone.
@@ -462,7 +463,7 @@ public class Splash extends AventriEventsActivity
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        Logger.Log.d("FRD_FROMURL", "Splash ON NEW INtent");
+        Log.d("FRD_FROMURL", "Splash ON NEW INtent");
     }
 
     @Override

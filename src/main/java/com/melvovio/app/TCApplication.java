@@ -10,6 +10,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.os.Build;
+import android.util.Log;
 import android.webkit.WebView;
 import android.widget.Toast;
 
@@ -32,7 +33,6 @@ import com.melvovio.app.utils.EventSession;
 import com.melvovio.app.utils.AppConstants;
 import com.melvovio.app.utils.CredentialManager;
 import com.melvovio.app.utils.FeedItem;
-import com.melvovio.app.utils.Logger;
 import com.melvovio.app.utils.MessageData;
 import com.melvovio.app.utils.RxHelper;
 import com.melvovio.app.utils.SessionStore;
@@ -214,7 +214,7 @@ public class TCApplication extends MultiDexApplication
     public static void updateLanguage(Context c, String lang) {
         Configuration cfg = c.getResources().getConfiguration();
         String selectedLocale = DeviceUtils.getStoredValue(c, lang, "language");
-        Logger.Log.log("FRD_LNG_TCA", "Lang: " + selectedLocale);
+        Log.d("FRD_LNG_TCA", "Lang: " + selectedLocale);
 
         if (!StringUtils.isEmpty(selectedLocale)) {
             String deviceLanguage = java.util.Locale.getDefault().toString();
@@ -226,8 +226,8 @@ public class TCApplication extends MultiDexApplication
             } else {
                 locale = Locale.getDefault().getLanguage().split("_")[0];
             }
-            Logger.Log.log("FRD_LNG_TCA","Locale Default: "+Locale.getDefault().toString());
-            Logger.Log.log("FRD_LNG_TCA","Conflang: "+locale);
+            Log.d("FRD_LNG_TCA","Locale Default: "+Locale.getDefault().toString());
+            Log.d("FRD_LNG_TCA","Conflang: "+locale);
             if (!selectedLocale.equals(locale)) {
                 java.util.Locale newLocale;
                 // new Locale("zh_CN") would treat the whole string as a language code, so the two
@@ -238,7 +238,7 @@ public class TCApplication extends MultiDexApplication
                     newLocale = Locale.TRADITIONAL_CHINESE;
                 else
                     newLocale = new java.util.Locale(selectedLocale);
-                Logger.Log.log("FRD_LNG_TCA","Locale set by updateLanguae: "+newLocale.toString());
+                Log.d("FRD_LNG_TCA","Locale set by updateLanguae: "+newLocale.toString());
 
                 cfg.locale = newLocale;
 
@@ -295,7 +295,7 @@ public class TCApplication extends MultiDexApplication
                             PackageManager.GET_SIGNATURES);
             signatures = info.signatures;
         } catch (Exception e) {
-            Logger.Log.log("App", "S not found");
+            Log.d("App", "S not found");
         }
     }
 
@@ -326,7 +326,7 @@ public class TCApplication extends MultiDexApplication
      */
     private void clearDataIfEmpty() {
         if (TCActivity.dataCache == null || TCActivity.dataCache.isEmpty()) {
-            Logger.Log.log("FRD_TIMEOUT","Data cleared (by app destroy or app launch)");
+            Log.d("FRD_TIMEOUT","Data cleared (by app destroy or app launch)");
             DataCleaner.clear(getApplicationContext());
         }
     }

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -314,7 +315,7 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
 
-        Logger.Log.log("FRD_FROMURL", "LoopdAccessCodeActivity ON NEW INtent");
+        Log.d("FRD_FROMURL", "LoopdAccessCodeActivity ON NEW INtent");
         if(intent.hasExtra("notification")){
             final String notif = intent.getStringExtra("notification");
             String messageId = null;

@@ -2,6 +2,7 @@ package com.melvovio.app.loopdcontainer;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.util.Log;
 import android.util.Patterns;
 import android.view.View;
 import android.view.WindowManager;
@@ -12,7 +13,6 @@ import android.widget.Toast;
 import com.melvovio.app.AventriEventsActivity;
 import com.melvovio.app.utils.BackgroundTaskUtil;
 import com.melvovio.app.utils.HttpPoster;
-import com.melvovio.app.utils.Logger;
 import com.melvovio.app.utils.NetworkUtils;
 import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.ViewTextUtils;
@@ -211,7 +211,7 @@ public class LoopdLostAccessCodeActivity extends AventriEventsActivity implement
         // When offline the request is skipped, so the response is null and the endpoint is
         // ignored.
         String response = NetworkUtils.isConnected() ? HttpPoster.post(url, nameValuePairs, context) : null;
-        Logger.Log.debug("Lost Access Code", "Lost Access code response : " + response);
+        Log.d("Lost Access Code", "Lost Access code response : " + response);
 
         JSONObject jsonObject = null;
         // An unparseable body is logged and returns null, the same as no response.
@@ -220,7 +220,7 @@ public class LoopdLostAccessCodeActivity extends AventriEventsActivity implement
                 jsonObject = new JSONObject(response);
             }
         } catch (Exception ex) {
-            Logger.Log.debug("Lost Access Code", "Error while getting lost access code response : " + ex.getMessage());
+            Log.d("Lost Access Code", "Error while getting lost access code response : " + ex.getMessage());
         }
         return jsonObject;
     }

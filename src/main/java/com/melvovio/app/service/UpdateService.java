@@ -4,10 +4,10 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.IBinder;
+import android.util.Log;
 
 import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.EventSession;
-import com.melvovio.app.utils.Logger;
 import com.melvovio.app.utils.RequestBuilder;
 
 import org.apache.http.NameValuePair;
@@ -57,7 +57,7 @@ public class UpdateService extends Service {
                 }
             } catch (Exception e) {
                 // Without an answer Splash goes on with what is stored (or shows it can't connect).
-                Logger.Log.error("UpdateService", "update failed: " + e.getMessage());
+                Log.e("UpdateService", "update failed: " + e.getMessage());
                 update.putExtra("startnext", true);
             }
             sendBroadcast(update);

@@ -3,6 +3,7 @@ package com.melvovio.app.utils;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -112,7 +113,7 @@ public class ActivityNavigator {
      */
     public static void navigate(Activity activity, Intent intent, String screen, String title, ActivityType type, boolean forResult, boolean animate) {
         if (activity == null || !canOpen(screen)) {
-            Logger.Log.d("ActivityNavigator", "no screen for " + screen);
+            Log.d("ActivityNavigator", "no screen for " + screen);
             return;
         }
         intent.putExtra("clazz", screen);
@@ -154,7 +155,7 @@ public class ActivityNavigator {
     /** Starts the screen in BaseActivity for result with the given request code. */
     public static void launch(Activity activity, Intent intent, String screen, String title, int requestCode) {
         if (activity == null || !canOpen(screen)) {
-            Logger.Log.d("ActivityNavigator", "no screen for " + screen);
+            Log.d("ActivityNavigator", "no screen for " + screen);
             return;
         }
         intent.putExtra("clazz", screen);

@@ -1,6 +1,7 @@
 package com.melvovio.app.utils;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.melvovio.app300000914.R;
 
@@ -45,7 +46,7 @@ public class Analytics {
                     conn.getResponseCode();
                     conn.disconnect();
                 } catch (Exception e) {
-                    Logger.Log.d("Analytics", "not sent: " + e.getMessage());
+                    Log.d("Analytics", "not sent: " + e.getMessage());
                 }
             }
         });

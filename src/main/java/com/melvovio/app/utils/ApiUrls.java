@@ -3,6 +3,7 @@ package com.melvovio.app.utils;
 import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
+import android.util.Log;
 import android.util.Patterns;
 import android.webkit.URLUtil;
 
@@ -333,10 +334,10 @@ public class ApiUrls {
             json = result.toString();
             jsonObject = new JSONObject(json);
 
-            Logger.Log.debug("UrlUtil", "Json after parsing the response : " + jsonObject.toString());
+            Log.d("UrlUtil", "Json after parsing the response : " + jsonObject.toString());
 
         } catch (IOException | JSONException e) {
-            Logger.Log.error(e.getMessage());
+            Log.e("Melvovio", String.valueOf(e.getMessage()));
             return null;
         }
         return jsonObject;

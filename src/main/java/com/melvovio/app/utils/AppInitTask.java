@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import org.json.JSONObject;
 
@@ -27,7 +28,7 @@ public class AppInitTask {
             try {
                 new ApiClient(context).login(RequestBuilder.buildUrl("getApp", SessionManager.getUpdateParams(context, null), true), false);
             } catch (Exception e) {
-                Logger.Log.error("AppInitTask", "app load failed: " + e.getMessage());
+                Log.e("AppInitTask", "app load failed: " + e.getMessage());
             }
             new Handler(Looper.getMainLooper()).post(this::checkUpdate);
         });

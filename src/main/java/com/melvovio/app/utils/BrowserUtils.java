@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.util.Log;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
@@ -22,7 +23,7 @@ public class BrowserUtils {
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            Logger.Log.error("BrowserUtils", "no app for " + intent.getData());
+            Log.e("BrowserUtils", "no app for " + intent.getData());
         }
     }
 

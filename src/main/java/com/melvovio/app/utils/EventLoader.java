@@ -1,6 +1,7 @@
 package com.melvovio.app.utils;
 
 import android.content.ContentValues;
+import android.util.Log;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -40,7 +41,7 @@ public class EventLoader {
         try {
             array = new JSONArray(body[0] == null ? "[]" : body[0]);
         } catch (Exception e) {
-            Logger.Log.debug("EventLoader", "Events answer not readable: " + e.getMessage());
+            Log.d("EventLoader", "Events answer not readable: " + e.getMessage());
             return events;
         }
         for (int i = 0; i < array.length(); i++) {

@@ -3,6 +3,7 @@ package com.melvovio.app.utils;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import database.DataStore;
 
@@ -88,7 +89,7 @@ public class LauncherUtils {
     public static void openItem(Activity activity, String launcherId, ActivityNavigator.ActivityType type, boolean forResult) {
         FeedItem launcher = DataStore.findItem("launchers", "id", launcherId);
         if (!launcher.has("id") || !canOpen(launcher)) {
-            Logger.Log.d("LauncherUtils", "no screen for launcher " + launcherId);
+            Log.d("LauncherUtils", "no screen for launcher " + launcherId);
             return;
         }
         String moduleType = launcher.getOrDefault("moduletypeid", "");

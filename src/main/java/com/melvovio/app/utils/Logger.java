@@ -1,7 +1,7 @@
 package com.melvovio.app.utils;
 
 /**
- * App-wide ids and names, and the app's log.
+ * App-wide ids and names.
  * APP_KEY, CHANNEL_ID and appId all hold the app's id (app.id); appId changes when the container opens another app.
  */
 public class Logger {
@@ -16,34 +16,5 @@ public class Logger {
 
     public static String getAppKey() {
         return appId;
-    }
-
-    /** Log lines tagged with the caller's tag; error ≡ AppLog.e, d ≡ debug ≡ log ≡ print. */
-    public static class Log {
-        private static final String TAG = "Melvovio";
-
-        public static void error(String tag, String msg) {
-            android.util.Log.e(tag, String.valueOf(msg));
-        }
-
-        public static void error(String msg) {
-            error(TAG, msg);
-        }
-
-        public static void d(String tag, String msg) {
-            android.util.Log.d(tag, String.valueOf(msg));
-        }
-
-        public static void debug(String tag, String msg) {
-            d(tag, msg);
-        }
-
-        public static void log(String tag, String msg) {
-            d(tag, msg);
-        }
-
-        public static void print(String tag, String msg) {
-            d(tag, msg);
-        }
     }
 }

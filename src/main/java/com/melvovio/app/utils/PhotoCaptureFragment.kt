@@ -17,6 +17,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Message
 import android.provider.MediaStore
+import android.util.Log
 import android.view.View
 
 import androidx.core.app.ActivityCompat
@@ -358,12 +359,12 @@ abstract class PhotoCaptureFragment : BaseFragment() {
                 val bmp = BitmapFactory.decodeStream(imageStream) ?: return null
                 saveUri = getImageUri(context, bmp)
             } catch (e: FileNotFoundException) {
-                AppLog.e("TC: AF", "Error while getting image URI : ${e.message}")
+                Log.e("TC: AF", "Error while getting image URI : ${e.message}")
             } finally {
                 try {
                     imageStream?.close()
                 } catch (e: IOException) {
-                    AppLog.e("TC: AF", "Error while getting image URI : ${e.message}")
+                    Log.e("TC: AF", "Error while getting image URI : ${e.message}")
                 }
             }
         }

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.util.Log;
 
 import com.melvovio.app.SplashPicker;
 import com.melvovio.app.TCApplication;
@@ -36,7 +37,7 @@ public class PushUtil {
     }
 
     private void handleToken(Context context, String token) {
-        Logger.Log.print("Push Util", "Token received");
+        Log.d("Push Util", "Token received");
         storeToken(context, token);
     }
 
@@ -121,7 +122,7 @@ public class PushUtil {
     private static void sendRegistration(Context context, final String appId, final String eventId, final String regId) {
         // A null or "" token, which getRegId returns before any token is saved, sends nothing.
         if (StringUtils.isEmpty(regId)) {
-            Logger.Log.print("Push Util", "RegId is empty");
+            Log.d("Push Util", "RegId is empty");
             return;
         }
         new RequestBuilder(context, "push/register")
@@ -318,7 +319,7 @@ public class PushUtil {
                 eventId = conversationItem.get("eventid");
 
             if (eventId == null) {
-                Logger.Log.print("PushUtil", "Error Event Id not set");
+                Log.d("PushUtil", "Error Event Id not set");
 
                 return;
             }
@@ -328,7 +329,7 @@ public class PushUtil {
                 TCApplication.ensurePubNub(eventId);
 
             if (TCApplication.getPubNubFor(eventId) == null) {
-                Logger.Log.print("PushUtil", "Error PubNub not set");
+                Log.d("PushUtil", "Error PubNub not set");
 
                 return;
             } else {
@@ -342,7 +343,7 @@ public class PushUtil {
                         FeedItem appItem = DataStore.getItem("app", "id", DataStore.getItem("events", "id", eventId).get("appid"));
 
                         if (!appItem.has("id")) {
-                            Logger.Log.print("Push", "App Id not found so skip push");
+                            Log.d("Push", "App Id not found so skip push");
                             return;
                         } else
                             Logger.appId = appItem.get("id");
@@ -357,7 +358,7 @@ public class PushUtil {
             // An unknown conversation triggers a channel fetch with the original intent and shows
             // nothing here.
             if (conversationId != -1 && !conversationItem.has("id") && !StringUtils.isEmpty(eventId)) {
-                Logger.Log.print("Push", "Conversation with Id : " + conversationId + " not found so loading channels");
+                Log.d("Push", "Conversation with Id : " + conversationId + " not found so loading channels");
 
 
                 if (BroadcastUtils.isTestBuild()) {

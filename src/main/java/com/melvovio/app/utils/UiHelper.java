@@ -23,6 +23,7 @@ import android.os.Build;
 import android.text.Spanned;
 import android.util.Base64;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -161,7 +162,7 @@ public class UiHelper {
 	public static void setupTidyUpButton(Fragment fragment, int imageviewId, int imageResId, String contentDescription, View.OnClickListener listener) {
 		// Logs and returns when there is no fragment or view.
 		if (fragment == null || fragment.getView() == null) {
-			Logger.Log.d("UI", "Failed to show tidy up button : View is null");
+			Log.d("UI", "Failed to show tidy up button : View is null");
 			return;
 		}
 
@@ -1002,7 +1003,7 @@ public class UiHelper {
 				for (String signature : signatures) {
 					// An empty entry ends the process at once, even if earlier entries matched.
 					if (StringUtils.isEmpty(signature)) {
-						Logger.Log.d("FRD_AT", "S not found");
+						Log.d("FRD_AT", "S not found");
 						System.exit(0);
 						return;
 					} else {
@@ -1024,22 +1025,22 @@ public class UiHelper {
 										authSuccess = true;
 									}
 								} catch (Exception e) {
-									Logger.Log.d("FRD_AT", "Error : " + e.getMessage());
+									Log.d("FRD_AT", "Error : " + e.getMessage());
 								}
 							}
 						} else {
-							Logger.Log.d("FRD_AT", "Sig not found");
+							Log.d("FRD_AT", "Sig not found");
 							// A missing signature array returns without ending the process.
 							return;
 						}
 					}
 				}
 				if (!authSuccess) {
-					Logger.Log.d("FRD_AT", "T");
+					Log.d("FRD_AT", "T");
 					System.exit(0);
 				}
 			} else {
-				Logger.Log.d("AT", "S ws");
+				Log.d("AT", "S ws");
 				System.exit(0);
 			}
 		} catch (Exception e) {

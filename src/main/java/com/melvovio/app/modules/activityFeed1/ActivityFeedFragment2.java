@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -178,7 +179,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
      */
     private void showProfile(FeedItem userFeedItem) {
         if (userFeedItem == null) {
-            com.melvovio.app.utils.Logger.Log.log("ActivityFeedFragment", "Activity Feed UI : Registrant details not found");
+            Log.d("ActivityFeedFragment", "Activity Feed UI : Registrant details not found");
         } else {
             String firstName = userFeedItem.getString("firstname");
             String lastName = userFeedItem.getString("name");
@@ -421,7 +422,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
         if (postLoadTask != null) {
             if (!isRefresh && pageNumber == postLoadTask.getPageIndex()) {
 
-                com.melvovio.app.utils.Logger.Log.log("TC : ActivityFeedFragment", "loading post skip : Already loading");
+                Log.d("TC : ActivityFeedFragment", "loading post skip : Already loading");
                 return;
 
 
@@ -449,7 +450,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
         if (postLoadTask != null) {
             if (!isRefresh && !getListItemCount && pageNumber == postLoadTask.getPageIndex()) {
 
-                com.melvovio.app.utils.Logger.Log.log("TC : ActivityFeedFragment", "loading post skip : Already loading");
+                Log.d("TC : ActivityFeedFragment", "loading post skip : Already loading");
                 return;
 
 

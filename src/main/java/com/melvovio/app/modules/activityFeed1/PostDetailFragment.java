@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -34,7 +35,6 @@ import com.melvovio.app.utils.CredentialManager;
 import com.melvovio.app.utils.EventSession;
 import com.melvovio.app.utils.FeedItem;
 import com.melvovio.app.utils.ImageLoader;
-import com.melvovio.app.utils.Logger;
 import com.melvovio.app.utils.NetworkUtils;
 import com.melvovio.app.utils.PermissionUtils;
 import com.melvovio.app.utils.ScreenTracker;
@@ -367,7 +367,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         protected void onProgressUpdate(FeedItem... values) {
             super.onProgressUpdate(values);
             if (fragmentRef.get() == null || values[0] == null) {
-                Logger.Log.log("TC: ActivityFeedFragment", "Post Details UI Or Details not available");
+                Log.d("TC: ActivityFeedFragment", "Post Details UI Or Details not available");
                 return;
             }
 
@@ -378,7 +378,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         protected void onPostExecute(List<FeedItem> values) {
             super.onPostExecute(values);
             if (fragmentRef.get() == null) {
-                Logger.Log.log("TC: ActivityFeedFragment", "Comments UI not available");
+                Log.d("TC: ActivityFeedFragment", "Comments UI not available");
                 return;
             }
 
@@ -389,7 +389,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         protected void onCancelled(List<FeedItem> values) {
             super.onCancelled(values);
             if (fragmentRef.get() == null || fragmentRef.get().commentsTask != this) {
-                Logger.Log.log("TC: ActivityFeedFragment", "Comments UI not available");
+                Log.d("TC: ActivityFeedFragment", "Comments UI not available");
                 return;
             }
 
@@ -440,7 +440,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         // With no post id the screen finishes here, before viewModel and dateFormat are created
         // and before any load starts.
         if (StringUtils.isEmpty(postId)) {
-            Logger.Log.log("TC : ActivityFeedFragment", "Detail screen data not available");
+            Log.d("TC : ActivityFeedFragment", "Detail screen data not available");
             getActivity().finish();
             return;
         }
@@ -1127,7 +1127,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         // attendee screen opens without a session.
         if (!SessionManager.isLoggedIn(getContext())) {
             if (SessionManager.getLoginMode(getContext()).equals("loginenabled")) {
-                Logger.Log.log("Leaderboard", "No permission for details");
+                Log.d("Leaderboard", "No permission for details");
                 return;
             }
         }
@@ -1641,7 +1641,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 commentsTask = null;
             }
             else {
-                Logger.Log.log("TC : ActivityFeedFragment", "Skipping ");
+                Log.d("TC : ActivityFeedFragment", "Skipping ");
                 return;
             }
         }

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -20,7 +21,6 @@ import com.melvovio.app.utils.ApiUrls;
 import com.melvovio.app.utils.EventSession;
 import com.melvovio.app.utils.FeedItem;
 import com.melvovio.app.utils.ImageLoader;
-import com.melvovio.app.utils.Logger;
 import com.melvovio.app.utils.ScreenTracker;
 import com.melvovio.app.utils.ShareHelper;
 import com.melvovio.app.utils.StringUtils;
@@ -85,7 +85,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
         setHasOptionsMenu(true);
         // Without arguments there is nothing to share, so finish is called and setup stops here.
         if (getArguments() == null) {
-            Logger.Log.error("TC : Share UI", "Data not set");
+            Log.e("TC : Share UI", "Data not set");
             getActivity().finish();
             return;
         }
@@ -97,7 +97,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
 
         // If text, image path and image URL are all empty, there is nothing to share.
         if (StringUtils.isEmpty(shareText) && StringUtils.isEmpty(imagePath) && StringUtils.isEmpty(imageUrl)) {
-            Logger.Log.error("TC : Share UI", "Data not found");
+            Log.e("TC : Share UI", "Data not found");
             getActivity().finish();
         }
     }
@@ -164,7 +164,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                 getActivity().getIntent().putExtra("KEY_IMAGE_REDUCED", true);
             } catch (Exception e) {
-                Logger.Log.error("TC : ActivityFeed",
+                Log.e("TC : ActivityFeed",
                         "Error while processing captured image data : " + e.getMessage());
             }
 

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
 import android.text.format.DateFormat;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -50,7 +51,6 @@ import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.EventSession;
 import com.melvovio.app.utils.FeatureFlags;
 import com.melvovio.app.utils.FeedItem;
-import com.melvovio.app.utils.Logger.Log;
 import com.melvovio.app.utils.ScreenTracker;
 import com.melvovio.app.utils.SortOption;
 import com.melvovio.app.utils.StringUtils;
@@ -361,7 +361,7 @@ public class AgendaFragment extends BaseFragment
                     selectedName = t.getOrDefault("name", "");
                     selectedNameId = t.getOrDefault("id", "");
                     filterNameText.setText((filterName));
-                    Log.debug("Selected Track ismyagenda ", ismyagendavalue + " " + selectedName + " REFRESH MYAGENDA");
+                    Log.d("Selected Track ismyagenda ", ismyagendavalue + " " + selectedName + " REFRESH MYAGENDA");
                     if (t.getOrDefault("name", "").equalsIgnoreCase(selectedName)) {
                         istrackExist = true;
                     }
@@ -371,7 +371,7 @@ public class AgendaFragment extends BaseFragment
         }
         if (!istrackExist) {
             selectedName = null;
-            Log.debug("Selected Track isTrackExistInList", "" + istrackExist);
+            Log.d("Selected Track isTrackExistInList", "" + istrackExist);
         }
     }
 
@@ -389,7 +389,7 @@ public class AgendaFragment extends BaseFragment
 
         if (tracksAll.size() == 0) {
             filterBar.setVisibility(View.GONE);
-            Log.debug("Notify ", "Track blacnk");
+            Log.d("Notify ", "Track blacnk");
             return;
         } else {
             filterBar.setVisibility(View.VISIBLE);
@@ -450,7 +450,7 @@ public class AgendaFragment extends BaseFragment
                     if (!ismyagendavalue) {
                         filterNameText.setText(selectedName);
                     }
-                    Log.debug("Selected Track ismyagenda ", ismyagendavalue + " " + filterName + " REFRESH Agenda");
+                    Log.d("Selected Track ismyagenda ", ismyagendavalue + " " + filterName + " REFRESH Agenda");
                     istrackExist = true;
                 }
 
@@ -600,7 +600,7 @@ public class AgendaFragment extends BaseFragment
                     try {
                         sessiondate = sdf.parse(date);
                     } catch (ParseException e) {
-                        Log.error("AgendaFragment : getSessionAndMeetingDates() : " + e.getMessage());
+                        Log.e("Melvovio", "AgendaFragment : getSessionAndMeetingDates() : " + e.getMessage());
                     }
                     if (currentDate.equals(sdf.format(sessiondate))) {
                         dateSelected = true;
@@ -954,13 +954,13 @@ public class AgendaFragment extends BaseFragment
                     selectedNameId = id;
                     filterNameText.setText(selectedName);
                     queryTrackTimeline(true, myAgendaMode);
-                    Log.debug("Selected Track ismyagenda ", myAgendaMode + " " + selectedName + " ON CHANGE mFilterNameStringMyAgenda");
+                    Log.d("Selected Track ismyagenda ", myAgendaMode + " " + selectedName + " ON CHANGE mFilterNameStringMyAgenda");
                 } else {
                     filterName = name;
                     filterId = id;
                     filterNameText.setText(filterName);
                     queryTracks(true, myAgendaMode);
-                    Log.debug("Selected Track ismyagenda ", myAgendaMode + " " + filterName + " ON CHANGE mFilterNameString");
+                    Log.d("Selected Track ismyagenda ", myAgendaMode + " " + filterName + " ON CHANGE mFilterNameString");
                 }
 
                 refreshPager();
@@ -1115,7 +1115,7 @@ public class AgendaFragment extends BaseFragment
 
     private void refreshPager() {
         viewPager.getAdapter().notifyDataSetChanged();
-        Log.debug("Notify View PAGER iSMYFragment ", myAgendaMode + "");
+        Log.d("Notify View PAGER iSMYFragment ", myAgendaMode + "");
     }
 
     private void toggleFilterList() {
@@ -1236,8 +1236,8 @@ public class AgendaFragment extends BaseFragment
                     updateTrackList();
                     hideFilterList();
 
-                    Log.debug("NTRACK mFilterNameStringMyAgenda ", selectedName);
-                    Log.debug("NTRACK mFilterNameString ", filterName);
+                    Log.d("NTRACK mFilterNameStringMyAgenda ", selectedName);
+                    Log.d("NTRACK mFilterNameString ", filterName);
                 }
 
                 if (filterType == FilterType.MEETINGS) {
@@ -1753,7 +1753,7 @@ public class AgendaFragment extends BaseFragment
         } else {
             filterNameSelected = selectedName;
         }
-        Log.debug("Selected Track ismyagenda ", myAgendaMode + " " + filterNameSelected);
+        Log.d("Selected Track ismyagenda ", myAgendaMode + " " + filterNameSelected);
 
         if (list.size() < 1) return;
 

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.Handler;
 import android.text.InputType;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -490,7 +491,7 @@ public class Login extends TCActivity {
         @Override
         public void onAuthenticationError(int errorCode, CharSequence errString) {
             super.onAuthenticationError(errorCode, errString);
-            Logger.Log.log("Login", "Finger print : " + errorCode + " : " + errString.toString());
+            Log.d("Login", "Finger print : " + errorCode + " : " + errString.toString());
             if (errorCode == 5) {
                 //Authentication was canceled. Try again on resuming the activity.
                 fingerprintAvailable = false;

@@ -4,8 +4,8 @@ import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
-import com.melvovio.app.utils.Logger;
 import com.melvovio.app.utils.RequestBuilder;
 import com.melvovio.app.utils.StringUtils;
 
@@ -28,7 +28,7 @@ public class ActionReceiver extends BroadcastReceiver {
                 .setCallback(new RequestBuilder.ResponseCallback() {
                     @Override
                     public void onError(String error) {
-                        Logger.Log.error("ActionReceiver", "contact request not answered: " + error);
+                        Log.e("ActionReceiver", "contact request not answered: " + error);
                     }
                 }).execute();
         String notificationId = intent.getStringExtra("notificationid");
