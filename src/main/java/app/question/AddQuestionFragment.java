@@ -34,7 +34,6 @@ import com.melvovio.app.modules.askaquestion.AsyncInputOperations;
 import com.melvovio.app.modules.askaquestion.ParcelableNameValuePair;
 import com.melvovio.app.modules.askaquestion.QuestionRequestObject;
 import com.melvovio.app.utils.Analytics;
-import com.melvovio.app.utils.AuthKeyGenerator;
 import com.melvovio.app.utils.FeedItem;
 import com.melvovio.app.utils.ImageLoader;
 import com.melvovio.app.utils.InputUtils;
@@ -228,8 +227,8 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                                 .findViewById(R.id.tv_profile_initial);
                         shortNameTextView.setVisibility(View.VISIBLE);
                         shortNameTextView.setText(
-                                AuthKeyGenerator.getInitial(attendee.getString("firstname")) +
-                                        AuthKeyGenerator
+                                StringUtils.getInitial(attendee.getString("firstname")) +
+                                        StringUtils
                                                 .getInitial(attendee.getString("name")));
                     }
                 };
@@ -241,9 +240,9 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                         .findViewById(R.id.tv_profile_initial);
                 shortNameTextView.setVisibility(View.VISIBLE);
                 shortNameTextView.setText(
-                        AuthKeyGenerator
+                        StringUtils
                                 .getInitial(attendee.getString("firstname")) +
-                                AuthKeyGenerator
+                                StringUtils
                                         .getInitial(attendee.getString("name")));
             }
 
@@ -781,7 +780,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
             // The name is passed through fromHtml so that entities and markup appear as plain text
             // before normalizeText is applied.
             holder.nameView.setText(
-                    AuthKeyGenerator.normalizeText(Html.fromHtml(name).toString()));
+                    StringUtils.normalizeText(Html.fromHtml(name).toString()));
 
         }
 

@@ -23,7 +23,6 @@ import com.melvovio.app.BaseFragment;
 import com.melvovio.app.modules.askaquestion.AsyncInputOperations;
 import com.melvovio.app.modules.askaquestion.ParcelableNameValuePair;
 import com.melvovio.app.modules.askaquestion.QuestionRequestObject;
-import com.melvovio.app.utils.AuthKeyGenerator;
 import com.melvovio.app.utils.DeviceUtils;
 import com.melvovio.app.utils.FeedItem;
 import com.melvovio.app.utils.ImageLoader;
@@ -465,7 +464,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                                 if (attendeeImage != null && profileInitial != null) {
                                     attendeeImage.setVisibility(View.GONE);
                                     profileInitial.setVisibility(View.VISIBLE);
-                                    profileInitial.setText(AuthKeyGenerator.normalizeName(registrant.get("firstname")) + AuthKeyGenerator.normalizeName(registrant.get("name")));
+                                    profileInitial.setText(StringUtils.getInitial(registrant.get("firstname")) + StringUtils.getInitial(registrant.get("name")));
                                 }
                             }
                         };
@@ -475,7 +474,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                     } else {
                         attendeeImage.setVisibility(View.GONE);
                         profileInitial.setVisibility(View.VISIBLE);
-                        String attendeeProfile = AuthKeyGenerator.normalizeName(registrant.get("firstname")) + AuthKeyGenerator.normalizeName(registrant.get("name"));
+                        String attendeeProfile = StringUtils.getInitial(registrant.get("firstname")) + StringUtils.getInitial(registrant.get("name"));
                         profileInitial.setText(attendeeProfile);
                     }
                     // s is never null and is at least a single space. The trim test catches a
@@ -539,7 +538,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                                 speakerInitial.setVisibility(View.VISIBLE);
                                 String fullName = StringUtils.joinNames(speaker.get("firstname"), speaker.get("name"));
 
-                                speakerInitial.setText(AuthKeyGenerator.normalizeName(fullName));
+                                speakerInitial.setText(StringUtils.getInitial(fullName));
                             }
                         }
                     };
@@ -548,7 +547,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                     speakerImage.setVisibility(View.GONE);
                     speakerInitial.setVisibility(View.VISIBLE);
                     String fullName = StringUtils.joinNames(speaker.get("firstname"), speaker.get("name"));
-                    speakerInitial.setText(AuthKeyGenerator.normalizeName(fullName));
+                    speakerInitial.setText(StringUtils.getInitial(fullName));
                 }
 
                 String n = StringUtils.joinNames(speaker.get("firstname"), speaker.get("name"));

@@ -22,7 +22,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvovio.app.BaseActivity;
-import com.melvovio.app.utils.AuthKeyGenerator;
 import com.melvovio.app.utils.DateFormatter;
 import com.melvovio.app.utils.EventLoader;
 import com.melvovio.app.utils.EventSession;
@@ -328,7 +327,7 @@ public class LoopdEventTimelineActivity extends BaseActivity {
 
                     // Without a logo, the name's initials are shown instead. If they come out
                     // empty, the initials view is left as inflated.
-                    String stringInitial = AuthKeyGenerator.getInitials(feeditem.getString("name")).toUpperCase();
+                    String stringInitial = StringUtils.getInitial(feeditem.getString("name")).toUpperCase();
                     if (!StringUtils.isEmpty(stringInitial)) {
                         textView.setVisibility(View.VISIBLE);
                         textView.setText(stringInitial);

@@ -55,7 +55,7 @@ public class StringUtils {
     }
 
     /** First letter of the name, upper case; "" for an empty name. */
-    static String initial(String name) {
+    public static String getInitial(String name) {
         if (name == null)
             return "";
         name = name.trim();
@@ -63,7 +63,7 @@ public class StringUtils {
     }
 
     public static String getInitials(String firstName, String lastName) {
-        return initial(firstName) + initial(lastName);
+        return getInitial(firstName) + getInitial(lastName);
     }
 
     /** Initials of the first two words of name. */
@@ -71,7 +71,12 @@ public class StringUtils {
         if (name == null)
             return "";
         String[] words = name.trim().split("\\s+");
-        return initial(words[0]) + (words.length > 1 ? initial(words[1]) : "");
+        return getInitial(words[0]) + (words.length > 1 ? getInitial(words[1]) : "");
+    }
+
+    /** A name for display: trimmed, inner white space as single spaces. */
+    public static String normalizeText(String text) {
+        return text == null ? "" : text.trim().replaceAll("\\s+", " ");
     }
 
     /** Shows the initials of text in the TextView id of root. */

@@ -826,7 +826,7 @@ public class UiHelper {
 
 		//If the theme didn't give us the actionBarSize, use the default
 		if (actionBarHeight == 0) {
-			actionBarHeight = AuthKeyGenerator.dpToPx(48.0F, activity);
+			actionBarHeight = Utils.toPixels(48.0F, activity);
 		}
 
 		int deviceDisplayWidth = activity.getWindowManager().getDefaultDisplay().getWidth();

@@ -5,6 +5,6 @@ import android.content.Context;
 public class Utils {
 
     public static int toPixels(float dp, Context context) {
-        return AuthKeyGenerator.dpToPx(dp, context);
+        return Math.round(dp * context.getResources().getDisplayMetrics().density);
     }
 }

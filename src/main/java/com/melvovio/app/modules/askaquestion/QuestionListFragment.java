@@ -39,7 +39,6 @@ import com.melvovio.app.utils.SortOption;
 import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.FeedItem;
 import com.melvovio.app.utils.EventSession;
-import com.melvovio.app.utils.AuthKeyGenerator;
 import com.melvovio.app.utils.UiHelper;
 import com.melvovio.app.utils.ActivityNavigator;
 import com.melvovio.app.utils.ScreenTracker;
@@ -791,7 +790,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
                         attendeeImage.setVisibility(View.GONE);
                         TextView tv = (TextView) fragment.findViewById(R.id.tv_profile_initial);
                         tv.setVisibility(View.VISIBLE);
-                        tv.setText(AuthKeyGenerator.normalize(user.get("firstname")) + AuthKeyGenerator.normalize(user.get("name")));
+                        tv.setText(StringUtils.getInitial(user.get("firstname")) + StringUtils.getInitial(user.get("name")));
                         tv.setContentDescription(Localizer.getString("general_label_image"));
                     }
                 };
@@ -800,7 +799,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
                 attendeeImage.setVisibility(View.GONE);
                 TextView tv = (TextView) fragment.findViewById(R.id.tv_profile_initial);
                 tv.setVisibility(View.VISIBLE);
-                tv.setText(AuthKeyGenerator.normalize(user.get("firstname")) + AuthKeyGenerator.normalize(user.get("name")));
+                tv.setText(StringUtils.getInitial(user.get("firstname")) + StringUtils.getInitial(user.get("name")));
             }
 
             // Enum.valueOf is case-sensitive and throws IllegalArgumentException for any string

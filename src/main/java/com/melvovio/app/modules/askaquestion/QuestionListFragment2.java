@@ -33,7 +33,6 @@ import com.google.android.material.snackbar.Snackbar;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.TCActivity;
 import com.melvovio.app.utils.ActivityNavigator;
-import com.melvovio.app.utils.AuthKeyGenerator;
 import com.melvovio.app.utils.DeviceUtils;
 import com.melvovio.app.utils.EventSession;
 import com.melvovio.app.utils.FeedItem;
@@ -133,7 +132,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
                         profileImage.setVisibility(View.GONE);
                         TextView tvProfileInitial = (TextView) v.findViewById(R.id.tv_profile_initial);
                         tvProfileInitial.setVisibility(View.VISIBLE);
-                        String initials = AuthKeyGenerator.initialOf(user.get("firstname")) + AuthKeyGenerator.initialOf(user.get("name"));
+                        String initials = StringUtils.getInitial(user.get("firstname")) + StringUtils.getInitial(user.get("name"));
                         tvProfileInitial.setText(initials);
                         tvProfileInitial.setContentDescription(Localizer.getString("general_label_image"));
                     }
@@ -144,7 +143,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
                 profileImage.setVisibility(View.GONE);
                 TextView tvProfileInitial = (TextView) v.findViewById(R.id.tv_profile_initial);
                 tvProfileInitial.setVisibility(View.VISIBLE);
-                String initials = AuthKeyGenerator.initialOf(user.get("firstname")) + AuthKeyGenerator.initialOf(user.get("name"));
+                String initials = StringUtils.getInitial(user.get("firstname")) + StringUtils.getInitial(user.get("name"));
                 tvProfileInitial.setText(initials);
             }
 

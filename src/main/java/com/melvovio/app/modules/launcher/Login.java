@@ -35,7 +35,6 @@ import com.melvovio.app.TCActivity;
 import com.melvovio.app.TCApplication;
 import com.melvovio.app.loopdcontainer.FingerprintActivity;
 import com.melvovio.app.loopdcontainer.LoopdLoginActivity;
-import com.melvovio.app.utils.AuthKeyGenerator;
 import com.melvovio.app.utils.BroadcastUtils;
 import com.melvovio.app.utils.CredentialManager;
 import com.melvovio.app.utils.DeviceUtils;
@@ -49,6 +48,7 @@ import com.melvovio.app.utils.PushUtil;
 import com.melvovio.app.utils.RxHelper;
 import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.UiHelper;
+import com.melvovio.app.utils.Utils;
 import com.melvovio.app.utils.ViewTextUtils;
 import com.melvovio.app.views.DialogHelper;
 import com.melvovio.app300000914.R;
@@ -529,7 +529,7 @@ public class Login extends TCActivity {
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // A 10 dp bottom margin separates the stacked fields.
-            params.setMargins(0, 0, 0, AuthKeyGenerator.dpToPx(10, Login.this));
+            params.setMargins(0, 0, 0, Utils.toPixels(10, Login.this));
 
             setLayoutParams(params);
         }
