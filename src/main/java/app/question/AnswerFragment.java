@@ -452,13 +452,13 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                     if (registrant.has("imageurl")) {
                         attendeeImage.setVisibility(View.VISIBLE);
                         profileInitial.setVisibility(View.GONE);
-                        ImageLoader.ImageLoadCallback imageLoadCallback = new ImageLoader.ImageLoadCallback() {
+                        ImageLoader.Callback imageLoadCallback = new ImageLoader.Callback() {
                             @Override
-                            public void onLoaded() {
+                            public void onSuccess() {
                             }
 
                             @Override
-                            public void onFailed() {
+                            public void onError() {
                                 // The image callback can arrive after onDestroyView has nulled
                                 // these views, so it only touches them while they are still bound.
                                 if (attendeeImage != null && profileInitial != null) {
@@ -526,13 +526,13 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                 if (speaker.has("imageurl")) {
                     speakerImage.setVisibility(View.VISIBLE);
                     speakerInitial.setVisibility(View.GONE);
-                    ImageLoader.ImageLoadCallback imageLoadCallback = new ImageLoader.ImageLoadCallback() {
+                    ImageLoader.Callback imageLoadCallback = new ImageLoader.Callback() {
                         @Override
-                        public void onLoaded() {
+                        public void onSuccess() {
                         }
 
                         @Override
-                        public void onFailed() {
+                        public void onError() {
                             if (speakerImage != null && speakerInitial != null) {
                                 speakerImage.setVisibility(View.GONE);
                                 speakerInitial.setVisibility(View.VISIBLE);

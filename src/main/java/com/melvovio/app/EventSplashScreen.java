@@ -76,7 +76,7 @@ public class EventSplashScreen extends TCActivity {
             }
         }
         else {
-            ImageLoader.loadImage(splash, splashImage);
+            ImageLoader.load(splash, splashImage);
         }
     }
 

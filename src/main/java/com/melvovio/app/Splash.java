@@ -364,16 +364,16 @@ public class Splash extends AventriEventsActivity
             // Set before loading so repeated calls return at the top. Success and failure both
             // continue with message 0 after 3000 ms, so a broken image URL does not stall startup.
             updatingEvent = true;
-            ImageLoader.display((ImageView) findViewById(R.id.splash), key, new ImageLoader.Callback() {
+            ImageLoader.load(key, (ImageView) findViewById(R.id.splash), new ImageLoader.Callback() {
 
                 @Override
-                public void onLoaded() {
+                public void onSuccess() {
                     handler.sendEmptyMessageDelayed(0, 3000);
 
                 }
 
                 @Override
-                public void onFailed() {
+                public void onError() {
                     handler.sendEmptyMessageDelayed(0, 3000);
                 }
             });

@@ -254,7 +254,7 @@ public class Gallery extends TCActivity {
 							}
 		            		((ImageView)v.findViewById(R.id.icon)).setImageBitmap(bitmap);    
             	        } else {
-            	            ImageLoader.loadInto(icon, urls[position], R.drawable.form_picture);
+            	            ImageLoader.load(icon, urls[position], R.drawable.form_picture);
             	        }
 				}
 			});

@@ -215,7 +215,7 @@ public class ObjectAdapter extends ArrayAdapter<Object> {
                 if (!tcObject.getImageUrl().equals("")) {
                     int height = viewHolder.icon.getLayoutParams().height;
                     int width = viewHolder.icon.getLayoutParams().width;
-                    ImageLoader.loadImage(viewHolder.icon, tcObject.getImageUrl(), height, width);
+                    ImageLoader.loadResized(viewHolder.icon, tcObject.getImageUrl(), width, height);
                 }
             }
 

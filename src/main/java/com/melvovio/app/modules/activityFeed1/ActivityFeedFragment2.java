@@ -1343,14 +1343,14 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
                             originalWidth = 0;
                         }
                         if (originalHeight == 0 && originalWidth == 0) {
-                            ImageLoader.loadImage(holder.postImage, postImageUrl);
+                            ImageLoader.load(holder.postImage, postImageUrl);
                         } else if (originalWidth > originalHeight) {
-                            ImageLoader.loadImage(holder.postImage, postImageUrl);
+                            ImageLoader.load(holder.postImage, postImageUrl);
                         } else {
                             ImageLoader.loadResized(holder.postImage, postImageUrl, postWidth, postWidth);
                         }
                     } else {
-                        ImageLoader.loadImage(holder.postImage, postImageUrl);
+                        ImageLoader.load(holder.postImage, postImageUrl);
                     }
                 }
                 holder.postImage.setTag(feedItem);

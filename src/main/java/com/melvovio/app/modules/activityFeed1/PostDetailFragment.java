@@ -223,7 +223,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 holder.avatarImage.setVisibility(View.VISIBLE);
                 holder.initialsText.setVisibility(View.GONE);
                 if (fragmentRef.get() != null) {
-                    ImageLoader.loadWithPlaceholder(holder.avatarImage, profileImageUrl, R.drawable.icon_exhibitors);
+                    ImageLoader.load(holder.avatarImage, profileImageUrl, R.drawable.icon_exhibitors);
                 }
             }
 
@@ -777,7 +777,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         else {
             profileImage.setVisibility(View.VISIBLE);
             initialsText.setVisibility(View.GONE);
-            ImageLoader.loadWithPlaceholder(profileImage, imageUrl, R.drawable.icon_exhibitors);
+            ImageLoader.load(profileImage, imageUrl, R.drawable.icon_exhibitors);
         }
 
         View v = getView().findViewById(R.id.ll_profile_picture);
@@ -853,17 +853,17 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 // are resized to a size-by-size square. For example, on a 1080 px wide screen
                 // where 40 dp is 120 px, size is 960.
                 if (width == 0 && height == 0) {
-                    ImageLoader.loadImage(postImage, sharedImageUrl);
+                    ImageLoader.load(postImage, sharedImageUrl);
                 }
                 else if (width > height) {
-                    ImageLoader.loadImage(postImage, sharedImageUrl);
+                    ImageLoader.load(postImage, sharedImageUrl);
                 }
                 else {
                     ImageLoader.loadResized(postImage, sharedImageUrl, size, size);
                 }
             }
             else {
-                ImageLoader.loadImage(postImage, sharedImageUrl);
+                ImageLoader.load(postImage, sharedImageUrl);
             }
 
             postImage.setTag(item);

@@ -98,7 +98,7 @@ public class ProfileImageFragment extends BaseFragment {
             profileView.setVisibility(View.VISIBLE);
             initialView.setVisibility(View.GONE);
 
-            ImageLoader.loadWithPlaceholder(profileView, profileUrl, R.drawable.icon_exhibitors);
+            ImageLoader.load(profileView, profileUrl, R.drawable.icon_exhibitors);
         }
 
         // Set name

@@ -127,7 +127,7 @@ public class SpeakerSelectFragment extends BaseFragment {
                 holder.initialsView.setVisibility(View.GONE);
                 //noinspection ConstantConditions
                 if (fragmentRef.get() != null)
-                    ImageLoader.loadWithPlaceholder(holder.avatarView, imageUrl, R.drawable.icon_exhibitors);
+                    ImageLoader.load(holder.avatarView, imageUrl, R.drawable.icon_exhibitors);
                 holder.avatarView.setContentDescription(imageLabel);
             }
 

@@ -779,7 +779,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
             final FeedItem user = SessionManager.getCurrentUser(getActivity());
 
             if (user.containsKey("imageurl")) {
-                ImageLoader.ImageLoadCallback callback = new ImageLoader.ImageLoadCallback() {
+                ImageLoader.Callback callback = new ImageLoader.Callback() {
 
                     @Override
                     public void onSuccess() {
@@ -794,7 +794,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
                         tv.setContentDescription(Localizer.getString("general_label_image"));
                     }
                 };
-                ImageLoader.loadInto(user.get("imageurl"), attendeeImage, callback);
+                ImageLoader.load(user.get("imageurl"), attendeeImage, callback);
             } else {
                 attendeeImage.setVisibility(View.GONE);
                 TextView tv = (TextView) fragment.findViewById(R.id.tv_profile_initial);

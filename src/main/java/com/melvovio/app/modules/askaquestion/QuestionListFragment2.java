@@ -121,7 +121,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
             final FeedItem user = SessionManager.getCurrentUser(getActivity());
 
             if (user.containsKey("imageurl")) {
-                ImageLoader.ImageLoadCallback callback = new ImageLoader.ImageLoadCallback() {
+                ImageLoader.Callback callback = new ImageLoader.Callback() {
                     @Override
                     public void onSuccess() {
 

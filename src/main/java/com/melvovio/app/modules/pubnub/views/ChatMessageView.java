@@ -154,7 +154,7 @@ public class ChatMessageView extends RelativeLayout{
                 }
                 else{
                     // Hiding the initial keeps a single placeholder when a thumbnail is shown.
-                    ImageLoader.displayThumbnail(imageView, info.imageUrl, 100, 100);
+                    ImageLoader.loadResized(imageView, info.imageUrl, 100, 100);
                     imageView.setVisibility(VISIBLE);
                     imageView.setContentDescription(Localizer.getLabel("general_label_image"));
                     findViewById(R.id.initial).setVisibility(GONE);
