@@ -235,7 +235,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
 
             // The toast shows once per fragment instance, and the request is still sent without a
             // connection.
-            if(!connectionWarned && !NetworkUtils.isNetworkAvailable(getContext())){
+            if(!connectionWarned && !NetworkUtils.isOnline(getContext())){
                 Toast.makeText(getContext(), Localizer.getString("general_alert_message_please_check_your_connection"), Toast.LENGTH_LONG).show();
                 connectionWarned = true;
             }

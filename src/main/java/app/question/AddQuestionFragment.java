@@ -541,7 +541,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
             // When both exist, the session event wins; the speaker event is only sent when there
             // is no session.
             analyticsSent = false;
-            if (NetworkUtils.isNetworkAvailable(getActivity())) {
+            if (NetworkUtils.isOnline(getActivity())) {
                 String question = questionInput.getText().toString().trim();
                 // In manual mode both name and company are required. When both are empty a
                 // combined message is shown; otherwise the message names the first empty field.

@@ -157,7 +157,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
         bindViews(rootView);
 
         // an unanswered question opened from a notification is fetched first
-        if (!answered && fromNotification && NetworkUtils.isNetworkAvailable())
+        if (!answered && fromNotification && NetworkUtils.isOnline())
             loadQuestion(questionId);
         else
             populateQuestion();

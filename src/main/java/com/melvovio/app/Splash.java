@@ -286,14 +286,14 @@ public class Splash extends AventriEventsActivity
         // required. With cached data, going offline falls back to auth or the splash after 3000
         // ms.
         if (DataStore.count("events") == 0 || !app.hasAttribute("apptypeid")) {
-            if (NetworkUtils.isConnected()) {
+            if (NetworkUtils.isOnline()) {
                 Intent i = new Intent(this, UpdateService.class);
                 startService(i);
             } else {
                 findViewById(R.id.unable).setVisibility(View.VISIBLE);
             }
         } else {
-            if (NetworkUtils.isConnected()) {
+            if (NetworkUtils.isOnline()) {
                 Intent i = new Intent(this, UpdateService.class);
                 startService(i);
             } else {

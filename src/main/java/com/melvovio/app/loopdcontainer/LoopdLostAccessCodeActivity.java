@@ -210,7 +210,7 @@ public class LoopdLostAccessCodeActivity extends AventriEventsActivity implement
         nameValuePairs.add(new BasicNameValuePair("email", email));
         // When offline the request is skipped, so the response is null and the endpoint is
         // ignored.
-        String response = NetworkUtils.isConnected() ? HttpPoster.post(url, nameValuePairs, context) : null;
+        String response = NetworkUtils.isOnline() ? HttpPoster.post(url, nameValuePairs, context) : null;
         Log.d("Lost Access Code", "Lost Access code response : " + response);
 
         JSONObject jsonObject = null;

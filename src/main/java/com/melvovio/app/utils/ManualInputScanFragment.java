@@ -75,7 +75,7 @@ public class ManualInputScanFragment extends ScanFragment {
         // The toast appears on every onCreateView, including when the cached view is reused.
         Toast.makeText(getContext(), "Tapping helps to scan", Toast.LENGTH_LONG).show();
         
-        if (NetworkUtils.isNull(cachedView)) {
+        if (cachedView == null) {
             cachedView = inflater.inflate(R.layout.fragment_scan_manual_input, container, false);
         } else {
             viewReused = true;

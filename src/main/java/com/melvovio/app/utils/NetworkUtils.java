@@ -1,6 +1,5 @@
 package com.melvovio.app.utils;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
@@ -24,32 +23,8 @@ public class NetworkUtils {
         return isOnline(null);
     }
 
-    public static boolean isConnected() {
-        return isOnline(null);
-    }
-
-    public static boolean isConnected(Activity activity) {
-        return isOnline(activity);
-    }
-
-    public static boolean isConnectedToNetwork() {
-        return isOnline(null);
-    }
-
-    public static boolean isNetworkAvailable() {
-        return isOnline(null);
-    }
-
-    public static boolean isNetworkAvailable(Context context) {
-        return isOnline(context);
-    }
-
     public static boolean isTablet(Context context) {
         return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
                 >= Configuration.SCREENLAYOUT_SIZE_LARGE;
-    }
-
-    public static boolean isNull(Object o) {
-        return o == null;
     }
 }

@@ -73,7 +73,7 @@ public class ScanFragment extends BaseFragment implements ZXingScannerView.Resul
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The inflated view is cached across recreations. A reused view still in its old parent is
         // first detached from it, because Android throws when adding a view that already has a parent.
-        if (NetworkUtils.isNull(cachedView)) {
+        if (cachedView == null) {
             cachedView = inflater.inflate(R.layout.fragment_scan, container, false);
         } else {
             viewReused = true;

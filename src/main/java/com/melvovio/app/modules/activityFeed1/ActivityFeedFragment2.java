@@ -316,7 +316,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
      * Polls are loaded only for the general feed. Any topic feed hides the banner.
      */
     private void refreshPollBanner() {
-        if (pollsEnabled && NetworkUtils.isNetworkAvailable(getActivity())) {
+        if (pollsEnabled && NetworkUtils.isOnline(getActivity())) {
             if (StringUtils.isEmpty(topicId) || "TOPIC_ID_GENERAL_".equals(topicId)) {
                 PollLoader loader = new PollLoader(this);
                 loader.load();

@@ -328,7 +328,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
             typeQuestionLayout.setVisibility(View.GONE);
             speakerTopLayout.setVisibility(View.GONE);
 
-            if (NetworkUtils.isConnectedToNetwork()) {
+            if (NetworkUtils.isOnline()) {
                 progressBar.setVisibility(View.VISIBLE);
                 requestQuestionById(questionId);
                 return;
@@ -360,7 +360,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
             return;
         }
 
-        if (NetworkUtils.isConnected(getActivity())) {
+        if (NetworkUtils.isOnline(getActivity())) {
 
             // Without a settings row for the event nothing is requested and the current list stays
             // as it is.
@@ -747,7 +747,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
         knownQuestionIds.clear();
         firstPage = true;
         // Offline, the swipe indicator is stopped here because no result will arrive to stop it.
-        if (NetworkUtils.isConnected(getActivity()))
+        if (NetworkUtils.isOnline(getActivity()))
             loadQuestions(0, pageSize, viewType, false);
         else {
             swipeRefresh.setRefreshing(false);

@@ -1040,7 +1040,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
             }
             typeQuestionLayout.setVisibility(View.GONE);
             speakerTopLayout.setVisibility(View.GONE);
-            if (NetworkUtils.isNetworkAvailable()) {
+            if (NetworkUtils.isOnline()) {
                 progressBar.setVisibility(View.VISIBLE);
                 requestQuestionById(questionId);
             } else {

@@ -285,7 +285,7 @@ public class Login extends TCActivity {
      * login can read them later.
      */
     public void submitLogin(final String login, final String passHash) {
-        if (!NetworkUtils.isConnected()) {
+        if (!NetworkUtils.isOnline()) {
             DialogHelper.showAlert(this, false, "", Localizer.getString("general_alert_message_please_check_your_connection"));
             return;
         }
