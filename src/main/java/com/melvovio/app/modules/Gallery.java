@@ -316,10 +316,10 @@ public class Gallery extends TCActivity {
     }
 
 	private void loadCurrentImage() {
-		if(PermissionUtils.isPermissionMissing(getApplicationContext())){
+		if(PermissionUtils.needsStoragePermission(getApplicationContext())){
 			// Request code 778 must match the check in onRequestPermissionsResult, which retries
 			// the share.
-			PermissionUtils.requestPermissions(this, 778);
+			PermissionUtils.requestPermission(this, 778);
 		} else {
 			String message_share = null;
 			// The share text is optional; it stays null when this photo has no message.

@@ -20,28 +20,12 @@ public class PermissionUtils {
         return true;
     }
 
-    public static boolean needsPermission(Context context) {
-        return !hasStoragePermission(context);
-    }
-
-    public static boolean isPermissionMissing(Context context) {
-        return needsPermission(context);
-    }
-
     public static boolean needsStoragePermission(Context context) {
-        return needsPermission(context);
+        return !hasStoragePermission(context);
     }
 
     /** Asks for both storage permissions; the answer comes to the activity's onRequestPermissionsResult. */
     public static void requestPermission(Activity activity, int requestCode) {
         ActivityCompat.requestPermissions(activity, STORAGE, requestCode);
-    }
-
-    public static void requestPermissions(Activity activity, int requestCode) {
-        requestPermission(activity, requestCode);
-    }
-
-    public static void requestStoragePermission(Activity activity, int requestCode) {
-        requestPermission(activity, requestCode);
     }
 }

@@ -112,7 +112,7 @@ abstract class PhotoCaptureFragment : BaseFragment() {
 
     protected fun launchGalleryWithPermission() {
         if (PermissionUtils.needsStoragePermission(requireActivity())) {
-            PermissionUtils.requestStoragePermission(
+            PermissionUtils.requestPermission(
                 requireActivity(),
                 122
             )

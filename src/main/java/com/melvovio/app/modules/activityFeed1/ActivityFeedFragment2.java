@@ -590,7 +590,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
             Toast.makeText(getContext(), Localizer.getString("general_alert_message_something_wrong"), Toast.LENGTH_SHORT).show();
             return;
         }
-        if (PermissionUtils.needsPermission(getActivity())) {
+        if (PermissionUtils.needsStoragePermission(getActivity())) {
             pendingPost = postItem;
             pendingView = postImageView;
             PermissionUtils.requestPermission(getActivity(), 77);

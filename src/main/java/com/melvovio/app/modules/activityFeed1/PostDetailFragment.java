@@ -593,7 +593,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
 
         // Id 77 is used both as the permission request code and as the share menu item id.
         // onRequestPermissionsResult matches on it.
-        if (PermissionUtils.needsPermission(getActivity())) {
+        if (PermissionUtils.needsStoragePermission(getActivity())) {
             pendingPost = item;
             PermissionUtils.requestPermission(getActivity(), 77);
         }
