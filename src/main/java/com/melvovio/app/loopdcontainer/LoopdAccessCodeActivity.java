@@ -389,16 +389,16 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
      */
     public void setupViews() {
         TextView label = findViewById(R.id.access_code_label);
-        ViewTextUtils.setTextFromKey(label, "homescreen_label_access_code");
+        ViewTextUtils.setLocalizedText(label, "homescreen_label_access_code");
 
         TextView or = findViewById(R.id.access_code_or);
-        ViewTextUtils.setTextFromKey(or, "homescreen_label_or");
+        ViewTextUtils.setLocalizedText(or, "homescreen_label_or");
 
         LoopdContainerButton buttonOkay = findViewById(R.id.access_code_ok);
-        ViewTextUtils.setButtonTextFromKey(buttonOkay, "homescreen_action_go");
+        ViewTextUtils.setLocalizedButtonText(buttonOkay, "homescreen_action_go");
 
         TextView lostCode = findViewById(R.id.access_code_lost);
-        ViewTextUtils.setTextFromKey(lostCode, "homescreen_action_lost_access_code");
+        ViewTextUtils.setLocalizedText(lostCode, "homescreen_action_lost_access_code");
 
         qrButton = findViewById(R.id.access_code_qr);
 
@@ -419,10 +419,10 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
             qrButton.setImageResource(R.drawable.qr_scan);
 
             TextView recent = findViewById(R.id.access_code_recent_events);
-            ViewTextUtils.setTextFromKey(recent, "homescreen_label_recent_events");
+            ViewTextUtils.setLocalizedText(recent, "homescreen_label_recent_events");
         } else {
             LoopdContainerButton scan = findViewById(R.id.access_code_qr);
-            ViewTextUtils.setButtonTextFromKey(scan, "homescreen_action_scan_code");
+            ViewTextUtils.setLocalizedButtonText(scan, "homescreen_action_scan_code");
         }
 
         findViewById(R.id.access_code_lost).setOnClickListener(new View.OnClickListener() {
@@ -462,7 +462,7 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
             // Gear and done swap visibility to enter and leave edit mode. Done starts hidden.
             TextView toggleEditMode = findViewById(R.id.access_code_recent_events_gear_done);
             toggleEditMode.setVisibility(View.GONE);
-            ViewTextUtils.setTextFromKey(toggleEditMode, "general_action_done");
+            ViewTextUtils.setLocalizedText(toggleEditMode, "general_action_done");
 
             View gearButton = findViewById(R.id.access_code_recent_events_gear);
             gearButton.setContentDescription(Localizer.getString("general_action_edit"));

@@ -122,9 +122,9 @@ public class LoopdLostAccessCodeActivity extends AventriEventsActivity implement
     }
 
     public void setupViews() {
-        ViewTextUtils.setTextFromKey((TextView) findViewById(R.id.access_code_lost_label), "lostcode_label_lost_access_code");
-        ViewTextUtils.setHintFromKey((EditText) findViewById(R.id.access_code_lost_email_input), "lostcode_placeholder_email");
-        ViewTextUtils.setButtonTextFromKey((LoopdContainerButton) findViewById(R.id.access_code_lost_submit_button), "lostcode_action_sendmail");
+        ViewTextUtils.setLocalizedText((TextView) findViewById(R.id.access_code_lost_label), "lostcode_label_lost_access_code");
+        ViewTextUtils.setLocalizedHint((EditText) findViewById(R.id.access_code_lost_email_input), "lostcode_placeholder_email");
+        ViewTextUtils.setLocalizedButtonText((LoopdContainerButton) findViewById(R.id.access_code_lost_submit_button), "lostcode_action_sendmail");
         emailInput = findViewById(R.id.access_code_lost_email_input);
         submitButton = findViewById(R.id.access_code_lost_submit_button);
         submitButton.setContentDescription(Localizer.getString("lostcode_action_sendmail"));

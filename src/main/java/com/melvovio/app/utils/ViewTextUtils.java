@@ -15,10 +15,6 @@ public class ViewTextUtils {
         if (textView != null) textView.setText(Localizer.getString(key));
     }
 
-    public static void setTextFromKey(TextView textView, String key) {
-        setLocalizedText(textView, key);
-    }
-
     /** Sets the text of the view with the given id under root. */
     public static void setLocalizedText(View root, int id, String key) {
         if (root == null) return;
@@ -26,23 +22,11 @@ public class ViewTextUtils {
         if (v instanceof TextView) setLocalizedText((TextView) v, key);
     }
 
-    public static void setTextByKey(View root, int id, String key) {
-        setLocalizedText(root, id, key);
-    }
-
     public static void setLocalizedHint(EditText editText, String key) {
         if (editText != null) editText.setHint(Localizer.getString(key));
     }
 
-    public static void setHintFromKey(EditText editText, String key) {
-        setLocalizedHint(editText, key);
-    }
-
     public static void setLocalizedButtonText(LoopdContainerButton button, String key) {
         if (button != null) button.setText(Localizer.getString(key));
-    }
-
-    public static void setButtonTextFromKey(LoopdContainerButton button, String key) {
-        setLocalizedButtonText(button, key);
     }
 }

@@ -1005,7 +1005,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
         recyclerPosts.setNestedScrollingEnabled(false);
         postTypeIcon = rootView.findViewById(R.id.iv_post_type);
         pollVoteLayout = rootView.findViewById(R.id.rel_poll_vote);
-        ViewTextUtils.setTextByKey(rootView, R.id.no_content_text, "activityfeed_label_no_content_yet");
+        ViewTextUtils.setLocalizedText(rootView, R.id.no_content_text, "activityfeed_label_no_content_yet");
         int overlayColor = Localizer.getColor("actionImageOverlayColor");
         // pollsEnabled is read here, so the banner and poll icon appear only when S0 has already
         // set it.
