@@ -30,7 +30,7 @@ import com.melvovio.app.utils.NetworkUtils;
 import com.melvovio.app.utils.ScreenTracker;
 import com.melvovio.app.utils.StringKeys;
 import com.melvovio.app.utils.StringUtils;
-import com.melvovio.app.utils.TimestampUtils;
+import com.melvovio.app.utils.TimeUtils;
 import com.melvovio.app.utils.UiHelper;
 import com.melvovio.app.views.RoundedImageView;
 import com.melvovio.app300000914.R;
@@ -623,7 +623,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
      */
     private void submitAnswer(String answer) {
 
-        String ts = TimestampUtils.currentTimestamp();
+        String ts = TimeUtils.getTimestamp();
         List<ParcelableNameValuePair> params = new ArrayList<>();
         params.add(new ParcelableNameValuePair("eventid", eventId));
         params.add(new ParcelableNameValuePair("questionid", question.get("id")));

@@ -7,10 +7,6 @@ import java.util.Locale;
 
 public class TimeFormatter {
 
-    public static String formatRelative(long time) {
-        return TimeUtils.getTimeAgo(time);
-    }
-
     /** The time of day for a moment (ms) of today, else its date and time. */
     public static String format(long time) {
         Calendar then = Calendar.getInstance();

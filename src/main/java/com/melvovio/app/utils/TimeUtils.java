@@ -9,10 +9,6 @@ public class TimeUtils {
         return Long.toString(System.currentTimeMillis() / 1000L);
     }
 
-    public static String currentTimestamp() {
-        return getTimestamp();
-    }
-
     /** How long ago the moment (ms) was, e.g. "5 minutes ago". */
     public static String getTimeAgo(long time) {
         return DateUtils.getRelativeTimeSpanString(time, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS).toString();

@@ -40,7 +40,7 @@ import com.melvovio.app.utils.PermissionUtils;
 import com.melvovio.app.utils.ScreenTracker;
 import com.melvovio.app.utils.ShareHelper;
 import com.melvovio.app.utils.StringUtils;
-import com.melvovio.app.utils.TimeFormatter;
+import com.melvovio.app.utils.TimeUtils;
 import com.melvovio.app.utils.UiHelper;
 import com.melvovio.app.views.RoundedImageView;
 import com.melvovio.app.views.MelvovioTextView;
@@ -276,7 +276,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 if (fragmentRef.get() != null) {
                     try {
                         Date date = fragmentRef.get().dateFormat.parse(timeCreated);
-                        String formatted = TimeFormatter.formatRelative(date.getTime());
+                        String formatted = TimeUtils.getTimeAgo(date.getTime());
                         holder.timeText.setVisibility(View.VISIBLE);
                         holder.timeText.setText(formatted);
                     } catch (java.text.ParseException e) {
@@ -941,7 +941,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
 
             try {
                 Date date = dateFormat.parse(timeCreated);
-                String formatted = TimeFormatter.formatRelative(date.getTime());
+                String formatted = TimeUtils.getTimeAgo(date.getTime());
                 postTimeText.setVisibility(View.VISIBLE);
                 postTimeText.setText(formatted);
             } catch (ParseException e) {

@@ -949,7 +949,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
     }
 
     private List<ParcelableNameValuePair> addRequestParams(List<ParcelableNameValuePair> params) {
-        String currentTimestamp = TimeUtils.currentTimestamp();
+        String currentTimestamp = TimeUtils.getTimestamp();
         String login = SessionManager.getLogin(getContext());
         if (!StringUtils.isEmpty(login)) {
             params.add(new ParcelableNameValuePair("login", login));

@@ -1,8 +1,0 @@
-package com.melvovio.app.utils;
-
-public class TimestampUtils {
-
-    public static String currentTimestamp() {
-        return TimeUtils.getTimestamp();
-    }
-}
