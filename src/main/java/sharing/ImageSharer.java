@@ -6,7 +6,7 @@ import android.net.Uri;
 
 import androidx.core.content.FileProvider;
 
-import com.melvovio.app.utils.AppPreferences;
+import com.melvovio.app.utils.CredentialManager;
 import com.melvovio.app.utils.ImageLoader;
 
 import java.io.File;
@@ -43,7 +43,7 @@ public class ImageSharer {
                     send.putExtra(Intent.EXTRA_TEXT, message);
                 }
                 send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                AppPreferences.ShareTrackerPrefs.setFlag(activity, Boolean.TRUE);
+                CredentialManager.ShareTrackerPrefs.setLinkClicked(activity, Boolean.TRUE);
                 activity.startActivityForResult(Intent.createChooser(send, Localizer.getString("place_action_share")), REQUEST_SHARE);
             }
         });

@@ -29,7 +29,7 @@ import com.melvovio.app.service.UpdateService;
 import com.melvovio.app.utils.ImageLoader;
 import com.melvovio.app.utils.NetworkUtils;
 import com.melvovio.app.utils.StringUtils;
-import com.melvovio.app.utils.BuildFlags;
+import com.melvovio.app.utils.BroadcastUtils;
 import com.melvovio.app.utils.DeepLinkParser;
 import com.melvovio.app.utils.FeedItem;
 import com.melvovio.app.utils.EventSession;
@@ -170,7 +170,7 @@ public class Splash extends AventriEventsActivity
     private void openNextActivity(@Nullable Intent intent) {
         // Test builds always go to the access-code screen and carry over all extras of the start
         // intent.
-        if (BuildFlags.isTestBuild()) {
+        if (BroadcastUtils.isTestBuild()) {
             Intent codeIntent = new Intent(this, LoopdAccessCodeActivity.class);
             if (intent != null) {
                 Bundle extras = intent.getExtras();

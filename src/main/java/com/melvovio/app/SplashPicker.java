@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.melvovio.app.utils.BuildFlags;
+import com.melvovio.app.utils.BroadcastUtils;
 
 /**
  * Picks the start screen for an entry from a notification or from the sign-in flow: the container's splash in
@@ -16,7 +16,7 @@ public class SplashPicker extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent next = new Intent();
-        next.setClassName(this, BuildFlags.isTestBuild()
+        next.setClassName(this, BroadcastUtils.isTestBuild()
                 ? "com.melvovio.app.loopdcontainer.LoopdContainerSplashActivity" : "com.melvovio.app.Splash");
         if (getIntent().getExtras() != null) {
             next.putExtras(getIntent().getExtras());

@@ -70,9 +70,5 @@ public class CredentialManager {
         public static void setLinkClicked(Context context, Boolean left) {
             prefs(context).edit().putBoolean("externallaunch", Boolean.TRUE.equals(left)).apply();
         }
-
-        public static void setPendingShare(Context context, Boolean left) {
-            setLinkClicked(context, left);
-        }
     }
 }

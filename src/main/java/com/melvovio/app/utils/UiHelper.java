@@ -527,7 +527,7 @@ public class UiHelper {
 					onClickListener = new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							AppPreferences.ShareTrackerPrefs.setFlag(fragment.getContext(), Boolean.TRUE);
+							CredentialManager.ShareTrackerPrefs.setLinkClicked(fragment.getContext(), Boolean.TRUE);
 							// The value is placed in the query unencoded, after a 0,0 centre.
 							Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + item.getString("value"));
 							Intent intent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
@@ -543,7 +543,7 @@ public class UiHelper {
 					onClickListener = new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							AppPreferences.ShareTrackerPrefs.setFlag(fragment.getContext(), Boolean.TRUE);
+							CredentialManager.ShareTrackerPrefs.setLinkClicked(fragment.getContext(), Boolean.TRUE);
 							// The value is used as both the centre and the query. Example:
 							// "50.85,4.35" gives "geo:50.85,4.35?q=50.85,4.35".
 							String uri = "geo:" + item.getString("value") + "?q=" + item.getString("value");
@@ -1244,7 +1244,7 @@ public class UiHelper {
 				onClickListener = new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						AppPreferences.ShareTrackerPrefs.setFlag(fragment.getContext(), Boolean.TRUE);
+						CredentialManager.ShareTrackerPrefs.setLinkClicked(fragment.getContext(), Boolean.TRUE);
 						Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + item.getString("value"));
 						Intent intent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
 						fragment.getActivity().startActivity(intent);
@@ -1256,7 +1256,7 @@ public class UiHelper {
 					onClickListener = new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							AppPreferences.ShareTrackerPrefs.setFlag(fragment.getContext(), Boolean.TRUE);
+							CredentialManager.ShareTrackerPrefs.setLinkClicked(fragment.getContext(), Boolean.TRUE);
 							String uri = "geo:" + item.getString("value") + "?q=" + item.getString("value");
 							Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
 							fragment.getActivity().startActivity(intent);

@@ -1154,7 +1154,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     private void openTwitterHashtag(String data) {
         String url = "https://twitter.com/hashtag/" + data;
         if (isAppInstalled(getContext().getApplicationContext(), "com.twitter.android")) {
-            CredentialManager.ShareTrackerPrefs.setPendingShare(getContext(), Boolean.TRUE);
+            CredentialManager.ShareTrackerPrefs.setLinkClicked(getContext(), Boolean.TRUE);
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setPackage("com.twitter.android");
             intent.setData(Uri.parse(url));
@@ -1216,7 +1216,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         );
 
         if (isAppInstalled(getContext().getApplicationContext(), "com.facebook.katana")) {
-            CredentialManager.ShareTrackerPrefs.setPendingShare(getContext(), Boolean.TRUE);
+            CredentialManager.ShareTrackerPrefs.setLinkClicked(getContext(), Boolean.TRUE);
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setPackage("com.facebook.katana");
             intent.setData(Uri.parse(facebookUrl));
@@ -1239,7 +1239,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         );
 
         if (isAppInstalled(getContext().getApplicationContext(), "com.twitter.android")) {
-            CredentialManager.ShareTrackerPrefs.setPendingShare(getContext(), Boolean.TRUE);
+            CredentialManager.ShareTrackerPrefs.setLinkClicked(getContext(), Boolean.TRUE);
             Intent twitterIntent = new Intent(Intent.ACTION_VIEW);
             twitterIntent.setPackage("com.twitter.android");
             twitterIntent.setData(Uri.parse(twitterUrl));

@@ -1,8 +1,0 @@
-package com.melvovio.app.utils;
-
-public class BuildFlags {
-
-    public static boolean isTestBuild() {
-        return BroadcastUtils.isTestBuild();
-    }
-}
