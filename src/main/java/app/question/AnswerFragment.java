@@ -83,7 +83,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ScreenTracker.trackScreen(this, ScreenTracker.screenName("102", "detail", getArguments().getString("questionid")));
+        ScreenTracker.trackScreen(this, ScreenTracker.getScreenName("102", "detail", getArguments().getString("questionid")));
     }
 
     @Override

@@ -10,40 +10,8 @@ public class ScreenTracker {
         return StringUtils.join("/", module, kind, id);
     }
 
-    public static String buildScreenName(String module, String kind, String id) {
-        return getScreenName(module, kind, id);
-    }
-
-    public static String buildKey(String module, String kind, String id) {
-        return getScreenName(module, kind, id);
-    }
-
-    public static String createScreen(String module, String kind, String id) {
-        return getScreenName(module, kind, id);
-    }
-
-    public static String buildScreenId(String module, String kind, String id) {
-        return getScreenName(module, kind, id);
-    }
-
-    public static String buildScreenKey(String module, String kind, String id) {
-        return getScreenName(module, kind, id);
-    }
-
-    public static String screenName(String module, String kind, String id) {
-        return getScreenName(module, kind, id);
-    }
-
-    public static String resolve(String module, String kind, String id) {
-        return getScreenName(module, kind, id);
-    }
-
     public static void trackScreen(Fragment fragment, String screenName) {
         Analytics.instance.trackEvent("view", "screen", screenName);
-    }
-
-    public static void setupFor(Fragment fragment, String screenName) {
-        trackScreen(fragment, screenName);
     }
 
     /** The screens keep an ad area. */
@@ -51,7 +19,7 @@ public class ScreenTracker {
         return true;
     }
 
-    /** Ad service stand-in: there is no ad service, so ads are always blocked and the ad area is hidden. */
+    /** There is no ad service, so ads are always blocked and the ad area is hidden. */
     public static boolean isAdsBlocked() {
         return true;
     }

@@ -401,7 +401,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        ScreenTracker.trackScreen(this, ScreenTracker.buildScreenName("103", "detail", postId));
+        ScreenTracker.trackScreen(this, ScreenTracker.getScreenName("103", "detail", postId));
     }
 
     @Override

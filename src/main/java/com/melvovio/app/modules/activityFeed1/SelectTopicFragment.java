@@ -167,7 +167,7 @@ public class SelectTopicFragment extends BaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        ScreenTracker.trackScreen(this, ScreenTracker.buildKey("103", "list", null));
+        ScreenTracker.trackScreen(this, ScreenTracker.getScreenName("103", "list", null));
     }
 
     @Override

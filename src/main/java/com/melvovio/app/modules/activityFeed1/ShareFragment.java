@@ -75,7 +75,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         ScreenTracker.trackScreen(this,
-                ScreenTracker.createScreen("103", "detail", postId));
+                ScreenTracker.getScreenName("103", "detail", postId));
     }
 
     @Override

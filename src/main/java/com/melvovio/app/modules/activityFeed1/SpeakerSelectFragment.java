@@ -383,7 +383,7 @@ public class SpeakerSelectFragment extends BaseFragment {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         ScreenTracker.trackScreen(this,
-                ScreenTracker.createScreen("103", "list", null));
+                ScreenTracker.getScreenName("103", "list", null));
     }
 
     @Override

@@ -757,7 +757,7 @@ public class AgendaFragment extends BaseFragment
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        ScreenTracker.setupFor(this, ScreenTracker.resolve("107", "list", null));
+        ScreenTracker.trackScreen(this, ScreenTracker.getScreenName("107", "list", null));
     }
 
     @Override

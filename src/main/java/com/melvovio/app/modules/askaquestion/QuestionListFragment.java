@@ -611,7 +611,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        ScreenTracker.trackScreen(this, ScreenTracker.buildScreenId("102", "list", null));
+        ScreenTracker.trackScreen(this, ScreenTracker.getScreenName("102", "list", null));
     }
 
     @Override

@@ -207,7 +207,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        ScreenTracker.trackScreen(this, ScreenTracker.buildScreenKey("102", "list", null));
+        ScreenTracker.trackScreen(this, ScreenTracker.getScreenName("102", "list", null));
     }
 
 
