@@ -57,7 +57,7 @@ public class EventCardAdapter extends RecyclerView.Adapter<EventCardAdapter.Hold
                 Intent intent = new Intent(context, LoopdSplashActivity.class);
                 intent.putExtra(LoopdSplashActivity.EXTRA_FROM_TIMELINE, true);
                 intent.putExtra("eventid", event.get("id"));
-                EventSession.getInstance().setCurrentEvent(context, event.get("id"));
+                EventSession.getInstance().setEventId(context, event.get("id"));
                 context.startActivity(intent);
             }
         });

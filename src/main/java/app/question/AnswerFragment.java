@@ -313,7 +313,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
         List<ParcelableNameValuePair> args = new ArrayList<ParcelableNameValuePair>();
         args.add(new ParcelableNameValuePair("qId", questionId));
         args.add(new ParcelableNameValuePair("eventid", eventId));
-        args.add(new ParcelableNameValuePair("udid", DeviceUtils.getUdid(getContext())));
+        args.add(new ParcelableNameValuePair("udid", DeviceUtils.getDeviceId(getContext())));
         args.add(new ParcelableNameValuePair("viewtype", StringKeys.VIEW_TYPE));
 
         QuestionRequestObject requestObject = new QuestionRequestObject(args, false);
@@ -511,7 +511,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
             }
 
 
-            String questionDescription = StringUtils.formatText(question.get("question_description"));
+            String questionDescription = StringUtils.cleanText(question.get("question_description"));
 
             questionText.setText(questionDescription);
 
@@ -536,7 +536,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                             if (speakerImage != null && speakerInitial != null) {
                                 speakerImage.setVisibility(View.GONE);
                                 speakerInitial.setVisibility(View.VISIBLE);
-                                String fullName = StringUtils.joinNames(speaker.get("firstname"), speaker.get("name"));
+                                String fullName = StringUtils.getFullName(speaker.get("firstname"), speaker.get("name"));
 
                                 speakerInitial.setText(StringUtils.getInitial(fullName));
                             }
@@ -546,11 +546,11 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                 } else {
                     speakerImage.setVisibility(View.GONE);
                     speakerInitial.setVisibility(View.VISIBLE);
-                    String fullName = StringUtils.joinNames(speaker.get("firstname"), speaker.get("name"));
+                    String fullName = StringUtils.getFullName(speaker.get("firstname"), speaker.get("name"));
                     speakerInitial.setText(StringUtils.getInitial(fullName));
                 }
 
-                String n = StringUtils.joinNames(speaker.get("firstname"), speaker.get("name"));
+                String n = StringUtils.getFullName(speaker.get("firstname"), speaker.get("name"));
                 if (n != null) {
                     if (n.trim().length() > 0) {
                         speakerName.setVisibility(View.VISIBLE);
@@ -597,7 +597,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                     // calls setEnabled(true), for example the menu callback.
                     answerInput.setKeyListener(null);
                 } else {
-                    answerView.setText(StringUtils.formatText(question.get("question_answer")));
+                    answerView.setText(StringUtils.cleanText(question.get("question_answer")));
                 }
             } else {
                 answerFromSpeakerLayout.setVisibility(View.GONE);
@@ -627,7 +627,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
         List<ParcelableNameValuePair> params = new ArrayList<>();
         params.add(new ParcelableNameValuePair("eventid", eventId));
         params.add(new ParcelableNameValuePair("questionid", question.get("id")));
-        params.add(new ParcelableNameValuePair("answer", StringUtils.sanitize(answer)));
+        params.add(new ParcelableNameValuePair("answer", StringUtils.encode(answer)));
         params.add(new ParcelableNameValuePair("login", SessionManager.getLogin(getContext())));
         params.add(new ParcelableNameValuePair("hashversion", "2"));
         // The hash and the currenttimestamp field must use the same ts value, so the timestamp is

@@ -150,7 +150,7 @@ public class LoopdEventTimelineActivity extends BaseActivity {
                     intent.putExtra("eventid", Feeditem.getString("id"));
                     // The session's current event is set before the splash screen is started for
                     // it.
-                    EventSession.getInstance().setCurrentEvent(LoopdEventTimelineActivity.this, Feeditem.getString("id"));
+                    EventSession.getInstance().setEventId(LoopdEventTimelineActivity.this, Feeditem.getString("id"));
                     startActivity(intent);
                 }
 

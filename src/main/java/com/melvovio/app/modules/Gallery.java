@@ -274,7 +274,7 @@ public class Gallery extends TCActivity {
             if(getIntent().getBooleanExtra("share", false)) {
             	// The share button needs no module check when no module type was passed. The menu
             	// is shown whenever "share" is set, even if the button stays hidden.
-            	if(StringUtils.isEmpty(moduleTypeId) || FeatureFlags.isModuleEnabled(moduleTypeId, EventSession.getInstance().getEventId())){
+            	if(StringUtils.isEmpty(moduleTypeId) || FeatureFlags.isEnabled(moduleTypeId, EventSession.getInstance().getEventId())){
 				    v.findViewById(R.id.share).setVisibility(View.VISIBLE);
 				    v.findViewById(R.id.share).setContentDescription(Localizer.translate("place_action_share"));
             		v.findViewById(R.id.share).setOnClickListener(new View.OnClickListener() {

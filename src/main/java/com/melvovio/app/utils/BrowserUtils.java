@@ -58,10 +58,6 @@ public class BrowserUtils {
             start(fragment.getActivity(), new Intent(Intent.ACTION_VIEW, webUri(url)));
     }
 
-    public static void openInBrowser(Fragment fragment, String url, String title) {
-        openUrl(fragment, url, title);
-    }
-
     /** A link tapped in a text. */
     public static void openLink(Activity activity, String text) {
         if (!StringUtils.isEmpty(text))

@@ -13,7 +13,7 @@ public class DeepLinkHelper {
 
     /** Makes the event current and opens it through its splash; showSession goes along on the intent. */
     public static void openEvent(Activity activity, String eventId, boolean showSession) {
-        EventSession.getInstance().setCurrentEvent(activity, eventId);
+        EventSession.getInstance().setEventId(activity, eventId);
         Intent intent = new Intent(activity, LoopdSplashActivity.class);
         intent.putExtra("eventid", eventId);
         intent.putExtra(EXTRA_SHOW_SESSION, showSession);

@@ -52,10 +52,6 @@ public class DeviceUtils {
         return StringUtils.isEmpty(id) ? getUuid(context) : id;
     }
 
-    public static String getUdid(Context context) {
-        return getDeviceId(context);
-    }
-
     /** The language chosen in the app, else the device's language when the app has texts in it, else English. */
     public static String getLanguage(Context context, String eventId) {
         String stored = getStoredValue(context, null, "language");
@@ -69,9 +65,5 @@ public class DeviceUtils {
     public static String getStoredValue(Context context, String eventId, String key) {
         String own = eventId == null ? null : prefs(context).getString(key + "_" + eventId, null);
         return own != null ? own : prefs(context).getString(key, null);
-    }
-
-    public static void setCurrentEvent(Context context, String eventId) {
-        EventSession.getInstance().setCurrentEvent(context, eventId);
     }
 }

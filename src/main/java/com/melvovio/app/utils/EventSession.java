@@ -22,10 +22,6 @@ public class EventSession {
         return instance;
     }
 
-    public static EventSession get() {
-        return instance;
-    }
-
     private SharedPreferences prefs() {
         return context == null ? null : context.getSharedPreferences(Logger.sessionPrefs, Context.MODE_PRIVATE);
     }
@@ -39,10 +35,6 @@ public class EventSession {
         context = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
         eventId = id;
         prefs().edit().putString("eventid", id).apply();
-    }
-
-    public void setCurrentEvent(Context ctx, String id) {
-        setEventId(ctx, id);
     }
 
     /** Sets the event and opens the local store (entry from a notification). */

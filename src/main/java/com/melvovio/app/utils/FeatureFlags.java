@@ -47,16 +47,8 @@ public class FeatureFlags {
         }
     }
 
-    public static boolean isModuleEnabled(String moduleTypeId, String eventId) {
-        return isEnabled(moduleTypeId, eventId);
-    }
-
     /** The current event has the module type. */
     public static boolean hasModule(String moduleTypeId) {
         return isEnabled(moduleTypeId, EventSession.getInstance().getEventId());
-    }
-
-    public static boolean isEnabled(String moduleTypeId) {
-        return hasModule(moduleTypeId);
     }
 }

@@ -42,18 +42,6 @@ public class StringUtils {
         return join(" ", firstName, lastName);
     }
 
-    public static String buildFullName(String firstName, String lastName) {
-        return getFullName(firstName, lastName);
-    }
-
-    public static String fullName(String firstName, String lastName) {
-        return getFullName(firstName, lastName);
-    }
-
-    public static String joinNames(String firstName, String lastName) {
-        return getFullName(firstName, lastName);
-    }
-
     /** First letter of the name, upper case; "" for an empty name. */
     public static String getInitial(String name) {
         if (name == null)
@@ -99,10 +87,6 @@ public class StringUtils {
         }
     }
 
-    public static String sanitize(String text) {
-        return encode(text);
-    }
-
     /** A server text for display: URL-decoded, HTML entities replaced. */
     public static String cleanText(String text) {
         if (text == null)
@@ -127,13 +111,5 @@ public class StringUtils {
         }
         m.appendTail(sb);
         return sb.toString();
-    }
-
-    public static String unescapeHtml(String text) {
-        return cleanText(text);
-    }
-
-    public static String formatText(String text) {
-        return cleanText(text);
     }
 }

@@ -198,7 +198,7 @@ public class UiHelper {
 
 				// The title falls back from the event name, to the app record name, to the
 				// app_name resource.
-				String eventid = EventSession.get().getEventId();
+				String eventid = EventSession.getInstance().getEventId();
 				if(eventid != null) {
 					FeedItem fi = DataStore.findFirst("events", "id", eventid);
 					if(fi.has("name")) {

@@ -1308,7 +1308,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
                 holder.postText.setVisibility(View.GONE);
             } else {
                 holder.postText.setVisibility(View.VISIBLE);
-                String text = StringUtils.unescapeHtml(postText);
+                String text = StringUtils.cleanText(postText);
                 // Any &#39; left after unescaping is turned into an apostrophe.
                 if (text.contains("&#39;")) {
                     text = text.replace("&#39;", "\'");

@@ -1202,7 +1202,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             return;
         }
 
-        BrowserUtils.openInBrowser(this, url.trim(), "");
+        BrowserUtils.openUrl(this, url.trim(), "");
     }
 
     private void openFacebookPost(String[] ids) {

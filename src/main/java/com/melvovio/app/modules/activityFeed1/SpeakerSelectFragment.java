@@ -112,7 +112,7 @@ public class SpeakerSelectFragment extends BaseFragment {
         public void onBindViewHolder(SpeakerViewHolder holder, int position) {
             // The initials fallback below uses this combined name when "imageurl" is empty.
             final FeedItem speaker = speakers.get(position);
-            final String name = StringUtils.buildFullName(speaker.getString("firstname"), speaker.getString("name"));
+            final String name = StringUtils.getFullName(speaker.getString("firstname"), speaker.getString("name"));
             String imageUrl = speaker.data.get("imageurl");
 
             // Exactly one of avatar and initials is visible. Both visibilities are set in each

@@ -80,7 +80,7 @@ public class QuestionAdapter extends RecyclerView.Adapter<QuestionAdapter.Questi
     public void onBindViewHolder(QuestionHolder holder, int position) {
         final FeedItem item = items.get(position);
         holder.asker.setText(askerOf(item) + "  ·  " + item.getOrDefault("question_timestampcreated", ""));
-        holder.question.setText(StringUtils.formatText(item.get("question_description")));
+        holder.question.setText(StringUtils.cleanText(item.get("question_description")));
         holder.status.setText(statusOf(item));
 
         boolean allowLike = settings != null && "1".equals(settings.getOrDefault("allowlike", "0"));

@@ -1012,7 +1012,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
         List<ParcelableNameValuePair> listPairs = new ArrayList<>();
         listPairs.add(new ParcelableNameValuePair("qId", questionId));
         listPairs.add(new ParcelableNameValuePair("eventid", eventId));
-        listPairs.add(new ParcelableNameValuePair("udid", DeviceUtils.getUdid(getContext())));
+        listPairs.add(new ParcelableNameValuePair("udid", DeviceUtils.getDeviceId(getContext())));
         listPairs.add(new ParcelableNameValuePair("viewtype", StringKeys.VIEW_TYPE_NEWEST));
         QuestionRequestObject questionRequest = new QuestionRequestObject(listPairs, false);
         AsyncInputOperations asyncOps = new AsyncInputOperations(10033, questionRequest);

@@ -36,7 +36,7 @@ public class LauncherListLeft extends BaseLauncher implements AdapterView.OnItem
 		// 49, and only if the feature flag allows it.
 		if(DataStore.count("languages")>1||DataStore.countWhere("launchers", "moduletypeid","49")>0){
 			int flags = MenuItem.SHOW_AS_ACTION_WITH_TEXT;
-			if(!FeatureFlags.isEnabled(FeatureFlags.settingsDisabled)) {
+			if(!FeatureFlags.hasModule(FeatureFlags.settingsDisabled)) {
 				menu.add(Menu.NONE,415,Menu.NONE, Localizer.getString("settings_title_page")).setShowAsAction(flags);
 			}
 		}

@@ -37,7 +37,6 @@ import com.melvovio.app.loopdcontainer.FingerprintActivity;
 import com.melvovio.app.loopdcontainer.LoopdLoginActivity;
 import com.melvovio.app.utils.BroadcastUtils;
 import com.melvovio.app.utils.CredentialManager;
-import com.melvovio.app.utils.DeviceUtils;
 import com.melvovio.app.utils.EventLauncher;
 import com.melvovio.app.utils.EventSession;
 import com.melvovio.app.utils.FeedItem;
@@ -199,7 +198,7 @@ public class Login extends TCActivity {
      */
     private void openEvent(String eventId) {
         EventSession.getInstance().setEventId(Login.this, eventId);
-        DeviceUtils.setCurrentEvent(Login.this, eventId);
+        EventSession.getInstance().setEventId(Login.this, eventId);
         TCApplication.updateLanguage(Login.this, eventId);
         if (EventLauncher.launchEvent(Login.this, eventId))
             finish();
