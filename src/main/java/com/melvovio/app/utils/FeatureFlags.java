@@ -26,10 +26,6 @@ public class FeatureFlags {
     /** Module type that, when an event has it, hides the settings page. */
     public static final String settingsDisabled = "settingsdisabled";
 
-    public static Map<String, String> getMap(Map<String, String> map) {
-        return map;
-    }
-
     /** Id of the event's launcher of the module type, "" if none. */
     public static String resolveLauncherId(String moduleTypeId, String eventId) {
         String id = DataStore.queryFirst("launchers", "moduletypeid = ? AND eventid = ?",

@@ -21,6 +21,7 @@ import android.graphics.drawable.shapes.OvalShape;
 import android.net.Uri;
 import android.os.Build;
 import android.text.Spanned;
+import android.text.util.Linkify;
 import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -46,7 +47,6 @@ import com.melvovio.app.views.Cell;
 import com.melvovio.app.views.CheckboxCell;
 import com.melvovio.app.views.ColouredToolbar;
 import com.melvovio.app.views.Separator;
-import com.melvovio.app.views.TextLinkifier;
 import com.melvovio.app300000914.R;
 
 import java.security.MessageDigest;
@@ -1305,7 +1305,7 @@ public class UiHelper {
 	private static void setLinkText(String text, TextView textView) {
 		// The text is set before linkify so that linkify runs on the new text.
 		textView.setText(text);
-		TextLinkifier.linkify(textView, 3);
+		Linkify.addLinks(textView, 3);
 		textView.setTextColor(Localizer.getColor("textcolor"));
 		textView.setLinkTextColor(Color.BLUE);
 		textView.setLinksClickable(true);

@@ -3,6 +3,7 @@ package com.melvovio.app.modules.pubnub.views;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.text.util.Linkify;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -21,7 +22,6 @@ import com.melvovio.app.utils.FeatureFlags;
 import com.melvovio.app.utils.DeepLinkParser;
 import com.melvovio.app.utils.UiHelper;
 import com.melvovio.app.utils.ActivityNavigator;
-import com.melvovio.app.views.TextLinkifier;
 import com.melvovio.app300000914.R;
 
 import localization.Localizer;
@@ -142,7 +142,7 @@ public class ChatMessageView extends RelativeLayout{
                     imageView.setVisibility(GONE);
                         if (info.type == null)
                     return;
-                    if (info.type.equals(FeatureFlags.getMap(FeatureFlags.moduleTypes).get("sessions")) ||
+                    if (info.type.equals(FeatureFlags.moduleTypes.get("sessions")) ||
                         info.type.equals("102") ||
                             info.type.equals("70")
 
@@ -243,7 +243,7 @@ public class ChatMessageView extends RelativeLayout{
         text.setAutoLinkMask(3);
         text.setLinkTextColor(Color.BLUE);
 
-        TextLinkifier.linkify(text, 3);
+        Linkify.addLinks(text, 3);
         text.setLinkTextColor(Color.BLUE);
     }
 
@@ -257,7 +257,7 @@ public class ChatMessageView extends RelativeLayout{
 
         try {
             Double time = Double.valueOf(str) * 1000.0;
-            str = TimeFormatter.format(new Double(time).longValue());
+            str = TimeFormatter.format(time.longValue());
         } catch (Exception e) {
             e.printStackTrace();
         }
