@@ -153,7 +153,7 @@ public class Gallery extends TCActivity {
             BitmapFactory.decodeFile(pathName, options);
 
             // Calculate inSampleSize
-            final int height = options.outWidth;
+            final int sourceWidth = options.outWidth;
             final int width = 1;
             int inSampleSize = 1;
 
@@ -162,8 +162,8 @@ public class Gallery extends TCActivity {
             // The sample size comes from the source width alone, because width is fixed at 1. A
             // 3000 px wide image with reqWidth 540 gives round(5.56) = 6; images no wider than
             // reqWidth keep 1.
-            if (height / width > reqWidth) {
-                    inSampleSize = Math.round((float) height / (float) reqWidth);
+            if (sourceWidth / width > reqWidth) {
+                    inSampleSize = Math.round((float) sourceWidth / (float) reqWidth);
             }
 
             options.inSampleSize = inSampleSize;
@@ -196,17 +196,17 @@ public class Gallery extends TCActivity {
 		            			// EXIF values 3, 6 and 8 mean rotations of 180, 90 and 270
 		            			// degrees. The default 1 and the mirrored values leave the bitmap
 		            			// as decoded.
-		            			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+		            			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 		            			Matrix matrix = new Matrix();
-		            			if (orientation == 3) {
+		            			if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
 		            			    matrix.postRotate(180);
 		            			    bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
 		            			                                    matrix, true);
-		            			} else if (orientation == 6) {
+		            			} else if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 		            			    matrix.postRotate(90);
 		            			    bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
 		            			                                    matrix, true);
-		            			} else if (orientation == 8) {
+		            			} else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
 		            			    matrix.postRotate(270);
 		            			    bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
 		            			                                    matrix, true);
@@ -231,20 +231,20 @@ public class Gallery extends TCActivity {
 		            else
 		            	if(getIntent().getBooleanExtra("local", false)){
 		            		int width = getWindowManager().getDefaultDisplay().getWidth();
-		            		Bitmap bitmap = decodeSampledBitmap(urls[position],  (int)width);
+		            		Bitmap bitmap = decodeSampledBitmap(urls[position],  width);
 		            		try {
 		            			ExifInterface exif = new ExifInterface(urls[position]);
-		            			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+		            			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 		            			Matrix matrix = new Matrix();
-		            			if (orientation == 3) {
+		            			if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
 		            			    matrix.postRotate(180);
 		            			    bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
 		            			                                    matrix, true);
-		            			} else if (orientation == 6) {
+		            			} else if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 		            			    matrix.postRotate(90);
 		            			    bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
 		            			                                    matrix, true);
-		            			} else if (orientation == 8) {
+		            			} else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
 		            			    matrix.postRotate(270);
 		            			    bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
 		            			                                    matrix, true);
@@ -345,8 +345,8 @@ public class Gallery extends TCActivity {
 			File file = new File(filePath);
 			int last = urls[currentIndex].lastIndexOf('/');
 			String name = urls[currentIndex].substring(last+1);
-			File oFile = new File(file.getAbsolutePath().substring(0,file.getAbsolutePath().lastIndexOf(File.separator)), name);
-			oFile.renameTo(file);
+			File namedFile = new File(file.getAbsolutePath().substring(0,file.getAbsolutePath().lastIndexOf(File.separator)), name);
+			namedFile.renameTo(file);
 		}
 	}
 
