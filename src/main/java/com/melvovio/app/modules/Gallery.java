@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.text.util.Linkify;
 import android.view.LayoutInflater;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -92,7 +93,7 @@ public class Gallery extends TCActivity {
         if (w != null) {
         	// Rotation value 1 is a 90 degree turn from the natural orientation; only then does
         	// the window go full screen.
-        	if (w.getDefaultDisplay().getOrientation() == 1) {
+        	if (w.getDefaultDisplay().getOrientation() == Surface.ROTATION_90) {
 		        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			}
 		}
