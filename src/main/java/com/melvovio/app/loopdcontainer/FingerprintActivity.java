@@ -103,7 +103,7 @@ public class FingerprintActivity extends TCActivity {
             label.setTextColor(textColor);
             ImageView imageView = (ImageView) view.findViewById(R.id.image);
             imageView.setImageResource(R.drawable.touch_id);
-            UiHelper.tintDrawable(FingerprintActivity.this, R.drawable.touch_id, textColor);
+            UiHelper.getTintedDrawable(FingerprintActivity.this, R.drawable.touch_id, textColor);
 
             final LoopdContainerButton button = (LoopdContainerButton) view.findViewById(R.id.button);
             ViewTextUtils.setLocalizedButtonText(button, "login_action_enable_touchid");

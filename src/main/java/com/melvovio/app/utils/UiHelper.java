@@ -114,17 +114,12 @@ public class UiHelper {
 		return cell;
 	}
 
-	private static Drawable loadDrawable(String uri) throws Exception {
-		return ImageLoader.loadDrawable(uri);
-	}
-
 	/**
 	 * Uses the system density and truncates. Example: 16dp at density 2.75 gives 44px.
 	 */
 	public static int dpToPx(int dp) {
 		DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-		int px = (int) (dp * displayMetrics.density);
-		return px;
+		return (int) (dp * displayMetrics.density);
 	}
 
 	public static Cell addHighlightedCell(View v, String text, View.OnClickListener listener, Drawable bg) {
@@ -225,7 +220,7 @@ public class UiHelper {
 				}
 
 				// Load the logo in the background and draw it into the action bar on the main thread
-				io.reactivex.Single.fromCallable(() -> loadDrawable(imageuri))
+				io.reactivex.Single.fromCallable(() -> ImageLoader.loadDrawable(imageuri))
 					.subscribeOn(io.reactivex.schedulers.Schedulers.io())
 					.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 					.subscribe(new io.reactivex.SingleObserver<Drawable>() {
@@ -243,7 +238,7 @@ public class UiHelper {
 							public void onSuccess(Drawable d) {
 								// A null drawable leaves the plain colour bar.
 								if(d != null) {
-									drawNavBarImage(activity, spacer, d, show);
+									buildNavBarImage(activity, spacer, d, show);
 								}
 							}
 					});
@@ -314,22 +309,6 @@ public class UiHelper {
 			}
 
 		}
-	}
-
-	public static void applyStyle(ViewGroup viewGroup) {
-		applyFontsRecursive(viewGroup);
-	}
-
-	public static void applyFonts(ViewGroup viewGroup) {
-		applyFontsRecursive(viewGroup);
-	}
-
-	public static void applyFont(TextView v) {
-		applyLatoFont(v);
-	}
-
-	public static Drawable tintDrawable(Context context, int imageResId, int color) {
-		return getTintedDrawable(context, imageResId, color);
 	}
 
 	public static void showView(int viewId, View v) {
@@ -1374,10 +1353,6 @@ public class UiHelper {
 		} else {
 			return null;
 		}
-	}
-
-	static void drawNavBarImage(TCActivity activity, int spacer, Drawable d, boolean show) {
-		buildNavBarImage(activity, spacer, d, show);
 	}
 
 	public static class Typefaces {

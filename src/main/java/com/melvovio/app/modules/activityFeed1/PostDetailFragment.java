@@ -166,7 +166,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             bodyText = (TextView) view.findViewById(R.id.tv_comment);
             reportButton = view.findViewById(R.id.image_view_show_report_dialog_comments);
 
-            UiHelper.applyFonts((ViewGroup) view);
+            UiHelper.applyFontsRecursive((ViewGroup) view);
             timeText.setTextColor(textColor);
             initialsText.setTextColor(textColor);
             nameText.setTextColor(textColor);
@@ -533,7 +533,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             }
         });
 
-        UiHelper.applyFonts((ViewGroup) view);
+        UiHelper.applyFontsRecursive((ViewGroup) view);
 
         textColor = Localizer.getColor("textcolor");
         initialsText.setTextColor(textColor);

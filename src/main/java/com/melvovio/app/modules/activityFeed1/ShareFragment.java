@@ -110,7 +110,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
                 Localizer.getString("general_action_sort"));
         menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-        menuItem.setIcon(UiHelper.tintDrawable(getActivity(), R.drawable.ic_holo_share,
+        menuItem.setIcon(UiHelper.getTintedDrawable(getActivity(), R.drawable.ic_holo_share,
                 Localizer.getColor("navigationColor")));
     }
 
@@ -180,6 +180,6 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
             ImageLoader.load(postImage, this.imageUrl);
         }
 
-        UiHelper.applyStyle((ViewGroup) rootView);
+        UiHelper.applyFontsRecursive((ViewGroup) rootView);
     }
 }

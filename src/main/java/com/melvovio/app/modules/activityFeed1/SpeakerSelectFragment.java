@@ -76,7 +76,7 @@ public class SpeakerSelectFragment extends BaseFragment {
             nameView = (TextView) view.findViewById(R.id.tv_name);
             positionView = (TextView) view.findViewById(R.id.tv_position);
             statusView = (TextView) view.findViewById(R.id.tv_status);
-            UiHelper.applyStyle((ViewGroup) view);
+            UiHelper.applyFontsRecursive((ViewGroup) view);
             initialsView.setTextColor(textColor);
             nameView.setTextColor(textColor);
             positionView.setTextColor(textColor);
@@ -441,7 +441,7 @@ public class SpeakerSelectFragment extends BaseFragment {
 
         TextView message = (TextView) view.findViewById(R.id.tv_message);
         message.setText(Localizer.getString("activityfeed_label_speakers_instruction_text"));
-        UiHelper.applyStyle((ViewGroup) view);
+        UiHelper.applyFontsRecursive((ViewGroup) view);
         // The adapter copies textColor when showSpeakers creates it, so this must be set before
         // the load result arrives.
         textColor = Localizer.getColor("textcolor");

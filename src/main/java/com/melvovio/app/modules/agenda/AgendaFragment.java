@@ -731,16 +731,16 @@ public class AgendaFragment extends BaseFragment
         UiHelper.setTextColorById(R.id.tv_content_not_available, Localizer.getColor("textcolor"), view);
         noContentText.setText(Localizer.getString("empty_label_nothing_found"));
         oopsText.setText(Localizer.getString("empty_label_oops"));
-        UiHelper.applyFont(oopsText);
-        UiHelper.applyFont(noContentText);
+        UiHelper.applyLatoFont(oopsText);
+        UiHelper.applyLatoFont(noContentText);
         UiHelper.setTextColorById(R.id.text_view_oops, Localizer.getColor("textcolor"), view);
         UiHelper.setTextColorById(R.id.text_view_no_content_available, Localizer.getColor("textcolor"), view);
         trackCircle = (GradientDrawable) ((LayerDrawable) trackColorDot.getDrawable())
                 .findDrawableByLayerId(R.id.track_circle);
-        UiHelper.applyFont(timeLineFilterText);
+        UiHelper.applyLatoFont(timeLineFilterText);
         UiHelper.setTextColorById(R.id.text_month_year, Localizer.getColor("navigationColor"), view);
         monthYearText.setAlpha(0.3F);
-        UiHelper.applyFont(monthYearText);
+        UiHelper.applyLatoFont(monthYearText);
         initFilterList();
     }
 
