@@ -15,7 +15,7 @@ import com.melvovio.app.utils.FeedItem;
 import com.melvovio.app.utils.ImageLoader;
 import com.melvovio.app.utils.Logger;
 import com.melvovio.app.utils.NetworkUtils;
-import com.melvovio.app.utils.RandomStrings;
+import com.melvovio.app.utils.EventSession;
 import com.melvovio.app.utils.RequestBuilder;
 import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app300000914.R;
@@ -272,7 +272,7 @@ public class EventSplashScreen extends TCActivity {
                 persistSession(EventSplashScreen.this, Logger.sessionPrefs, eventId);
                 AnalyticsHelper.trackLogin(EventSplashScreen.this, SessionManager.getSessionToken(EventSplashScreen.this));
                 // This stores the first stored event's id, not necessarily this.eventId.
-                RandomStrings.storeEventId(EventSplashScreen.this, DataStore.getFirst("events")
+                EventSession.getInstance().setEventId(EventSplashScreen.this, DataStore.getFirst("events")
                         .getField("id"));
                 LaunchHelper.openMain(EventSplashScreen.this);
             }
