@@ -333,7 +333,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                     "sessionid", sessionId);
             newQuestionArray.add(sessionidPair);
             if (!analyticsSent) {
-                Analytics.tracker.track("addquestion", "session", sessionId);
+                Analytics.tracker.trackEvent("addquestion", "session", sessionId);
                 analyticsSent = true;
             }
         }
@@ -350,7 +350,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                 if (sessionId == null) {
                     if (!analyticsSent) {
                         Analytics.tracker
-                                .track("addquestion", "speaker", selectedSpeaker.getString("id"));
+                                .trackEvent("addquestion", "speaker", selectedSpeaker.getString("id"));
                         analyticsSent = true;
                     }
                 }

@@ -293,7 +293,7 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
             String eventId = getIntent().getStringExtra("eventid");
             String conversationTAG = getIntent().getStringExtra("conversationId");
 
-            EventLauncher.openFromNotification(LoopdAccessCodeActivity.this, getIntent(), eventId, conversationTAG);
+            EventLauncher.launchFromNotification(LoopdAccessCodeActivity.this, getIntent(), eventId, conversationTAG);
         }
     }
 
@@ -338,7 +338,7 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
             String eventId = intent.getStringExtra("eventid");
             String conversationTAG = intent.getStringExtra("conversationId");
 
-            EventLauncher.openFromNotification(LoopdAccessCodeActivity.this, intent, eventId, conversationTAG);
+            EventLauncher.launchFromNotification(LoopdAccessCodeActivity.this, intent, eventId, conversationTAG);
         }
     }
 

@@ -63,20 +63,4 @@ public class Analytics {
     public void trackEvent(String action, String type, String id) {
         trackEvent(action, type, id, null);
     }
-
-    public void track(String action, String type, String id) {
-        trackEvent(action, type, id, null);
-    }
-
-    public void trackSelection(String action, String type, String id) {
-        trackEvent(action, type, id, null);
-    }
-
-    public void trackLaunch(String action, String type, String id) {
-        trackEvent(action, type, id, null);
-    }
-
-    public void trackScreen(String action, String type, String id) {
-        trackEvent(action, type, id, null);
-    }
 }

@@ -75,8 +75,4 @@ public class EventLauncher {
         home.putExtra("conversationId", conversationId);
         activity.startActivity(home);
     }
-
-    public static void openFromNotification(Activity activity, Intent intent, String eventId, String conversationId) {
-        launchFromNotification(activity, intent, eventId, conversationId);
-    }
 }

@@ -203,7 +203,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
      * as the first name. The post image is passed only for posts of Type "picture".
      */
     private void openUserProfile(FeedItem feedItem) {
-        com.melvovio.app.utils.Analytics.instance.track("showpicture", "post", feedItem.fields.get("PostId"));
+        com.melvovio.app.utils.Analytics.instance.trackEvent("showpicture", "post", feedItem.fields.get("PostId"));
         String userFirstName = feedItem.fields.get("FirstName");
         String userlastName = feedItem.fields.get("name");
         if (StringUtils.isEmpty(userFirstName) && StringUtils.isEmpty(userlastName)) {
@@ -605,7 +605,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
      */
     private void sharePost(FeedItem feedItem, View layoutLeft) {
         String postId = feedItem.fields.get("PostId");
-        com.melvovio.app.utils.Analytics.instance.track("sharepost", "post", postId);
+        com.melvovio.app.utils.Analytics.instance.trackEvent("sharepost", "post", postId);
 
         String postType = feedItem.fields.get("Type");
         String postImageUrl = "";
@@ -936,7 +936,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
             }
             String featureId = getArguments().getString("launcherid", null);
 
-            Analytics.instance.trackLaunch("launcher", featureId, "feed");
+            Analytics.instance.trackEvent("launcher", featureId, "feed");
         }
 
         // Created before the loads below start, because decodePostFields uses it on the loader

@@ -444,7 +444,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             getActivity().finish();
             return;
         }
-        Analytics.instance.trackScreen(KEY_POST_ANALYTIC_DETAIL, postId, "postDetail");
+        Analytics.instance.trackEvent(KEY_POST_ANALYTIC_DETAIL, postId, "postDetail");
 
         setRetainInstance(true);
         setHasOptionsMenu(true);

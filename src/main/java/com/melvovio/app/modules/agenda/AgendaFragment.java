@@ -1028,9 +1028,9 @@ public class AgendaFragment extends BaseFragment
             refreshPager();
         }
         if (myAgendaMode) {
-            Analytics.tracker.trackSelection("launcher", launcherId, "myagenda");
+            Analytics.tracker.trackEvent("launcher", launcherId, "myagenda");
         } else {
-            Analytics.tracker.trackSelection("launcher", launcherId, "agenda");
+            Analytics.tracker.trackEvent("launcher", launcherId, "agenda");
         }
     }
 
@@ -1182,9 +1182,9 @@ public class AgendaFragment extends BaseFragment
             public void onPageSelected(int position) {
                 myAgendaMode = position == 1;
                 if (myAgendaMode) {
-                    Analytics.tracker.trackSelection("launcher", getArguments().getString("launcherid", ""), "myagenda");
+                    Analytics.tracker.trackEvent("launcher", getArguments().getString("launcherid", ""), "myagenda");
                 } else {
-                    Analytics.tracker.trackSelection("launcher", getArguments().getString("launcherid", ""), "agenda");
+                    Analytics.tracker.trackEvent("launcher", getArguments().getString("launcherid", ""), "agenda");
                 }
 
                 if (FilterType.Location == filterType) {
