@@ -397,14 +397,14 @@ public class Splash extends AventriEventsActivity
             startAuth();
         } else {
             retryCount = 0;
-            DialogHelper.show(this, false, "", errorMessage,
+            DialogHelper.showAlert(this, false, "", errorMessage,
                     Localizer.localize("splashscreen_error_try_again"), (v,d) -> onErrorDialogRetry(v,d));
         }
     }
 
     @Override
     public void onOidcCancelled () {
-        DialogHelper.show(this, false, "", Localizer.localize("splashscreen_error_oidc_cancelled"),
+        DialogHelper.showAlert(this, false, "", Localizer.localize("splashscreen_error_oidc_cancelled"),
                 Localizer.localize("splashscreen_error_try_again"), (v, d) -> onCancelDialogRetry(v, d));
     }
 

@@ -155,7 +155,7 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
             final String accessCode = editText.getText().toString();
             if (StringUtils.isEmpty(accessCode)) {
                 String invalidAccessMessage = Localizer.getString("homescreen_error_invalid_code");
-                DialogHelper.showMessage(LoopdAccessCodeActivity.this, false, invalidAccessMessage);
+                DialogHelper.showAlert(LoopdAccessCodeActivity.this, false, null, invalidAccessMessage);
             } else {
                 String appContainersAppsUrl = ApiUrls.getGlobalServiceUrl("containerapps?accesscode=" + StringUtils.encode(accessCode));
                 RequestBuilder requestBuilder = new RequestBuilder(LoopdAccessCodeActivity.this, appContainersAppsUrl, RequestBuilder.Method.GET);
@@ -174,7 +174,7 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
                                     if (result.get(0) != null) {
                                         String json = result.get(0).toString();
                                         if (json.equals("null")) {
-                                            DialogHelper.showTitledMessage(LoopdAccessCodeActivity.this, false, "", Localizer.getString("homescreen_error_invalid_code"));
+                                            DialogHelper.showAlert(LoopdAccessCodeActivity.this, false, "", Localizer.getString("homescreen_error_invalid_code"));
                                             stopLoading();
                                             return;
                                         }
@@ -199,7 +199,7 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
                             // openSplash calls stopLoading.
                             new Handler().postDelayed(() -> launchEvent(feedItem), 2000);
                         } else {
-                            DialogHelper.showTitledMessage(LoopdAccessCodeActivity.this, false, "", Localizer.getString("homescreen_error_invalid_code"));
+                            DialogHelper.showAlert(LoopdAccessCodeActivity.this, false, "", Localizer.getString("homescreen_error_invalid_code"));
                             stopLoading();
                         }
                     }

@@ -1,6 +1,5 @@
 package com.melvovio.app.views;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 
@@ -20,28 +19,15 @@ public class DialogHelper {
         void onOptionSelected(int id, String label);
     }
 
-    /** A message with one button; the listener decides what the button does. */
-    public static SimpleDialog show(Activity activity, boolean cancelable, String title, String message,
-                                    String button, SimpleDialog.ButtonListener listener) {
-        return showDialog(activity, cancelable, title, message, button, listener);
-    }
-
     /** A message with an OK button that closes it. */
     public static SimpleDialog showAlert(Context context, boolean cancelable, String title, String message) {
         return showDialog(context, cancelable, title, message, null, null);
     }
 
+    /** A message with one button; the listener decides what the button does. */
     public static SimpleDialog showAlert(Context context, boolean cancelable, String title, String message,
                                          String button, SimpleDialog.ButtonListener listener) {
         return showDialog(context, cancelable, title, message, button, listener);
-    }
-
-    public static SimpleDialog showMessage(Context context, boolean cancelable, String message) {
-        return showDialog(context, cancelable, null, message, null, null);
-    }
-
-    public static SimpleDialog showTitledMessage(Context context, boolean cancelable, String title, String message) {
-        return showDialog(context, cancelable, title, message, null, null);
     }
 
     /** A dialog with a text field; {@link SimpleDialog#getValue()} reads what was typed. */
@@ -74,14 +60,6 @@ public class DialogHelper {
                     }
                 })
                 .show();
-    }
-
-    public static void showSortDialog(Context context, List<SortOption> options, FilterPopupListener listener) {
-        showOptionsDialog(context, options, listener);
-    }
-
-    public static void showSingleChoice(Context context, List<SortOption> options, FilterPopupListener listener) {
-        showOptionsDialog(context, options, listener);
     }
 
     private static SimpleDialog showDialog(Context context, boolean cancelable, String title, String message,

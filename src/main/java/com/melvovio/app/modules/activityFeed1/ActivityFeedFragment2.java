@@ -1116,7 +1116,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
         List<SortOption> options = new ArrayList<>(2);
         options.add(new SortOption(3, Localizer.getString("activityfeed_action_most_recent")));
         options.add(new SortOption(4, Localizer.getString("activityfeed_action_most_popular")));
-        DialogHelper.showSingleChoice(
+        DialogHelper.showOptionsDialog(
                 getContext(),
                 options,
                 new DialogHelper.FilterPopupListener() {

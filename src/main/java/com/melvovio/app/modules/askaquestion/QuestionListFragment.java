@@ -311,7 +311,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
         List<SortOption> list = new ArrayList<>(2);
         list.add(new SortOption(0, Localizer.getString(StringKeys.KEY_FILTER_POPULAR)));
         list.add(new SortOption(1, Localizer.getString(StringKeys.KEY_FILTER_LATEST)));
-        DialogHelper.showSortDialog(getContext(), list, new DialogHelper.FilterPopupListener() {
+        DialogHelper.showOptionsDialog(getContext(), list, new DialogHelper.FilterPopupListener() {
             @Override
             public void onOptionSelected(int selectedIndex, String text) {
                 selectFilter(selectedIndex);
