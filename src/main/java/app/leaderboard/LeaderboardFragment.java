@@ -486,7 +486,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
 
     private void openInfo() {
         Intent intent = new Intent();
-        ActivityNavigator.openScreenInBar(getActivity(), intent, ActivityNavigator.INFO, Localizer.getString("aroundme_label_info"), ActivityNavigator.ActivityType.Activity, true);
+        ActivityNavigator.openScreen(getActivity(), intent, ActivityNavigator.INFO, Localizer.getString("aroundme_label_info"), ActivityNavigator.ActivityType.Activity, true);
     }
 
     private synchronized void requestLeaderboard(boolean admin) {

@@ -90,19 +90,7 @@ public class ActivityNavigator {
         return fragment;
     }
 
-    public static Fragment createIntent(Activity activity, Intent intent) {
-        return createFragment(activity, intent);
-    }
-
     public static void openScreen(Activity activity, Intent intent, String screen, String title, ActivityType type, boolean forResult) {
-        navigate(activity, intent, screen, title, type, forResult, true);
-    }
-
-    public static void start(Activity activity, Intent intent, String screen, String title, ActivityType type, boolean forResult) {
-        navigate(activity, intent, screen, title, type, forResult, true);
-    }
-
-    public static void openScreenInBar(Activity activity, Intent intent, String screen, String title, ActivityType type, boolean forResult) {
         navigate(activity, intent, screen, title, type, forResult, true);
     }
 
@@ -144,14 +132,6 @@ public class ActivityNavigator {
         openScreen(activity, intent, screen, title, ActivityType.Activity, false);
     }
 
-    public static void openScreenWithTitle(Activity activity, Intent intent, String screen, String title) {
-        openScreen(activity, intent, screen, title, ActivityType.Activity, false);
-    }
-
-    public static void launch(Activity activity, Intent intent, String screen, String title) {
-        openScreen(activity, intent, screen, title, ActivityType.Activity, false);
-    }
-
     /** Starts the screen in BaseActivity for result with the given request code. */
     public static void launch(Activity activity, Intent intent, String screen, String title, int requestCode) {
         if (activity == null || !canOpen(screen)) {
@@ -168,10 +148,6 @@ public class ActivityNavigator {
     /** The screen is the one the request code stands for: the ask screen or the info screen. */
     public static void startScreenForResult(Activity activity, Intent intent, int requestCode, String title) {
         launch(activity, intent, requestCode == REQUEST_CODE_ASK ? ASK_QUESTION : QUESTION_INFO, title, requestCode);
-    }
-
-    public static void navigateTo(Activity activity, Intent intent, int requestCode, String title) {
-        startScreenForResult(activity, intent, requestCode, title);
     }
 
     /** Opens a destination resolved by DeepLinkParser. */

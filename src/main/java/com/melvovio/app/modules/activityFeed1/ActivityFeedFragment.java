@@ -298,7 +298,7 @@ public class ActivityFeedFragment extends BaseFragment {
             // The child is only swapped in when the fl_view container is present in this
             // fragment's view.
             if (transaction != null && getView().findViewById(R.id.fl_view) != null) {
-                transaction.replace(R.id.fl_view, ActivityNavigator.createIntent(getActivity(), intent)).commit();
+                transaction.replace(R.id.fl_view, ActivityNavigator.createFragment(getActivity(), intent)).commit();
             }
         }
     }

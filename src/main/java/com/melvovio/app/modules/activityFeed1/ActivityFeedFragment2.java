@@ -222,7 +222,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
             intent.putExtra("KEY_IMAGE_URL", imageUrl);
         }
 
-        com.melvovio.app.utils.ActivityNavigator.start(
+        com.melvovio.app.utils.ActivityNavigator.openScreen(
                 getActivity(),
                 intent,
                 ActivityNavigator.PROFILE,
@@ -241,7 +241,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
         Intent intent = new Intent();
         intent.putExtra("KEY_EXTRA_DATA", feedItem.fields.get("PostId"));
         intent.putExtra("shareEnabled", shareEnabled);
-        com.melvovio.app.utils.ActivityNavigator.start(
+        com.melvovio.app.utils.ActivityNavigator.openScreen(
                 getActivity(),
                 intent,
                 ActivityNavigator.POST_DETAIL,
@@ -260,7 +260,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
         intent.putExtra("KEY_SCREEN_TYPE", screenType);
         intent.putExtra("shareEnabled", shareEnabled);
         intent.putExtra("KEY_EXTRA_DATA", extraFeedData);
-        ActivityNavigator.start(
+        ActivityNavigator.openScreen(
                 getActivity(),
                 intent,
                 ActivityNavigator.POST_SCREEN,

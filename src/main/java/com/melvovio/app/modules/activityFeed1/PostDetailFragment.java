@@ -1133,7 +1133,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         }
         Intent intent = new Intent();
         intent.putExtra("id", id);
-        ActivityNavigator.openScreenWithTitle(getActivity(), intent, ActivityNavigator.SCREEN_ATTENDEE, Localizer.getString("attendee_title_detail"));
+        ActivityNavigator.openScreen(getActivity(), intent, ActivityNavigator.SCREEN_ATTENDEE, Localizer.getString("attendee_title_detail"));
     }
 
     private void openHashtag(String data) {
@@ -1420,7 +1420,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     private void openAttendee(String id) {
         Intent intent = new Intent();
         intent.putExtra("id", id);
-        ActivityNavigator.openScreenWithTitle(getActivity(), intent, ActivityNavigator.SCREEN_ATTENDEE, Localizer.getString("attendee_title_detail"));
+        ActivityNavigator.openScreen(getActivity(), intent, ActivityNavigator.SCREEN_ATTENDEE, Localizer.getString("attendee_title_detail"));
     }
 
     /**

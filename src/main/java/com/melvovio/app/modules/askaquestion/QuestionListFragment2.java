@@ -245,7 +245,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
                     intent.putExtra("showlike", questionSettings.getOrDefault("allowlike", "0").equals("1"));
                     intent.putExtra("dislike", questionSettings.getOrDefault("allowdislike", "0").equals("1"));
                 }
-                ActivityNavigator.navigateTo(getActivity(), intent, ActivityNavigator.INFO_REQUEST, Localizer.getString(StringKeys.KEY_INFO));
+                ActivityNavigator.startScreenForResult(getActivity(), intent, ActivityNavigator.INFO_REQUEST, Localizer.getString(StringKeys.KEY_INFO));
                 break;
             case 2363:
                 // update the toggle state
@@ -1194,7 +1194,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
             }
             skipResume = true;
             seenIds.clear();
-            ActivityNavigator.navigateTo(getActivity(), intent, ActivityNavigator.NEW_QUESTION_REQUEST, title);
+            ActivityNavigator.startScreenForResult(getActivity(), intent, ActivityNavigator.NEW_QUESTION_REQUEST, title);
             if (filterToggled) {
                 filterToggled = false;
                 updateSortTitle();

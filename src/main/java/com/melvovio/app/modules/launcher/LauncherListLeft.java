@@ -65,7 +65,7 @@ public class LauncherListLeft extends BaseLauncher implements AdapterView.OnItem
 			// 415 must match the id given when the menu item is added.
 			case (415):{
 				Intent intent = new Intent();
-				ActivityNavigator.launch(this, intent, ActivityNavigator.settingsType, Localizer.getString("settings_title_page"));
+				ActivityNavigator.openScreen(this, intent, ActivityNavigator.settingsType, Localizer.getString("settings_title_page"));
 				break;
 			}
 		}
