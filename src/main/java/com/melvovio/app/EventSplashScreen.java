@@ -199,7 +199,7 @@ public class EventSplashScreen extends TCActivity {
                         // checkEvent(""). With more than one, success stays true and no event is
                         // loaded.
                         if (eventCount == 1) {
-                            String eventId = DataStore.getFirst("events").getField("id");
+                            String eventId = DataStore.getFirst("events").get("id");
                             // Updating the field makes the image download and persistSession below
                             // use this event.
                             this.eventId = eventId;
@@ -209,7 +209,7 @@ public class EventSplashScreen extends TCActivity {
                                 params.add(new BasicNameValuePair("eventid", eventId));
                                 String os = "Android";
                                 params.add(new BasicNameValuePair("os", os));
-                                String updatedAt = DataStore.findFirst("events", "id", eventId).getField("timestamp");
+                                String updatedAt = DataStore.findFirst("events", "id", eventId).get("timestamp");
                                 params.add(new BasicNameValuePair("timestamp", updatedAt));
                                 result = client.loadEvent(RequestBuilder.buildUrl("getEvent", params, true), eventId);
 
@@ -235,7 +235,7 @@ public class EventSplashScreen extends TCActivity {
                     }
                 }else {
                     params.add(new BasicNameValuePair("eventid", eventId));
-                    String updatedAt = DataStore.findFirst("events", "id", eventId).getField("timestamp");
+                    String updatedAt = DataStore.findFirst("events", "id", eventId).get("timestamp");
                     params.add(new BasicNameValuePair("timestamp", updatedAt));
                     String os = "Android";
                     params.add(new BasicNameValuePair("os", os));
@@ -273,7 +273,7 @@ public class EventSplashScreen extends TCActivity {
                 AnalyticsHelper.trackLogin(EventSplashScreen.this, SessionManager.getSessionToken(EventSplashScreen.this));
                 // This stores the first stored event's id, not necessarily this.eventId.
                 EventSession.getInstance().setEventId(EventSplashScreen.this, DataStore.getFirst("events")
-                        .getField("id"));
+                        .get("id"));
                 LaunchHelper.openMain(EventSplashScreen.this);
             }
             return success;
@@ -319,8 +319,8 @@ public class EventSplashScreen extends TCActivity {
                 boolean eventCheckExists = false;
 
                 FeedItem item = DataStore.findFirst("notaccessibleevents", "id", eventId);
-                if (item != null && item.hasField("id") && item.hasField("status")) {
-                    isEventInPreEventStage = item.getField("status").equals( "pre-event");
+                if (item != null && item.has("id") && item.has("status")) {
+                    isEventInPreEventStage = item.get("status").equals( "pre-event");
                     eventCheckExists = true;
                 }
 

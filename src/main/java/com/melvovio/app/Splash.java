@@ -73,7 +73,7 @@ public class Splash extends AventriEventsActivity
                     showSplash();
                 } else {
                     FeedItem app = DataStore.find("app", "id", Logger.APP_KEY);
-                    if (app.hasAttribute("apptypeid"))
+                    if (app.has("apptypeid"))
                         EventLauncher.launch(Splash.this, getIntent());
                     else {
                         findViewById(R.id.unable).setVisibility(View.VISIBLE);
@@ -285,7 +285,7 @@ public class Splash extends AventriEventsActivity
         // With no cached events or no app type, the app cannot start offline, so the network is
         // required. With cached data, going offline falls back to auth or the splash after 3000
         // ms.
-        if (DataStore.count("events") == 0 || !app.hasAttribute("apptypeid")) {
+        if (DataStore.count("events") == 0 || !app.has("apptypeid")) {
             if (NetworkUtils.isOnline()) {
                 Intent i = new Intent(this, UpdateService.class);
                 startService(i);

@@ -177,7 +177,7 @@ public class TCApplication extends MultiDexApplication
             FeedItem item = DataStore.query("messagingsettings", "eventid", eventid);
             PNConfiguration pnConfiguration = new PNConfiguration();
 
-            if (!item.hasKey("pubnubsubscribekey") || !item.hasKey
+            if (!item.has("pubnubsubscribekey") || !item.has
                     ("pubnubpublishkey")) {
 
 

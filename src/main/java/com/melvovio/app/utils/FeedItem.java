@@ -35,18 +35,6 @@ public class FeedItem {
         return data.containsKey(key);
     }
 
-    public boolean hasKey(String key) {
-        return has(key);
-    }
-
-    public boolean hasAttribute(String key) {
-        return has(key);
-    }
-
-    public boolean hasField(String key) {
-        return has(key);
-    }
-
     public boolean containsKey(String key) {
         return has(key);
     }
@@ -56,10 +44,6 @@ public class FeedItem {
     }
 
     public String getValue(String key) {
-        return get(key);
-    }
-
-    public String getField(String key) {
         return get(key);
     }
 

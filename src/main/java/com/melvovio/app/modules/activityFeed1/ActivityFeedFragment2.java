@@ -301,7 +301,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
      */
     public static boolean containsPost(List<FeedItem> posts, String postId) {
         for (FeedItem item : posts) {
-            if (item != null && item.hasKey("PostId")) {
+            if (item != null && item.has("PostId")) {
                 String id = item.getString("PostId");
                 if (id.equals(postId)) {
                     return true;
@@ -808,7 +808,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
                 // A first item carrying both count keys is a header row and not a post. Its values
                 // are read and then it is removed. Both values must parse as integers, because
                 // Integer.valueOf throws on anything else.
-                if (newPosts.get(0).hasKey("KEY_POST_COUNT") && newPosts.get(0).hasKey("KEY_POST_SOCIAL_COUNT")) {
+                if (newPosts.get(0).has("KEY_POST_COUNT") && newPosts.get(0).has("KEY_POST_SOCIAL_COUNT")) {
                     int postCountInt = Integer.valueOf(newPosts.get(0).getString("KEY_POST_COUNT", "0"));
                     socialCount = Integer.valueOf(newPosts.get(0).getString("KEY_POST_SOCIAL_COUNT", "0"));
                     // Example: a header count of 20 at offset 0 gives postCount 20. A next page
