@@ -14,7 +14,6 @@ import com.melvovio.app.utils.DeviceUtils;
 import com.melvovio.app.utils.FeedItem;
 import com.melvovio.app.utils.ImageLoader;
 import com.melvovio.app.utils.Logger;
-import com.melvovio.app.utils.NetworkUtils;
 import com.melvovio.app.utils.EventSession;
 import com.melvovio.app.utils.RequestBuilder;
 import com.melvovio.app.utils.StringUtils;
@@ -63,7 +62,7 @@ public class EventSplashScreen extends TCActivity {
         // With no URL, a bundled image is picked by tablet and orientation. Otherwise the image is
         // loaded from the URL.
         if (StringUtils.isEmpty(splashImage)){
-            if (NetworkUtils.isTablet(getApplicationContext())){
+            if (DeviceUtils.isTablet(getApplicationContext())){
                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
                     splash.setImageResource(R.drawable.splash_tablet_landscape);
                 }

@@ -27,6 +27,7 @@ import com.melvovio.app.modules.launcher.ActivateAccountActivity;
 import com.melvovio.app.modules.launcher.Login;
 import com.melvovio.app.service.UpdateService;
 import com.melvovio.app.utils.ImageLoader;
+import com.melvovio.app.utils.DeviceUtils;
 import com.melvovio.app.utils.NetworkUtils;
 import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.BroadcastUtils;
@@ -316,7 +317,7 @@ public class Splash extends AventriEventsActivity
         int drawable;
         // On tablets the image depends on orientation, which is why onConfigurationChanged calls
         // this again. The bundled drawable is the placeholder while the remote image loads.
-        if (NetworkUtils.isTablet(getApplicationContext())) {
+        if (DeviceUtils.isTablet(getApplicationContext())) {
             if( getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 iPadStr = TranslationLookup.lookup("splashscreenipadlandscape");
                 drawable = R.drawable.splash_tablet_landscape;
@@ -341,7 +342,7 @@ public class Splash extends AventriEventsActivity
         String key = null;
         if (updatingEvent) return;
 
-        if (NetworkUtils.isTablet(getApplicationContext())) {
+        if (DeviceUtils.isTablet(getApplicationContext())) {
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 if (StringUtils.isEmpty(eventId))
                     key = TranslationLookup.lookup("splashscreenipadlandscape");

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.widget.ImageView;
 
 import com.melvovio.app.TCActivity;
-import com.melvovio.app.utils.NetworkUtils;
+import com.melvovio.app.utils.DeviceUtils;
 import com.melvovio.app.utils.UiHelper;
 import com.melvovio.app300000914.R;
 
@@ -19,7 +19,7 @@ public class LoopdContainerSplashActivity extends TCActivity {
      */
     public void updateSplashImage() {
         final ImageView imageView = findViewById(R.id.splash);
-        if (NetworkUtils.isTablet(getApplicationContext())) {
+        if (DeviceUtils.isTablet(getApplicationContext())) {
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 imageView.setImageResource(R.drawable.splash_tablet_landscape);
             } else {

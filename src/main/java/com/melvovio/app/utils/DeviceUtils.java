@@ -2,6 +2,7 @@ package com.melvovio.app.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.provider.Settings;
 
 import java.util.Collections;
@@ -10,7 +11,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
-/** Ids of this device and the language the app uses. */
+/** Ids of this device, the language the app uses, and whether the device is a tablet. */
 public class DeviceUtils {
 
     private static final String PREFS = "device";
@@ -65,5 +66,10 @@ public class DeviceUtils {
     public static String getStoredValue(Context context, String eventId, String key) {
         String own = eventId == null ? null : prefs(context).getString(key + "_" + eventId, null);
         return own != null ? own : prefs(context).getString(key, null);
+    }
+
+    public static boolean isTablet(Context context) {
+        return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
+                >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 }

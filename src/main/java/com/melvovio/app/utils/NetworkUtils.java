@@ -1,11 +1,10 @@
 package com.melvovio.app.utils;
 
 import android.content.Context;
-import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-/** Whether the device is online, and whether it is a tablet. */
+/** Whether the device is online. */
 public class NetworkUtils {
 
     public static boolean isOnline(Context context) {
@@ -21,10 +20,5 @@ public class NetworkUtils {
 
     public static boolean isOnline() {
         return isOnline(null);
-    }
-
-    public static boolean isTablet(Context context) {
-        return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
-                >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 }
