@@ -111,7 +111,7 @@ public abstract class AbstractTabsFragment extends BaseFragment {
             tabFragment.content.load();
         }
 
-        tabStrip.initialize(getActivity(), tabscontainer);
+        tabStrip.applyStyle(getActivity(), tabscontainer);
 
         tabscontainer.postDelayed(new Runnable() {
             @Override

@@ -7,7 +7,7 @@ import android.content.Intent;
 import com.melvovio.app.utils.PushUtil;
 
 /**
- * The app's entry for push delivery (no push service is rebuilt): an incoming push, its data as the Intent's
+ * The app's entry for push delivery: an incoming push, its data as the Intent's
  * extras, goes to PushUtil.onPushReceived; a new token (extra "token") to PushUtil.receiveToken.
  */
 public class PushReceiver extends BroadcastReceiver {

@@ -103,8 +103,4 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
             ((TabIconTextView) tabsContainer.getChildAt(i)).getTextView().setTextColor(colors);
         }
     }
-
-    public void initialize(Activity activity, View container) {
-        applyStyle(activity, container);
-    }
 }
