@@ -123,7 +123,7 @@ public class DetailRowsTest {
         int barHeight = TypedValue.complexToDimensionPixelSize(size.data, activity.getResources().getDisplayMetrics());
         Bitmap logo = Bitmap.createBitmap(270, barHeight, Bitmap.Config.ARGB_8888);
         logo.eraseColor(Color.BLACK);
-        Method draw = UiHelper.class.getDeclaredMethod("drawNavBarImage", TCActivity.class, int.class, Drawable.class, boolean.class);
+        Method draw = UiHelper.class.getDeclaredMethod("buildNavBarImage", TCActivity.class, int.class, Drawable.class, boolean.class);
         draw.setAccessible(true);
         draw.invoke(null, activity, 10, new BitmapDrawable(activity.getResources(), logo), true);
     }
