@@ -181,7 +181,7 @@ public class PushUtil {
 
             String alert = intent.getStringExtra("alert");
             JSONObject aps;
-            JSONObject aps2 = new JSONObject();
+            JSONObject parsedPayload = new JSONObject();
             String eventId = null;
             int conversationId = -1;
             boolean isFromMe;
@@ -199,7 +199,7 @@ public class PushUtil {
                 if (intent.hasExtra("payload")) {
                     String payload = intent.getStringExtra("payload");
                     try {
-                        aps2 = new JSONObject(payload);
+                        parsedPayload = new JSONObject(payload);
 
 
                     } catch (Exception e) {
@@ -219,9 +219,9 @@ public class PushUtil {
                             // notification.
                             if (PushService.conversationId != null && PushService.conversationId.equalsIgnoreCase(aps.getString("conversationid")))
                                 isConnectedToWebSocket = true;
-                        } else if (aps2.has("conversationid") && !aps2.isNull("conversationid")) {
-                            conversationId = Integer.parseInt(aps2.getString("conversationid"));
-                            if (PushService.conversationId != null && PushService.conversationId.equalsIgnoreCase(aps2.getString("conversationid")))
+                        } else if (parsedPayload.has("conversationid") && !parsedPayload.isNull("conversationid")) {
+                            conversationId = Integer.parseInt(parsedPayload.getString("conversationid"));
+                            if (PushService.conversationId != null && PushService.conversationId.equalsIgnoreCase(parsedPayload.getString("conversationid")))
                                 isConnectedToWebSocket = true;
                         } else {
                             conversationId = -1;
@@ -238,8 +238,8 @@ public class PushUtil {
 
                     if (aps.has("eventid") && !aps.isNull("eventid")) {
                         eventId = aps.getString("eventid");
-                    } else if (aps2.has("eventid") && !aps2.isNull("eventid")) {
-                        eventId = aps2.getString("eventid");
+                    } else if (parsedPayload.has("eventid") && !parsedPayload.isNull("eventid")) {
+                        eventId = parsedPayload.getString("eventid");
                     }
                 } else {
                     if (aps.has("conversationid") && !aps.isNull("conversationid")) {
