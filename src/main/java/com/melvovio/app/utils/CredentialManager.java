@@ -1,5 +1,6 @@
 package com.melvovio.app.utils;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -69,6 +70,12 @@ public class CredentialManager {
         /** The user opened a link, share sheet or other app and will come back. */
         public static void setLinkClicked(Context context, Boolean left) {
             prefs(context).edit().putBoolean("externallaunch", Boolean.TRUE.equals(left)).apply();
+        }
+
+        /** setLinkClicked(activity, TRUE) when there is an activity. */
+        public static void markExternalLaunch(Activity activity) {
+            if (activity != null)
+                setLinkClicked(activity, Boolean.TRUE);
         }
     }
 }

@@ -122,7 +122,7 @@ abstract class PhotoCaptureFragment : BaseFragment() {
     }
 
     private fun launchCamera(activity: Activity) {
-        ShareTrackerPrefs.markExternalLaunch(activity)
+        CredentialManager.ShareTrackerPrefs.markExternalLaunch(activity)
         // onActivityResult reads tmpPictureName and captureImgUri from this same instance. They
         // are not kept if the fragment is recreated.
         tmpPictureName = createTempFileName()
@@ -145,7 +145,7 @@ abstract class PhotoCaptureFragment : BaseFragment() {
     }
 
     private fun launchGallery(activity: Activity) {
-        ShareTrackerPrefs.markExternalLaunch(activity)
+        CredentialManager.ShareTrackerPrefs.markExternalLaunch(activity)
         tmpPictureName = createTempFileName()
         val intent = Intent().apply {
             setDataAndType(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "image/*")
