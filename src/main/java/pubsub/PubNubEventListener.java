@@ -62,7 +62,7 @@ public class PubNubEventListener extends SubscribeCallback {
             boolean fromMe = message.optString("senderid").equals(userId);
             boolean open = conversationId.equals(PushService.conversationId);
             if (!fromMe && !open && conversation.has("id") && conversation.getOrDefault("muted", "0").equals("0"))
-                RxHelper.Helper.get().post(message.optString("message"));
+                RxHelper.MessageStream.get().post(message.optString("message"));
         } catch (Exception e) {
             Log.e("PubNub", "message not stored: " + e.getMessage());
         }

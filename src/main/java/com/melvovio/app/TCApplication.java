@@ -443,7 +443,7 @@ public class TCApplication extends MultiDexApplication
      * activity.
      */
     private static void subscribeMessages() {
-        RxHelper.Helper.get().messages()
+        RxHelper.MessageStream.get().messages()
                 .subscribeOn(IoScheduler.get())
                 .observeOn(MainScheduler.get())
                 .subscribe(new ResultConsumer<MessageData>() {
@@ -455,7 +455,7 @@ public class TCApplication extends MultiDexApplication
                             notifyFragment(fragment, data.getMessage());
                         } else {
                             Toast.makeText(currentActivity, data.getMessage(), Toast.LENGTH_SHORT).show();
-                            ThreadUtils.Helper.pause(currentActivity, 200);
+                            ThreadUtils.pause(currentActivity, 200);
                         }
                     }
                 });

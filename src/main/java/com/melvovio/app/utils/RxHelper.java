@@ -24,12 +24,12 @@ public class RxHelper {
                 .execute();
     }
 
-    public static class Helper {
-        private static final Helper helper = new Helper();
+    public static class MessageStream {
+        private static final MessageStream stream = new MessageStream();
         private final PublishSubject<MessageData> subject = PublishSubject.create();
 
-        public static Helper get() {
-            return helper;
+        public static MessageStream get() {
+            return stream;
         }
 
         /** Hands a message to whoever shows messages to the user. */

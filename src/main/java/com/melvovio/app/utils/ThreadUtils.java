@@ -4,15 +4,12 @@ import android.app.Activity;
 
 public class ThreadUtils {
 
-    public static class Helper {
-
-        /** Waits ms milliseconds on the calling thread. */
-        public static void pause(Activity activity, long ms) {
-            try {
-                Thread.sleep(ms);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+    /** Waits ms milliseconds on the calling thread. */
+    public static void pause(Activity activity, long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 }
