@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -33,11 +34,9 @@ import com.melvovio.app.modules.askaquestion.AsyncInputOperations;
 import com.melvovio.app.modules.askaquestion.ParcelableNameValuePair;
 import com.melvovio.app.modules.askaquestion.QuestionRequestObject;
 import com.melvovio.app.utils.Analytics;
-import com.melvovio.app.utils.AuthKeyGenerator;
 import com.melvovio.app.utils.FeedItem;
 import com.melvovio.app.utils.ImageLoader;
 import com.melvovio.app.utils.InputUtils;
-import com.melvovio.app.utils.Logger;
 import com.melvovio.app.utils.NetworkUtils;
 import com.melvovio.app.utils.StringKeys;
 import com.melvovio.app.utils.StringUtils;
@@ -228,8 +227,8 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                                 .findViewById(R.id.tv_profile_initial);
                         shortNameTextView.setVisibility(View.VISIBLE);
                         shortNameTextView.setText(
-                                AuthKeyGenerator.getInitial(attendee.getString("firstname")) +
-                                        AuthKeyGenerator
+                                StringUtils.getInitial(attendee.getString("firstname")) +
+                                        StringUtils
                                                 .getInitial(attendee.getString("name")));
                     }
                 };
@@ -241,9 +240,9 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                         .findViewById(R.id.tv_profile_initial);
                 shortNameTextView.setVisibility(View.VISIBLE);
                 shortNameTextView.setText(
-                        AuthKeyGenerator
+                        StringUtils
                                 .getInitial(attendee.getString("firstname")) +
-                                AuthKeyGenerator
+                                StringUtils
                                         .getInitial(attendee.getString("name")));
             }
 
@@ -332,7 +331,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
             params.add(new ParcelableNameValuePair(
                     "sessionid", sessionId));
             if (!analyticsSent) {
-                Analytics.tracker.track("addquestion", "session", sessionId);
+                Analytics.tracker.trackEvent("addquestion", "session", sessionId);
                 analyticsSent = true;
             }
         }
@@ -348,7 +347,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                 if (sessionId == null) {
                     if (!analyticsSent) {
                         Analytics.tracker
-                                .track("addquestion", "speaker", selectedSpeaker.getString("id"));
+                                .trackEvent("addquestion", "speaker", selectedSpeaker.getString("id"));
                         analyticsSent = true;
                     }
                 }
@@ -529,7 +528,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
             // When both exist, the session event wins; the speaker event is only sent when there
             // is no session.
             analyticsSent = false;
-            if (NetworkUtils.isNetworkAvailable(getActivity())) {
+            if (NetworkUtils.isOnline(getActivity())) {
                 String question = questionInput.getText().toString().trim();
                 // In manual mode both name and company are required. When both are empty a
                 // combined message is shown; otherwise the message names the first empty field.
@@ -699,7 +698,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                         error = response.getString("error");
                     } catch (JSONException e) {
                         submitting = false;
-                        Logger.Log.error("TC : ADD_QUESTION",
+                        Log.e("TC : ADD_QUESTION",
                                 "Error while parsing response of send question ");
                     }
                     // Success needs status "200" and an empty error. If "status" parses but
@@ -764,7 +763,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
             // The name is passed through fromHtml so that entities and markup appear as plain text
             // before normalizeText is applied.
             holder.nameView.setText(
-                    AuthKeyGenerator.normalizeText(Html.fromHtml(name).toString()));
+                    StringUtils.normalizeText(Html.fromHtml(name).toString()));
 
         }
 

@@ -23,7 +23,6 @@ import com.melvovio.app.BaseFragment;
 import com.melvovio.app.modules.askaquestion.AsyncInputOperations;
 import com.melvovio.app.modules.askaquestion.ParcelableNameValuePair;
 import com.melvovio.app.modules.askaquestion.QuestionRequestObject;
-import com.melvovio.app.utils.AuthKeyGenerator;
 import com.melvovio.app.utils.DeviceUtils;
 import com.melvovio.app.utils.FeedItem;
 import com.melvovio.app.utils.ImageLoader;
@@ -31,7 +30,7 @@ import com.melvovio.app.utils.NetworkUtils;
 import com.melvovio.app.utils.ScreenTracker;
 import com.melvovio.app.utils.StringKeys;
 import com.melvovio.app.utils.StringUtils;
-import com.melvovio.app.utils.TimestampUtils;
+import com.melvovio.app.utils.TimeUtils;
 import com.melvovio.app.utils.UiHelper;
 import com.melvovio.app.views.RoundedImageView;
 import com.melvovio.app300000914.R;
@@ -84,7 +83,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ScreenTracker.trackScreen(this, ScreenTracker.screenName("102", "detail", getArguments().getString("questionid")));
+        ScreenTracker.trackScreen(this, ScreenTracker.getScreenName("102", "detail", getArguments().getString("questionid")));
     }
 
     @Override
@@ -158,7 +157,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
         bindViews(rootView);
 
         // an unanswered question opened from a notification is fetched first
-        if (!answered && fromNotification && NetworkUtils.isNetworkAvailable())
+        if (!answered && fromNotification && NetworkUtils.isOnline())
             loadQuestion(questionId);
         else
             populateQuestion();
@@ -314,7 +313,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
         List<ParcelableNameValuePair> args = new ArrayList<ParcelableNameValuePair>();
         args.add(new ParcelableNameValuePair("qId", questionId));
         args.add(new ParcelableNameValuePair("eventid", eventId));
-        args.add(new ParcelableNameValuePair("udid", DeviceUtils.getUdid(getContext())));
+        args.add(new ParcelableNameValuePair("udid", DeviceUtils.getDeviceId(getContext())));
         args.add(new ParcelableNameValuePair("viewtype", StringKeys.VIEW_TYPE));
 
         QuestionRequestObject requestObject = new QuestionRequestObject(args, false);
@@ -453,19 +452,19 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                     if (registrant.has("imageurl")) {
                         attendeeImage.setVisibility(View.VISIBLE);
                         profileInitial.setVisibility(View.GONE);
-                        ImageLoader.ImageLoadCallback imageLoadCallback = new ImageLoader.ImageLoadCallback() {
+                        ImageLoader.Callback imageLoadCallback = new ImageLoader.Callback() {
                             @Override
-                            public void onLoaded() {
+                            public void onSuccess() {
                             }
 
                             @Override
-                            public void onFailed() {
+                            public void onError() {
                                 // The image callback can arrive after onDestroyView has nulled
                                 // these views, so it only touches them while they are still bound.
                                 if (attendeeImage != null && profileInitial != null) {
                                     attendeeImage.setVisibility(View.GONE);
                                     profileInitial.setVisibility(View.VISIBLE);
-                                    profileInitial.setText(AuthKeyGenerator.normalizeName(registrant.get("firstname")) + AuthKeyGenerator.normalizeName(registrant.get("name")));
+                                    profileInitial.setText(StringUtils.getInitial(registrant.get("firstname")) + StringUtils.getInitial(registrant.get("name")));
                                 }
                             }
                         };
@@ -475,7 +474,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                     } else {
                         attendeeImage.setVisibility(View.GONE);
                         profileInitial.setVisibility(View.VISIBLE);
-                        String attendeeProfile = AuthKeyGenerator.normalizeName(registrant.get("firstname")) + AuthKeyGenerator.normalizeName(registrant.get("name"));
+                        String attendeeProfile = StringUtils.getInitial(registrant.get("firstname")) + StringUtils.getInitial(registrant.get("name"));
                         profileInitial.setText(attendeeProfile);
                     }
                     // The name is never null and is at least a single space. The trim test catches a
@@ -512,7 +511,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
             }
 
 
-            String questionDescription = StringUtils.formatText(question.get("question_description"));
+            String questionDescription = StringUtils.cleanText(question.get("question_description"));
 
             questionText.setText(questionDescription);
 
@@ -527,19 +526,19 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                 if (speaker.has("imageurl")) {
                     speakerImage.setVisibility(View.VISIBLE);
                     speakerInitial.setVisibility(View.GONE);
-                    ImageLoader.ImageLoadCallback imageLoadCallback = new ImageLoader.ImageLoadCallback() {
+                    ImageLoader.Callback imageLoadCallback = new ImageLoader.Callback() {
                         @Override
-                        public void onLoaded() {
+                        public void onSuccess() {
                         }
 
                         @Override
-                        public void onFailed() {
+                        public void onError() {
                             if (speakerImage != null && speakerInitial != null) {
                                 speakerImage.setVisibility(View.GONE);
                                 speakerInitial.setVisibility(View.VISIBLE);
-                                String fullName = StringUtils.joinNames(speaker.get("firstname"), speaker.get("name"));
+                                String fullName = StringUtils.getFullName(speaker.get("firstname"), speaker.get("name"));
 
-                                speakerInitial.setText(AuthKeyGenerator.normalizeName(fullName));
+                                speakerInitial.setText(StringUtils.getInitial(fullName));
                             }
                         }
                     };
@@ -547,11 +546,11 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                 } else {
                     speakerImage.setVisibility(View.GONE);
                     speakerInitial.setVisibility(View.VISIBLE);
-                    String fullName = StringUtils.joinNames(speaker.get("firstname"), speaker.get("name"));
-                    speakerInitial.setText(AuthKeyGenerator.normalizeName(fullName));
+                    String fullName = StringUtils.getFullName(speaker.get("firstname"), speaker.get("name"));
+                    speakerInitial.setText(StringUtils.getInitial(fullName));
                 }
 
-                String fullName = StringUtils.joinNames(speaker.get("firstname"), speaker.get("name"));
+                String fullName = StringUtils.getFullName(speaker.get("firstname"), speaker.get("name"));
                 if (fullName != null) {
                     if (fullName.trim().length() > 0) {
                         speakerName.setVisibility(View.VISIBLE);
@@ -598,7 +597,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                     // calls setEnabled(true), for example the menu callback.
                     answerInput.setKeyListener(null);
                 } else {
-                    answerView.setText(StringUtils.formatText(question.get("question_answer")));
+                    answerView.setText(StringUtils.cleanText(question.get("question_answer")));
                 }
             } else {
                 answerFromSpeakerLayout.setVisibility(View.GONE);
@@ -624,11 +623,11 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
      */
     private void submitAnswer(String answer) {
 
-        String ts = TimestampUtils.currentTimestamp();
+        String ts = TimeUtils.getTimestamp();
         List<ParcelableNameValuePair> params = new ArrayList<>();
         params.add(new ParcelableNameValuePair("eventid", eventId));
         params.add(new ParcelableNameValuePair("questionid", question.get("id")));
-        params.add(new ParcelableNameValuePair("answer", StringUtils.sanitize(answer)));
+        params.add(new ParcelableNameValuePair("answer", StringUtils.encode(answer)));
         params.add(new ParcelableNameValuePair("login", SessionManager.getLogin(getContext())));
         params.add(new ParcelableNameValuePair("hashversion", "2"));
         // The hash and the currenttimestamp field must use the same ts value, so the timestamp is

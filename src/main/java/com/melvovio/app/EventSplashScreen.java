@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Log;
 import android.widget.ImageView;
 
 import com.melvovio.app.utils.ApiClient;
@@ -13,8 +14,7 @@ import com.melvovio.app.utils.DeviceUtils;
 import com.melvovio.app.utils.FeedItem;
 import com.melvovio.app.utils.ImageLoader;
 import com.melvovio.app.utils.Logger;
-import com.melvovio.app.utils.NetworkUtils;
-import com.melvovio.app.utils.RandomStrings;
+import com.melvovio.app.utils.EventSession;
 import com.melvovio.app.utils.RequestBuilder;
 import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app300000914.R;
@@ -62,7 +62,7 @@ public class EventSplashScreen extends TCActivity {
         // With no URL, a bundled image is picked by tablet and orientation. Otherwise the image is
         // loaded from the URL.
         if (StringUtils.isEmpty(splashImage)){
-            if (NetworkUtils.isTablet(getApplicationContext())){
+            if (DeviceUtils.isTablet(getApplicationContext())){
                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
                     splash.setImageResource(R.drawable.splash_tablet_landscape);
                 }
@@ -75,7 +75,7 @@ public class EventSplashScreen extends TCActivity {
             }
         }
         else {
-            ImageLoader.loadImage(splash, splashImage);
+            ImageLoader.load(splash, splashImage);
         }
     }
 
@@ -198,7 +198,7 @@ public class EventSplashScreen extends TCActivity {
                         // checkEvent(""). With more than one, success stays true and no event is
                         // loaded.
                         if (eventCount == 1) {
-                            String eventId = DataStore.getFirst("events").getField("id");
+                            String eventId = DataStore.getFirst("events").get("id");
                             // Updating the field makes the image download and persistSession below
                             // use this event.
                             this.eventId = eventId;
@@ -207,7 +207,7 @@ public class EventSplashScreen extends TCActivity {
                                 // it twice.
                                 params.add(new BasicNameValuePair("eventid", eventId));
                                 params.add(new BasicNameValuePair("os", "Android"));
-                                String updatedAt = DataStore.findItem("events", "id", eventId).getField("timestamp");
+                                String updatedAt = DataStore.findItem("events", "id", eventId).get("timestamp");
                                 params.add(new BasicNameValuePair("timestamp", updatedAt));
                                 result = client.loadEvent(RequestBuilder.buildUrl("getEvent", params, true), eventId);
 
@@ -233,7 +233,7 @@ public class EventSplashScreen extends TCActivity {
                     }
                 }else {
                     params.add(new BasicNameValuePair("eventid", eventId));
-                    String updatedAt = DataStore.findItem("events", "id", eventId).getField("timestamp");
+                    String updatedAt = DataStore.findItem("events", "id", eventId).get("timestamp");
                     params.add(new BasicNameValuePair("timestamp", updatedAt));
                     params.add(new BasicNameValuePair("os", "Android"));
                     // deleteAllEventData is read from the activity's intent and defaults to false.
@@ -254,7 +254,7 @@ public class EventSplashScreen extends TCActivity {
                 }
             }
             catch (Exception e){
-                Logger.Log.log("Login", "Error while login : "+e.getMessage());
+                Log.d("Login", "Error while login : "+e.getMessage());
             }
             // This runs on the background thread before onPostExecute. Image download failures are
             // only logged and do not change success.
@@ -263,13 +263,13 @@ public class EventSplashScreen extends TCActivity {
                     new ImageDownloader().download(eventId);
                 }
                 catch (Exception e){
-                    Logger.Log.log("Login", "Error while downloading the image resources : "+e.getMessage());
+                    Log.d("Login", "Error while downloading the image resources : "+e.getMessage());
                 }
                 persistSession(EventSplashScreen.this, Logger.sessionPrefs, eventId);
                 AnalyticsHelper.trackLogin(EventSplashScreen.this, SessionManager.getSessionToken(EventSplashScreen.this));
                 // This stores the first stored event's id, not necessarily this.eventId.
-                RandomStrings.storeEventId(EventSplashScreen.this, DataStore.getFirst("events")
-                        .getField("id"));
+                EventSession.getInstance().setEventId(EventSplashScreen.this, DataStore.getFirst("events")
+                        .get("id"));
                 LaunchHelper.openMain(EventSplashScreen.this);
             }
             return success;
@@ -315,8 +315,8 @@ public class EventSplashScreen extends TCActivity {
                 boolean eventCheckExists = false;
 
                 FeedItem item = DataStore.findItem("notaccessibleevents", "id", eventId);
-                if (item != null && item.hasField("id") && item.hasField("status")) {
-                    isEventInPreEventStage = item.getField("status").equals( "pre-event");
+                if (item != null && item.has("id") && item.has("status")) {
+                    isEventInPreEventStage = item.get("status").equals( "pre-event");
                     eventCheckExists = true;
                 }
 

@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -26,9 +27,10 @@ import com.melvovio.app.modules.launcher.ActivateAccountActivity;
 import com.melvovio.app.modules.launcher.Login;
 import com.melvovio.app.service.UpdateService;
 import com.melvovio.app.utils.ImageLoader;
+import com.melvovio.app.utils.DeviceUtils;
 import com.melvovio.app.utils.NetworkUtils;
 import com.melvovio.app.utils.StringUtils;
-import com.melvovio.app.utils.BuildFlags;
+import com.melvovio.app.utils.BroadcastUtils;
 import com.melvovio.app.utils.DeepLinkParser;
 import com.melvovio.app.utils.FeedItem;
 import com.melvovio.app.utils.EventSession;
@@ -72,7 +74,7 @@ public class Splash extends AventriEventsActivity
                     showSplash();
                 } else {
                     FeedItem app = DataStore.findItem("app", "id", Logger.APP_KEY);
-                    if (app.hasAttribute("apptypeid"))
+                    if (app.has("apptypeid"))
                         EventLauncher.launch(Splash.this, getIntent());
                     else {
                         findViewById(R.id.unable).setVisibility(View.VISIBLE);
@@ -148,7 +150,7 @@ public class Splash extends AventriEventsActivity
     private void openNextActivity(@Nullable Intent intent) {
         // Test builds always go to the access-code screen and carry over all extras of the start
         // intent.
-        if (BuildFlags.isTestBuild()) {
+        if (BroadcastUtils.isTestBuild()) {
             Intent codeIntent = new Intent(this, LoopdAccessCodeActivity.class);
             if (intent != null) {
                 Bundle extras = intent.getExtras();
@@ -263,15 +265,15 @@ public class Splash extends AventriEventsActivity
         // With no cached events or no app type, the app cannot start offline, so the network is
         // required. With cached data, going offline falls back to auth or the splash after 3000
         // ms.
-        if (DataStore.count("events") == 0 || !app.hasAttribute("apptypeid")) {
-            if (NetworkUtils.isConnected()) {
+        if (DataStore.count("events") == 0 || !app.has("apptypeid")) {
+            if (NetworkUtils.isOnline()) {
                 Intent i = new Intent(this, UpdateService.class);
                 startService(i);
             } else {
                 findViewById(R.id.unable).setVisibility(View.VISIBLE);
             }
         } else {
-            if (NetworkUtils.isConnected()) {
+            if (NetworkUtils.isOnline()) {
                 Intent i = new Intent(this, UpdateService.class);
                 startService(i);
             } else {
@@ -294,7 +296,7 @@ public class Splash extends AventriEventsActivity
         int drawable;
         // On tablets the image depends on orientation, which is why onConfigurationChanged calls
         // this again. The bundled drawable is the placeholder while the remote image loads.
-        if (NetworkUtils.isTablet(getApplicationContext())) {
+        if (DeviceUtils.isTablet(getApplicationContext())) {
             if( getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 iPadStr = TranslationLookup.lookup("splashscreenipadlandscape");
                 drawable = R.drawable.splash_tablet_landscape;
@@ -319,7 +321,7 @@ public class Splash extends AventriEventsActivity
         String imageUrl = null;
         if (updatingEvent) return;
 
-        if (NetworkUtils.isTablet(getApplicationContext())) {
+        if (DeviceUtils.isTablet(getApplicationContext())) {
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 if (StringUtils.isEmpty(eventId))
                     imageUrl = TranslationLookup.lookup("splashscreenipadlandscape");
@@ -342,16 +344,16 @@ public class Splash extends AventriEventsActivity
             // Set before loading so repeated calls return at the top. Success and failure both
             // continue with message 0 after 3000 ms, so a broken image URL does not stall startup.
             updatingEvent = true;
-            ImageLoader.display((ImageView) findViewById(R.id.splash), imageUrl, new ImageLoader.Callback() {
+            ImageLoader.load(imageUrl, (ImageView) findViewById(R.id.splash), new ImageLoader.Callback() {
 
                 @Override
-                public void onLoaded() {
+                public void onSuccess() {
                     handler.sendEmptyMessageDelayed(0, 3000);
 
                 }
 
                 @Override
-                public void onFailed() {
+                public void onError() {
                     handler.sendEmptyMessageDelayed(0, 3000);
                 }
             });
@@ -375,14 +377,14 @@ public class Splash extends AventriEventsActivity
             startAuth();
         } else {
             retryCount = 0;
-            DialogHelper.show(this, false, "", errorMessage,
+            DialogHelper.showAlert(this, false, "", errorMessage,
                     Localizer.getString("splashscreen_error_try_again"), (v,d) -> retryAuth(v,d));
         }
     }
 
     @Override
     public void onOidcCancelled () {
-        DialogHelper.show(this, false, "", Localizer.getString("splashscreen_error_oidc_cancelled"),
+        DialogHelper.showAlert(this, false, "", Localizer.getString("splashscreen_error_oidc_cancelled"),
                 Localizer.getString("splashscreen_error_try_again"), (v, d) -> retryAuth(v, d));
     }
 
@@ -409,7 +411,7 @@ public class Splash extends AventriEventsActivity
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Logger.Log.d("FRD_FROMURL", "Splash ON Create");
+        Log.d("FRD_FROMURL", "Splash ON Create");
         // The layout is set before the base onCreate and before loadSplashImage, so the splash
         // ImageView exists when it is looked up.
         setContentView(R.layout.splash);
@@ -427,7 +429,7 @@ public class Splash extends AventriEventsActivity
             try {
                 unregisterReceiver(updateReceiver);
             } catch (Exception e) {
-                Logger.Log.d("Splash", "Error while unregister");
+                Log.d("Splash", "Error while unregister");
             }
         // Drops pending 111 and 0 messages so a delayed launch cannot fire after the activity is
         // gone.
@@ -441,7 +443,7 @@ public class Splash extends AventriEventsActivity
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        Logger.Log.d("FRD_FROMURL", "Splash ON NEW INtent");
+        Log.d("FRD_FROMURL", "Splash ON NEW INtent");
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.os.Build;
+import android.util.Log;
 import android.webkit.WebView;
 import android.widget.Toast;
 
@@ -32,7 +33,6 @@ import com.melvovio.app.utils.EventSession;
 import com.melvovio.app.utils.AppConstants;
 import com.melvovio.app.utils.CredentialManager;
 import com.melvovio.app.utils.FeedItem;
-import com.melvovio.app.utils.Logger;
 import com.melvovio.app.utils.MessageData;
 import com.melvovio.app.utils.RxHelper;
 import com.melvovio.app.utils.SessionStore;
@@ -176,7 +176,7 @@ public class TCApplication extends MultiDexApplication
             FeedItem item = DataStore.findItem("messagingsettings", "eventid", eventid);
             PNConfiguration pnConfiguration = new PNConfiguration();
 
-            if (!item.hasKey("pubnubsubscribekey") || !item.hasKey
+            if (!item.has("pubnubsubscribekey") || !item.has
                     ("pubnubpublishkey")) {
 
 
@@ -213,7 +213,7 @@ public class TCApplication extends MultiDexApplication
     public static void updateLanguage(Context c, String lang) {
         Configuration cfg = c.getResources().getConfiguration();
         String selectedLocale = DeviceUtils.getStoredValue(c, lang, "language");
-        Logger.Log.log("FRD_LNG_TCA", "Lang: " + selectedLocale);
+        Log.d("FRD_LNG_TCA", "Lang: " + selectedLocale);
 
         if (!StringUtils.isEmpty(selectedLocale)) {
             String deviceLanguage = java.util.Locale.getDefault().toString();
@@ -225,8 +225,8 @@ public class TCApplication extends MultiDexApplication
             } else {
                 locale = Locale.getDefault().getLanguage().split("_")[0];
             }
-            Logger.Log.log("FRD_LNG_TCA","Locale Default: "+Locale.getDefault().toString());
-            Logger.Log.log("FRD_LNG_TCA","Conflang: "+locale);
+            Log.d("FRD_LNG_TCA","Locale Default: "+Locale.getDefault().toString());
+            Log.d("FRD_LNG_TCA","Conflang: "+locale);
             if (!selectedLocale.equals(locale)) {
                 java.util.Locale newLocale;
                 // new Locale("zh_CN") would treat the whole string as a language code, so the two
@@ -237,7 +237,7 @@ public class TCApplication extends MultiDexApplication
                     newLocale = Locale.TRADITIONAL_CHINESE;
                 else
                     newLocale = new java.util.Locale(selectedLocale);
-                Logger.Log.log("FRD_LNG_TCA","Locale set by updateLanguae: "+newLocale.toString());
+                Log.d("FRD_LNG_TCA","Locale set by updateLanguae: "+newLocale.toString());
 
                 cfg.locale = newLocale;
 
@@ -294,7 +294,7 @@ public class TCApplication extends MultiDexApplication
                             PackageManager.GET_SIGNATURES);
             signatures = info.signatures;
         } catch (Exception e) {
-            Logger.Log.log("App", "S not found");
+            Log.d("App", "S not found");
         }
     }
 
@@ -325,7 +325,7 @@ public class TCApplication extends MultiDexApplication
      */
     private void clearDataIfEmpty() {
         if (TCActivity.dataCache == null || TCActivity.dataCache.isEmpty()) {
-            Logger.Log.log("FRD_TIMEOUT","Data cleared (by app destroy or app launch)");
+            Log.d("FRD_TIMEOUT","Data cleared (by app destroy or app launch)");
             DataCleaner.clear(getApplicationContext());
         }
     }
@@ -442,7 +442,7 @@ public class TCApplication extends MultiDexApplication
      * activity.
      */
     private static void subscribeMessages() {
-        RxHelper.Helper.get().messages()
+        RxHelper.MessageStream.get().messages()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<MessageData>() {
@@ -454,7 +454,7 @@ public class TCApplication extends MultiDexApplication
                             deliverToFragment(fragment, data.getMessage());
                         } else {
                             Toast.makeText(currentActivity, data.getMessage(), Toast.LENGTH_SHORT).show();
-                            ThreadUtils.Helper.pause(currentActivity, 200);
+                            ThreadUtils.pause(currentActivity, 200);
                         }
                     }
                 });

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -153,7 +154,7 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
             final String accessCode = editText.getText().toString();
             if (StringUtils.isEmpty(accessCode)) {
                 String invalidAccessMessage = Localizer.getString("homescreen_error_invalid_code");
-                DialogHelper.showMessage(LoopdAccessCodeActivity.this, false, invalidAccessMessage);
+                DialogHelper.showAlert(LoopdAccessCodeActivity.this, false, null, invalidAccessMessage);
             } else {
                 String appContainersAppsUrl = ApiUrls.getGlobalServiceUrl("containerapps?accesscode=" + StringUtils.encode(accessCode));
                 RequestBuilder requestBuilder = new RequestBuilder(LoopdAccessCodeActivity.this, appContainersAppsUrl, RequestBuilder.Method.GET);
@@ -172,7 +173,7 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
                                     if (result.get(0) != null) {
                                         String json = result.get(0).toString();
                                         if (json.equals("null")) {
-                                            DialogHelper.showTitledMessage(LoopdAccessCodeActivity.this, false, "", Localizer.getString("homescreen_error_invalid_code"));
+                                            DialogHelper.showAlert(LoopdAccessCodeActivity.this, false, "", Localizer.getString("homescreen_error_invalid_code"));
                                             stopLoading();
                                             return;
                                         }
@@ -197,7 +198,7 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
                             // openSplash calls stopLoading.
                             new Handler().postDelayed(() -> launchEvent(feedItem), 2000);
                         } else {
-                            DialogHelper.showTitledMessage(LoopdAccessCodeActivity.this, false, "", Localizer.getString("homescreen_error_invalid_code"));
+                            DialogHelper.showAlert(LoopdAccessCodeActivity.this, false, "", Localizer.getString("homescreen_error_invalid_code"));
                             stopLoading();
                         }
                     }
@@ -291,7 +292,7 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
             String eventId = getIntent().getStringExtra("eventid");
             String conversationId = getIntent().getStringExtra("conversationId");
 
-            EventLauncher.openFromNotification(LoopdAccessCodeActivity.this, getIntent(), eventId, conversationId);
+            EventLauncher.launchFromNotification(LoopdAccessCodeActivity.this, getIntent(), eventId, conversationId);
         }
     }
 
@@ -313,7 +314,7 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
 
-        Logger.Log.log("FRD_FROMURL", "LoopdAccessCodeActivity ON NEW INtent");
+        Log.d("FRD_FROMURL", "LoopdAccessCodeActivity ON NEW INtent");
         if(intent.hasExtra("notification")){
             final String notif = intent.getStringExtra("notification");
             String messageId = null;
@@ -336,7 +337,7 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
             String eventId = intent.getStringExtra("eventid");
             String conversationId = intent.getStringExtra("conversationId");
 
-            EventLauncher.openFromNotification(LoopdAccessCodeActivity.this, intent, eventId, conversationId);
+            EventLauncher.launchFromNotification(LoopdAccessCodeActivity.this, intent, eventId, conversationId);
         }
     }
 
@@ -387,16 +388,16 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
      */
     public void setupViews() {
         TextView label = findViewById(R.id.access_code_label);
-        ViewTextUtils.setTextFromKey(label, "homescreen_label_access_code");
+        ViewTextUtils.setLocalizedText(label, "homescreen_label_access_code");
 
         TextView or = findViewById(R.id.access_code_or);
-        ViewTextUtils.setTextFromKey(or, "homescreen_label_or");
+        ViewTextUtils.setLocalizedText(or, "homescreen_label_or");
 
         LoopdContainerButton buttonOkay = findViewById(R.id.access_code_ok);
-        ViewTextUtils.setButtonTextFromKey(buttonOkay, "homescreen_action_go");
+        ViewTextUtils.setLocalizedButtonText(buttonOkay, "homescreen_action_go");
 
         TextView lostCode = findViewById(R.id.access_code_lost);
-        ViewTextUtils.setTextFromKey(lostCode, "homescreen_action_lost_access_code");
+        ViewTextUtils.setLocalizedText(lostCode, "homescreen_action_lost_access_code");
 
         qrButton = findViewById(R.id.access_code_qr);
 
@@ -417,9 +418,9 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
             qrButton.setImageResource(R.drawable.qr_scan);
 
             TextView recent = findViewById(R.id.access_code_recent_events);
-            ViewTextUtils.setTextFromKey(recent, "homescreen_label_recent_events");
+            ViewTextUtils.setLocalizedText(recent, "homescreen_label_recent_events");
         } else {
-            ViewTextUtils.setButtonTextFromKey(qrButton, "homescreen_action_scan_code");
+            ViewTextUtils.setLocalizedButtonText(qrButton, "homescreen_action_scan_code");
         }
 
         findViewById(R.id.access_code_lost).setOnClickListener(new View.OnClickListener() {
@@ -459,7 +460,7 @@ public class LoopdAccessCodeActivity extends AventriEventsActivity {
             // Gear and done swap visibility to enter and leave edit mode. Done starts hidden.
             TextView toggleEditMode = findViewById(R.id.access_code_recent_events_gear_done);
             toggleEditMode.setVisibility(View.GONE);
-            ViewTextUtils.setTextFromKey(toggleEditMode, "general_action_done");
+            ViewTextUtils.setLocalizedText(toggleEditMode, "general_action_done");
 
             View gearButton = findViewById(R.id.access_code_recent_events_gear);
             gearButton.setContentDescription(Localizer.getString("general_action_edit"));

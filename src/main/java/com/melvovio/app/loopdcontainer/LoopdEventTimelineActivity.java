@@ -22,7 +22,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvovio.app.BaseActivity;
-import com.melvovio.app.utils.AuthKeyGenerator;
 import com.melvovio.app.utils.DateFormatter;
 import com.melvovio.app.utils.EventLoader;
 import com.melvovio.app.utils.EventSession;
@@ -149,7 +148,7 @@ public class LoopdEventTimelineActivity extends BaseActivity {
                     intent.putExtra("eventid", event.getString("id"));
                     // The session's current event is set before the splash screen is started for
                     // it.
-                    EventSession.getInstance().setCurrentEvent(LoopdEventTimelineActivity.this, event.getString("id"));
+                    EventSession.getInstance().setEventId(LoopdEventTimelineActivity.this, event.getString("id"));
                     startActivity(intent);
                 }
 
@@ -325,7 +324,7 @@ public class LoopdEventTimelineActivity extends BaseActivity {
 
                     // Without a logo, the name's initials are shown instead. If they come out
                     // empty, the initials view is left as inflated.
-                    String initials = AuthKeyGenerator.getInitials(feeditem.getString("name")).toUpperCase();
+                    String initials = StringUtils.getInitial(feeditem.getString("name")).toUpperCase();
                     if (!StringUtils.isEmpty(initials)) {
                         initialsView.setVisibility(View.VISIBLE);
                         initialsView.setText(initials);

@@ -2,6 +2,7 @@ package com.melvovio.app.loopdcontainer;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.util.Log;
 import android.util.Patterns;
 import android.view.View;
 import android.view.WindowManager;
@@ -12,7 +13,6 @@ import android.widget.Toast;
 import com.melvovio.app.AventriEventsActivity;
 import com.melvovio.app.utils.BackgroundTaskUtil;
 import com.melvovio.app.utils.HttpPoster;
-import com.melvovio.app.utils.Logger;
 import com.melvovio.app.utils.NetworkUtils;
 import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.ViewTextUtils;
@@ -122,9 +122,9 @@ public class LoopdLostAccessCodeActivity extends AventriEventsActivity implement
     }
 
     public void setupViews() {
-        ViewTextUtils.setTextFromKey((TextView) findViewById(R.id.access_code_lost_label), "lostcode_label_lost_access_code");
-        ViewTextUtils.setHintFromKey((EditText) findViewById(R.id.access_code_lost_email_input), "lostcode_placeholder_email");
-        ViewTextUtils.setButtonTextFromKey((LoopdContainerButton) findViewById(R.id.access_code_lost_submit_button), "lostcode_action_sendmail");
+        ViewTextUtils.setLocalizedText((TextView) findViewById(R.id.access_code_lost_label), "lostcode_label_lost_access_code");
+        ViewTextUtils.setLocalizedHint((EditText) findViewById(R.id.access_code_lost_email_input), "lostcode_placeholder_email");
+        ViewTextUtils.setLocalizedButtonText((LoopdContainerButton) findViewById(R.id.access_code_lost_submit_button), "lostcode_action_sendmail");
         emailInput = findViewById(R.id.access_code_lost_email_input);
         submitButton = findViewById(R.id.access_code_lost_submit_button);
         submitButton.setContentDescription(Localizer.getString("lostcode_action_sendmail"));
@@ -210,8 +210,8 @@ public class LoopdLostAccessCodeActivity extends AventriEventsActivity implement
         nameValuePairs.add(new BasicNameValuePair("email", email));
         // When offline the request is skipped, so the response is null and the endpoint is
         // ignored.
-        String response = NetworkUtils.isConnected() ? HttpPoster.post(url, nameValuePairs, context) : null;
-        Logger.Log.debug("Lost Access Code", "Lost Access code response : " + response);
+        String response = NetworkUtils.isOnline() ? HttpPoster.post(url, nameValuePairs, context) : null;
+        Log.d("Lost Access Code", "Lost Access code response : " + response);
 
         JSONObject jsonObject = null;
         // An unparseable body is logged and returns null, the same as no response.
@@ -220,7 +220,7 @@ public class LoopdLostAccessCodeActivity extends AventriEventsActivity implement
                 jsonObject = new JSONObject(response);
             }
         } catch (Exception ex) {
-            Logger.Log.debug("Lost Access Code", "Error while getting lost access code response : " + ex.getMessage());
+            Log.d("Lost Access Code", "Error while getting lost access code response : " + ex.getMessage());
         }
         return jsonObject;
     }

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.text.util.Linkify;
 import android.view.LayoutInflater;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -92,7 +93,7 @@ public class Gallery extends TCActivity {
         if (w != null) {
         	// Rotation value 1 is a 90 degree turn from the natural orientation; only then does
         	// the window go full screen.
-        	if (w.getDefaultDisplay().getOrientation() == 1) {
+        	if (w.getDefaultDisplay().getOrientation() == Surface.ROTATION_90) {
 		        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			}
 		}
@@ -153,7 +154,7 @@ public class Gallery extends TCActivity {
             BitmapFactory.decodeFile(pathName, options);
 
             // Calculate inSampleSize
-            final int height = options.outWidth;
+            final int sourceWidth = options.outWidth;
             final int width = 1;
             int inSampleSize = 1;
 
@@ -162,8 +163,8 @@ public class Gallery extends TCActivity {
             // The sample size comes from the source width alone, because width is fixed at 1. A
             // 3000 px wide image with reqWidth 540 gives round(5.56) = 6; images no wider than
             // reqWidth keep 1.
-            if (height / width > reqWidth) {
-                    inSampleSize = Math.round((float) height / (float) reqWidth);
+            if (sourceWidth / width > reqWidth) {
+                    inSampleSize = Math.round((float) sourceWidth / (float) reqWidth);
             }
 
             options.inSampleSize = inSampleSize;
@@ -196,17 +197,17 @@ public class Gallery extends TCActivity {
 		            			// EXIF values 3, 6 and 8 mean rotations of 180, 90 and 270
 		            			// degrees. The default 1 and the mirrored values leave the bitmap
 		            			// as decoded.
-		            			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+		            			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 		            			Matrix matrix = new Matrix();
-		            			if (orientation == 3) {
+		            			if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
 		            			    matrix.postRotate(180);
 		            			    bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
 		            			                                    matrix, true);
-		            			} else if (orientation == 6) {
+		            			} else if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 		            			    matrix.postRotate(90);
 		            			    bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
 		            			                                    matrix, true);
-		            			} else if (orientation == 8) {
+		            			} else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
 		            			    matrix.postRotate(270);
 		            			    bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
 		            			                                    matrix, true);
@@ -231,20 +232,20 @@ public class Gallery extends TCActivity {
 		            else
 		            	if(getIntent().getBooleanExtra("local", false)){
 		            		int width = getWindowManager().getDefaultDisplay().getWidth();
-		            		Bitmap bitmap = decodeSampledBitmap(urls[position],  (int)width);
+		            		Bitmap bitmap = decodeSampledBitmap(urls[position],  width);
 		            		try {
 		            			ExifInterface exif = new ExifInterface(urls[position]);
-		            			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+		            			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 		            			Matrix matrix = new Matrix();
-		            			if (orientation == 3) {
+		            			if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
 		            			    matrix.postRotate(180);
 		            			    bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
 		            			                                    matrix, true);
-		            			} else if (orientation == 6) {
+		            			} else if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 		            			    matrix.postRotate(90);
 		            			    bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
 		            			                                    matrix, true);
-		            			} else if (orientation == 8) {
+		            			} else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
 		            			    matrix.postRotate(270);
 		            			    bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(),
 		            			                                    matrix, true);
@@ -254,7 +255,7 @@ public class Gallery extends TCActivity {
 							}
 		            		((ImageView)v.findViewById(R.id.icon)).setImageBitmap(bitmap);    
             	        } else {
-            	            ImageLoader.loadInto(icon, urls[position], R.drawable.form_picture);
+            	            ImageLoader.load(icon, urls[position], R.drawable.form_picture);
             	        }
 				}
 			});
@@ -274,7 +275,7 @@ public class Gallery extends TCActivity {
             if(getIntent().getBooleanExtra("share", false)) {
             	// The share button needs no module check when no module type was passed. The menu
             	// is shown whenever "share" is set, even if the button stays hidden.
-            	if(StringUtils.isEmpty(moduleTypeId) || FeatureFlags.isModuleEnabled(moduleTypeId, EventSession.getInstance().getEventId())){
+            	if(StringUtils.isEmpty(moduleTypeId) || FeatureFlags.isEnabled(moduleTypeId, EventSession.getInstance().getEventId())){
 				    v.findViewById(R.id.share).setVisibility(View.VISIBLE);
 				    v.findViewById(R.id.share).setContentDescription(Localizer.getString("place_action_share"));
             		v.findViewById(R.id.share).setOnClickListener(new View.OnClickListener() {
@@ -316,10 +317,10 @@ public class Gallery extends TCActivity {
     }
 
 	private void loadCurrentImage() {
-		if(PermissionUtils.isPermissionMissing(getApplicationContext())){
+		if(PermissionUtils.needsStoragePermission(getApplicationContext())){
 			// Request code 778 must match the check in onRequestPermissionsResult, which retries
 			// the share.
-			PermissionUtils.requestPermissions(this, 778);
+			PermissionUtils.requestPermission(this, 778);
 		} else {
 			String message_share = null;
 			// The share text is optional; it stays null when this photo has no message.
@@ -345,8 +346,8 @@ public class Gallery extends TCActivity {
 			File file = new File(filePath);
 			int last = urls[currentIndex].lastIndexOf('/');
 			String name = urls[currentIndex].substring(last+1);
-			File oFile = new File(file.getAbsolutePath().substring(0,file.getAbsolutePath().lastIndexOf(File.separator)), name);
-			oFile.renameTo(file);
+			File namedFile = new File(file.getAbsolutePath().substring(0,file.getAbsolutePath().lastIndexOf(File.separator)), name);
+			namedFile.renameTo(file);
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.melvovio.app.utils;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.melvovio.app300000914.R;
 
@@ -45,7 +46,7 @@ public class Analytics {
                     conn.getResponseCode();
                     conn.disconnect();
                 } catch (Exception e) {
-                    Logger.Log.d("Analytics", "not sent: " + e.getMessage());
+                    Log.d("Analytics", "not sent: " + e.getMessage());
                 }
             }
         });
@@ -60,22 +61,6 @@ public class Analytics {
     }
 
     public void trackEvent(String action, String type, String id) {
-        trackEvent(action, type, id, null);
-    }
-
-    public void track(String action, String type, String id) {
-        trackEvent(action, type, id, null);
-    }
-
-    public void trackSelection(String action, String type, String id) {
-        trackEvent(action, type, id, null);
-    }
-
-    public void trackLaunch(String action, String type, String id) {
-        trackEvent(action, type, id, null);
-    }
-
-    public void trackScreen(String action, String type, String id) {
         trackEvent(action, type, id, null);
     }
 }

@@ -1,5 +1,6 @@
 package com.melvovio.app.utils;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -71,8 +72,10 @@ public class CredentialManager {
             prefs(context).edit().putBoolean("externallaunch", Boolean.TRUE.equals(left)).apply();
         }
 
-        public static void setPendingShare(Context context, Boolean left) {
-            setLinkClicked(context, left);
+        /** setLinkClicked(activity, TRUE) when there is an activity. */
+        public static void markExternalLaunch(Activity activity) {
+            if (activity != null)
+                setLinkClicked(activity, Boolean.TRUE);
         }
     }
 }

@@ -2,6 +2,7 @@ package com.melvovio.app.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.provider.Settings;
 
 import java.util.Collections;
@@ -10,7 +11,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
-/** Ids of this device and the language the app uses. */
+/** Ids of this device, the language the app uses, and whether the device is a tablet. */
 public class DeviceUtils {
 
     private static final String PREFS = "device";
@@ -52,10 +53,6 @@ public class DeviceUtils {
         return StringUtils.isEmpty(id) ? getUuid(context) : id;
     }
 
-    public static String getUdid(Context context) {
-        return getDeviceId(context);
-    }
-
     /** The language chosen in the app, else the device's language when the app has texts in it, else English. */
     public static String getLanguage(Context context, String eventId) {
         String stored = getStoredValue(context, null, "language");
@@ -71,7 +68,8 @@ public class DeviceUtils {
         return own != null ? own : prefs(context).getString(key, null);
     }
 
-    public static void setCurrentEvent(Context context, String eventId) {
-        EventSession.getInstance().setCurrentEvent(context, eventId);
+    public static boolean isTablet(Context context) {
+        return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
+                >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 }

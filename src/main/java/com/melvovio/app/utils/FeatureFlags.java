@@ -26,10 +26,6 @@ public class FeatureFlags {
     /** Module type that, when an event has it, hides the settings page. */
     public static final String settingsDisabled = "settingsdisabled";
 
-    public static Map<String, String> getMap(Map<String, String> map) {
-        return map;
-    }
-
     /** Id of the event's launcher of the module type, "" if none. */
     public static String resolveLauncherId(String moduleTypeId, String eventId) {
         String id = DataStore.queryFirst("launchers", "moduletypeid = ? AND eventid = ?",
@@ -47,16 +43,8 @@ public class FeatureFlags {
         }
     }
 
-    public static boolean isModuleEnabled(String moduleTypeId, String eventId) {
-        return isEnabled(moduleTypeId, eventId);
-    }
-
     /** The current event has the module type. */
     public static boolean hasModule(String moduleTypeId) {
         return isEnabled(moduleTypeId, EventSession.getInstance().getEventId());
-    }
-
-    public static boolean isEnabled(String moduleTypeId) {
-        return hasModule(moduleTypeId);
     }
 }

@@ -1,12 +1,10 @@
 package com.melvovio.app.utils;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-/** Whether the device is online, and whether it is a tablet. */
+/** Whether the device is online. */
 public class NetworkUtils {
 
     public static boolean isOnline(Context context) {
@@ -22,34 +20,5 @@ public class NetworkUtils {
 
     public static boolean isOnline() {
         return isOnline(null);
-    }
-
-    public static boolean isConnected() {
-        return isOnline(null);
-    }
-
-    public static boolean isConnected(Activity activity) {
-        return isOnline(activity);
-    }
-
-    public static boolean isConnectedToNetwork() {
-        return isOnline(null);
-    }
-
-    public static boolean isNetworkAvailable() {
-        return isOnline(null);
-    }
-
-    public static boolean isNetworkAvailable(Context context) {
-        return isOnline(context);
-    }
-
-    public static boolean isTablet(Context context) {
-        return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
-                >= Configuration.SCREENLAYOUT_SIZE_LARGE;
-    }
-
-    public static boolean isNull(Object o) {
-        return o == null;
     }
 }

@@ -17,6 +17,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Message
 import android.provider.MediaStore
+import android.util.Log
 import android.view.View
 
 import androidx.core.app.ActivityCompat
@@ -111,7 +112,7 @@ abstract class PhotoCaptureFragment : BaseFragment() {
 
     protected fun launchGalleryWithPermission() {
         if (PermissionUtils.needsStoragePermission(requireActivity())) {
-            PermissionUtils.requestStoragePermission(
+            PermissionUtils.requestPermission(
                 requireActivity(),
                 122
             )
@@ -121,7 +122,7 @@ abstract class PhotoCaptureFragment : BaseFragment() {
     }
 
     private fun launchCamera(activity: Activity) {
-        ShareTrackerPrefs.markExternalLaunch(activity)
+        CredentialManager.ShareTrackerPrefs.markExternalLaunch(activity)
         // onActivityResult reads tmpPictureName and captureImgUri from this same instance. They
         // are not kept if the fragment is recreated.
         tmpPictureName = createTempFileName()
@@ -144,7 +145,7 @@ abstract class PhotoCaptureFragment : BaseFragment() {
     }
 
     private fun launchGallery(activity: Activity) {
-        ShareTrackerPrefs.markExternalLaunch(activity)
+        CredentialManager.ShareTrackerPrefs.markExternalLaunch(activity)
         tmpPictureName = createTempFileName()
         val intent = Intent().apply {
             setDataAndType(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "image/*")
@@ -358,12 +359,12 @@ abstract class PhotoCaptureFragment : BaseFragment() {
                 val bmp = BitmapFactory.decodeStream(imageStream) ?: return null
                 saveUri = getImageUri(context, bmp)
             } catch (e: FileNotFoundException) {
-                AppLog.e("TC: AF", "Error while getting image URI : ${e.message}")
+                Log.e("TC: AF", "Error while getting image URI : ${e.message}")
             } finally {
                 try {
                     imageStream?.close()
                 } catch (e: IOException) {
-                    AppLog.e("TC: AF", "Error while getting image URI : ${e.message}")
+                    Log.e("TC: AF", "Error while getting image URI : ${e.message}")
                 }
             }
         }

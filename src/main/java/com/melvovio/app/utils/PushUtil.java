@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.util.Log;
 
 import com.melvovio.app.SplashPicker;
 import com.melvovio.app.TCApplication;
@@ -36,7 +37,7 @@ public class PushUtil {
     }
 
     private void handleToken(Context context, String token) {
-        Logger.Log.print("Push Util", "Token received");
+        Log.d("Push Util", "Token received");
         storeToken(context, token);
     }
 
@@ -121,7 +122,7 @@ public class PushUtil {
     private static void sendRegistration(Context context, final String appId, final String eventId, final String regId) {
         // A null or "" token, which getRegId returns before any token is saved, sends nothing.
         if (StringUtils.isEmpty(regId)) {
-            Logger.Log.print("Push Util", "RegId is empty");
+            Log.d("Push Util", "RegId is empty");
             return;
         }
         new RequestBuilder(context, "push/register")
@@ -180,7 +181,7 @@ public class PushUtil {
 
             String alert = intent.getStringExtra("alert");
             JSONObject aps;
-            JSONObject aps2 = new JSONObject();
+            JSONObject parsedPayload = new JSONObject();
             String eventId = null;
             int conversationId = -1;
             boolean isFromMe;
@@ -198,7 +199,7 @@ public class PushUtil {
                 if (intent.hasExtra("payload")) {
                     String payload = intent.getStringExtra("payload");
                     try {
-                        aps2 = new JSONObject(payload);
+                        parsedPayload = new JSONObject(payload);
 
 
                     } catch (Exception e) {
@@ -218,9 +219,9 @@ public class PushUtil {
                             // notification.
                             if (PushService.conversationId != null && PushService.conversationId.equalsIgnoreCase(aps.getString("conversationid")))
                                 isConnectedToWebSocket = true;
-                        } else if (aps2.has("conversationid") && !aps2.isNull("conversationid")) {
-                            conversationId = Integer.parseInt(aps2.getString("conversationid"));
-                            if (PushService.conversationId != null && PushService.conversationId.equalsIgnoreCase(aps2.getString("conversationid")))
+                        } else if (parsedPayload.has("conversationid") && !parsedPayload.isNull("conversationid")) {
+                            conversationId = Integer.parseInt(parsedPayload.getString("conversationid"));
+                            if (PushService.conversationId != null && PushService.conversationId.equalsIgnoreCase(parsedPayload.getString("conversationid")))
                                 isConnectedToWebSocket = true;
                         } else {
                             conversationId = -1;
@@ -237,8 +238,8 @@ public class PushUtil {
 
                     if (aps.has("eventid") && !aps.isNull("eventid")) {
                         eventId = aps.getString("eventid");
-                    } else if (aps2.has("eventid") && !aps2.isNull("eventid")) {
-                        eventId = aps2.getString("eventid");
+                    } else if (parsedPayload.has("eventid") && !parsedPayload.isNull("eventid")) {
+                        eventId = parsedPayload.getString("eventid");
                     }
                 } else {
                     if (aps.has("conversationid") && !aps.isNull("conversationid")) {
@@ -318,7 +319,7 @@ public class PushUtil {
                 eventId = conversationItem.get("eventid");
 
             if (eventId == null) {
-                Logger.Log.print("PushUtil", "Error Event Id not set");
+                Log.d("PushUtil", "Error Event Id not set");
 
                 return;
             }
@@ -328,7 +329,7 @@ public class PushUtil {
                 TCApplication.ensurePubNub(eventId);
 
             if (TCApplication.getPubNubFor(eventId) == null) {
-                Logger.Log.print("PushUtil", "Error PubNub not set");
+                Log.d("PushUtil", "Error PubNub not set");
 
                 return;
             } else {
@@ -342,7 +343,7 @@ public class PushUtil {
                         FeedItem appItem = DataStore.findItem("app", "id", DataStore.findItem("events", "id", eventId).get("appid"));
 
                         if (!appItem.has("id")) {
-                            Logger.Log.print("Push", "App Id not found so skip push");
+                            Log.d("Push", "App Id not found so skip push");
                             return;
                         } else
                             Logger.appId = appItem.get("id");
@@ -357,7 +358,7 @@ public class PushUtil {
             // An unknown conversation triggers a channel fetch with the original intent and shows
             // nothing here.
             if (conversationId != -1 && !conversationItem.has("id") && !StringUtils.isEmpty(eventId)) {
-                Logger.Log.print("Push", "Conversation with Id : " + conversationId + " not found so loading channels");
+                Log.d("Push", "Conversation with Id : " + conversationId + " not found so loading channels");
 
 
                 if (BroadcastUtils.isTestBuild()) {

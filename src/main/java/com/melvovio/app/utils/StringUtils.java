@@ -42,20 +42,8 @@ public class StringUtils {
         return join(" ", firstName, lastName);
     }
 
-    public static String buildFullName(String firstName, String lastName) {
-        return getFullName(firstName, lastName);
-    }
-
-    public static String fullName(String firstName, String lastName) {
-        return getFullName(firstName, lastName);
-    }
-
-    public static String joinNames(String firstName, String lastName) {
-        return getFullName(firstName, lastName);
-    }
-
     /** First letter of the name, upper case; "" for an empty name. */
-    static String initial(String name) {
+    public static String getInitial(String name) {
         if (name == null)
             return "";
         name = name.trim();
@@ -63,7 +51,7 @@ public class StringUtils {
     }
 
     public static String getInitials(String firstName, String lastName) {
-        return initial(firstName) + initial(lastName);
+        return getInitial(firstName) + getInitial(lastName);
     }
 
     /** Initials of the first two words of name. */
@@ -71,7 +59,12 @@ public class StringUtils {
         if (name == null)
             return "";
         String[] words = name.trim().split("\\s+");
-        return initial(words[0]) + (words.length > 1 ? initial(words[1]) : "");
+        return getInitial(words[0]) + (words.length > 1 ? getInitial(words[1]) : "");
+    }
+
+    /** A name for display: trimmed, inner white space as single spaces. */
+    public static String normalizeText(String text) {
+        return text == null ? "" : text.trim().replaceAll("\\s+", " ");
     }
 
     /** Shows the initials of text in the TextView id of root. */
@@ -92,10 +85,6 @@ public class StringUtils {
         } catch (UnsupportedEncodingException e) {
             return text;
         }
-    }
-
-    public static String sanitize(String text) {
-        return encode(text);
     }
 
     /** A server text for display: URL-decoded, HTML entities replaced. */
@@ -122,13 +111,5 @@ public class StringUtils {
         }
         m.appendTail(sb);
         return sb.toString();
-    }
-
-    public static String unescapeHtml(String text) {
-        return cleanText(text);
-    }
-
-    public static String formatText(String text) {
-        return cleanText(text);
     }
 }

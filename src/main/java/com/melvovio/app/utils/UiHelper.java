@@ -21,8 +21,10 @@ import android.graphics.drawable.shapes.OvalShape;
 import android.net.Uri;
 import android.os.Build;
 import android.text.Spanned;
+import android.text.util.Linkify;
 import android.util.Base64;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -45,7 +47,6 @@ import com.melvovio.app.views.Cell;
 import com.melvovio.app.views.CheckboxCell;
 import com.melvovio.app.views.ColouredToolbar;
 import com.melvovio.app.views.Separator;
-import com.melvovio.app.views.TextLinkifier;
 import com.melvovio.app300000914.R;
 
 import java.security.MessageDigest;
@@ -112,17 +113,12 @@ public class UiHelper {
 		return cell;
 	}
 
-	private static Drawable loadDrawable(String uri) throws Exception {
-		return ImageLoader.loadDrawable(uri);
-	}
-
 	/**
 	 * Uses the system density and truncates. Example: 16dp at density 2.75 gives 44px.
 	 */
 	public static int dpToPx(int dp) {
 		DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-		int px = (int) (dp * displayMetrics.density);
-		return px;
+		return (int) (dp * displayMetrics.density);
 	}
 
 	public static Cell addHighlightedCell(View v, String text, View.OnClickListener listener, Drawable bg) {
@@ -160,7 +156,7 @@ public class UiHelper {
 	public static void setupTidyUpButton(Fragment fragment, int imageviewId, int imageResId, String contentDescription, View.OnClickListener listener) {
 		// Logs and returns when there is no fragment or view.
 		if (fragment == null || fragment.getView() == null) {
-			Logger.Log.d("UI", "Failed to show tidy up button : View is null");
+			Log.d("UI", "Failed to show tidy up button : View is null");
 			return;
 		}
 
@@ -196,7 +192,7 @@ public class UiHelper {
 
 				// The title falls back from the event name, to the app record name, to the
 				// app_name resource.
-				String eventid = EventSession.get().getEventId();
+				String eventid = EventSession.getInstance().getEventId();
 				if(eventid != null) {
 					FeedItem fi = DataStore.findItem("events", "id", eventid);
 					if(fi.has("name")) {
@@ -223,7 +219,7 @@ public class UiHelper {
 				}
 
 				// Load the logo in the background and draw it into the action bar on the main thread
-				io.reactivex.Single.fromCallable(() -> loadDrawable(imageuri))
+				io.reactivex.Single.fromCallable(() -> ImageLoader.loadDrawable(imageuri))
 					.subscribeOn(io.reactivex.schedulers.Schedulers.io())
 					.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 					.subscribe(new io.reactivex.SingleObserver<Drawable>() {
@@ -241,7 +237,7 @@ public class UiHelper {
 							public void onSuccess(Drawable d) {
 								// A null drawable leaves the plain colour bar.
 								if(d != null) {
-									drawNavBarImage(activity, spacer, d, show);
+									buildNavBarImage(activity, spacer, d, show);
 								}
 							}
 					});
@@ -312,22 +308,6 @@ public class UiHelper {
 			}
 
 		}
-	}
-
-	public static void applyStyle(ViewGroup viewGroup) {
-		applyFontsRecursive(viewGroup);
-	}
-
-	public static void applyFonts(ViewGroup viewGroup) {
-		applyFontsRecursive(viewGroup);
-	}
-
-	public static void applyFont(TextView v) {
-		applyLatoFont(v);
-	}
-
-	public static Drawable tintDrawable(Context context, int imageResId, int color) {
-		return getTintedDrawable(context, imageResId, color);
 	}
 
 	public static void showView(int viewId, View v) {
@@ -525,7 +505,7 @@ public class UiHelper {
 					onClickListener = new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							AppPreferences.ShareTrackerPrefs.setFlag(fragment.getContext(), Boolean.TRUE);
+							CredentialManager.ShareTrackerPrefs.setLinkClicked(fragment.getContext(), Boolean.TRUE);
 							// The value is placed in the query unencoded, after a 0,0 centre.
 							Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + item.getString("value"));
 							Intent intent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
@@ -541,7 +521,7 @@ public class UiHelper {
 					onClickListener = new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							AppPreferences.ShareTrackerPrefs.setFlag(fragment.getContext(), Boolean.TRUE);
+							CredentialManager.ShareTrackerPrefs.setLinkClicked(fragment.getContext(), Boolean.TRUE);
 							// The value is used as both the centre and the query. Example:
 							// "50.85,4.35" gives "geo:50.85,4.35?q=50.85,4.35".
 							String uri = "geo:" + item.getString("value") + "?q=" + item.getString("value");
@@ -824,7 +804,7 @@ public class UiHelper {
 
 		//If the theme didn't give us the actionBarSize, use the default
 		if (actionBarHeight == 0) {
-			actionBarHeight = AuthKeyGenerator.dpToPx(48.0F, activity);
+			actionBarHeight = Utils.toPixels(48.0F, activity);
 		}
 
 		int deviceDisplayWidth = activity.getWindowManager().getDefaultDisplay().getWidth();
@@ -1001,7 +981,7 @@ public class UiHelper {
 				for (String signature : signatures) {
 					// An empty entry ends the process at once, even if earlier entries matched.
 					if (StringUtils.isEmpty(signature)) {
-						Logger.Log.d("FRD_AT", "S not found");
+						Log.d("FRD_AT", "S not found");
 						System.exit(0);
 						return;
 					} else {
@@ -1023,22 +1003,22 @@ public class UiHelper {
 										authSuccess = true;
 									}
 								} catch (Exception e) {
-									Logger.Log.d("FRD_AT", "Error : " + e.getMessage());
+									Log.d("FRD_AT", "Error : " + e.getMessage());
 								}
 							}
 						} else {
-							Logger.Log.d("FRD_AT", "Sig not found");
+							Log.d("FRD_AT", "Sig not found");
 							// A missing signature array returns without ending the process.
 							return;
 						}
 					}
 				}
 				if (!authSuccess) {
-					Logger.Log.d("FRD_AT", "T");
+					Log.d("FRD_AT", "T");
 					System.exit(0);
 				}
 			} else {
-				Logger.Log.d("AT", "S ws");
+				Log.d("AT", "S ws");
 				System.exit(0);
 			}
 		} catch (Exception e) {
@@ -1242,7 +1222,7 @@ public class UiHelper {
 				onClickListener = new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						AppPreferences.ShareTrackerPrefs.setFlag(fragment.getContext(), Boolean.TRUE);
+						CredentialManager.ShareTrackerPrefs.setLinkClicked(fragment.getContext(), Boolean.TRUE);
 						Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + item.getString("value"));
 						Intent intent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
 						fragment.getActivity().startActivity(intent);
@@ -1254,7 +1234,7 @@ public class UiHelper {
 					onClickListener = new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							AppPreferences.ShareTrackerPrefs.setFlag(fragment.getContext(), Boolean.TRUE);
+							CredentialManager.ShareTrackerPrefs.setLinkClicked(fragment.getContext(), Boolean.TRUE);
 							String uri = "geo:" + item.getString("value") + "?q=" + item.getString("value");
 							Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
 							fragment.getActivity().startActivity(intent);
@@ -1303,7 +1283,7 @@ public class UiHelper {
 	private static void setLinkText(String text, TextView textView) {
 		// The text is set before linkify so that linkify runs on the new text.
 		textView.setText(text);
-		TextLinkifier.linkify(textView, 3);
+		Linkify.addLinks(textView, 3);
 		textView.setTextColor(Localizer.getColor("textcolor"));
 		textView.setLinkTextColor(Color.BLUE);
 		textView.setLinksClickable(true);
@@ -1372,10 +1352,6 @@ public class UiHelper {
 		} else {
 			return null;
 		}
-	}
-
-	static void drawNavBarImage(TCActivity activity, int spacer, Drawable d, boolean show) {
-		buildNavBarImage(activity, spacer, d, show);
 	}
 
 	public static class Typefaces {

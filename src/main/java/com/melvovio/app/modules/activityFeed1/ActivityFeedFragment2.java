@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -179,7 +180,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
      */
     private void showProfile(FeedItem userFeedItem) {
         if (userFeedItem == null) {
-            com.melvovio.app.utils.Logger.Log.log("ActivityFeedFragment", "Activity Feed UI : Registrant details not found");
+            Log.d("ActivityFeedFragment", "Activity Feed UI : Registrant details not found");
         } else {
             String firstName = userFeedItem.getString("firstname");
             String lastName = userFeedItem.getString("name");
@@ -203,7 +204,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
      * as the first name. The post image is passed only for posts of Type "picture".
      */
     private void openUserProfile(FeedItem feedItem) {
-        Analytics.instance.track("showpicture", "post", feedItem.fields.get("PostId"));
+        Analytics.instance.trackEvent("showpicture", "post", feedItem.fields.get("PostId"));
         String userFirstName = feedItem.fields.get("FirstName");
         String userLastName = feedItem.fields.get("name");
         if (StringUtils.isEmpty(userFirstName) && StringUtils.isEmpty(userLastName)) {
@@ -222,7 +223,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
             intent.putExtra("KEY_IMAGE_URL", imageUrl);
         }
 
-        ActivityNavigator.start(
+        ActivityNavigator.openScreen(
                 getActivity(),
                 intent,
                 ActivityNavigator.PROFILE,
@@ -241,7 +242,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
         Intent intent = new Intent();
         intent.putExtra("KEY_EXTRA_DATA", feedItem.fields.get("PostId"));
         intent.putExtra("shareEnabled", shareEnabled);
-        ActivityNavigator.start(
+        ActivityNavigator.openScreen(
                 getActivity(),
                 intent,
                 ActivityNavigator.POST_DETAIL,
@@ -260,7 +261,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
         intent.putExtra("KEY_SCREEN_TYPE", screenType);
         intent.putExtra("shareEnabled", shareEnabled);
         intent.putExtra("KEY_EXTRA_DATA", extraFeedData);
-        ActivityNavigator.start(
+        ActivityNavigator.openScreen(
                 getActivity(),
                 intent,
                 ActivityNavigator.POST_SCREEN,
@@ -301,7 +302,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
      */
     public static boolean containsPost(List<FeedItem> posts, String postId) {
         for (FeedItem item : posts) {
-            if (item != null && item.hasKey("PostId")) {
+            if (item != null && item.has("PostId")) {
                 String id = item.getString("PostId");
                 if (id.equals(postId)) {
                     return true;
@@ -316,7 +317,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
      * Polls are loaded only for the general feed. Any topic feed hides the banner.
      */
     private void refreshPollBanner() {
-        if (pollsEnabled && NetworkUtils.isNetworkAvailable(getActivity())) {
+        if (pollsEnabled && NetworkUtils.isOnline(getActivity())) {
             if (StringUtils.isEmpty(topicId) || "TOPIC_ID_GENERAL_".equals(topicId)) {
                 PollLoader loader = new PollLoader(this);
                 loader.load();
@@ -420,7 +421,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
         if (postLoadTask != null) {
             if (!isRefresh && pageNumber == postLoadTask.getPageIndex()) {
 
-                com.melvovio.app.utils.Logger.Log.log("TC : ActivityFeedFragment", "loading post skip : Already loading");
+                Log.d("TC : ActivityFeedFragment", "loading post skip : Already loading");
                 return;
 
 
@@ -448,7 +449,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
         if (postLoadTask != null) {
             if (!isRefresh && !forceReload && pageNumber == postLoadTask.getPageIndex()) {
 
-                com.melvovio.app.utils.Logger.Log.log("TC : ActivityFeedFragment", "loading post skip : Already loading");
+                Log.d("TC : ActivityFeedFragment", "loading post skip : Already loading");
                 return;
 
 
@@ -586,7 +587,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
             Toast.makeText(getContext(), Localizer.getString("general_alert_message_something_wrong"), Toast.LENGTH_SHORT).show();
             return;
         }
-        if (PermissionUtils.needsPermission(getActivity())) {
+        if (PermissionUtils.needsStoragePermission(getActivity())) {
             pendingPost = postItem;
             pendingView = postImageView;
             PermissionUtils.requestPermission(getActivity(), 77);
@@ -601,7 +602,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
      */
     private void sharePost(FeedItem feedItem, View postImageView) {
         String postId = feedItem.fields.get("PostId");
-        Analytics.instance.track("sharepost", "post", postId);
+        Analytics.instance.trackEvent("sharepost", "post", postId);
 
         String postType = feedItem.fields.get("Type");
         String postImageUrl = "";
@@ -804,7 +805,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
                 // A first item carrying both count keys is a header row and not a post. Its values
                 // are read and then it is removed. Both values must parse as integers, because
                 // Integer.valueOf throws on anything else.
-                if (newPosts.get(0).hasKey("KEY_POST_COUNT") && newPosts.get(0).hasKey("KEY_POST_SOCIAL_COUNT")) {
+                if (newPosts.get(0).has("KEY_POST_COUNT") && newPosts.get(0).has("KEY_POST_SOCIAL_COUNT")) {
                     int postCountInt = Integer.valueOf(newPosts.get(0).getString("KEY_POST_COUNT", "0"));
                     socialCount = Integer.valueOf(newPosts.get(0).getString("KEY_POST_SOCIAL_COUNT", "0"));
                     // Example: a header count of 20 at offset 0 gives postCount 20. A next page
@@ -930,7 +931,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
             }
             String featureId = getArguments().getString("launcherid", null);
 
-            Analytics.instance.trackLaunch("launcher", featureId, "feed");
+            Analytics.instance.trackEvent("launcher", featureId, "feed");
         }
 
         // Created before the loads below start, because decodePostFields uses it on the loader
@@ -999,7 +1000,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
         recyclerPosts.setNestedScrollingEnabled(false);
         postTypeIcon = rootView.findViewById(R.id.iv_post_type);
         pollVoteLayout = rootView.findViewById(R.id.rel_poll_vote);
-        ViewTextUtils.setTextByKey(rootView, R.id.no_content_text, "activityfeed_label_no_content_yet");
+        ViewTextUtils.setLocalizedText(rootView, R.id.no_content_text, "activityfeed_label_no_content_yet");
         int overlayColor = Localizer.getColor("actionImageOverlayColor");
         // pollsEnabled is read here, so the banner and poll icon appear only when onCreate has already
         // set it.
@@ -1110,7 +1111,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
         List<SortOption> options = new ArrayList<>(2);
         options.add(new SortOption(3, Localizer.getString("activityfeed_action_most_recent")));
         options.add(new SortOption(4, Localizer.getString("activityfeed_action_most_popular")));
-        DialogHelper.showSingleChoice(
+        DialogHelper.showOptionsDialog(
                 getContext(),
                 options,
                 new DialogHelper.FilterPopupListener() {
@@ -1301,7 +1302,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
                 holder.postText.setVisibility(View.GONE);
             } else {
                 holder.postText.setVisibility(View.VISIBLE);
-                String text = StringUtils.unescapeHtml(postText);
+                String text = StringUtils.cleanText(postText);
                 // Any &#39; left after unescaping is turned into an apostrophe.
                 if (text.contains("&#39;")) {
                     text = text.replace("&#39;", "\'");
@@ -1336,14 +1337,14 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
                             originalWidth = 0;
                         }
                         if (originalHeight == 0 && originalWidth == 0) {
-                            ImageLoader.loadImage(holder.postImage, postImageUrl);
+                            ImageLoader.load(holder.postImage, postImageUrl);
                         } else if (originalWidth > originalHeight) {
-                            ImageLoader.loadImage(holder.postImage, postImageUrl);
+                            ImageLoader.load(holder.postImage, postImageUrl);
                         } else {
                             ImageLoader.loadResized(holder.postImage, postImageUrl, postWidth, postWidth);
                         }
                     } else {
-                        ImageLoader.loadImage(holder.postImage, postImageUrl);
+                        ImageLoader.load(holder.postImage, postImageUrl);
                     }
                 }
                 holder.postImage.setTag(feedItem);

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -34,13 +35,12 @@ import com.melvovio.app.utils.CredentialManager;
 import com.melvovio.app.utils.EventSession;
 import com.melvovio.app.utils.FeedItem;
 import com.melvovio.app.utils.ImageLoader;
-import com.melvovio.app.utils.Logger;
 import com.melvovio.app.utils.NetworkUtils;
 import com.melvovio.app.utils.PermissionUtils;
 import com.melvovio.app.utils.ScreenTracker;
 import com.melvovio.app.utils.ShareHelper;
 import com.melvovio.app.utils.StringUtils;
-import com.melvovio.app.utils.TimeFormatter;
+import com.melvovio.app.utils.TimeUtils;
 import com.melvovio.app.utils.UiHelper;
 import com.melvovio.app.views.RoundedImageView;
 import com.melvovio.app.views.MelvovioTextView;
@@ -164,7 +164,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             bodyText = (TextView) view.findViewById(R.id.tv_comment);
             reportButton = view.findViewById(R.id.image_view_show_report_dialog_comments);
 
-            UiHelper.applyFonts((ViewGroup) view);
+            UiHelper.applyFontsRecursive((ViewGroup) view);
             timeText.setTextColor(textColor);
             initialsText.setTextColor(textColor);
             nameText.setTextColor(textColor);
@@ -221,7 +221,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 holder.avatarImage.setVisibility(View.VISIBLE);
                 holder.initialsText.setVisibility(View.GONE);
                 if (fragmentRef.get() != null) {
-                    ImageLoader.loadWithPlaceholder(holder.avatarImage, profileImageUrl, R.drawable.icon_exhibitors);
+                    ImageLoader.load(holder.avatarImage, profileImageUrl, R.drawable.icon_exhibitors);
                 }
             }
 
@@ -274,7 +274,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 if (fragmentRef.get() != null) {
                     try {
                         Date date = fragmentRef.get().dateFormat.parse(timeCreated);
-                        String formatted = TimeFormatter.formatRelative(date.getTime());
+                        String formatted = TimeUtils.getTimeAgo(date.getTime());
                         holder.timeText.setVisibility(View.VISIBLE);
                         holder.timeText.setText(formatted);
                     } catch (ParseException e) {
@@ -363,7 +363,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         protected void onProgressUpdate(FeedItem... values) {
             super.onProgressUpdate(values);
             if (fragmentRef.get() == null || values[0] == null) {
-                Logger.Log.log("TC: ActivityFeedFragment", "Post Details UI Or Details not available");
+                Log.d("TC: ActivityFeedFragment", "Post Details UI Or Details not available");
                 return;
             }
 
@@ -374,7 +374,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         protected void onPostExecute(List<FeedItem> values) {
             super.onPostExecute(values);
             if (fragmentRef.get() == null) {
-                Logger.Log.log("TC: ActivityFeedFragment", "Comments UI not available");
+                Log.d("TC: ActivityFeedFragment", "Comments UI not available");
                 return;
             }
 
@@ -385,7 +385,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         protected void onCancelled(List<FeedItem> values) {
             super.onCancelled(values);
             if (fragmentRef.get() == null || fragmentRef.get().commentsTask != this) {
-                Logger.Log.log("TC: ActivityFeedFragment", "Comments UI not available");
+                Log.d("TC: ActivityFeedFragment", "Comments UI not available");
                 return;
             }
 
@@ -397,7 +397,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        ScreenTracker.trackScreen(this, ScreenTracker.buildScreenName("103", "detail", postId));
+        ScreenTracker.trackScreen(this, ScreenTracker.getScreenName("103", "detail", postId));
     }
 
     @Override
@@ -436,11 +436,11 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         // With no post id the screen finishes here, before viewModel and dateFormat are created
         // and before any load starts.
         if (StringUtils.isEmpty(postId)) {
-            Logger.Log.log("TC : ActivityFeedFragment", "Detail screen data not available");
+            Log.d("TC : ActivityFeedFragment", "Detail screen data not available");
             getActivity().finish();
             return;
         }
-        Analytics.instance.trackScreen(KEY_POST_ANALYTIC_DETAIL, postId, "postDetail");
+        Analytics.instance.trackEvent(KEY_POST_ANALYTIC_DETAIL, postId, "postDetail");
 
         setRetainInstance(true);
         setHasOptionsMenu(true);
@@ -529,7 +529,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             }
         });
 
-        UiHelper.applyFonts((ViewGroup) view);
+        UiHelper.applyFontsRecursive((ViewGroup) view);
 
         textColor = Localizer.getColor("textcolor");
         initialsText.setTextColor(textColor);
@@ -589,7 +589,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
 
         // Id 77 is used both as the permission request code and as the share menu item id.
         // onRequestPermissionsResult matches on it.
-        if (PermissionUtils.needsPermission(getActivity())) {
+        if (PermissionUtils.needsStoragePermission(getActivity())) {
             pendingPost = item;
             PermissionUtils.requestPermission(getActivity(), 77);
         }
@@ -773,7 +773,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         else {
             profileImage.setVisibility(View.VISIBLE);
             initialsText.setVisibility(View.GONE);
-            ImageLoader.loadWithPlaceholder(profileImage, imageUrl, R.drawable.icon_exhibitors);
+            ImageLoader.load(profileImage, imageUrl, R.drawable.icon_exhibitors);
         }
 
         View v = getView().findViewById(R.id.ll_profile_picture);
@@ -849,17 +849,17 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 // are resized to a size-by-size square. For example, on a 1080 px wide screen
                 // where 40 dp is 120 px, size is 960.
                 if (width == 0 && height == 0) {
-                    ImageLoader.loadImage(postImage, sharedImageUrl);
+                    ImageLoader.load(postImage, sharedImageUrl);
                 }
                 else if (width > height) {
-                    ImageLoader.loadImage(postImage, sharedImageUrl);
+                    ImageLoader.load(postImage, sharedImageUrl);
                 }
                 else {
                     ImageLoader.loadResized(postImage, sharedImageUrl, size, size);
                 }
             }
             else {
-                ImageLoader.loadImage(postImage, sharedImageUrl);
+                ImageLoader.load(postImage, sharedImageUrl);
             }
 
             postImage.setTag(item);
@@ -937,7 +937,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
 
             try {
                 Date date = dateFormat.parse(timeCreated);
-                String formatted = TimeFormatter.formatRelative(date.getTime());
+                String formatted = TimeUtils.getTimeAgo(date.getTime());
                 postTimeText.setVisibility(View.VISIBLE);
                 postTimeText.setText(formatted);
             } catch (ParseException e) {
@@ -1123,13 +1123,13 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         // attendee screen opens without a session.
         if (!SessionManager.isLoggedIn(getContext())) {
             if (SessionManager.getLoginMode(getContext()).equals("loginenabled")) {
-                Logger.Log.log("Leaderboard", "No permission for details");
+                Log.d("Leaderboard", "No permission for details");
                 return;
             }
         }
         Intent intent = new Intent();
         intent.putExtra("id", id);
-        ActivityNavigator.openScreenWithTitle(getActivity(), intent, ActivityNavigator.SCREEN_ATTENDEE, Localizer.getString("attendee_title_detail"));
+        ActivityNavigator.openScreen(getActivity(), intent, ActivityNavigator.SCREEN_ATTENDEE, Localizer.getString("attendee_title_detail"));
     }
 
     private void openHashtag(String data) {
@@ -1150,7 +1150,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     private void openTwitterHashtag(String data) {
         String url = "https://twitter.com/hashtag/" + data;
         if (isAppInstalled(getContext().getApplicationContext(), "com.twitter.android")) {
-            CredentialManager.ShareTrackerPrefs.setPendingShare(getContext(), Boolean.TRUE);
+            CredentialManager.ShareTrackerPrefs.setLinkClicked(getContext(), Boolean.TRUE);
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setPackage("com.twitter.android");
             intent.setData(Uri.parse(url));
@@ -1198,7 +1198,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
             return;
         }
 
-        BrowserUtils.openInBrowser(this, url.trim(), "");
+        BrowserUtils.openUrl(this, url.trim(), "");
     }
 
     private void openFacebookPost(String[] ids) {
@@ -1212,7 +1212,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         );
 
         if (isAppInstalled(getContext().getApplicationContext(), "com.facebook.katana")) {
-            CredentialManager.ShareTrackerPrefs.setPendingShare(getContext(), Boolean.TRUE);
+            CredentialManager.ShareTrackerPrefs.setLinkClicked(getContext(), Boolean.TRUE);
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setPackage("com.facebook.katana");
             intent.setData(Uri.parse(facebookUrl));
@@ -1235,7 +1235,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         );
 
         if (isAppInstalled(getContext().getApplicationContext(), "com.twitter.android")) {
-            CredentialManager.ShareTrackerPrefs.setPendingShare(getContext(), Boolean.TRUE);
+            CredentialManager.ShareTrackerPrefs.setLinkClicked(getContext(), Boolean.TRUE);
             Intent twitterIntent = new Intent(Intent.ACTION_VIEW);
             twitterIntent.setPackage("com.twitter.android");
             twitterIntent.setData(Uri.parse(twitterUrl));
@@ -1414,7 +1414,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
     private void openAttendee(String id) {
         Intent intent = new Intent();
         intent.putExtra("id", id);
-        ActivityNavigator.openScreenWithTitle(getActivity(), intent, ActivityNavigator.SCREEN_ATTENDEE, Localizer.getString("attendee_title_detail"));
+        ActivityNavigator.openScreen(getActivity(), intent, ActivityNavigator.SCREEN_ATTENDEE, Localizer.getString("attendee_title_detail"));
     }
 
     /**
@@ -1633,7 +1633,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
                 commentsTask = null;
             }
             else {
-                Logger.Log.log("TC : ActivityFeedFragment", "Skipping ");
+                Log.d("TC : ActivityFeedFragment", "Skipping ");
                 return;
             }
         }

@@ -76,7 +76,7 @@ public class SpeakerSelectFragment extends BaseFragment {
             nameView = (TextView) view.findViewById(R.id.tv_name);
             positionView = (TextView) view.findViewById(R.id.tv_position);
             statusView = (TextView) view.findViewById(R.id.tv_status);
-            UiHelper.applyStyle((ViewGroup) view);
+            UiHelper.applyFontsRecursive((ViewGroup) view);
             initialsView.setTextColor(textColor);
             nameView.setTextColor(textColor);
             positionView.setTextColor(textColor);
@@ -112,7 +112,7 @@ public class SpeakerSelectFragment extends BaseFragment {
         public void onBindViewHolder(SpeakerViewHolder holder, int position) {
             // The initials fallback below uses this combined name when "imageurl" is empty.
             final FeedItem speaker = speakers.get(position);
-            final String name = StringUtils.buildFullName(speaker.getString("firstname"), speaker.getString("name"));
+            final String name = StringUtils.getFullName(speaker.getString("firstname"), speaker.getString("name"));
             String imageUrl = speaker.data.get("imageurl");
 
             // Exactly one of avatar and initials is visible. Both visibilities are set in each
@@ -127,7 +127,7 @@ public class SpeakerSelectFragment extends BaseFragment {
                 holder.initialsView.setVisibility(View.GONE);
                 //noinspection ConstantConditions
                 if (fragmentRef.get() != null)
-                    ImageLoader.loadWithPlaceholder(holder.avatarView, imageUrl, R.drawable.icon_exhibitors);
+                    ImageLoader.load(holder.avatarView, imageUrl, R.drawable.icon_exhibitors);
                 holder.avatarView.setContentDescription(imageLabel);
             }
 
@@ -382,7 +382,7 @@ public class SpeakerSelectFragment extends BaseFragment {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         ScreenTracker.trackScreen(this,
-                ScreenTracker.createScreen("103", "list", null));
+                ScreenTracker.getScreenName("103", "list", null));
     }
 
     @Override
@@ -440,7 +440,7 @@ public class SpeakerSelectFragment extends BaseFragment {
 
         TextView message = (TextView) view.findViewById(R.id.tv_message);
         message.setText(Localizer.getString("activityfeed_label_speakers_instruction_text"));
-        UiHelper.applyStyle((ViewGroup) view);
+        UiHelper.applyFontsRecursive((ViewGroup) view);
         // The adapter copies textColor when showSpeakers creates it, so this must be set before
         // the load result arrives.
         textColor = Localizer.getColor("textcolor");

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
 import android.text.format.DateFormat;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -51,7 +52,6 @@ import com.melvovio.app.utils.EventSession;
 import com.melvovio.app.utils.FeatureFlags;
 import com.melvovio.app.utils.FeedItem;
 import com.melvovio.app.utils.LauncherUtils;
-import com.melvovio.app.utils.Logger.Log;
 import com.melvovio.app.utils.ScreenTracker;
 import com.melvovio.app.utils.SortOption;
 import com.melvovio.app.utils.StringUtils;
@@ -361,7 +361,7 @@ public class AgendaFragment extends BaseFragment
                     selectedName = t.getOrDefault("name", "");
                     selectedNameId = t.getOrDefault("id", "");
                     filterNameText.setText((filterName));
-                    Log.debug("Selected Track ismyagenda ", myAgenda + " " + selectedName + " REFRESH MYAGENDA");
+                    Log.d("Selected Track ismyagenda ", myAgenda + " " + selectedName + " REFRESH MYAGENDA");
                     if (t.getOrDefault("name", "").equalsIgnoreCase(selectedName)) {
                         trackExists = true;
                     }
@@ -371,7 +371,7 @@ public class AgendaFragment extends BaseFragment
         }
         if (!trackExists) {
             selectedName = null;
-            Log.debug("Selected Track isTrackExistInList", "" + trackExists);
+            Log.d("Selected Track isTrackExistInList", "" + trackExists);
         }
     }
 
@@ -389,7 +389,7 @@ public class AgendaFragment extends BaseFragment
 
         if (tracksAll.size() == 0) {
             filterBar.setVisibility(View.GONE);
-            Log.debug("Notify ", "Track blacnk");
+            Log.d("Notify ", "Track blacnk");
             return;
         } else {
             filterBar.setVisibility(View.VISIBLE);
@@ -450,7 +450,7 @@ public class AgendaFragment extends BaseFragment
                     if (!myAgenda) {
                         filterNameText.setText(selectedName);
                     }
-                    Log.debug("Selected Track ismyagenda ", myAgenda + " " + filterName + " REFRESH Agenda");
+                    Log.d("Selected Track ismyagenda ", myAgenda + " " + filterName + " REFRESH Agenda");
                     trackExists = true;
                 }
 
@@ -600,7 +600,7 @@ public class AgendaFragment extends BaseFragment
                     try {
                         sessiondate = sdf.parse(date);
                     } catch (ParseException e) {
-                        Log.error("AgendaFragment : getSessionAndMeetingDates() : " + e.getMessage());
+                        Log.e("Melvovio", "AgendaFragment : getSessionAndMeetingDates() : " + e.getMessage());
                     }
                     if (currentDate.equals(sdf.format(sessiondate))) {
                         todayHasSessions = true;
@@ -731,16 +731,16 @@ public class AgendaFragment extends BaseFragment
         UiHelper.setTextColorById(R.id.tv_content_not_available, Localizer.getColor("textcolor"), view);
         noContentText.setText(Localizer.getString("empty_label_nothing_found"));
         oopsText.setText(Localizer.getString("empty_label_oops"));
-        UiHelper.applyFont(oopsText);
-        UiHelper.applyFont(noContentText);
+        UiHelper.applyLatoFont(oopsText);
+        UiHelper.applyLatoFont(noContentText);
         UiHelper.setTextColorById(R.id.text_view_oops, Localizer.getColor("textcolor"), view);
         UiHelper.setTextColorById(R.id.text_view_no_content_available, Localizer.getColor("textcolor"), view);
         trackCircle = (GradientDrawable) ((LayerDrawable) trackColorDot.getDrawable())
                 .findDrawableByLayerId(R.id.track_circle);
-        UiHelper.applyFont(timeLineFilterText);
+        UiHelper.applyLatoFont(timeLineFilterText);
         UiHelper.setTextColorById(R.id.text_month_year, Localizer.getColor("navigationColor"), view);
         monthYearText.setAlpha(0.3F);
-        UiHelper.applyFont(monthYearText);
+        UiHelper.applyLatoFont(monthYearText);
         initFilterList();
     }
 
@@ -757,7 +757,7 @@ public class AgendaFragment extends BaseFragment
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        ScreenTracker.setupFor(this, ScreenTracker.resolve(LauncherUtils.TYPE_AGENDA, "list", null));
+        ScreenTracker.trackScreen(this, ScreenTracker.getScreenName(LauncherUtils.TYPE_AGENDA, "list", null));
     }
 
     @Override
@@ -953,13 +953,13 @@ public class AgendaFragment extends BaseFragment
                     selectedNameId = id;
                     filterNameText.setText(selectedName);
                     queryTrackTimeline(true, myAgendaMode);
-                    Log.debug("Selected Track ismyagenda ", myAgendaMode + " " + selectedName + " ON CHANGE mFilterNameStringMyAgenda");
+                    Log.d("Selected Track ismyagenda ", myAgendaMode + " " + selectedName + " ON CHANGE mFilterNameStringMyAgenda");
                 } else {
                     filterName = name;
                     filterId = id;
                     filterNameText.setText(filterName);
                     queryTracks(true, myAgendaMode);
-                    Log.debug("Selected Track ismyagenda ", myAgendaMode + " " + filterName + " ON CHANGE mFilterNameString");
+                    Log.d("Selected Track ismyagenda ", myAgendaMode + " " + filterName + " ON CHANGE mFilterNameString");
                 }
 
                 refreshPager();
@@ -1027,9 +1027,9 @@ public class AgendaFragment extends BaseFragment
             refreshPager();
         }
         if (myAgendaMode) {
-            Analytics.tracker.trackSelection("launcher", launcherId, "myagenda");
+            Analytics.tracker.trackEvent("launcher", launcherId, "myagenda");
         } else {
-            Analytics.tracker.trackSelection("launcher", launcherId, "agenda");
+            Analytics.tracker.trackEvent("launcher", launcherId, "agenda");
         }
     }
 
@@ -1114,7 +1114,7 @@ public class AgendaFragment extends BaseFragment
 
     private void refreshPager() {
         viewPager.getAdapter().notifyDataSetChanged();
-        Log.debug("Notify View PAGER iSMYFragment ", myAgendaMode + "");
+        Log.d("Notify View PAGER iSMYFragment ", myAgendaMode + "");
     }
 
     private void toggleFilterList() {
@@ -1181,9 +1181,9 @@ public class AgendaFragment extends BaseFragment
             public void onPageSelected(int position) {
                 myAgendaMode = position == 1;
                 if (myAgendaMode) {
-                    Analytics.tracker.trackSelection("launcher", getArguments().getString("launcherid", ""), "myagenda");
+                    Analytics.tracker.trackEvent("launcher", getArguments().getString("launcherid", ""), "myagenda");
                 } else {
-                    Analytics.tracker.trackSelection("launcher", getArguments().getString("launcherid", ""), "agenda");
+                    Analytics.tracker.trackEvent("launcher", getArguments().getString("launcherid", ""), "agenda");
                 }
 
                 if (FilterType.Location == filterType) {
@@ -1235,8 +1235,8 @@ public class AgendaFragment extends BaseFragment
                     updateTrackList();
                     hideFilterList();
 
-                    Log.debug("NTRACK mFilterNameStringMyAgenda ", selectedName);
-                    Log.debug("NTRACK mFilterNameString ", filterName);
+                    Log.d("NTRACK mFilterNameStringMyAgenda ", selectedName);
+                    Log.d("NTRACK mFilterNameString ", filterName);
                 }
 
                 if (filterType == FilterType.MEETINGS) {
@@ -1747,7 +1747,7 @@ public class AgendaFragment extends BaseFragment
         } else {
             filterNameSelected = selectedName;
         }
-        Log.debug("Selected Track ismyagenda ", myAgendaMode + " " + filterNameSelected);
+        Log.d("Selected Track ismyagenda ", myAgendaMode + " " + filterNameSelected);
 
         if (list.size() < 1) return;
 

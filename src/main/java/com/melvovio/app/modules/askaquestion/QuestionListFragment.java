@@ -39,7 +39,6 @@ import com.melvovio.app.utils.SortOption;
 import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.FeedItem;
 import com.melvovio.app.utils.EventSession;
-import com.melvovio.app.utils.AuthKeyGenerator;
 import com.melvovio.app.utils.UiHelper;
 import com.melvovio.app.utils.ActivityNavigator;
 import com.melvovio.app.utils.ScreenTracker;
@@ -312,7 +311,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
         List<SortOption> list = new ArrayList<>(2);
         list.add(new SortOption(0, Localizer.getString(StringKeys.KEY_FILTER_POPULAR)));
         list.add(new SortOption(1, Localizer.getString(StringKeys.KEY_FILTER_LATEST)));
-        DialogHelper.showSortDialog(getContext(), list, new DialogHelper.FilterPopupListener() {
+        DialogHelper.showOptionsDialog(getContext(), list, new DialogHelper.FilterPopupListener() {
             @Override
             public void onOptionSelected(int selectedIndex, String text) {
                 selectFilter(selectedIndex);
@@ -329,7 +328,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
             typeQuestionLayout.setVisibility(View.GONE);
             speakerTopLayout.setVisibility(View.GONE);
 
-            if (NetworkUtils.isConnectedToNetwork()) {
+            if (NetworkUtils.isOnline()) {
                 progressBar.setVisibility(View.VISIBLE);
                 requestQuestionById(questionId);
                 return;
@@ -361,7 +360,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
             return;
         }
 
-        if (NetworkUtils.isConnected(getActivity())) {
+        if (NetworkUtils.isOnline(getActivity())) {
 
             // Without a settings row for the event nothing is requested and the current list stays
             // as it is.
@@ -612,7 +611,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        ScreenTracker.trackScreen(this, ScreenTracker.buildScreenId("102", "list", null));
+        ScreenTracker.trackScreen(this, ScreenTracker.getScreenName("102", "list", null));
     }
 
     @Override
@@ -744,7 +743,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
         knownQuestionIds.clear();
         firstPage = true;
         // Offline, the swipe indicator is stopped here because no result will arrive to stop it.
-        if (NetworkUtils.isConnected(getActivity()))
+        if (NetworkUtils.isOnline(getActivity()))
             loadQuestions(0, pageSize, viewType, false);
         else {
             swipeRefresh.setRefreshing(false);
@@ -776,7 +775,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
             final FeedItem user = SessionManager.getCurrentUser(getActivity());
 
             if (user.containsKey("imageurl")) {
-                ImageLoader.ImageLoadCallback callback = new ImageLoader.ImageLoadCallback() {
+                ImageLoader.Callback callback = new ImageLoader.Callback() {
 
                     @Override
                     public void onSuccess() {
@@ -787,16 +786,16 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
                         attendeeImage.setVisibility(View.GONE);
                         TextView tv = (TextView) view.findViewById(R.id.tv_profile_initial);
                         tv.setVisibility(View.VISIBLE);
-                        tv.setText(AuthKeyGenerator.normalize(user.get("firstname")) + AuthKeyGenerator.normalize(user.get("name")));
+                        tv.setText(StringUtils.getInitial(user.get("firstname")) + StringUtils.getInitial(user.get("name")));
                         tv.setContentDescription(Localizer.getString("general_label_image"));
                     }
                 };
-                ImageLoader.loadInto(user.get("imageurl"), attendeeImage, callback);
+                ImageLoader.load(user.get("imageurl"), attendeeImage, callback);
             } else {
                 attendeeImage.setVisibility(View.GONE);
                 TextView tv = (TextView) view.findViewById(R.id.tv_profile_initial);
                 tv.setVisibility(View.VISIBLE);
-                tv.setText(AuthKeyGenerator.normalize(user.get("firstname")) + AuthKeyGenerator.normalize(user.get("name")));
+                tv.setText(StringUtils.getInitial(user.get("firstname")) + StringUtils.getInitial(user.get("name")));
             }
 
             // Enum.valueOf is case-sensitive and throws IllegalArgumentException for any string

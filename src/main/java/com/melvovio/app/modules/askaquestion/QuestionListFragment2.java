@@ -33,7 +33,6 @@ import com.google.android.material.snackbar.Snackbar;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.TCActivity;
 import com.melvovio.app.utils.ActivityNavigator;
-import com.melvovio.app.utils.AuthKeyGenerator;
 import com.melvovio.app.utils.DeviceUtils;
 import com.melvovio.app.utils.EventSession;
 import com.melvovio.app.utils.FeedItem;
@@ -122,7 +121,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
             final FeedItem user = SessionManager.getCurrentUser(getActivity());
 
             if (user.containsKey("imageurl")) {
-                ImageLoader.ImageLoadCallback callback = new ImageLoader.ImageLoadCallback() {
+                ImageLoader.Callback callback = new ImageLoader.Callback() {
                     @Override
                     public void onSuccess() {
 
@@ -133,7 +132,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
                         profileImage.setVisibility(View.GONE);
                         TextView tvProfileInitial = (TextView) v.findViewById(R.id.tv_profile_initial);
                         tvProfileInitial.setVisibility(View.VISIBLE);
-                        String initials = AuthKeyGenerator.initialOf(user.get("firstname")) + AuthKeyGenerator.initialOf(user.get("name"));
+                        String initials = StringUtils.getInitial(user.get("firstname")) + StringUtils.getInitial(user.get("name"));
                         tvProfileInitial.setText(initials);
                         tvProfileInitial.setContentDescription(Localizer.getString("general_label_image"));
                     }
@@ -144,7 +143,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
                 profileImage.setVisibility(View.GONE);
                 TextView tvProfileInitial = (TextView) v.findViewById(R.id.tv_profile_initial);
                 tvProfileInitial.setVisibility(View.VISIBLE);
-                String initials = AuthKeyGenerator.initialOf(user.get("firstname")) + AuthKeyGenerator.initialOf(user.get("name"));
+                String initials = StringUtils.getInitial(user.get("firstname")) + StringUtils.getInitial(user.get("name"));
                 tvProfileInitial.setText(initials);
             }
 
@@ -208,7 +207,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        ScreenTracker.trackScreen(this, ScreenTracker.buildScreenKey("102", "list", null));
+        ScreenTracker.trackScreen(this, ScreenTracker.getScreenName("102", "list", null));
     }
 
 
@@ -246,7 +245,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
                     intent.putExtra("showlike", questionSettings.getOrDefault("allowlike", "0").equals("1"));
                     intent.putExtra("dislike", questionSettings.getOrDefault("allowdislike", "0").equals("1"));
                 }
-                ActivityNavigator.navigateTo(getActivity(), intent, ActivityNavigator.INFO_REQUEST, Localizer.getString(StringKeys.KEY_INFO));
+                ActivityNavigator.startScreenForResult(getActivity(), intent, ActivityNavigator.INFO_REQUEST, Localizer.getString(StringKeys.KEY_INFO));
                 break;
             case 2363:
                 // update the toggle state
@@ -946,7 +945,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
     }
 
     private List<ParcelableNameValuePair> addRequestParams(List<ParcelableNameValuePair> params) {
-        String currentTimestamp = TimeUtils.currentTimestamp();
+        String currentTimestamp = TimeUtils.getTimestamp();
         String login = SessionManager.getLogin(getContext());
         if (!StringUtils.isEmpty(login)) {
             params.add(new ParcelableNameValuePair("login", login));
@@ -1009,7 +1008,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
         List<ParcelableNameValuePair> listPairs = new ArrayList<>();
         listPairs.add(new ParcelableNameValuePair("qId", questionId));
         listPairs.add(new ParcelableNameValuePair("eventid", eventId));
-        listPairs.add(new ParcelableNameValuePair("udid", DeviceUtils.getUdid(getContext())));
+        listPairs.add(new ParcelableNameValuePair("udid", DeviceUtils.getDeviceId(getContext())));
         listPairs.add(new ParcelableNameValuePair("viewtype", StringKeys.VIEW_TYPE_NEWEST));
         QuestionRequestObject questionRequest = new QuestionRequestObject(listPairs, false);
         AsyncInputOperations asyncOps = new AsyncInputOperations(10033, questionRequest);
@@ -1037,7 +1036,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
             }
             typeQuestionLayout.setVisibility(View.GONE);
             speakerTopLayout.setVisibility(View.GONE);
-            if (NetworkUtils.isNetworkAvailable()) {
+            if (NetworkUtils.isOnline()) {
                 progressBar.setVisibility(View.VISIBLE);
                 requestQuestionById(questionId);
             } else {
@@ -1191,7 +1190,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
             }
             skipResume = true;
             seenIds.clear();
-            ActivityNavigator.navigateTo(getActivity(), intent, ActivityNavigator.NEW_QUESTION_REQUEST, title);
+            ActivityNavigator.startScreenForResult(getActivity(), intent, ActivityNavigator.NEW_QUESTION_REQUEST, title);
             if (filterToggled) {
                 filterToggled = false;
                 updateSortTitle();

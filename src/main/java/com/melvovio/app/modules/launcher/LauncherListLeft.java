@@ -38,7 +38,7 @@ public class LauncherListLeft extends BaseLauncher implements AdapterView.OnItem
 		// 49, and only if the feature flag allows it.
 		if(DataStore.count("languages")>1||DataStore.count("launchers", "moduletypeid","49")>0){
 			int flags = MenuItem.SHOW_AS_ACTION_WITH_TEXT;
-			if(!FeatureFlags.isEnabled(FeatureFlags.settingsDisabled)) {
+			if(!FeatureFlags.hasModule(FeatureFlags.settingsDisabled)) {
 				menu.add(Menu.NONE,415,Menu.NONE, Localizer.getString("settings_title_page")).setShowAsAction(flags);
 			}
 		}
@@ -67,7 +67,7 @@ public class LauncherListLeft extends BaseLauncher implements AdapterView.OnItem
 			// 415 must match the id given when the menu item is added.
 			case (415):{
 				Intent intent = new Intent();
-				ActivityNavigator.launch(this, intent, ActivityNavigator.settingsType, Localizer.getString("settings_title_page"));
+				ActivityNavigator.openScreen(this, intent, ActivityNavigator.settingsType, Localizer.getString("settings_title_page"));
 				break;
 			}
 		}

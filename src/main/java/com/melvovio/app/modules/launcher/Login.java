@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.Handler;
 import android.text.InputType;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -34,10 +35,8 @@ import com.melvovio.app.TCActivity;
 import com.melvovio.app.TCApplication;
 import com.melvovio.app.loopdcontainer.FingerprintActivity;
 import com.melvovio.app.loopdcontainer.LoopdLoginActivity;
-import com.melvovio.app.utils.AuthKeyGenerator;
 import com.melvovio.app.utils.BroadcastUtils;
 import com.melvovio.app.utils.CredentialManager;
-import com.melvovio.app.utils.DeviceUtils;
 import com.melvovio.app.utils.EventLauncher;
 import com.melvovio.app.utils.EventSession;
 import com.melvovio.app.utils.FeedItem;
@@ -48,6 +47,7 @@ import com.melvovio.app.utils.PushUtil;
 import com.melvovio.app.utils.RxHelper;
 import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.UiHelper;
+import com.melvovio.app.utils.Utils;
 import com.melvovio.app.utils.ViewTextUtils;
 import com.melvovio.app.views.DialogHelper;
 import com.melvovio.app300000914.R;
@@ -198,7 +198,7 @@ public class Login extends TCActivity {
      */
     private void openEvent(String eventId) {
         EventSession.getInstance().setEventId(Login.this, eventId);
-        DeviceUtils.setCurrentEvent(Login.this, eventId);
+        EventSession.getInstance().setEventId(Login.this, eventId);
         TCApplication.updateLanguage(Login.this, eventId);
         if (EventLauncher.launchEvent(Login.this, eventId))
             finish();
@@ -284,7 +284,7 @@ public class Login extends TCActivity {
      * login can read them later.
      */
     public void submitLogin(final String login, final String passHash) {
-        if (!NetworkUtils.isConnected()) {
+        if (!NetworkUtils.isOnline()) {
             DialogHelper.showAlert(this, false, "", Localizer.getString("general_alert_message_please_check_your_connection"));
             return;
         }
@@ -490,7 +490,7 @@ public class Login extends TCActivity {
         @Override
         public void onAuthenticationError(int errorCode, CharSequence errString) {
             super.onAuthenticationError(errorCode, errString);
-            Logger.Log.log("Login", "Finger print : " + errorCode + " : " + errString.toString());
+            Log.d("Login", "Finger print : " + errorCode + " : " + errString.toString());
             if (errorCode == 5) {
                 //Authentication was canceled. Try again on resuming the activity.
                 fingerprintAvailable = false;
@@ -528,7 +528,7 @@ public class Login extends TCActivity {
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // A 10 dp bottom margin separates the stacked fields.
-            params.setMargins(0, 0, 0, AuthKeyGenerator.dpToPx(10, Login.this));
+            params.setMargins(0, 0, 0, Utils.toPixels(10, Login.this));
 
             setLayoutParams(params);
         }
