@@ -677,7 +677,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                             FeedItem anySpeaker = new FeedItem();
                             String anySpeakerLabel = Localizer
                                     .getString(StringKeys.ANY_SPEAKER);
-                            anySpeaker.values.put("name", anySpeakerLabel);
+                            anySpeaker.data.put("name", anySpeakerLabel);
                             // The placeholder is inserted into the same list the picker adapter
                             // receives. Row positions in the dialog therefore index this list
                             // directly, with index 0 being "any speaker".

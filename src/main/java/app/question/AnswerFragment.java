@@ -428,7 +428,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
             } else {
                 // With no matching registrant, the stored asker name is shown beside the anonymous
                 // image. If that name is absent too, the question is shown as anonymous.
-                if (registrant.results.size() == 0) {
+                if (registrant.data.size() == 0) {
 
                     if (askedByName != null) {
                         questionerName.setText(askedByName);
@@ -447,7 +447,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                         anonymousImage.setVisibility(View.VISIBLE);
                         profileInitial.setVisibility(View.GONE);
                     }
-                } else if (registrant.results.size() > 0) {
+                } else if (registrant.data.size() > 0) {
 
                     if (registrant.has("imageurl")) {
                         attendeeImage.setVisibility(View.VISIBLE);

@@ -98,7 +98,7 @@ public class LoopdEventTimelineActivity extends BaseActivity {
         List<FeedItem> events = EventLoader.getEvents(userToken, true);
         for (FeedItem event : events) {
             FeedItem venue = DataStore.findItem("venues", "eventid", event.getString("id", ""));
-            event.fields.put("address", venue.getString("name", null));
+            event.data.put("address", venue.getString("name", null));
 
             // Removing dashes turns "2024-03-15" into 20240315, so the range check is plain
             // integer comparison. A missing date becomes 0.

@@ -9,15 +9,10 @@ import java.util.Map;
 
 /**
  * One row of a local table or of a server answer: column name to String value.
- * data, fields, values, attributes and results are the same map under the names the callers use.
  */
 public class FeedItem {
 
     public final Map<String, String> data = new HashMap<String, String>();
-    public final Map<String, String> fields = data;
-    public final Map<String, String> values = data;
-    public final Map<String, String> attributes = data;
-    public final Map<String, String> results = data;
 
     public FeedItem() {
     }

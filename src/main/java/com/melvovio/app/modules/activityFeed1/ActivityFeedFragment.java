@@ -225,7 +225,7 @@ public class ActivityFeedFragment extends BaseFragment {
             saveFilters(args);
             intent.putExtras(args);
         } else {
-            String id = item.values.get("id");
+            String id = item.data.get("id");
 
             // An item without an id falls back to the same unfiltered-by-topic feed as a null
             // item.
@@ -270,7 +270,7 @@ public class ActivityFeedFragment extends BaseFragment {
                 saveFilters(args);
 
                 intent.putExtras(args);
-                intent.putExtra("id", item.values.get("id"));
+                intent.putExtra("id", item.data.get("id"));
             }
         }
 
@@ -520,10 +520,10 @@ public class ActivityFeedFragment extends BaseFragment {
         @Override
         public void onBindViewHolder(@NonNull TopicViewHolder topicViewHolder, int i) {
             FeedItem info = topics.get(i);
-            topicViewHolder.titleView.setText(info.values.get("name"));
+            topicViewHolder.titleView.setText(info.data.get("name"));
 
             // Selected titles are dark grey, the rest light grey.
-            if ("1".equals(info.values.get("KEY_TOPIC_SELECTED"))) {
+            if ("1".equals(info.data.get("KEY_TOPIC_SELECTED"))) {
                 topicViewHolder.titleView.setTextColor(Color.parseColor("#4a4a4a"));
                 // Binding records the last bound item flagged "1", so selectedTopic is only known
                 // once that row has been bound.
@@ -548,10 +548,10 @@ public class ActivityFeedFragment extends BaseFragment {
             FeedItem item = (FeedItem) view.getTag();
             // The new item is flagged before the previous selection is cleared, then every row is
             // rebound to recolour the titles.
-            item.values.put("KEY_TOPIC_SELECTED", "1");
+            item.data.put("KEY_TOPIC_SELECTED", "1");
 
             if (selectedTopic != null && selectedTopic != item) {
-                selectedTopic.values.put("KEY_TOPIC_SELECTED", "0");
+                selectedTopic.data.put("KEY_TOPIC_SELECTED", "0");
             }
             selectedTopic = item;
             notifyDataSetChanged();
@@ -570,9 +570,9 @@ public class ActivityFeedFragment extends BaseFragment {
             // Set only when the topic is already listed and subscribed; nothing is replaced in
             // that case, the list is just redrawn.
             boolean updated = false;
-            String subscriptionState = item.values.get("Subscribed");
+            String subscriptionState = item.data.get("Subscribed");
             for (FeedItem topic : topics) {
-                if (topic.values.get("id").equals(item.values.get("id"))) {
+                if (topic.data.get("id").equals(item.data.get("id"))) {
 
                     if ("1".equals(subscriptionState)) {
                         updated = true;

@@ -204,21 +204,21 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
      * as the first name. The post image is passed only for posts of Type "picture".
      */
     private void openUserProfile(FeedItem feedItem) {
-        Analytics.instance.trackEvent("showpicture", "post", feedItem.fields.get("PostId"));
-        String userFirstName = feedItem.fields.get("FirstName");
-        String userLastName = feedItem.fields.get("name");
+        Analytics.instance.trackEvent("showpicture", "post", feedItem.data.get("PostId"));
+        String userFirstName = feedItem.data.get("FirstName");
+        String userLastName = feedItem.data.get("name");
         if (StringUtils.isEmpty(userFirstName) && StringUtils.isEmpty(userLastName)) {
             userFirstName = feedItem.getString("UserName", "");
         }
-        String postType = feedItem.fields.get("Type");
+        String postType = feedItem.data.get("Type");
         String imageUrl = "";
         if (!StringUtils.isEmpty(postType) && "picture".equals(postType)) {
-            imageUrl = feedItem.fields.get("PostImage");
+            imageUrl = feedItem.data.get("PostImage");
         }
         Intent intent = new Intent();
         intent.putExtra("KEY_FIRST_NAME", userFirstName);
         intent.putExtra("KEY_LAST_NAME", userLastName);
-        intent.putExtra("KEY_PROFILE_URL", feedItem.fields.get("imageurl"));
+        intent.putExtra("KEY_PROFILE_URL", feedItem.data.get("imageurl"));
         if (!StringUtils.isEmpty(imageUrl)) {
             intent.putExtra("KEY_IMAGE_URL", imageUrl);
         }
@@ -240,7 +240,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
     private void openPostDetail(FeedItem feedItem, boolean shareEnabled) {
         detailPost = feedItem;
         Intent intent = new Intent();
-        intent.putExtra("KEY_EXTRA_DATA", feedItem.fields.get("PostId"));
+        intent.putExtra("KEY_EXTRA_DATA", feedItem.data.get("PostId"));
         intent.putExtra("shareEnabled", shareEnabled);
         ActivityNavigator.openScreen(
                 getActivity(),
@@ -277,8 +277,8 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
      * URL-decode PostText twice, so "%2525" becomes "%25" and then "%".
      */
     private synchronized void decodePostFields(FeedItem feedItem) {
-        feedItem.put("FULL_NAME", StringUtils.join(" ", feedItem.fields.get("FirstName"), feedItem.fields.get("name")));
-        String created = feedItem.fields.get("TimeStampCreated");
+        feedItem.put("FULL_NAME", StringUtils.join(" ", feedItem.data.get("FirstName"), feedItem.data.get("name")));
+        String created = feedItem.data.get("TimeStampCreated");
         if (!StringUtils.isEmpty(created)) {
             // On a parse failure the raw server timestamp stays in the field and is shown as it
             // is.
@@ -287,7 +287,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
             } catch (ParseException e) {
             }
         }
-        String postText = feedItem.fields.get("PostText");
+        String postText = feedItem.data.get("PostText");
         if (!StringUtils.isEmpty(postText)) {
             // On a decode failure the text is left as received.
             try {
@@ -500,14 +500,14 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
         if (replyPost == null)
             return;
 
-        String replyCount = replyPost.fields.get("ReplyCount");
+        String replyCount = replyPost.data.get("ReplyCount");
         if (StringUtils.isEmpty(replyCount)) {
             return;
         }
         try {
             int replyCountInt = Integer.parseInt(replyCount);
             replyCountInt++;
-            replyPost.fields.put("ReplyCount", String.valueOf(replyCountInt));
+            replyPost.data.put("ReplyCount", String.valueOf(replyCountInt));
             if (postAdapter != null) {
                 postAdapter.notifyDataSetChanged();
             }
@@ -575,7 +575,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
         // Set before opening the screen so that KEY_COMMENT_SUCCESS can increment this post's
         // count.
         replyPost = feedItem;
-        openPostScreen(1, Localizer.getString("activityfeed_action_comment"), feedItem.fields.get("PostId"));
+        openPostScreen(1, Localizer.getString("activityfeed_action_comment"), feedItem.data.get("PostId"));
     }
 
     /**
@@ -601,13 +601,13 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
      * URL is passed only for picture posts and is "" otherwise.
      */
     private void sharePost(FeedItem feedItem, View postImageView) {
-        String postId = feedItem.fields.get("PostId");
+        String postId = feedItem.data.get("PostId");
         Analytics.instance.trackEvent("sharepost", "post", postId);
 
-        String postType = feedItem.fields.get("Type");
+        String postType = feedItem.data.get("Type");
         String postImageUrl = "";
         if (!StringUtils.isEmpty(postType) && "picture".equals(postType)) {
-            postImageUrl = feedItem.fields.get("PostImage");
+            postImageUrl = feedItem.data.get("PostImage");
         }
         if (shareTask != null) {
             shareTask.cancel(true);
@@ -668,13 +668,13 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
             return;
         }
         if (!StringUtils.isEmpty(likeCount)) {
-            detailPost.fields.put("LikeCount", likeCount);
+            detailPost.data.put("LikeCount", likeCount);
         }
         if (!StringUtils.isEmpty(commentCount)) {
-            detailPost.fields.put("ReplyCount", commentCount);
+            detailPost.data.put("ReplyCount", commentCount);
         }
         if (!StringUtils.isEmpty(postLikedByUser)) {
-            detailPost.fields.put("Like", postLikedByUser);
+            detailPost.data.put("Like", postLikedByUser);
         }
         if (postAdapter != null) {
             postAdapter.notifyDataSetChanged();
@@ -1244,7 +1244,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
             // Mentions is a JSON array of objects with FirstName and name. Each becomes
             // "@First_Last" with spaces turned into underscores: "A B" and "C" give "@A_B_C", and
             // a last name alone gives "@C". Invalid JSON is ignored and no mention pattern is set.
-            String mentionsJsonString = feedItem.fields.get("Mentions");
+            String mentionsJsonString = feedItem.data.get("Mentions");
 
             if (!StringUtils.isEmpty(mentionsJsonString)) {
 
@@ -1282,9 +1282,9 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
                 }
             }
 
-            String firstName = feedItem.fields.get("FirstName");
-            String lastName = feedItem.fields.get("name");
-            String userImageUrl = feedItem.fields.get("imageurl");
+            String firstName = feedItem.data.get("FirstName");
+            String lastName = feedItem.data.get("name");
+            String userImageUrl = feedItem.data.get("imageurl");
             if (StringUtils.isEmpty(userImageUrl)) {
                 holder.avatarImage.setVisibility(View.GONE);
                 holder.avatarInitials.setVisibility(View.VISIBLE);
@@ -1296,8 +1296,8 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
                     ImageLoader.load(holder.avatarImage, userImageUrl, R.drawable.icon_exhibitors);
                 }
             }
-            holder.nameText.setText(feedItem.fields.get("FULL_NAME"));
-            String postText = feedItem.fields.get("PostText");
+            holder.nameText.setText(feedItem.data.get("FULL_NAME"));
+            String postText = feedItem.data.get("PostText");
             if (StringUtils.isEmpty(postText)) {
                 holder.postText.setVisibility(View.GONE);
             } else {
@@ -1311,17 +1311,17 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
                 holder.postText.setTag(feedItem);
                 holder.postText.setOnClickListener(this);
             }
-            String postType = feedItem.fields.get("Type");
+            String postType = feedItem.data.get("Type");
             String postImageUrl = "";
             if (!StringUtils.isEmpty(postType) && "picture".equals(postType)) {
-                postImageUrl = feedItem.fields.get("PostImage");
+                postImageUrl = feedItem.data.get("PostImage");
             }
             if (StringUtils.isEmpty(postImageUrl)) {
                 holder.postImage.setVisibility(View.GONE);
             } else {
                 if (fragmentRef.get() != null) {
-                    String width = feedItem.fields.get("width");
-                    String height = feedItem.fields.get("height");
+                    String width = feedItem.data.get("width");
+                    String height = feedItem.data.get("height");
                     holder.postImage.setVisibility(View.VISIBLE);
                     // Landscape images, and images of unknown size, load as they are. Portrait and
                     // square images load resized to postWidth by postWidth, for example 800×1200
@@ -1366,7 +1366,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
             if (fragmentRef.get().likesDisabled) {
                 holder.likeButton.setVisibility(View.GONE);
             } else {
-                String likeCount = feedItem.fields.get("LikeCount");
+                String likeCount = feedItem.data.get("LikeCount");
                 if (StringUtils.isEmpty(likeCount)) {
                     holder.likeButton.setVisibility(View.GONE);
                 } else {
@@ -1390,7 +1390,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
                     holder.likeIcon.setContentDescription(likeLabel);
                     holder.likeButton.setContentDescription(String.format(likedUsersFormat, likeCount));
                 }
-                String likedByUser = feedItem.fields.get("Like");
+                String likedByUser = feedItem.data.get("Like");
                 holder.likeButton.setVisibility(StringUtils.isEmpty(likeCount) ? View.GONE : View.VISIBLE);
                 // Alpha 0.2 means not liked or no count, and 1 means liked.
                 if (StringUtils.isEmpty(likeCount) || "0".equals(likedByUser)) {
@@ -1402,7 +1402,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
             if (fragmentRef.get().commentsDisabled) {
                 holder.replyButton.setVisibility(View.GONE);
             } else {
-                String commentCount = feedItem.fields.get("ReplyCount");
+                String commentCount = feedItem.data.get("ReplyCount");
                 if (StringUtils.isEmpty(commentCount)) {
                     holder.replyButton.setVisibility(View.GONE);
                 } else {
@@ -1437,7 +1437,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
             } else {
                 holder.shareButton.setVisibility(View.GONE);
             }
-            String time = feedItem.fields.get("TimeStampCreated");
+            String time = feedItem.data.get("TimeStampCreated");
             // Times stay hidden until dateFormat exists.
             if (StringUtils.isEmpty(time) || fragmentRef.get().dateFormat == null) {
                 holder.timeText.setVisibility(View.GONE);
@@ -1548,8 +1548,8 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
                                     FeedItem updateFeedItem = (FeedItem) updated;
 
                                     if (up != null && updateFeedItem != null) {
-                                        up.fields.put("Like", updateFeedItem.fields.get("Like"));
-                                        up.fields.put("LikeCount", updateFeedItem.fields.get("LikeCount"));
+                                        up.data.put("Like", updateFeedItem.data.get("Like"));
+                                        up.data.put("LikeCount", updateFeedItem.data.get("LikeCount"));
                                         notifyDataSetChanged();
                                     }
                                 }

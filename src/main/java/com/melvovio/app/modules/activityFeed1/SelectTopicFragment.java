@@ -319,7 +319,7 @@ public class SelectTopicFragment extends BaseFragment {
                     items.clear();
                     // Search for name
                     for (FeedItem item : allTopics) {
-                        String name = item.attributes.get("name");
+                        String name = item.data.get("name");
                         if (name.toLowerCase(Locale.getDefault()).contains(searchKey)) {
                             items.add(item);
                         }
@@ -334,10 +334,10 @@ public class SelectTopicFragment extends BaseFragment {
             FeedItem item = items.get(position);
 
             // Set title
-            holder.titleView.setText(item.attributes.get("name"));
-            holder.checkIcon.setContentDescription(item.attributes.get("name"));
+            holder.titleView.setText(item.data.get("name"));
+            holder.checkIcon.setContentDescription(item.data.get("name"));
 
-            String subscribed = item.attributes.get("Subscribed");
+            String subscribed = item.data.get("Subscribed");
 
             // Anything other than "1", including null or "", counts as not subscribed.
             if (StringUtils.isEmpty(subscribed) || !"1".equals(subscribed)) {
@@ -442,7 +442,7 @@ public class SelectTopicFragment extends BaseFragment {
                 // The toggle goes by the value before the change: "1" becomes "0", and anything
                 // else (null, "", "0") becomes "1". The item is changed in place, so the bound
                 // rows and the activity feed share the same instance.
-                String subscribedString = feedItem.attributes.get("Subscribed");
+                String subscribedString = feedItem.data.get("Subscribed");
                 if (StringUtils.isEmpty(subscribedString) || !"1".equals(subscribedString)) {
                     subscribed = false;
                 } else {
@@ -451,10 +451,10 @@ public class SelectTopicFragment extends BaseFragment {
 
                 if (subscribed) {
                     // Already subscribed
-                    feedItem.attributes.put("Subscribed", "0");
+                    feedItem.data.put("Subscribed", "0");
 
                 } else {
-                    feedItem.attributes.put("Subscribed", "1");
+                    feedItem.data.put("Subscribed", "1");
                 }
                 // Refresh and show feedback
                 notifyDataSetChanged();

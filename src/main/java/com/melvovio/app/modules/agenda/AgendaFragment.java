@@ -299,8 +299,8 @@ public class AgendaFragment extends BaseFragment
         c = DataStore.getDatabase().rawQuery(sql, null);
         if (c != null) {
             if (c.moveToNext()) {
-                locationNotDefined.values.put("locationname", Localizer.getString("session_label_location_not_defined"));
-                locationNotDefined.values.put("locationid", Localizer.getString("session_label_location_not_defined") + "id");
+                locationNotDefined.data.put("locationname", Localizer.getString("session_label_location_not_defined"));
+                locationNotDefined.data.put("locationid", Localizer.getString("session_label_location_not_defined") + "id");
                 locations.add(locationNotDefined);
 
             }
@@ -331,8 +331,8 @@ public class AgendaFragment extends BaseFragment
         c = DataStore.getDatabase().rawQuery("Select * from sessions  JOIN myagenda ON sessions.id=myagenda.sessionid where  sessions.id NOT IN  (Select sessionid from sessiontracks where sessiontracks.eventid  =='" + eventId + "' )  AND sessions.eventid  =='" + eventId + "'  AND sessions.startdate!='0000-00-00 00:00:00' AND sessions.enddate!='0000-00-00 00:00:00'", null);
         if (c != null) {
             if (c.moveToNext()) {
-                trackNotDefined.values.put("name", Localizer.getString("session_action_track_not_defined"));
-                trackNotDefined.values.put("color", "#EEEEEE");
+                trackNotDefined.data.put("name", Localizer.getString("session_action_track_not_defined"));
+                trackNotDefined.data.put("color", "#EEEEEE");
                 hasUndefined = true;
             }
 
@@ -345,8 +345,8 @@ public class AgendaFragment extends BaseFragment
         } else {
             if (AgendaConfig.isMeetingAllowed(getActivity())) {
                 if (AgendaConfig.hasMeetings()) {
-                    trackNotDefined.values.put("name", Localizer.getString("session_action_track_not_defined"));
-                    trackNotDefined.values.put("color", "#EEEEEE");
+                    trackNotDefined.data.put("name", Localizer.getString("session_action_track_not_defined"));
+                    trackNotDefined.data.put("color", "#EEEEEE");
                     tracks.add(trackNotDefined);
 
                 }
@@ -430,8 +430,8 @@ public class AgendaFragment extends BaseFragment
 
         if (c != null) {
             if (c.moveToNext()) {
-                trackNotDefined.values.put("name", Localizer.getString("session_action_track_not_defined"));
-                trackNotDefined.values.put("color", "#EEEEEE");
+                trackNotDefined.data.put("name", Localizer.getString("session_action_track_not_defined"));
+                trackNotDefined.data.put("color", "#EEEEEE");
                 tracks.add(trackNotDefined);
             }
             c.close();
@@ -645,8 +645,8 @@ public class AgendaFragment extends BaseFragment
         c = DataStore.getDatabase().rawQuery(sql, null);
         if (c != null) {
             if (c.moveToNext()) {
-                locationNotDefined.values.put("locationname", Localizer.getString("session_label_location_not_defined"));
-                locationNotDefined.values.put("locationid", Localizer.getString("session_label_location_not_defined") + "id");
+                locationNotDefined.data.put("locationname", Localizer.getString("session_label_location_not_defined"));
+                locationNotDefined.data.put("locationid", Localizer.getString("session_label_location_not_defined") + "id");
                 locations.add(locationNotDefined);
             }
             c.close();
@@ -690,8 +690,8 @@ public class AgendaFragment extends BaseFragment
         c = DataStore.getDatabase().rawQuery(sql, null);
         if (c != null) {
             if (c.moveToNext()) {
-                locationNotDefined.values.put("locationname", Localizer.getString("session_label_location_not_defined"));
-                locationNotDefined.values.put("locationid", Localizer.getString("session_label_location_not_defined") + "id");
+                locationNotDefined.data.put("locationname", Localizer.getString("session_label_location_not_defined"));
+                locationNotDefined.data.put("locationid", Localizer.getString("session_label_location_not_defined") + "id");
                 locations.add(locationNotDefined);
 
             }
@@ -1426,8 +1426,8 @@ public class AgendaFragment extends BaseFragment
                 filterid = filterId;
                 filtername = filterName;
             }
-            item.values.put("filtername", filtername);
-            item.values.put("filterid", filterid);
+            item.data.put("filtername", filtername);
+            item.data.put("filterid", filterid);
             sesFragment = new SessionListFragment()
                     .configure(filterType, filtername, filterid, eventId, true, this, item, null, fromChat, sourceType);
         } else {
@@ -1604,8 +1604,8 @@ public class AgendaFragment extends BaseFragment
                     FeedItem group = new FeedItem(c);
                     if (StringUtils.isEmpty(group.get("name"))) {
                         hasNotDefined = true;
-                        groupNotDefined.values.put("id", group.get("id"));
-                        groupNotDefined.values.put("name", Localizer.getString("session_label_sessiongroup_not_defined"));
+                        groupNotDefined.data.put("id", group.get("id"));
+                        groupNotDefined.data.put("name", Localizer.getString("session_label_sessiongroup_not_defined"));
                     } else {
                         originSelectionMap.put(group.get("id"), group.get("name"));
                         sessionGroups.add(group);
@@ -1619,7 +1619,7 @@ public class AgendaFragment extends BaseFragment
             } else {
                 if (AgendaConfig.isMeetingAllowed(getActivity())) {
                     if (AgendaConfig.hasMeetings()) {
-                        groupNotDefined.values.put("name", Localizer.getString("session_label_sessiongroup_not_defined"));
+                        groupNotDefined.data.put("name", Localizer.getString("session_label_sessiongroup_not_defined"));
                         originSelectionMap.put(groupNotDefined.get("id"), groupNotDefined.get("name"));
                         sessionGroups.add(groupNotDefined);
                     }
@@ -1665,8 +1665,8 @@ public class AgendaFragment extends BaseFragment
                     FeedItem group = new FeedItem(c);
                     if (StringUtils.isEmpty(group.get("name"))) {
                         hasNotDefined = true;
-                        groupNotDefined.values.put("id", group.get("id"));
-                        groupNotDefined.values.put("name", Localizer.getString("session_label_sessiongroup_not_defined"));
+                        groupNotDefined.data.put("id", group.get("id"));
+                        groupNotDefined.data.put("name", Localizer.getString("session_label_sessiongroup_not_defined"));
                     } else {
                         originSelectionMap.put(group.get("id"), group.get("name"));
                         sessionGroups.add(group);
@@ -1681,7 +1681,7 @@ public class AgendaFragment extends BaseFragment
                 if (AgendaConfig.isMeetingAllowed(getActivity())) {
                     if (AgendaConfig.hasMeetings()) {
                         sessionGroups.add(groupNotDefined);
-                        groupNotDefined.values.put("name", Localizer.getString("session_label_sessiongroup_not_defined"));
+                        groupNotDefined.data.put("name", Localizer.getString("session_label_sessiongroup_not_defined"));
                         originSelectionMap.put(groupNotDefined.get("id"), groupNotDefined.get("name"));
                     }
                 }
@@ -1963,10 +1963,10 @@ public class AgendaFragment extends BaseFragment
                     filterid = filterId;
                     filtername = filterName;
                 }
-                item.values.put("filtername", filtername);
-                item.values.put("filterid", filterid);
-                item.values.put("posx", posX);
-                item.values.put("posy", posY);
+                item.data.put("filtername", filtername);
+                item.data.put("filterid", filterid);
+                item.data.put("posx", posX);
+                item.data.put("posy", posY);
                 ((SessionListFragment) object).applyFilter(filterType, item);
             }
             return super.getItemPosition(object);

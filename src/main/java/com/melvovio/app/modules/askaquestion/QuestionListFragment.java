@@ -933,10 +933,10 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
 
                     String likeCount = selectedQuestion.get("like_count");
                     String dislikeCount = selectedQuestion.get("dislike_count");
-                    item.values.put("like_dislike", flag);
+                    item.data.put("like_dislike", flag);
 
-                    item.values.put("like_count", likeCount);
-                    item.values.put("dislike_count", dislikeCount);
+                    item.data.put("like_count", likeCount);
+                    item.data.put("dislike_count", dislikeCount);
 
                     break;
                 }
@@ -955,7 +955,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
 
                 if (selectedQuestion.get("id") != null && selectedQuestion.get("id").equalsIgnoreCase(item.get("id"))) {
                     String questionStatus = selectedQuestion.get("question_questionstatus");
-                    item.values.put("question_questionstatus", questionStatus);
+                    item.data.put("question_questionstatus", questionStatus);
                     break;
                 }
             }
@@ -972,7 +972,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
 
                 if (selectedQuestion.get("id") != null && selectedQuestion.get("id").equalsIgnoreCase(item.get("id"))) {
                     String questionAnswered = selectedQuestion.get("question_isanswered");
-                    item.values.put("question_isanswered", questionAnswered);
+                    item.data.put("question_isanswered", questionAnswered);
                     break;
                 }
             }
@@ -989,7 +989,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
             for (FeedItem item : questions) {
                 if (selectedQuestion.get("id") != null && selectedQuestion.get("id").equalsIgnoreCase(item.get("id"))) {
                     String showOnExternalScreen = selectedQuestion.get("question_showonexternalscreen");
-                    item.values.put("question_showonexternalscreen", showOnExternalScreen);
+                    item.data.put("question_showonexternalscreen", showOnExternalScreen);
                     break;
                 }
             }

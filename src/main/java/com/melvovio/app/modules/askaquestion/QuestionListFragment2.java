@@ -1337,9 +1337,9 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
                     if (id.equalsIgnoreCase(item.get("id"))) {
                         String likes = updated.get("like_count");
                         String dislikes = updated.get("dislike_count");
-                        item.values.put("like_dislike", type);
-                        item.values.put("like_count", likes);
-                        item.values.put("dislike_count", dislikes);
+                        item.data.put("like_dislike", type);
+                        item.data.put("like_count", likes);
+                        item.data.put("dislike_count", dislikes);
                         break;
                     }
                 }
@@ -1479,7 +1479,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
                 if (id != null) {
                     if (id.equalsIgnoreCase(item.get("id"))) {
                         String status = updated.get("question_questionstatus");
-                        item.values.put("question_questionstatus", status);
+                        item.data.put("question_questionstatus", status);
                         break;
                     }
                 }
@@ -1499,7 +1499,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
                 if (id != null) {
                     if (id.equalsIgnoreCase(item.get("id"))) {
                         String status = updated.get("question_showonexternalscreen");
-                        item.values.put("question_showonexternalscreen", status);
+                        item.data.put("question_showonexternalscreen", status);
                         break;
                     }
                 }
@@ -1520,7 +1520,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
                 if (id != null) {
                     if (id.equalsIgnoreCase(item.get("id"))) {
                         String status = updated.get("question_isanswered");
-                        item.values.put("question_isanswered", status);
+                        item.data.put("question_isanswered", status);
                         break;
                     }
                 }
