@@ -247,10 +247,10 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
             }
 
             attendeeNameTextView
-                    .setText(attendee.getString("firstname", "") +
-                            " " + attendee.getString("name", ""));
-            String name = attendee.getString("firstname", "") + " " + attendee
-                    .getString("name", "");
+                    .setText(attendee.getOrDefault("firstname", "") +
+                            " " + attendee.getOrDefault("name", ""));
+            String name = attendee.getOrDefault("firstname", "") + " " + attendee
+                    .getOrDefault("name", "");
             // name is never null here. When both parts are blank it is " ", which trims to empty,
             // so the layout keeps its default visibility. With a company, name and company are
             // shown on separate lines; without one, only the centred name is shown.

@@ -413,7 +413,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
             }
 
             // A missing flag defaults to "0", so the question is shown with the asker's identity.
-            boolean isAnonymous = question.get("question_anonymous", "0").equalsIgnoreCase("1");
+            boolean isAnonymous = question.getOrDefault("question_anonymous", "0").equalsIgnoreCase("1");
 
             String askedByName = question.get("question_askedbyname");
             String askedByCompany = question.get("question_askedbycompany");
@@ -479,7 +479,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                     }
                     // The name is never null and is at least a single space. The trim test catches a
                     // registrant with neither first name nor name.
-                    String fullName = registrant.get("firstname", "") + " " + registrant.get("name", "");
+                    String fullName = registrant.getOrDefault("firstname", "") + " " + registrant.getOrDefault("name", "");
                     if (fullName != null) {
                         if (fullName.trim().length() > 0) {
                             questionerName.setVisibility(View.VISIBLE);

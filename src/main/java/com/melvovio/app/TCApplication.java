@@ -184,8 +184,8 @@ public class TCApplication extends MultiDexApplication
 
                 return;
             }
-            pnConfiguration.setSubscribeKey(item.getValue("pubnubsubscribekey"));
-            pnConfiguration.setPublishKey(item.getValue("pubnubpublishkey"));
+            pnConfiguration.setSubscribeKey(item.get("pubnubsubscribekey"));
+            pnConfiguration.setPublishKey(item.get("pubnubpublishkey"));
             pnConfiguration.setSecure(true);
             // With no application context, the client is built without a UUID or auth key.
             if(getInstance().getApplicationContext() != null) {

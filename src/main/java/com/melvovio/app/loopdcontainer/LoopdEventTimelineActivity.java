@@ -97,13 +97,13 @@ public class LoopdEventTimelineActivity extends BaseActivity {
         List<FeedItem> carouselItems = new ArrayList<>();
         List<FeedItem> events = EventLoader.getEvents(userToken, true);
         for (FeedItem event : events) {
-            FeedItem venue = DataStore.findItem("venues", "eventid", event.getString("id", ""));
-            event.data.put("address", venue.getString("name", null));
+            FeedItem venue = DataStore.findItem("venues", "eventid", event.getOrDefault("id", ""));
+            event.data.put("address", venue.getOrDefault("name", null));
 
             // Removing dashes turns "2024-03-15" into 20240315, so the range check is plain
             // integer comparison. A missing date becomes 0.
-            int from = Integer.parseInt(event.getString("datefrom", "0").replace("-", ""));
-            int to = Integer.parseInt(event.getString("dateto", "0").replace("-", ""));
+            int from = Integer.parseInt(event.getOrDefault("datefrom", "0").replace("-", ""));
+            int to = Integer.parseInt(event.getOrDefault("dateto", "0").replace("-", ""));
             // Both ends are inclusive, so an event that starts or ends today is shown in the
             // carousel, not the list.
             if(from <= today && today <= to) {
@@ -112,7 +112,7 @@ public class LoopdEventTimelineActivity extends BaseActivity {
                 carouselItems.add(event);
             }
             else {
-                String title = formatMonth(event.getString("datefrom", ""));
+                String title = formatMonth(event.getOrDefault("datefrom", ""));
 
                 // Each month title is added only once, before the first event of that month in
                 // loader order.
@@ -304,8 +304,8 @@ public class LoopdEventTimelineActivity extends BaseActivity {
                 else {
                     cell.findViewById(R.id.location_wrapper).setVisibility(View.GONE);
                 }
-                String start = feeditem.getString("datefrom", "");
-                String end = feeditem.getString("dateto", "");
+                String start = feeditem.getOrDefault("datefrom", "");
+                String end = feeditem.getOrDefault("dateto", "");
 
                 startDate.setText(formatWeekday(start));
 

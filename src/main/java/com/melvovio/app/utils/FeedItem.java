@@ -30,16 +30,8 @@ public class FeedItem {
         return data.containsKey(key);
     }
 
-    public boolean containsKey(String key) {
-        return has(key);
-    }
-
     public String get(String key) {
         return data.get(key);
-    }
-
-    public String getValue(String key) {
-        return get(key);
     }
 
     public String getString(String key) {
@@ -52,26 +44,10 @@ public class FeedItem {
         return value == null ? def : value;
     }
 
-    public String getString(String key, String def) {
-        return getOrDefault(key, def);
-    }
-
-    public String getStringOr(String key, String def) {
-        return getOrDefault(key, def);
-    }
-
-    public String get(String key, String def) {
-        return getOrDefault(key, def);
-    }
-
     /** As getOrDefault; when emptyAllowed is false an empty value also gives def. */
     public String getOrDefault(String key, String def, boolean emptyAllowed) {
         String value = getOrDefault(key, def);
         return !emptyAllowed && value != null && value.isEmpty() ? def : value;
-    }
-
-    public String getString(String key, String def, boolean emptyAllowed) {
-        return getOrDefault(key, def, emptyAllowed);
     }
 
     /** The value read as HTML; a missing value gives empty text. */

@@ -57,7 +57,7 @@ public class NotificationHelper {
             
             CHANNEL_ID = Logger.CHANNEL_ID;// The id of the channel.
             builder = new NotificationCompat.Builder(context.getApplicationContext(), CHANNEL_ID);
-            CharSequence name = record.getString("name", context.getString(R.string.app_name));// The user-visible name of the channel.
+            CharSequence name = record.getOrDefault("name", context.getString(R.string.app_name));// The user-visible name of the channel.
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, importance);
             // Configure the notification channel.
@@ -150,7 +150,7 @@ public class NotificationHelper {
             
             CHANNEL_ID = Logger.CHANNEL_ID;// The id of the channel.
             builder = new NotificationCompat.Builder(context.getApplicationContext(), CHANNEL_ID);
-            CharSequence name = record.getString("name", context.getString(R.string.app_name));// The user-visible name of the channel.
+            CharSequence name = record.getOrDefault("name", context.getString(R.string.app_name));// The user-visible name of the channel.
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, importance);
             // Configure the notification channel.

@@ -616,7 +616,7 @@ public class UiHelper {
 				}
 				UpdateManager.submitMetaValues(vg.getContext(), data);
 			}
-		}, item.getStringOr("value","0").equals("1"));
+		}, item.getOrDefault("value","0").equals("1"));
 
 		vg.addView(cb);
 	}
@@ -675,7 +675,7 @@ public class UiHelper {
 
 		// "event" ids are returned as they are. Other types read eventid from their table,
 		// defaulting to "". An unlisted parentType passes a null table name.
-		return DataStore.findItem(type, "id", itemId).getStringOr("eventid", "");
+		return DataStore.findItem(type, "id", itemId).getOrDefault("eventid", "");
 
 	}
 
@@ -1107,22 +1107,22 @@ public class UiHelper {
 		for (final FeedItem item : results) {
 			// Only the joined query has a show column. A row whose show is "0" is hidden.
 			if (item.has("show")) {
-				if (item.getStringOr("show", "0").equals("0")) {
+				if (item.getOrDefault("show", "0").equals("0")) {
 					continue;
 				}
 			}
-			if (item.getStringOr("type", "").equals("header")) {
-				addHeaderSeparator(item.getStringOr("value", ""), container, v);
+			if (item.getOrDefault("type", "").equals("header")) {
+				addHeaderSeparator(item.getOrDefault("value", ""), container, v);
 				continue; // Skip creating a cell.
-			} else if (item.getStringOr("type", "").equals("image") || item.getStringOr("type", "").equals("barcode") || item.getStringOr("type", "").equals("hidden")) {
+			} else if (item.getOrDefault("type", "").equals("image") || item.getOrDefault("type", "").equals("barcode") || item.getOrDefault("type", "").equals("hidden")) {
 				continue;
-			} else if (item.getStringOr("type", "").equals("checkbox")) {
+			} else if (item.getOrDefault("type", "").equals("checkbox")) {
 				// Checkbox rows get their own cell, which saves and submits on every toggle.
 				addCheckboxCell(container, item, lookupEventId(type, parentId));
 				continue;
-			} else if (item.getStringOr("name", "").equalsIgnoreCase("keywords") || item.getStringOr("name", "").equalsIgnoreCase("markericon") || item.getStringOr("name", "").equalsIgnoreCase("kleur") || item.getStringOr("name", "").equalsIgnoreCase("color")) {
+			} else if (item.getOrDefault("name", "").equalsIgnoreCase("keywords") || item.getOrDefault("name", "").equalsIgnoreCase("markericon") || item.getOrDefault("name", "").equalsIgnoreCase("kleur") || item.getOrDefault("name", "").equalsIgnoreCase("color")) {
 				continue;
-			} else if (item.getStringOr("type", "").equals("email")) {
+			} else if (item.getOrDefault("type", "").equals("email")) {
 				sendToAddressField = true;
 				drawable = R.drawable.icon_email;
 				onClickListener = new View.OnClickListener() {
@@ -1133,7 +1133,7 @@ public class UiHelper {
 					}
 				};
 				spanned = null;
-			} else if (item.getStringOr("type", "").equals("phone")) {
+			} else if (item.getOrDefault("type", "").equals("phone")) {
 				sendToAddressField = false;
 				drawable = R.drawable.icon_tel;
 				spanned = null;
@@ -1149,13 +1149,13 @@ public class UiHelper {
 						Analytics.tracker.trackEvent("call", type, parentId, item.getString("value"));
 					}
 				};
-			} else if (item.getStringOr("type", "").equals("fax")) {
+			} else if (item.getOrDefault("type", "").equals("fax")) {
 				sendToAddressField = false;
 				drawable = R.drawable.icon_fax;
 				spanned = null;
 				onClickListener = null;
-			} else if (item.getStringOr("type", "").equals("url")) {
-				if (item.getStringOr("value", "").endsWith("pdf")) {
+			} else if (item.getOrDefault("type", "").equals("url")) {
+				if (item.getOrDefault("value", "").endsWith("pdf")) {
 					drawable = R.drawable.icon_attachment;
 					sendToAddressField = true;
 					spanned = item.getSpanned("name");
@@ -1193,7 +1193,7 @@ public class UiHelper {
 						}
 					};
 				}
-			} else if (item.getStringOr("type", "").equals("pdf")) {
+			} else if (item.getOrDefault("type", "").equals("pdf")) {
 				spanned = item.getSpanned("name");
 				sendToAddressField = false;
 				drawable = R.drawable.docu_pdf;
@@ -1215,7 +1215,7 @@ public class UiHelper {
 						}
 					}
 				};
-			} else if (item.getStringOr("type", "").equals("location")) {
+			} else if (item.getOrDefault("type", "").equals("location")) {
 				drawable = R.drawable.icon_navigate_white;
 				spanned = item.getSpanned("name");
 				sendToAddressField = false;
@@ -1230,7 +1230,7 @@ public class UiHelper {
 					}
 				};
 			} else {
-				if (item.getStringOr("type", "").equals("map")) {
+				if (item.getOrDefault("type", "").equals("map")) {
 					onClickListener = new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {

@@ -175,7 +175,7 @@ public class ActivityFeedFragment extends BaseFragment {
         // both Twitter and Facebook.
         String disableSocial = DataStore.findItem("activityfeedsettings"
                 , "eventid", EventSession.getInstance().getEventId())
-                .getString("disable_socialfeeds", "0");
+                .getOrDefault("disable_socialfeeds", "0");
         if ("1".equals(disableSocial)) {
             showFacebook = false;
             showTwitter = false;
@@ -275,7 +275,7 @@ public class ActivityFeedFragment extends BaseFragment {
         }
 
         String launcherView = DataStore.findItem("events", "id", EventSession.getInstance().getEventId())
-                .getString("launcherview", "");
+                .getOrDefault("launcherview", "");
         // The slidein launcher turns off the animation flag passed to the child.
         if (launcherView.equals("slidein")) {
             intent.putExtra(EXTRA_ANIMATE, false);

@@ -184,7 +184,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
         } else {
             String firstName = userFeedItem.getString("firstname");
             String lastName = userFeedItem.getString("name");
-            String imageUrl = userFeedItem.getString("imageurl", "");
+            String imageUrl = userFeedItem.getOrDefault("imageurl", "");
             if (StringUtils.isEmpty(imageUrl)) {
                 profileImage.setVisibility(View.GONE);
                 initialsText.setVisibility(View.VISIBLE);
@@ -208,7 +208,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
         String userFirstName = feedItem.data.get("FirstName");
         String userLastName = feedItem.data.get("name");
         if (StringUtils.isEmpty(userFirstName) && StringUtils.isEmpty(userLastName)) {
-            userFirstName = feedItem.getString("UserName", "");
+            userFirstName = feedItem.getOrDefault("UserName", "");
         }
         String postType = feedItem.data.get("Type");
         String imageUrl = "";
@@ -806,8 +806,8 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
                 // are read and then it is removed. Both values must parse as integers, because
                 // Integer.valueOf throws on anything else.
                 if (newPosts.get(0).has("KEY_POST_COUNT") && newPosts.get(0).has("KEY_POST_SOCIAL_COUNT")) {
-                    int postCountInt = Integer.valueOf(newPosts.get(0).getString("KEY_POST_COUNT", "0"));
-                    socialCount = Integer.valueOf(newPosts.get(0).getString("KEY_POST_SOCIAL_COUNT", "0"));
+                    int postCountInt = Integer.valueOf(newPosts.get(0).getOrDefault("KEY_POST_COUNT", "0"));
+                    socialCount = Integer.valueOf(newPosts.get(0).getOrDefault("KEY_POST_SOCIAL_COUNT", "0"));
                     // Example: a header count of 20 at offset 0 gives postCount 20. A next page
                     // with 15 at offset 20 gives 35.
                     if (pageOffset == 0) {
@@ -1350,7 +1350,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
                 holder.postImage.setTag(feedItem);
                 holder.postImage.setOnClickListener(this);
             }
-            String location = feedItem.getString("Location", "");
+            String location = feedItem.getOrDefault("Location", "");
             if (StringUtils.isEmpty(location)) {
                 holder.locationText.setVisibility(View.GONE);
             } else {
@@ -1362,7 +1362,7 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
                 holder.locationText.setVisibility(View.VISIBLE);
                 holder.locationText.setText(location);
             }
-            String postSource = feedItem.getString("SourceType", "");
+            String postSource = feedItem.getOrDefault("SourceType", "");
             if (fragmentRef.get().likesDisabled) {
                 holder.likeButton.setVisibility(View.GONE);
             } else {
@@ -1700,10 +1700,10 @@ public class ActivityFeedFragment2 extends BaseFragment implements SwipeRefreshL
                     "activityfeedsettings",
                     "eventid", EventSession.getInstance().getEventId()
             );
-            String disableLikesValue = settingsRow.getString("disable_likes", "0");
+            String disableLikesValue = settingsRow.getOrDefault("disable_likes", "0");
             // A value of "1" disables likes or comments. Any other value, or none, leaves them on.
             fragmentRef.get().likesDisabled = "1".equals(disableLikesValue);
-            String disableCommentsValue = settingsRow.getString("disable_comments", "0");
+            String disableCommentsValue = settingsRow.getOrDefault("disable_comments", "0");
             fragmentRef.get().commentsDisabled = "1".equals(disableCommentsValue);
             // The icons are tinted again on every load and written to the fragment before the
             // posts are bound.

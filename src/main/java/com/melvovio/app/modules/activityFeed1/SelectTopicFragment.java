@@ -156,7 +156,7 @@ public class SelectTopicFragment extends BaseFragment {
     private void openActivityFeed() {
         // Open as a standalone screen unless the launcher uses the slide-in view
         boolean standalone = !DataStore.findItem("events", "id", EventSession.getInstance()
-                .getEventId()).getString("launcherview", "").equals("slidein");
+                .getEventId()).getOrDefault("launcherview", "").equals("slidein");
         // Opens standalone unless the event's launcherview is "slidein"; a missing value reads as
         // "" and so counts as standalone.
         ActivityNavigator.navigate(getActivity(), new Intent(),

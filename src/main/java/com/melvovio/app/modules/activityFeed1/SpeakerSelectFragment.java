@@ -369,7 +369,7 @@ public class SpeakerSelectFragment extends BaseFragment {
 
         // "launcherview" defaults to "", and only the value "slidein" turns the transition off.
         String activityFeedLauncher = DataStore.findItem("events", "id", EventSession.getInstance().getEventId())
-                .getString("launcherview", "");
+                .getOrDefault("launcherview", "");
         boolean hasTransition = !activityFeedLauncher.equals("slidein");
 
         Intent intent = new Intent();

@@ -203,7 +203,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
         FeedItem registrant = DataStore.findItem("registrant", "id", SessionManager.getCurrentUser(getActivity()).get("id"));
 
         if (eventSettings != null) {
-            if (eventSettings.containsKey("moderation")) {
+            if (eventSettings.has("moderation")) {
                 moderationMode = eventSettings.get("moderation");
             }
         }
@@ -365,7 +365,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
             // Without a settings row for the event nothing is requested and the current list stays
             // as it is.
             if (eventSettings != null) {
-                if (eventSettings.containsKey("displayquestions")) {
+                if (eventSettings.has("displayquestions")) {
                     //Display Question or not as per the event settings.
 
                     if (role.equalsIgnoreCase(StringKeys.ROLE_DEFAULT)) {
@@ -774,7 +774,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
         if (avatarsEnabled) {
             final FeedItem user = SessionManager.getCurrentUser(getActivity());
 
-            if (user.containsKey("imageurl")) {
+            if (user.has("imageurl")) {
                 ImageLoader.Callback callback = new ImageLoader.Callback() {
 
                     @Override

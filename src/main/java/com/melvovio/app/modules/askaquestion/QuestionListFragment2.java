@@ -120,7 +120,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
 
             final FeedItem user = SessionManager.getCurrentUser(getActivity());
 
-            if (user.containsKey("imageurl")) {
+            if (user.has("imageurl")) {
                 ImageLoader.Callback callback = new ImageLoader.Callback() {
                     @Override
                     public void onSuccess() {
@@ -280,7 +280,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
         questionSettings = DataStore.findItem("questionsettings", "eventid", eventId);
         FeedItem user = SessionManager.getCurrentUser(getActivity());
         FeedItem registrant = DataStore.findItem("registrant", "id", user.get("id"));
-        if (questionSettings != null && questionSettings.containsKey("moderation")) {
+        if (questionSettings != null && questionSettings.has("moderation")) {
             moderation = questionSettings.get("moderation");
         }
 
@@ -1066,7 +1066,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
             }
         } else if (NetworkUtils.isOnline(getActivity())) {
             if (questionSettings != null) {
-                if (questionSettings.containsKey("displayquestions")) {
+                if (questionSettings.has("displayquestions")) {
                     if (role.equalsIgnoreCase(StringKeys.ROLE_ATTENDEE)) {
                         if (questionSettings.get("displayquestions").equalsIgnoreCase("1")) {
                             requestQuestions(offset, limit, viewType, showVisiblePB);
@@ -1176,7 +1176,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.rel_type_question) {
-            String anonymous = DataStore.findItem("questionsettings", "eventid", EventSession.getInstance().getEventId()).getString("allowanonymous", "0", false);
+            String anonymous = DataStore.findItem("questionsettings", "eventid", EventSession.getInstance().getEventId()).getOrDefault("allowanonymous", "0", false);
             Intent intent = new Intent();
             intent.putExtra("sessionid", sessionId);
             intent.putExtra("eventid", eventId);
