@@ -471,7 +471,7 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
 
         Intent intent = new Intent();
         intent.putExtra("id", item.data.get("RegistrantId"));
-        ActivityNavigator.openScreen(getActivity(), intent, ActivityNavigator.DETAIL, Localizer.getString("attendee_title_detail"));
+        ActivityNavigator.openScreen(getActivity(), intent, ActivityNavigator.SCREEN_ATTENDEE, Localizer.getString("attendee_title_detail"));
     }
 
     private void showEmptyState() {

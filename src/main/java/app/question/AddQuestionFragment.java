@@ -331,7 +331,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
             params.add(new ParcelableNameValuePair(
                     "sessionid", sessionId));
             if (!analyticsSent) {
-                Analytics.tracker.trackEvent("addquestion", "session", sessionId);
+                Analytics.instance.trackEvent("addquestion", "session", sessionId);
                 analyticsSent = true;
             }
         }
@@ -346,7 +346,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                         "speakerid", selectedSpeaker.getString("id")));
                 if (sessionId == null) {
                     if (!analyticsSent) {
-                        Analytics.tracker
+                        Analytics.instance
                                 .trackEvent("addquestion", "speaker", selectedSpeaker.getString("id"));
                         analyticsSent = true;
                     }

@@ -97,7 +97,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
         // Item id 9012 must match the case in onOptionsItemSelected.
-        menuSend = menu.add(0, 9012, 0, Localizer.getString(StringKeys.MENU_SEND));
+        menuSend = menu.add(0, 9012, 0, Localizer.getString(StringKeys.SEND_MENU_TITLE));
         menuSend.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         menuSend.setVisible(false);
@@ -314,7 +314,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
         args.add(new ParcelableNameValuePair("qId", questionId));
         args.add(new ParcelableNameValuePair("eventid", eventId));
         args.add(new ParcelableNameValuePair("udid", DeviceUtils.getDeviceId(getContext())));
-        args.add(new ParcelableNameValuePair("viewtype", StringKeys.VIEW_TYPE));
+        args.add(new ParcelableNameValuePair("viewtype", StringKeys.VIEW_TYPE_ALL));
 
         QuestionRequestObject requestObject = new QuestionRequestObject(args, false);
 

@@ -34,7 +34,6 @@ public class ActivityNavigator {
     static final String BASE_ACTIVITY = "com.melvovio.app.BaseActivity";
 
     public static final String PROFILE = "com.melvovio.app.modules.activityFeed1.ProfileImageFragment";
-    public static final String SCREEN_PROFILE = PROFILE;
     public static final String POST_DETAIL = "com.melvovio.app.modules.activityFeed1.PostDetailFragment";
     public static final String ACTIVITY_FEED = "com.melvovio.app.modules.activityFeed1.ActivityFeedFragment";
     public static final String DEFAULT_CONTAINER = ACTIVITY_FEED;
@@ -42,9 +41,7 @@ public class ActivityNavigator {
     public static final String ASK_QUESTION = "app.question.AddQuestionFragment";
     public static final String QUESTION_INFO = "com.melvovio.app.modules.askaquestion.QuestionInfoFragment";
     public static final String SCREEN_ATTENDEE = "com.melvovio.app.modules.attendees.AttendeeDetailFragment";
-    public static final String DETAIL = SCREEN_ATTENDEE;
     public static final String POST_SCREEN = "com.melvovio.app.modules.activityFeed1.FeedComposerFragment";
-    public static final String SCREEN_POST = POST_SCREEN;
     public static final String SCREEN_LIKED_BY = "com.melvovio.app.modules.activityFeed1.FeedLikedByFragment";
     // Screens in no file of the project: opening them does nothing.
     public static final String INFO = "info";
@@ -52,9 +49,7 @@ public class ActivityNavigator {
     public static final String settingsType = "settings";
 
     public static final int REQUEST_CODE_ASK = 601;
-    public static final int NEW_QUESTION_REQUEST = REQUEST_CODE_ASK;
     public static final int REQUEST_CODE_INFO = 602;
-    public static final int INFO_REQUEST = REQUEST_CODE_INFO;
 
     /** The fragment class named by screen, or null when no such fragment class exists. */
     static Class<?> fragmentClass(String screen) {

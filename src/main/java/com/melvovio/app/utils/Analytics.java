@@ -19,7 +19,6 @@ import java.util.concurrent.Executors;
 public class Analytics {
 
     public static final Analytics instance = new Analytics();
-    public static final Analytics tracker = instance;
 
     private final ExecutorService sender = Executors.newSingleThreadExecutor();
 

@@ -7,14 +7,11 @@ package com.melvovio.app.utils;
  */
 public class StringKeys {
     public static final String ROLE_ATTENDEE = "attendee";
-    public static final String ROLE_DEFAULT = ROLE_ATTENDEE;
     public static final String ROLE_SPEAKER = "speaker";
     public static final String ROLE_MODERATOR = "moderator";
 
     public static final String VIEW_TYPE_POPULAR = "popular";
     public static final String VIEW_TYPE_ALL = "latest";
-    public static final String VIEW_TYPE_NEWEST = VIEW_TYPE_ALL;
-    public static final String VIEW_TYPE = VIEW_TYPE_ALL;
 
     public static final String MODERATION_ALL = "all";
     public static final String MODERATION_PENDING = "pending";
@@ -27,7 +24,6 @@ public class StringKeys {
     public static final String ANSWER_EMPTY_MESSAGE = "Please type an answer first.";
 
     public static final String SEND_MENU_TITLE = "qa_action_send";
-    public static final String MENU_SEND = SEND_MENU_TITLE;
     public static final String NAME_LABEL = "qa_label_name";
     public static final String COMPANY_LABEL = "qa_label_company";
     public static final String ANONYMOUS_NAME_LABEL = "qa_label_name_optional";
@@ -55,18 +51,11 @@ public class StringKeys {
     public static final String KEY_INFO = "qa_action_info";
     public static final String KEY_FILTER_POPULAR = "qa_sort_popular";
     public static final String KEY_FILTER_LATEST = "qa_sort_latest";
-    public static final String KEY_SORT_POPULAR = KEY_FILTER_POPULAR;
-    public static final String KEY_SORT_NEWEST = KEY_FILTER_LATEST;
     public static final String KEY_MODERATION_OFF = "qa_action_moderate";
     public static final String KEY_MODERATION_ON = "qa_action_moderate_done";
-    public static final String KEY_MODERATE = KEY_MODERATION_OFF;
-    public static final String KEY_MODERATE_ACTIVE = KEY_MODERATION_ON;
     public static final String KEY_NO_INTERNET = "qa_error_offline";
-    public static final String KEY_CONNECTION_ERROR = KEY_NO_INTERNET;
     public static final String KEY_LIST_TOP_ATTENDEES = "qa_label_attendee_questions";
     public static final String KEY_LIST_TOP_APPROVED = "qa_label_approved_questions";
     public static final String KEY_SPEAKER_QUESTIONS = "qa_label_speaker_questions";
-    public static final String KEY_ATTENDEE_QUESTIONS = KEY_LIST_TOP_ATTENDEES;
     public static final String KEY_QUESTION_MARKED = "qa_message_marked_asked";
-    public static final String KEY_QUESTION_DELETED = KEY_QUESTION_MARKED;
 }

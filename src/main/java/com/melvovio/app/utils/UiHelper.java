@@ -399,7 +399,7 @@ public class UiHelper {
 							} else {
 								BrowserUtils.dial(fragment.getActivity(), item.getString("value"));
 							}
-							Analytics.tracker.trackEvent("call", type, parentId, item.getString("value"));
+							Analytics.instance.trackEvent("call", type, parentId, item.getString("value"));
 						}
 					};
 					break;
@@ -411,7 +411,7 @@ public class UiHelper {
 						@Override
 						public void onClick(View v) {
 							BrowserUtils.sendMail(fragment.getActivity(), item.getString("value"));
-							Analytics.tracker.trackEvent("mail", type, parentId, item.getString("value"));
+							Analytics.instance.trackEvent("mail", type, parentId, item.getString("value"));
 						}
 					};
 					break;
@@ -449,7 +449,7 @@ public class UiHelper {
 								} else {
 									BrowserUtils.openUrl(fragment, uri, "");
 								}
-								Analytics.tracker.trackEvent("website", type, parentId, item.getString("value"));
+								Analytics.instance.trackEvent("website", type, parentId, item.getString("value"));
 							}
 						};
 					} else {
@@ -460,7 +460,7 @@ public class UiHelper {
 							@Override
 							public void onClick(View v) {
 								BrowserUtils.openUrl(fragment, item.getString("value"), "");
-								Analytics.tracker.trackEvent("website", type, parentId, item.getString("value"));
+								Analytics.instance.trackEvent("website", type, parentId, item.getString("value"));
 							}
 						};
 					}
@@ -488,7 +488,7 @@ public class UiHelper {
 							} else {
 								BrowserUtils.openUrl(fragment, uri, "");
 							}
-							Analytics.tracker.trackEvent("opendocument", type, parentId, item.getString("value"));
+							Analytics.instance.trackEvent("opendocument", type, parentId, item.getString("value"));
 						}
 					};
 					break;
@@ -510,7 +510,7 @@ public class UiHelper {
 							Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + item.getString("value"));
 							Intent intent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
 							fragment.getActivity().startActivity(intent);
-							Analytics.tracker.trackEvent("address", type, parentId, item.getString("value"));
+							Analytics.instance.trackEvent("address", type, parentId, item.getString("value"));
 						}
 					};
 					break;
@@ -527,7 +527,7 @@ public class UiHelper {
 							String uri = "geo:" + item.getString("value") + "?q=" + item.getString("value");
 							Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
 							fragment.getActivity().startActivity(intent);
-							Analytics.tracker.trackEvent("address", type, parentId, item.getString("value"));
+							Analytics.instance.trackEvent("address", type, parentId, item.getString("value"));
 						}
 					};
 					break;
@@ -1129,7 +1129,7 @@ public class UiHelper {
 					@Override
 					public void onClick(View v) {
 						BrowserUtils.sendMail(fragment.getActivity(), item.getString("value"));
-						Analytics.tracker.trackEvent("mail", type, parentId, item.getString("value"));
+						Analytics.instance.trackEvent("mail", type, parentId, item.getString("value"));
 					}
 				};
 				spanned = null;
@@ -1146,7 +1146,7 @@ public class UiHelper {
 							BrowserUtils.dial(fragment.getActivity(), item.getString("value"));
 						}
 
-						Analytics.tracker.trackEvent("call", type, parentId, item.getString("value"));
+						Analytics.instance.trackEvent("call", type, parentId, item.getString("value"));
 					}
 				};
 			} else if (item.getOrDefault("type", "").equals("fax")) {
@@ -1178,7 +1178,7 @@ public class UiHelper {
 							} else {
 								BrowserUtils.openUrl(fragment, uri, "");
 							}
-							Analytics.tracker.trackEvent("opendocument", type, parentId, item.getString("value"));
+							Analytics.instance.trackEvent("opendocument", type, parentId, item.getString("value"));
 						}
 					};
 				} else {
@@ -1189,7 +1189,7 @@ public class UiHelper {
 						@Override
 						public void onClick(View v) {
 							BrowserUtils.openUrl(fragment, item.getString("value"), "");
-							Analytics.tracker.trackEvent("website", type, parentId, item.getString("value"));
+							Analytics.instance.trackEvent("website", type, parentId, item.getString("value"));
 						}
 					};
 				}
@@ -1202,7 +1202,7 @@ public class UiHelper {
 				onClickListener = new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						Analytics.tracker.trackEvent("opendocument", type, parentId, item.getString("value"));
+						Analytics.instance.trackEvent("opendocument", type, parentId, item.getString("value"));
 						if(fragment instanceof BaseFragment){
 							BaseFragment baseFragment = (BaseFragment)fragment;
 							if(!PermissionUtils.hasStoragePermission(baseFragment.getActivity())){
@@ -1226,7 +1226,7 @@ public class UiHelper {
 						Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + item.getString("value"));
 						Intent intent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
 						fragment.getActivity().startActivity(intent);
-						Analytics.tracker.trackEvent("address", type, parentId, item.getString("value"));
+						Analytics.instance.trackEvent("address", type, parentId, item.getString("value"));
 					}
 				};
 			} else {
@@ -1238,7 +1238,7 @@ public class UiHelper {
 							String uri = "geo:" + item.getString("value") + "?q=" + item.getString("value");
 							Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
 							fragment.getActivity().startActivity(intent);
-							Analytics.tracker.trackEvent("address", type, parentId, item.getString("value"));
+							Analytics.instance.trackEvent("address", type, parentId, item.getString("value"));
 						}
 					};
 				} else {

@@ -53,7 +53,7 @@ public class DetailRowsTest {
     private static BaseActivity openAnna() throws Exception {
         Bundle extras = new Bundle();
         extras.putString("id", "501");
-        return FeedTestSupport.open(ActivityNavigator.DETAIL, extras);
+        return FeedTestSupport.open(ActivityNavigator.SCREEN_ATTENDEE, extras);
     }
 
     private static Cell cell(BaseActivity activity, String text) {

@@ -80,7 +80,7 @@ public class LeaderboardTest {
 
         own.performClick();
         Intent detail = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ActivityNavigator.DETAIL, detail.getStringExtra("clazz"));
+        assertEquals(ActivityNavigator.SCREEN_ATTENDEE, detail.getStringExtra("clazz"));
         assertEquals("501", detail.getStringExtra("id"));
 
         // the podium's first place opens her name and company

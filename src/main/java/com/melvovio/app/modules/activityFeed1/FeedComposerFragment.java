@@ -19,7 +19,7 @@ import com.melvovio.app300000914.R;
 import localization.Localizer;
 
 /**
- * The post screen (ActivityNavigator.SCREEN_POST): KEY_SCREEN_TYPE 1 writes a comment on the post KEY_EXTRA_DATA,
+ * The post screen (ActivityNavigator.POST_SCREEN): KEY_SCREEN_TYPE 1 writes a comment on the post KEY_EXTRA_DATA,
  * 2 a new post in the topic KEY_EXTRA_DATA. Once the server has stored it the caller gets RESULT_OK with type
  * KEY_COMMENT_SUCCESS or KEY_POST_SUCCESS and the server's JSON of the stored comment or post in KEY_EXTRA_DATA.
  */

@@ -1007,7 +1007,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         if (!StringUtils.isEmpty(imageUrl)) {
             intent.putExtra("KEY_IMAGE_URL", imageUrl);
         }
-        ActivityNavigator.openScreen(getActivity(), intent, ActivityNavigator.SCREEN_PROFILE, " ", ActivityNavigator.ActivityType.Activity, true);
+        ActivityNavigator.openScreen(getActivity(), intent, ActivityNavigator.PROFILE, " ", ActivityNavigator.ActivityType.Activity, true);
     }
 
     private void openLikedBy(String postId) {
@@ -1650,7 +1650,7 @@ public class PostDetailFragment extends BaseFragment implements View.OnClickList
         ActivityNavigator.openScreen(
                 getActivity(),
                 intent,
-                ActivityNavigator.SCREEN_POST,
+                ActivityNavigator.POST_SCREEN,
                 title,
                 ActivityNavigator.ActivityType.Activity,
                 true

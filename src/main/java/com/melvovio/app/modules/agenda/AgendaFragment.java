@@ -148,10 +148,10 @@ public class AgendaFragment extends BaseFragment
         filterId = "";
         switch (filterType) {
             case Day:
-                Analytics.tracker.trackEvent("switchviewtype", "launcher", launcherId, "datetime");
+                Analytics.instance.trackEvent("switchviewtype", "launcher", launcherId, "datetime");
                 break;
             case Location:
-                Analytics.tracker.trackEvent("switchviewtype", "launcher", launcherId, "location");
+                Analytics.instance.trackEvent("switchviewtype", "launcher", launcherId, "location");
                 filterTypeText.setText(Localizer.getString("session_title_by_location"));
                 if (AgendaConfig.getInstance().getDisplayType().equalsIgnoreCase("both") && myAgendaMode) {
                     queryLocations(true);
@@ -166,10 +166,10 @@ public class AgendaFragment extends BaseFragment
                 updateLocationList();
                 break;
             case Alpha:
-                Analytics.tracker.trackEvent("switchviewtype", "launcher", launcherId, "alphabetical");
+                Analytics.instance.trackEvent("switchviewtype", "launcher", launcherId, "alphabetical");
                 break;
             case Track:
-                Analytics.tracker.trackEvent("switchviewtype", "launcher", launcherId, "track");
+                Analytics.instance.trackEvent("switchviewtype", "launcher", launcherId, "track");
                 filterTypeText.setText(Localizer.getString("session_action_track"));
                 if (AgendaConfig.getInstance().getDisplayType().equalsIgnoreCase("both") && myAgendaMode) {
                     queryTracks(true, myAgendaMode);
@@ -186,19 +186,19 @@ public class AgendaFragment extends BaseFragment
                 updateTrackList();
                 break;
             case TimeLine:
-                Analytics.tracker.trackEvent("switchviewtype", "launcher", launcherId, "timeline");
+                Analytics.instance.trackEvent("switchviewtype", "launcher", launcherId, "timeline");
                 datesLayout.setVisibility(View.VISIBLE);
                 timeLineFilterLayout.setVisibility(View.VISIBLE);
                 datesLayout.setBackgroundColor(Localizer.getColor("navbarColor"));
                 setupTimeline();
                 break;
             case Topic:
-                Analytics.tracker.trackEvent("switchviewtype", "launcher", launcherId, "type");
+                Analytics.instance.trackEvent("switchviewtype", "launcher", launcherId, "type");
                 filterTypeText.setText(Localizer.getString("session_title_by_sessiongroup"));
                 setupSessionGroups(false);
                 break;
             case MEETINGS:
-                Analytics.tracker.trackEvent("switchviewtype", "launcher", launcherId, "meetings");
+                Analytics.instance.trackEvent("switchviewtype", "launcher", launcherId, "meetings");
                 break;
         }
 
@@ -1027,9 +1027,9 @@ public class AgendaFragment extends BaseFragment
             refreshPager();
         }
         if (myAgendaMode) {
-            Analytics.tracker.trackEvent("launcher", launcherId, "myagenda");
+            Analytics.instance.trackEvent("launcher", launcherId, "myagenda");
         } else {
-            Analytics.tracker.trackEvent("launcher", launcherId, "agenda");
+            Analytics.instance.trackEvent("launcher", launcherId, "agenda");
         }
     }
 
@@ -1181,9 +1181,9 @@ public class AgendaFragment extends BaseFragment
             public void onPageSelected(int position) {
                 myAgendaMode = position == 1;
                 if (myAgendaMode) {
-                    Analytics.tracker.trackEvent("launcher", getArguments().getString("launcherid", ""), "myagenda");
+                    Analytics.instance.trackEvent("launcher", getArguments().getString("launcherid", ""), "myagenda");
                 } else {
-                    Analytics.tracker.trackEvent("launcher", getArguments().getString("launcherid", ""), "agenda");
+                    Analytics.instance.trackEvent("launcher", getArguments().getString("launcherid", ""), "agenda");
                 }
 
                 if (FilterType.Location == filterType) {

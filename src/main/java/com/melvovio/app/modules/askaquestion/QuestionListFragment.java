@@ -90,7 +90,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
 
     private String speakerId, eventId, sessionId, speakerName, sessionName;
     private String moderationMode = "";
-    private String role = StringKeys.ROLE_DEFAULT;
+    private String role = StringKeys.ROLE_ATTENDEE;
 
     private int pageSize = 20;
     private boolean questionsEnabled = true;
@@ -211,7 +211,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
         role = registrant.get("reg_roles");
 
         if (role == null) {
-            role = StringKeys.ROLE_DEFAULT;
+            role = StringKeys.ROLE_ATTENDEE;
         } else {
             // reg_roles is a comma-separated list and only its first entry is used. For example,
             // "speaker,attendee" gives speaker.
@@ -231,14 +231,14 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
             List<FeedItem> speakers = DataStore.queryList("SELECT speakers.registrantid FROM speakers INNER JOIN speaker_session ON speaker_session.speakerid == speakers.id WHERE speaker_session.sessionid = " + DatabaseUtils.sqlEscapeString(sessionId) + " AND speakers.registrantid= " + DatabaseUtils.sqlEscapeString(String.valueOf(registrantId)));
 
             if (speakers == null || speakers.isEmpty()) {
-                role = StringKeys.ROLE_DEFAULT;
+                role = StringKeys.ROLE_ATTENDEE;
             }
         }
 
         // When opened as an attendee, any role other than attendee becomes the default role.
         if (speakerAsAttendee) {
             if (!role.equalsIgnoreCase(StringKeys.ROLE_ATTENDEE))
-                role = StringKeys.ROLE_DEFAULT;
+                role = StringKeys.ROLE_ATTENDEE;
         }
 
         // Speakers under "onestep" moderation see only moderated questions. The server request
@@ -368,7 +368,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
                 if (eventSettings.has("displayquestions")) {
                     //Display Question or not as per the event settings.
 
-                    if (role.equalsIgnoreCase(StringKeys.ROLE_DEFAULT)) {
+                    if (role.equalsIgnoreCase(StringKeys.ROLE_ATTENDEE)) {
                         if (eventSettings.get("displayquestions").equalsIgnoreCase("1")) {
                             requestQuestions(offSet, limit, viewType, showLoading);
                         } else {
@@ -634,7 +634,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
         // must exist by the time the menu is built.
         boolean reactionsAllowed = eventSettings.getOrDefault("allowlike", "0").equals("1") || eventSettings.getOrDefault("allowdislike", "0").equals("1");
         // The info item appears for any non-default role, or when likes or dislikes are allowed.
-        if (!role.equalsIgnoreCase(StringKeys.ROLE_DEFAULT) || reactionsAllowed) {
+        if (!role.equalsIgnoreCase(StringKeys.ROLE_ATTENDEE) || reactionsAllowed) {
             infoItem = menu.add(Menu.NONE, 2362, 1, Localizer.getString(StringKeys.KEY_INFO));
             infoItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             infoItem.setIcon(UiHelper.getTintedDrawable(getActivity(), R.drawable.navbar_icon_info, Localizer.getColor("navigationColor")));
@@ -825,7 +825,7 @@ public class QuestionListFragment extends BaseFragment implements View.OnClickLi
             // the adapter and menu treat the user as a plain attendee.
             attendeeImage.setVisibility(View.GONE);
             anonymousImage.setVisibility(View.VISIBLE);
-            role = StringKeys.ROLE_DEFAULT;
+            role = StringKeys.ROLE_ATTENDEE;
             questionAdapter = new QuestionAdapter(questions, getActivity(), this, role, eventSettings, pageSize);
             listAdapter = questionAdapter;
             questionsRecycler.setAdapter(questionAdapter);

@@ -70,7 +70,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
     private boolean moderated;
     private String moderation = "";
     private int pageSize = 20;
-    private String viewType = StringKeys.VIEW_TYPE_NEWEST;
+    private String viewType = StringKeys.VIEW_TYPE_ALL;
     private boolean isLoggedIn;
     private String eventId, speakerId, speakerName, sessionId, sessionName;
     private TextView emptyText, speakerListTop;
@@ -245,7 +245,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
                     intent.putExtra("showlike", questionSettings.getOrDefault("allowlike", "0").equals("1"));
                     intent.putExtra("dislike", questionSettings.getOrDefault("allowdislike", "0").equals("1"));
                 }
-                ActivityNavigator.startScreenForResult(getActivity(), intent, ActivityNavigator.INFO_REQUEST, Localizer.getString(StringKeys.KEY_INFO));
+                ActivityNavigator.startScreenForResult(getActivity(), intent, ActivityNavigator.REQUEST_CODE_INFO, Localizer.getString(StringKeys.KEY_INFO));
                 break;
             case 2363:
                 // update the toggle state
@@ -354,7 +354,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
             } else if (moderation.equalsIgnoreCase(StringKeys.MODERATION_SPEAKER)) {
                 speakerListTop.setText(Localizer.getString(StringKeys.KEY_SPEAKER_QUESTIONS));
             } else if (moderation.equalsIgnoreCase(StringKeys.MODERATION_ATTENDEE)) {
-                speakerListTop.setText(Localizer.getString(StringKeys.KEY_ATTENDEE_QUESTIONS));
+                speakerListTop.setText(Localizer.getString(StringKeys.KEY_LIST_TOP_ATTENDEES));
             }
         }
         typeQuestionText.setText(Localizer.getString(StringKeys.KEY_TYPE_YOUR_QUESTION));
@@ -415,7 +415,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
             loadQuestions(0, pageSize, viewType, false);
         } else {
             swipeRefresh.setRefreshing(false);
-            Snackbar.make(rootView, Localizer.getString(StringKeys.KEY_CONNECTION_ERROR), Snackbar.LENGTH_LONG).show();
+            Snackbar.make(rootView, Localizer.getString(StringKeys.KEY_NO_INTERNET), Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -469,11 +469,11 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
                     Localizer.getColor("navigationColor")));
         }
         if (role.equalsIgnoreCase("moderator") && !moderation.equalsIgnoreCase("none")) {
-            moderateItem = menu.add(Menu.NONE, 2363, 2, Localizer.getString(StringKeys.KEY_MODERATE));
+            moderateItem = menu.add(Menu.NONE, 2363, 2, Localizer.getString(StringKeys.KEY_MODERATION_OFF));
             moderateItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         } else {
             if (role.equalsIgnoreCase(StringKeys.ROLE_SPEAKER) && moderation.equalsIgnoreCase("none")) {
-                moderateItem = menu.add(Menu.NONE, 2363, 2, Localizer.getString(StringKeys.KEY_MODERATE));
+                moderateItem = menu.add(Menu.NONE, 2363, 2, Localizer.getString(StringKeys.KEY_MODERATION_OFF));
                 moderateItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT);
             }
         }
@@ -494,7 +494,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
 
         if (menuReady) {
             moderated = role.equalsIgnoreCase(StringKeys.ROLE_SPEAKER) && moderation.equalsIgnoreCase("onestep");
-            if (viewType.equals(StringKeys.VIEW_TYPE_NEWEST)) {
+            if (viewType.equals(StringKeys.VIEW_TYPE_ALL)) {
                 enableAutoRefresh();
             } else {
                 disableAutoRefresh();
@@ -527,8 +527,8 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
 
     private void showSortMenu() {
         List<SortOption> items = new ArrayList<>(2);
-        items.add(new SortOption(0, Localizer.getString(StringKeys.KEY_SORT_POPULAR)));
-        items.add(new SortOption(1, Localizer.getString(StringKeys.KEY_SORT_NEWEST)));
+        items.add(new SortOption(0, Localizer.getString(StringKeys.KEY_FILTER_POPULAR)));
+        items.add(new SortOption(1, Localizer.getString(StringKeys.KEY_FILTER_LATEST)));
 
         DialogHelper.showOptionsDialog(getContext(), items, (id, label) -> {
             switch (id) {
@@ -543,7 +543,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
                     } else {
                         enableAutoRefresh();
                     }
-                    viewType = StringKeys.VIEW_TYPE_NEWEST;
+                    viewType = StringKeys.VIEW_TYPE_ALL;
                     reloadAdapter();
                     break;
             }
@@ -570,9 +570,9 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
             return;
         }
         if (filterToggled) {
-            moderateItem.setTitle(Localizer.getString(StringKeys.KEY_MODERATE_ACTIVE));
+            moderateItem.setTitle(Localizer.getString(StringKeys.KEY_MODERATION_ON));
         } else {
-            moderateItem.setTitle(Localizer.getString(StringKeys.KEY_MODERATE));
+            moderateItem.setTitle(Localizer.getString(StringKeys.KEY_MODERATION_OFF));
         }
     }
 
@@ -1009,7 +1009,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
         listPairs.add(new ParcelableNameValuePair("qId", questionId));
         listPairs.add(new ParcelableNameValuePair("eventid", eventId));
         listPairs.add(new ParcelableNameValuePair("udid", DeviceUtils.getDeviceId(getContext())));
-        listPairs.add(new ParcelableNameValuePair("viewtype", StringKeys.VIEW_TYPE_NEWEST));
+        listPairs.add(new ParcelableNameValuePair("viewtype", StringKeys.VIEW_TYPE_ALL));
         QuestionRequestObject questionRequest = new QuestionRequestObject(listPairs, false);
         AsyncInputOperations asyncOps = new AsyncInputOperations(10033, questionRequest);
         final Bundle questionBundle = new Bundle();
@@ -1190,7 +1190,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
             }
             skipResume = true;
             seenIds.clear();
-            ActivityNavigator.startScreenForResult(getActivity(), intent, ActivityNavigator.NEW_QUESTION_REQUEST, title);
+            ActivityNavigator.startScreenForResult(getActivity(), intent, ActivityNavigator.REQUEST_CODE_ASK, title);
             if (filterToggled) {
                 filterToggled = false;
                 updateSortTitle();
@@ -1321,7 +1321,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
             }
             filterToggled = false;
             updateSortTitle();
-            Snackbar.make(rootView, Localizer.getString(StringKeys.KEY_QUESTION_DELETED), Snackbar.LENGTH_LONG).show();
+            Snackbar.make(rootView, Localizer.getString(StringKeys.KEY_QUESTION_MARKED), Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -1447,7 +1447,7 @@ public class QuestionListFragment2 extends BaseFragment implements View.OnClickL
             if (feedItems.size() > 0) {
                 listAdapter.setItems(questions, true);
             }
-            Snackbar.make(rootView, Localizer.getString(StringKeys.KEY_CONNECTION_ERROR), Snackbar.LENGTH_LONG).show();
+            Snackbar.make(rootView, Localizer.getString(StringKeys.KEY_NO_INTERNET), Snackbar.LENGTH_LONG).show();
         }
         if (questions.size() == 0) {
             questionList.setVisibility(View.INVISIBLE);
