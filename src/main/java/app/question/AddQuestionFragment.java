@@ -596,7 +596,7 @@ public class AddQuestionFragment extends BaseFragment implements View.OnClickLis
                 // Reached when no network is available. Nothing is sent and submitting stays
                 // false.
                 Snackbar.make(rootView,
-                        Localizer.getString(StringKeys.ERROR_NOT_LOGGED_IN), Snackbar.LENGTH_LONG)
+                        Localizer.getString(StringKeys.ERROR_NO_CONNECTION), Snackbar.LENGTH_LONG)
                         .show();
             }
         }

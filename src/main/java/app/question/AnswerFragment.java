@@ -210,7 +210,7 @@ public class AnswerFragment extends BaseFragment implements LoaderManager.Loader
                             Snackbar.make(rootView, StringKeys.ANSWER_EMPTY_MESSAGE, Snackbar.LENGTH_LONG).show();
                         }
                     } else {
-                        Snackbar.make(rootView, Localizer.getString(StringKeys.NOT_LOGGED_IN_MESSAGE), Snackbar.LENGTH_LONG).show();
+                        Snackbar.make(rootView, Localizer.getString(StringKeys.ERROR_NO_CONNECTION), Snackbar.LENGTH_LONG).show();
                     }
 
 

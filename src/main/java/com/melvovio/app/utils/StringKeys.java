@@ -38,8 +38,7 @@ public class StringKeys {
     public static final String ERROR_NAME_EMPTY = "qa_error_name";
     public static final String ERROR_COMPANY_EMPTY = "qa_error_company";
     public static final String ERROR_QUESTION_EMPTY = "qa_error_question_empty";
-    public static final String ERROR_NOT_LOGGED_IN = "qa_error_no_connection";
-    public static final String NOT_LOGGED_IN_MESSAGE = ERROR_NOT_LOGGED_IN;
+    public static final String ERROR_NO_CONNECTION = "qa_error_no_connection";
 
     public static final String ANONYMOUS_NAME = "qa_label_anonymous";
     public static final String ANSWER_HINT = "qa_hint_answer";
